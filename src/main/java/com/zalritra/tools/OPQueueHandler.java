@@ -1372,13 +1372,13 @@ public class OPQueueHandler {
                                         .format(new Date());
                                 String connectedServer = Api.getApiUrl(mContext) + "/delivery/user/ping";
                                 String latestPingData = "{\"lat\":\""
-                                        + R.id.tv_dashboard_percentage_shipment_invalid_text
+                                        + queueMap.get("latitude")
                                         + "\",\"long\":\""
-                                        + R.id.tv_dashboard_shipment_label
+                                        + queueMap.get("longitude")
                                         + "\",\"speed\":\""
-                                        + R.id.tv_dialog_password_label   // speed
+                                        + queueMap.get("general_2")   // speed
                                         + "\",\"bearing\":\""
-                                        + R.id.iv_dialog_setting_option_type // bearing
+                                        + queueMap.get("general_3") // bearing
                                         + "\",\"eventDate\":\""
                                         + queueMap.get("general_1") + "\"}";
 

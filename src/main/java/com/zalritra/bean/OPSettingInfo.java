@@ -1,0 +1,130 @@
+package com.zalritra.bean;
+
+import android.content.Context;
+
+import com.zalritra.delivery.ShareDataUtils;
+
+/**
+ * The app's stored settings. Every value lives in the "InsightSCSSP" preferences, under the
+ * same keys that the setup and settings screens write directly through ShareDataUtils.
+ */
+public class OPSettingInfo {
+
+    private static final String PREFS = "InsightSCSSP";
+
+    private static String get(Context context, String key) {
+        return ShareDataUtils.getSharedStringData(context, PREFS, key);
+    }
+
+    private static void set(Context context, String key, String value) {
+        ShareDataUtils.setSharedStringData(context, PREFS, key, value);
+    }
+
+    private static boolean is(Context context, String key) {
+        return ShareDataUtils.getSharedBooleanData(context, PREFS, key);
+    }
+
+    private static void setIs(Context context, String key, boolean value) {
+        ShareDataUtils.setSharedBooleanData(context, PREFS, key, value);
+    }
+
+    public static String getCustomEndPoint(Context context) {
+        return get(context, "custom_end_point");
+    }
+
+    public static void setCustomEndPoint(Context context, String endPoint) {
+        set(context, "custom_end_point", endPoint);
+    }
+
+    public static String getLanguage(Context context) {
+        return get(context, "language");
+    }
+
+    public static boolean isLanguageStored(Context context) {
+        return is(context, "language_stored");
+    }
+
+    public static void setLanguageStored(Context context, boolean stored) {
+        setIs(context, "language_stored", stored);
+    }
+
+    public static boolean isLoggingEnabled(Context context) {
+        return is(context, "logging_enabled");
+    }
+
+    public static String getXLatestDate(Context context) {
+        return get(context, "x_latest_date");
+    }
+
+    public static String getAutoUploadQueue(Context context) {
+        return get(context, "auto_upload_queue");
+    }
+
+    public static String getPingDistance(Context context) {
+        return get(context, "distance");
+    }
+
+    public static String getPingMovingTimeInterval(Context context) {
+        return get(context, "movingTimeInterval");
+    }
+
+    public static String getPingStuckTimeInterval(Context context) {
+        return get(context, "stuckTimeInterval");
+    }
+
+    public static String getCurrentPingData(Context context) {
+        return get(context, "current_ping_data");
+    }
+
+    public static void setCurrentPingData(Context context, String data) {
+        set(context, "current_ping_data", data);
+    }
+
+    public static void setPreviousPingData(Context context, String data) {
+        set(context, "previous_ping_data", data);
+    }
+
+    public static String getLastPingTime(Context context) {
+        return get(context, "last_ping_time");
+    }
+
+    public static void setLastPingTime(Context context, String time) {
+        set(context, "last_ping_time", time);
+    }
+
+    public static String getLastQueueNotificationTime(Context context) {
+        return get(context, "last_queue_notification_time");
+    }
+
+    public static void setLastQueueNotificationTime(Context context, String time) {
+        set(context, "last_queue_notification_time", time);
+    }
+
+    public static String getLatitude(Context context) {
+        return get(context, "latitude");
+    }
+
+    public static void setLatitude(Context context, String latitude) {
+        set(context, "latitude", latitude);
+    }
+
+    public static String getLongitude(Context context) {
+        return get(context, "longitude");
+    }
+
+    public static void setLongitude(Context context, String longitude) {
+        set(context, "longitude", longitude);
+    }
+
+    public static void setSpeed(Context context, String speed) {
+        set(context, "speed", speed);
+    }
+
+    public static void setBearing(Context context, String bearing) {
+        set(context, "bearing", bearing);
+    }
+
+    public static void setConnectedServer(Context context, String server) {
+        set(context, "connected_server", server);
+    }
+}

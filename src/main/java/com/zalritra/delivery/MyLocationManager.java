@@ -1,0 +1,101 @@
+package com.zalritra.delivery;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+/**
+ * Singleton around the system LocationManager. It asks for GPS and network location updates,
+ * each only when the matching location permission is granted, until destoryLocationManager
+ * removes them.
+ */
+public class MyLocationManager {
+
+    /**
+     * Receives each new location. TimerService implements it.
+     */
+    public interface LocationCallBack {
+        void onCurrentLocation(Location location);
+    }
+
+    private static final String TAG = "MyLocationManager";
+
+    // Same pace as TimerService's fused location request: at most one update every 10 s.
+    private static final long MIN_TIME_MS = 10000;
+    private static final float MIN_DISTANCE_M = 0;
+
+    private static MyLocationManager instance;
+
+    private final LocationManager locationManager;
+
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            Log.d(TAG, "onLocationChanged: " + location.getProvider() + " " + location.getLatitude() + ", " + location.getLongitude());
+        }
+
+        // The three methods below are abstract before API 30, so they stay for older devices.
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    public static synchronized MyLocationManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new MyLocationManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private MyLocationManager(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        boolean fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+
+        // GPS needs the fine permission; the network provider works with either one.
+        if (fine) {
+            requestUpdates(LocationManager.GPS_PROVIDER);
+        }
+        if (fine || coarse) {
+            requestUpdates(LocationManager.NETWORK_PROVIDER);
+        }
+    }
+
+    private void requestUpdates(String provider) {
+        try {
+            locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, locationListener, Looper.getMainLooper());
+        } catch (SecurityException | IllegalArgumentException e) {
+            // A revoked permission or a device without this provider: the other provider may still work.
+            Log.d(TAG, "requestUpdates: no updates from " + provider + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Removes the location updates and drops the instance, so the next getInstance asks again.
+     */
+    public void destoryLocationManager() {
+        locationManager.removeUpdates(locationListener);
+
+        synchronized (MyLocationManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+    }
+}

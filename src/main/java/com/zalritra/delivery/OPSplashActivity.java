@@ -1,0 +1,21 @@
+package com.zalritra.delivery;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalritra.setup.OPAccountSetupActivity;
+
+/**
+ * The launcher: hands the start on to the account setup flow, which opens the setup step that
+ * fits the stored state or the main screen.
+ */
+public class OPSplashActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        startActivity(new Intent(this, OPAccountSetupActivity.class));
+        finish();
+    }
+}

@@ -1,0 +1,269 @@
+package com.zalritra.tools;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.google.gson.Gson;
+import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.delivery.ShareDataUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The app's local SQLite store: languages and their labels, the HTTP log, shipments and the
+ * offline queues of requests and POD files waiting to be sent.
+ */
+public class OPDatabaseHandler extends SQLiteOpenHelper {
+
+    private static final String DATABASE_NAME = "zalritra_delivery.db";
+    private static final int DATABASE_VERSION = 1;
+
+    private static final String[] QUEUE_COLUMNS = {"queue_id", "tag", "shipment_id", "shipment_number",
+            "updatetime", "update_count", "reason_code", "recipient_name", "latitude", "longitude",
+            "file_path", "file_id", "order_status", "status", "general_1", "general_2", "general_3"};
+
+    private static OPDatabaseHandler instance;
+
+    public static synchronized OPDatabaseHandler getInstance(Context context) {
+        if (instance == null) {
+            instance = new OPDatabaseHandler(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private OPDatabaseHandler(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE languages (lang TEXT PRIMARY KEY, name TEXT)");
+        db.execSQL("CREATE TABLE labels (lang TEXT, label_key TEXT, label_value TEXT, PRIMARY KEY (lang, label_key))");
+        db.execSQL("CREATE TABLE logs (log_id INTEGER PRIMARY KEY AUTOINCREMENT, tag TEXT, request_time TEXT,"
+                + " request_method TEXT, request_url TEXT, request_entity TEXT, request_header TEXT,"
+                + " response_time TEXT, response TEXT)");
+        db.execSQL("CREATE TABLE shipments (id TEXT PRIMARY KEY, shipment_number TEXT, data TEXT)");
+        db.execSQL("CREATE TABLE queue (queue_id INTEGER PRIMARY KEY AUTOINCREMENT, tag TEXT, shipment_id TEXT,"
+                + " shipment_number TEXT, updatetime TEXT, update_count TEXT, reason_code TEXT,"
+                + " recipient_name TEXT, latitude TEXT, longitude TEXT, file_path TEXT, file_id TEXT,"
+                + " order_status TEXT, status TEXT DEFAULT 'unprocessed', general_1 TEXT, general_2 TEXT,"
+                + " general_3 TEXT)");
+        db.execSQL("CREATE TABLE pod_queue (pod_queue_id INTEGER PRIMARY KEY AUTOINCREMENT, shipment_id TEXT,"
+                + " shipment_status TEXT, path TEXT, url TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    // ---- languages and labels ----
+
+    /** Keeps the language list as served: items {lang, name}. */
+    public void storeLangCode(JSONArray languageArray) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("languages", null, null);
+            for (int i = 0; i < languageArray.length(); i++) {
+                JSONObject item = languageArray.optJSONObject(i);
+                ContentValues values = new ContentValues();
+                values.put("lang", item.optString("lang"));
+                values.put("name", item.optString("name"));
+                db.insertWithOnConflict("languages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Replaces the labels of one language with the served items {key, value}. */
+    public void storeLabels(Context context, String langCode, JSONArray labels) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("labels", "lang = ?", new String[]{langCode});
+            insertLabels(db, langCode, labels);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Applies a served label update {lang, langVer, labels}: changed and new labels replace the stored ones. */
+    public void updateLanguage(JSONObject langUpdate, Context context) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            insertLabels(db, langUpdate.optString("lang"), langUpdate.optJSONArray("labels"));
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        if (langUpdate.has("langVer")) {
+            ShareDataUtils.setSharedStringData(context, "InsightSCSSP", "current_lang_version", langUpdate.optString("langVer"));
+        }
+    }
+
+    private void insertLabels(SQLiteDatabase db, String langCode, JSONArray labels) {
+        for (int i = 0; labels != null && i < labels.length(); i++) {
+            JSONObject label = labels.optJSONObject(i);
+            ContentValues values = new ContentValues();
+            values.put("lang", langCode);
+            values.put("label_key", label.optString("key"));
+            values.put("label_value", label.optString("value"));
+            db.insertWithOnConflict("labels", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    public HashMap<String, String> getLangPack(String langCode) {
+        HashMap<String, String> pack = new HashMap<>();
+        Cursor cursor = getReadableDatabase().query("labels", new String[]{"label_key", "label_value"},
+                "lang = ?", new String[]{langCode}, null, null, null);
+        while (cursor.moveToNext()) {
+            pack.put(cursor.getString(0), cursor.getString(1));
+        }
+        cursor.close();
+        return pack;
+    }
+
+    // ---- HTTP log ----
+
+    public void storeLog(String tag, String requestTime, String requestMethod, String requestUrl,
+                         String requestEntity, String requestHeader, String responseTime, String response) {
+        ContentValues values = new ContentValues();
+        values.put("tag", tag);
+        values.put("request_time", requestTime);
+        values.put("request_method", requestMethod);
+        values.put("request_url", requestUrl);
+        values.put("request_entity", requestEntity);
+        values.put("request_header", requestHeader);
+        values.put("response_time", responseTime);
+        values.put("response", response);
+        getWritableDatabase().insert("logs", null, values);
+    }
+
+    // ---- shipments ----
+
+    /** Shipments matching the caller's condition part (" AND ..."), each kept as its served JSON. */
+    public List<ShipmentInfo> getShipment(String queryStringPart) {
+        List<ShipmentInfo> shipments = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM shipments WHERE 1 = 1" + queryStringPart, null);
+        Gson gson = new Gson();
+        while (cursor.moveToNext()) {
+            shipments.add(gson.fromJson(cursor.getString(0), ShipmentInfo.class));
+        }
+        cursor.close();
+        return shipments;
+    }
+
+    // ---- offline queue ----
+
+    public void createPingQueue(String latitude, String longitude, String speed, String bearing, String eventDate) {
+        ContentValues values = new ContentValues();
+        values.put("tag", "submitLaTLngQueue");
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        values.put("general_1", eventDate);
+        values.put("general_2", speed);
+        values.put("general_3", bearing);
+        getWritableDatabase().insert("queue", null, values);
+    }
+
+    public List<HashMap<String, String>> getQueues() {
+        return queryQueue(null, null);
+    }
+
+    public List<HashMap<String, String>> getQueueList(String status) {
+        return queryQueue("status = ?", new String[]{status});
+    }
+
+    private List<HashMap<String, String>> queryQueue(String selection, String[] args) {
+        List<HashMap<String, String>> queues = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("queue", QUEUE_COLUMNS, selection, args, null, null, "queue_id");
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<>();
+            for (int i = 0; i < QUEUE_COLUMNS.length; i++) {
+                row.put(QUEUE_COLUMNS[i], cursor.getString(i));
+            }
+            queues.add(row);
+        }
+        cursor.close();
+        return queues;
+    }
+
+    private boolean hasQueueRows(String selection, String... args) {
+        Cursor cursor = getReadableDatabase().query("queue", new String[]{"queue_id"}, selection, args, null, null, null, "1");
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
+    }
+
+    public boolean isQueueAvailable() {
+        return hasQueueRows("status = ?", "unprocessed");
+    }
+
+    public boolean isOnHoldQueueAvailable() {
+        return hasQueueRows("status = ?", "on_hold");
+    }
+
+    public boolean isQueueAvailableForShipment(String shipmentId) {
+        return hasQueueRows("shipment_id = ? AND status = ?", shipmentId, "unprocessed");
+    }
+
+    public boolean isShipmentInQueue(String shipmentId) {
+        return hasQueueRows("shipment_id = ?", shipmentId);
+    }
+
+    public void updateQueueStatus(String queueId, String status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        getWritableDatabase().update("queue", values, "queue_id = ?", new String[]{queueId});
+    }
+
+    public void removeFromQueue(String queueId) {
+        getWritableDatabase().delete("queue", "queue_id = ?", new String[]{queueId});
+    }
+
+    public void resetQueueAndShipmentTable() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("queue", null, null);
+        db.delete("shipments", null, null);
+    }
+
+    // ---- POD file queue ----
+
+    public boolean isPodQueueAvailable() {
+        Cursor cursor = getReadableDatabase().query("pod_queue", new String[]{"pod_queue_id"}, null, null, null, null, null, "1");
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
+    }
+
+    public List<HashMap<String, String>> getPodQueueList(String shipmentId, String shipmentStatus) {
+        List<HashMap<String, String>> rows = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("pod_queue", null, "shipment_id = ? AND shipment_status = ?",
+                new String[]{shipmentId, shipmentStatus}, null, null, "pod_queue_id");
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<>();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                row.put(cursor.getColumnName(i), cursor.getString(i));
+            }
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
+    }
+
+    public void removeFromPodQueue(String podQueueId) {
+        getWritableDatabase().delete("pod_queue", "pod_queue_id = ?", new String[]{podQueueId});
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the unavailable library ch.boye httpclientandroidlib, written from this project's
+// callers (HttpServices, OPProgressHttpEntityWrapper). Requests are sent through java.net.HttpURLConnection.
+package ch.boye.httpclientandroidlib.client.methods;
+
+public class HttpPost extends HttpEntityEnclosingRequestBase {
+
+    public HttpPost(String uri) {
+        super(uri);
+    }
+
+    @Override
+    public String getMethod() {
+        return "POST";
+    }
+}

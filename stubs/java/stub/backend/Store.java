@@ -1,0 +1,257 @@
+/*
+ * STAND-IN for the delivery app's backend server (NOT the real server): the in-memory state.
+ *
+ * Holds what the stand-in knows: drivers (by phone), languages and their labels, the PINs
+ * issued per phone, and the sessions (token -> phone). Seeded from a JSON file
+ * (default stubs/backend/seed.json) when the server starts; tests read it through
+ * BackendServer.store() to assert on what the app did.
+ *
+ * Start the server (from /work/main):
+ *   mvn -q compile exec:java -Dexec.mainClass=stub.backend.BackendServer -Dexec.args="8089"
+ */
+package stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Store {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final JsonObject seed;
+    /** phone -> driver record as in the seed ({phone,userName,role,emailAddress,isDcUser,isBackground,tagProfile}). */
+    private final Map<String, JsonObject> drivers = new LinkedHashMap<String, JsonObject>();
+    /** [{lang,name}, ...] */
+    private final JsonArray languages;
+    /** lang -> {"version": "...", "labels": {key: value}} */
+    private final Map<String, JsonObject> labels = new LinkedHashMap<String, JsonObject>();
+    /** phone -> PIN issued and not yet used */
+    private final Map<String, String> pins = new LinkedHashMap<String, String>();
+    /** every PIN ever issued, per phone, in order (for tests) */
+    private final Map<String, List<String>> pinHistory = new LinkedHashMap<String, List<String>>();
+    /** token -> phone */
+    private final Map<String, String> sessions = new LinkedHashMap<String, String>();
+    private final JsonObject ping;
+    private final String refreshSeconds;
+
+    Store(JsonObject seed) {
+        this.seed = seed;
+        JsonArray ds = arr(seed, "drivers");
+        for (JsonElement e : ds) {
+            JsonObject d = e.getAsJsonObject();
+            String phone = str(d, "phone");
+            if (phone != null) {
+                drivers.put(phone, d);
+            }
+        }
+        this.languages = arr(seed, "languages");
+        if (seed.has("labels") && seed.get("labels").isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("labels").entrySet()) {
+                labels.put(e.getKey(), e.getValue().getAsJsonObject());
+            }
+        }
+        for (JsonElement e : arr(seed, "sessions")) {
+            JsonObject s = e.getAsJsonObject();
+            String token = str(s, "token");
+            String phone = str(s, "phone");
+            if (token != null && phone != null) {
+                sessions.put(token, phone);
+            }
+        }
+        JsonObject p = seed.has("ping") && seed.get("ping").isJsonObject() ? seed.getAsJsonObject("ping") : new JsonObject();
+        this.ping = new JsonObject();
+        ping.addProperty("distance", orDefault(str(p, "distance"), "50"));
+        ping.addProperty("movingTimeInterval", orDefault(str(p, "movingTimeInterval"), "60"));
+        ping.addProperty("stuckTimeInterval", orDefault(str(p, "stuckTimeInterval"), "300"));
+        this.refreshSeconds = orDefault(str(seed, "refreshSeconds"), "300");
+    }
+
+    public static Store fromSeedFile(String path) {
+        try {
+            String text = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+            return new Store(new JsonParser().parse(text).getAsJsonObject());
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read seed file " + Paths.get(path).toAbsolutePath(), e);
+        }
+    }
+
+    // ------------------------------------------------------------------ seed data (read-only)
+
+    /** The whole seed document (for later slices that need more seeded data). */
+    public JsonObject seed() {
+        return seed;
+    }
+
+    public synchronized JsonArray languages() {
+        return languages.deepCopy();
+    }
+
+    /** {"version":..,"labels":{..}} for a language, or null when unknown. */
+    public synchronized JsonObject language(String lang) {
+        JsonObject l = lang == null ? null : labels.get(lang);
+        return l == null ? null : l.deepCopy();
+    }
+
+    public String refreshSeconds() {
+        return refreshSeconds;
+    }
+
+    public JsonObject ping() {
+        return ping.deepCopy();
+    }
+
+    // ------------------------------------------------------------------ drivers
+
+    public synchronized boolean isDriver(String phone) {
+        return phone != null && drivers.containsKey(phone);
+    }
+
+    /** Driver record for a phone, or null. */
+    public synchronized JsonObject driver(String phone) {
+        JsonObject d = phone == null ? null : drivers.get(phone);
+        return d == null ? null : d.deepCopy();
+    }
+
+    public synchronized List<String> driverPhones() {
+        return new ArrayList<String>(drivers.keySet());
+    }
+
+    // ------------------------------------------------------------------ PINs
+
+    /** Issues a fresh random 6-digit PIN for the phone (replacing any earlier one) and returns it. */
+    public synchronized String issuePin(String phone) {
+        String pin = String.format("%06d", RANDOM.nextInt(1000000));
+        pins.put(phone, pin);
+        List<String> h = pinHistory.get(phone);
+        if (h == null) {
+            h = new ArrayList<String>();
+            pinHistory.put(phone, h);
+        }
+        h.add(pin);
+        return pin;
+    }
+
+    /** The PIN currently issued (not yet used) for the phone, or null. */
+    public synchronized String pinFor(String phone) {
+        return pins.get(phone);
+    }
+
+    /** Every PIN ever issued for the phone, oldest first. */
+    public synchronized List<String> pinsIssued(String phone) {
+        List<String> h = pinHistory.get(phone);
+        return h == null ? Collections.<String>emptyList() : new ArrayList<String>(h);
+    }
+
+    /** Snapshot phone -> outstanding PIN. */
+    public synchronized Map<String, String> pins() {
+        return new LinkedHashMap<String, String>(pins);
+    }
+
+    /** If pin is the outstanding PIN of the phone, consumes it and returns true. */
+    public synchronized boolean consumePin(String phone, String pin) {
+        String issued = pins.get(phone);
+        if (issued == null || pin == null || !issued.equals(pin)) {
+            return false;
+        }
+        pins.remove(phone);
+        return true;
+    }
+
+    // ------------------------------------------------------------------ sessions
+
+    /** Creates a session for the phone and returns its new random token. */
+    public synchronized String createSession(String phone) {
+        String token = newToken();
+        sessions.put(token, phone);
+        return token;
+    }
+
+    /** The phone of the session with this token, or null (null/blank/unknown token). */
+    public synchronized String phoneForToken(String token) {
+        if (token == null) {
+            return null;
+        }
+        return sessions.get(token.trim());
+    }
+
+    /** Replaces oldToken by a new token for the same phone; returns the new token or null if oldToken is unknown. */
+    public synchronized String replaceSession(String oldToken) {
+        String phone = phoneForToken(oldToken);
+        if (phone == null) {
+            return null;
+        }
+        sessions.remove(oldToken.trim());
+        return createSession(phone);
+    }
+
+    /** Ends a session; returns the phone it belonged to, or null if the token was unknown. */
+    public synchronized String endSession(String token) {
+        if (token == null) {
+            return null;
+        }
+        return sessions.remove(token.trim());
+    }
+
+    /** Snapshot token -> phone. */
+    public synchronized Map<String, String> sessions() {
+        return new LinkedHashMap<String, String>(sessions);
+    }
+
+    /** The tokens currently valid for a phone. */
+    public synchronized List<String> tokensFor(String phone) {
+        List<String> out = new ArrayList<String>();
+        for (Map.Entry<String, String> e : sessions.entrySet()) {
+            if (e.getValue().equals(phone)) {
+                out.add(e.getKey());
+            }
+        }
+        return out;
+    }
+
+    private static String newToken() {
+        byte[] b = new byte[20];
+        RANDOM.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x & 0xff));
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ JSON helpers
+
+    /** String value of a field (numbers/booleans as text), trimmed; null when absent, null or blank. */
+    public static String str(JsonObject o, String name) {
+        if (o == null || !o.has(name)) {
+            return null;
+        }
+        JsonElement e = o.get(name);
+        if (e == null || e.isJsonNull() || !e.isJsonPrimitive()) {
+            return null;
+        }
+        String s = e.getAsString().trim();
+        return s.isEmpty() ? null : s;
+    }
+
+    static JsonArray arr(JsonObject o, String name) {
+        return o.has(name) && o.get(name).isJsonArray() ? o.getAsJsonArray(name) : new JsonArray();
+    }
+
+    private static String orDefault(String v, String def) {
+        return v == null ? def : v;
+    }
+}
