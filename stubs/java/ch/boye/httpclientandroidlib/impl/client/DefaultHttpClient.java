@@ -62,16 +62,9 @@ public class DefaultHttpClient implements HttpClient {
             if (!hasContentType && entity.getContentType() != null) {
                 connection.setRequestProperty(CONTENT_TYPE, entity.getContentType());
             }
-            // A redirect cannot resend a streamed body, so a request with a body gets the
-            // redirect response itself.
-            connection.setInstanceFollowRedirects(false);
+            // The body is buffered, not streamed: a streamed body makes HttpURLConnection throw on a
+            // 401 answer instead of handing over its body.
             connection.setDoOutput(true);
-            long length = entity.getContentLength();
-            if (length >= 0) {
-                // Streams the body as writeTo produces it, so progress reporting follows the
-                // actual upload.
-                connection.setFixedLengthStreamingMode(length);
-            }
             try (OutputStream out = connection.getOutputStream()) {
                 entity.writeTo(out);
             }
