@@ -52,6 +52,9 @@ public class AppStart {
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
+        for (int i = 0; languages != null && i < languages.getChildCount(); i++) {
+            languages.getChildAt(i).clearAnimation(); // the rows' entry animation, frozen at its start
+        }
         System.out.println("== " + screen.getClass().getSimpleName() + " shows:");
         for (String text : AppTestSupport.visibleTexts(decor)) {
             System.out.println("  " + text);
