@@ -113,6 +113,7 @@ public final class BackendServer {
         final BackendServer server = new BackendServer(http, executor, store);
         LanguageRoutes.register(server);
         UserRoutes.register(server);
+        CashAdvanceRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -246,8 +247,8 @@ public final class BackendServer {
         } catch (Exception e) {
             reply = Reply.error("500", "internal error: " + e);
         }
-        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = reply.raw != null ? reply.raw : reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", reply.raw != null ? reply.contentType : "application/json; charset=utf-8");
         ex.sendResponseHeaders(reply.httpStatus, bytes.length);
         OutputStream out = ex.getResponseBody();
         try {
@@ -381,10 +382,21 @@ public final class BackendServer {
     public static final class Reply {
         public final int httpStatus;
         public final JsonObject body;
+        /** A binary answer (e.g. an image) instead of the JSON body, when set. */
+        byte[] raw;
+        String contentType;
 
         public Reply(int httpStatus, JsonObject body) {
             this.httpStatus = httpStatus;
             this.body = body;
+        }
+
+        /** A binary answer with HTTP 200, e.g. a stored image. */
+        public static Reply bytes(byte[] data, String contentType) {
+            Reply reply = status("200");
+            reply.raw = data;
+            reply.contentType = contentType;
+            return reply;
         }
 
         /** Body with "status" as a string, e.g. {"status":"200"}; HTTP status taken from it. */

@@ -7,7 +7,7 @@
  * Data comes from the seed's "languages" and "labels".
  *
  * Start the server (from /work/main):
- *   mvn -q compile exec:java -Dexec.mainClass=stub.backend.BackendServer -Dexec.args="8089"
+ *   mvn -q compile exec:java -Dexec.mainClass=stub.backend.BackendServer -Dbackend.port=8089
  */
 package stub.backend;
 

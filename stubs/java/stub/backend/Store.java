@@ -7,7 +7,7 @@
  * BackendServer.store() to assert on what the app did.
  *
  * Start the server (from /work/main):
- *   mvn -q compile exec:java -Dexec.mainClass=stub.backend.BackendServer -Dexec.args="8089"
+ *   mvn -q compile exec:java -Dexec.mainClass=stub.backend.BackendServer -Dbackend.port=8089
  */
 package stub.backend;
 
@@ -45,6 +45,8 @@ public final class Store {
     private final Map<String, List<String>> pinHistory = new LinkedHashMap<String, List<String>>();
     /** token -> phone */
     private final Map<String, String> sessions = new LinkedHashMap<String, String>();
+    private final List<JsonObject> cashAdvances = new ArrayList<JsonObject>();
+    private long nextCashAdvanceId = 5100;
     private final JsonObject ping;
     private final String refreshSeconds;
 
@@ -71,6 +73,9 @@ public final class Store {
             if (token != null && phone != null) {
                 sessions.put(token, phone);
             }
+        }
+        for (JsonElement e : arr(seed, "cashAdvances")) {
+            cashAdvances.add(e.getAsJsonObject().deepCopy());
         }
         JsonObject p = seed.has("ping") && seed.get("ping").isJsonObject() ? seed.getAsJsonObject("ping") : new JsonObject();
         this.ping = new JsonObject();
@@ -253,5 +258,28 @@ public final class Store {
 
     private static String orDefault(String v, String def) {
         return v == null ? def : v;
+    }
+
+    // ------------------------------------------------------------------ cash advances
+
+    /** Stores a driver's new cash advance and returns its id. */
+    public synchronized long addCashAdvance(String phone, JsonObject log) {
+        JsonObject stored = log.deepCopy();
+        long id = nextCashAdvanceId++;
+        stored.addProperty("cashAdvanceId", id);
+        stored.addProperty("phone", phone);
+        cashAdvances.add(stored);
+        return id;
+    }
+
+    /** A driver's cash advances, oldest first. */
+    public synchronized List<JsonObject> cashAdvances(String phone) {
+        List<JsonObject> own = new ArrayList<JsonObject>();
+        for (JsonObject log : cashAdvances) {
+            if (phone.equals(str(log, "phone"))) {
+                own.add(log.deepCopy());
+            }
+        }
+        return own;
     }
 }

@@ -8,7 +8,7 @@
  * Drivers come from the seed's "drivers"; PINs and sessions live in the Store.
  *
  * Start the server (from /work/main):
- *   mvn -q compile exec:java -Dexec.mainClass=stub.backend.BackendServer -Dexec.args="8089"
+ *   mvn -q compile exec:java -Dexec.mainClass=stub.backend.BackendServer -Dbackend.port=8089
  */
 package stub.backend;
 

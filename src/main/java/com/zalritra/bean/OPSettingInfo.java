@@ -36,6 +36,10 @@ public class OPSettingInfo {
         set(context, "custom_end_point", endPoint);
     }
 
+    public static String getCountry(Context context) {
+        return get(context, "country");
+    }
+
     public static String getLanguage(Context context) {
         return get(context, "language");
     }

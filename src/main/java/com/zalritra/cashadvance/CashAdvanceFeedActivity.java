@@ -530,7 +530,7 @@ public class CashAdvanceFeedActivity extends AppCompatActivity {
             mArrowExpandImageView = (ImageButton) itemView.findViewById(R.id.parent_list_item_expand_arrow);
             // Expansion is toggled only through parentLayout, because
             // shouldItemViewClickToggleExpansion returns false for the whole item view.
-            parentLayout.setOnClickListener(new OnClickListener() {
+            parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isExpanded()) {

@@ -273,8 +273,9 @@ public class CashAdvanceFormActivity extends AppCompatActivity {
             return;
         }
 
-        // Only length is checked above, so text that does not parse as a number still throws here.
-        double amount = Double.parseDouble(Utils.reformatFieldValue(this.amountField));
+        // An empty field counts as zero, so it takes the amount check below.
+        String amountText = Utils.reformatFieldValue(this.amountField);
+        double amount = amountText.isEmpty() ? 0 : Double.parseDouble(amountText);
 
 
         // Zero and negative amounts are rejected; the submit button is re-enabled on every early

@@ -5,10 +5,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.animation.CycleInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.widget.EditText;
 
+import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.setup.OPAccountSetupActivity;
+
+import java.text.DateFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Small helpers shared by the screens and background parts.
@@ -48,5 +58,55 @@ public class Utils {
                     }
                 })
                 .show();
+    }
+
+    public static boolean isOnline(Context context) {
+        return !"0".equals(SystemUtils.getNetworkType(context));
+    }
+
+    /** The currency of the stored country (US dollars where none fits). */
+    public static String getCurrency(Context context) {
+        switch (OPSettingInfo.getCountry(context)) {
+            case "Indonesia": return "IDR";
+            case "China": return "CNY";
+            case "Hong Kong": return "HKD";
+            case "Pakistan": return "PKR";
+            case "India": return "INR";
+            case "Philippines": return "PHP";
+            default: return "USD";
+        }
+    }
+
+    /** An amount as shown in a field: grouped thousands and two decimals, e.g. 1,250.00. */
+    public static String formatFieldValue(double amount) {
+        return String.format(Locale.US, "%,.2f", amount);
+    }
+
+    /** A field's text without the thousands grouping that formatFieldValue adds. */
+    public static String reformatFieldValue(EditText field) {
+        return field.getText().toString().replace(",", "").trim();
+    }
+
+    /** A date that starts yyyy-MM-dd (time may follow), as e.g. "12 Dec 2026". */
+    public static String getHumanReadableDateFormat(String text, Context context) {
+        try {
+            return new SimpleDateFormat("d MMM yyyy", Locale.US)
+                    .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(text.substring(0, 10)));
+        } catch (ParseException | IndexOutOfBoundsException e) {
+            return text;
+        }
+    }
+
+    /** The name of a Calendar day of the week (Calendar.SUNDAY = 1). */
+    public static String getDayOfWeekName(Context context, int intDayOfWeek) {
+        return new DateFormatSymbols(Locale.US).getWeekdays()[intDayOfWeek];
+    }
+
+    /** Shakes a field to point the driver at it. */
+    public static void goyangTextField(View field) {
+        TranslateAnimation shake = new TranslateAnimation(0, 12, 0, 0);
+        shake.setDuration(400);
+        shake.setInterpolator(new CycleInterpolator(4));
+        field.startAnimation(shake);
     }
 }

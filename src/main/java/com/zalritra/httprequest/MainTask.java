@@ -7,11 +7,10 @@ import com.google.gson.Gson;
 import com.zalritra.bean.OPUserInfo;
 
 /**
- * Runs one backend request off the UI thread. Query values go in as they are: HttpServices
- * encodes the whole URL.
- * execute(command, args...) names the request first,
+ * Runs one backend request off the UI thread. execute(command, args...) names the request first,
  * then its positional arguments; the reply body reaches MainTaskListener.result on the UI thread,
- * passing through HttpServices' "timeout" and null (any other failure) as they are.
+ * passing through HttpServices' "timeout" and null (any other failure) as they are. Query values go in
+ * as they are: HttpServices encodes the whole URL.
  */
 public class MainTask extends AsyncTask<Object, Integer, String> {
 
@@ -53,6 +52,10 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/user/register", new Gson().toJson(params[1]), false, "", "5");
             case "user_migrate":
                 return http.executePost(command, url + "/user/migrate", new Gson().toJson(params[1]), false, token, "4");
+            case "cash_advance":
+                return http.executePost(command, url + "/cash-advance-logs", (String) params[1], false, token, "");
+            case "get_cash_advance_list":
+                return http.executeGet(command, url + "/cash-advance-logs", token, "");
             default:
                 return null;
         }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
+import com.zalritra.bean.CashAdvanceInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.delivery.ShareDataUtils;
 
@@ -58,6 +59,9 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
                 + " general_3 TEXT)");
         db.execSQL("CREATE TABLE pod_queue (pod_queue_id INTEGER PRIMARY KEY AUTOINCREMENT, shipment_id TEXT,"
                 + " shipment_status TEXT, path TEXT, url TEXT)");
+        db.execSQL("CREATE TABLE cash_advances (cash_advance_id INTEGER PRIMARY KEY, amount REAL,"
+                + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
+                + " shipment_nbr TEXT, shipment_id INTEGER)");
     }
 
     @Override
@@ -265,5 +269,72 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     public void removeFromPodQueue(String podQueueId) {
         getWritableDatabase().delete("pod_queue", "pod_queue_id = ?", new String[]{podQueueId});
+    }
+
+    // ---- cash advances ----
+
+    /**
+     * Keeps one cash advance, keyed by its server id: storing an id again replaces the row, so
+     * reloading the server list does not duplicate it. The signature is not kept (the read-only
+     * form fetches it from the server).
+     */
+    public void storeCashAdvance(CashAdvanceInfo cashAdvance) {
+        ContentValues values = new ContentValues();
+        values.put("cash_advance_id", cashAdvance.getCashAdvanceId());
+        values.put("amount", cashAdvance.getAmount());
+        values.put("cash_advance_date", cashAdvance.getCashAdvanceDate());
+        values.put("currency", cashAdvance.getCurrency());
+        values.put("driver", cashAdvance.getDriver());
+        values.put("driver_id", cashAdvance.getDriverId());
+        values.put("released_by", cashAdvance.getReleasedBy());
+        values.put("shipment_nbr", cashAdvance.getShipmentNbr());
+        values.put("shipment_id", cashAdvance.getShipmentId());
+        getWritableDatabase().insertWithOnConflict("cash_advances", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * The stored cash advances, oldest first (by date, then id). With a date ("yyyy-MM-dd") only
+     * that day's advances; null gives all of them.
+     */
+    public List<CashAdvanceInfo> getCashAdvanceList(String date) {
+        String selection = date == null ? null : "substr(cash_advance_date, 1, 10) = ?";
+        String[] args = date == null ? null : new String[]{date};
+        Cursor cursor = getReadableDatabase().query("cash_advances", new String[]{"cash_advance_id", "amount",
+                        "cash_advance_date", "currency", "driver", "driver_id", "released_by", "shipment_nbr",
+                        "shipment_id"}, selection, args, null, null, "cash_advance_date, cash_advance_id");
+        List<CashAdvanceInfo> cashAdvances = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            CashAdvanceInfo cashAdvance = new CashAdvanceInfo();
+            cashAdvance.setCashAdvanceId(cursor.getLong(0));
+            cashAdvance.setAmount(cursor.getDouble(1));
+            cashAdvance.setCashAdvanceDate(cursor.isNull(2) ? "" : cursor.getString(2));
+            cashAdvance.setCurrency(cursor.getString(3));
+            cashAdvance.setDriver(cursor.getString(4));
+            cashAdvance.setDriverId(cursor.getLong(5));
+            cashAdvance.setReleasedBy(cursor.getString(6));
+            cashAdvance.setShipmentNbr(cursor.getString(7));
+            cashAdvance.setShipmentId(cursor.isNull(8) ? null : cursor.getLong(8));
+            cashAdvances.add(cashAdvance);
+        }
+        cursor.close();
+        return cashAdvances;
+    }
+
+    /**
+     * The days ("yyyy-MM-dd", the first ten characters of the stored dates) that have cash
+     * advances, newest first. Dates shorter than a day are left out.
+     */
+    public List<String> getUniqueCashAdvanceDateList() {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT DISTINCT substr(cash_advance_date, 1, 10) AS day"
+                + " FROM cash_advances ORDER BY day DESC", null);
+        List<String> dates = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            String day = cursor.getString(0);
+            if (day != null && day.length() == 10) {
+                dates.add(day);
+            }
+        }
+        cursor.close();
+        return dates;
     }
 }

@@ -1,0 +1,84 @@
+package com.zalritra.async;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A small promise: a value of type T that arrives later, or a failure of type E. Whoever
+ * produces the value calls resolve or reject once; then-callbacks run on the thread that
+ * resolves, or at once on the caller's thread if the promise is already resolved.
+ */
+public class OPPromise<T, E extends Exception> {
+
+    private static final String TAG = "OPPromise";
+
+    /** Receives the resolved value. */
+    public interface ThenCallback<A> {
+        void accept(A value) throws Exception;
+    }
+
+    private enum State {PENDING, RESOLVED, REJECTED}
+
+    private State state = State.PENDING;
+    private T value;
+    private final List<ThenCallback<? super T>> thenCallbacks = new ArrayList<>();
+
+    /**
+     * Runs the callback with the value once the promise is resolved; a rejected promise never
+     * runs it. An exception thrown by the callback is logged and does not reach the caller.
+     */
+    public OPPromise<T, E> then(ThenCallback<? super T> callback) {
+        T resolvedValue;
+        synchronized (this) {
+            if (state == State.PENDING) {
+                thenCallbacks.add(callback);
+                return this;
+            }
+            if (state == State.REJECTED) {
+                return this;
+            }
+            resolvedValue = value;
+        }
+        runThen(callback, resolvedValue);
+        return this;
+    }
+
+    /** Settles the promise with a value; only the first resolve or reject counts. */
+    public void resolve(T value) {
+        List<ThenCallback<? super T>> callbacks;
+        synchronized (this) {
+            if (state != State.PENDING) {
+                return;
+            }
+            this.value = value;
+            this.state = State.RESOLVED;
+            callbacks = new ArrayList<>(thenCallbacks);
+            thenCallbacks.clear();
+        }
+        for (ThenCallback<? super T> callback : callbacks) {
+            runThen(callback, value);
+        }
+    }
+
+    /** Settles the promise as failed; pending then-callbacks are dropped. */
+    public void reject(E error) {
+        synchronized (this) {
+            if (state != State.PENDING) {
+                return;
+            }
+            this.state = State.REJECTED;
+            thenCallbacks.clear();
+        }
+        Log.w(TAG, "promise rejected", error);
+    }
+
+    private void runThen(ThenCallback<? super T> callback, T resolvedValue) {
+        try {
+            callback.accept(resolvedValue);
+        } catch (Exception e) {
+            Log.e(TAG, "then callback failed", e);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.zalritra.epod;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.delivery.R;
+import com.zalritra.lang.OPLanguageHandler;
+import com.zalritra.tools.OPDatabaseHandler;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * One picker for the choices the forms ask for, by "reason_code_dialog_type": a currency
+ * (returns "expenseCurrency") or one of the stored shipments (returns "shipmentNum" and
+ * "shipmentId").
+ */
+public class ReasonCodeDialogActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reason_code_dialog);
+        String type = getIntent().getStringExtra("reason_code_dialog_type");
+        TextView titleLabel = findViewById(R.id.reason_code_title_label);
+        ListView optionList = findViewById(R.id.reason_code_list);
+        List<String> options = new ArrayList<>();
+
+        if ("reason_code_dialog_type_currency".equals(type)) {
+            titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("select_currency_label",
+                    getString(R.string.select_currency_label)));
+            options.addAll(Arrays.asList(getResources().getStringArray(R.array.currency_options)));
+            optionList.setOnItemClickListener((parent, view, position, id) ->
+                    finishWith(new Intent().putExtra("expenseCurrency", options.get(position))));
+        } else if ("reason_code_dialog_type_expense_shipment_num".equals(type)) {
+            titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("select_shipment_label",
+                    getString(R.string.select_shipment_label)));
+            List<ShipmentInfo> shipments = OPDatabaseHandler.getInstance(this).getShipment("");
+            for (ShipmentInfo shipment : shipments) {
+                options.add(shipment.getShipmentNumber());
+            }
+            optionList.setOnItemClickListener((parent, view, position, id) -> finishWith(new Intent()
+                    .putExtra("shipmentNum", shipments.get(position).getShipmentNumber())
+                    .putExtra("shipmentId", shipments.get(position).getId())));
+        }
+        optionList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, options));
+    }
+
+    private void finishWith(Intent result) {
+        setResult(RESULT_OK, result);
+        finish();
+    }
+}
