@@ -191,40 +191,44 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     }
 
     private List<HashMap<String, String>> queryQueue(String selection, String[] args) {
-        List<HashMap<String, String>> queues = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query("queue", QUEUE_COLUMNS, selection, args, null, null, "queue_id");
-        while (cursor.moveToNext()) {
-            HashMap<String, String> row = new HashMap<>();
-            for (int i = 0; i < QUEUE_COLUMNS.length; i++) {
-                row.put(QUEUE_COLUMNS[i], cursor.getString(i));
-            }
-            queues.add(row);
-        }
-        cursor.close();
-        return queues;
+        return rows(getReadableDatabase().query("queue", QUEUE_COLUMNS, selection, args, null, null, "queue_id"));
     }
 
-    private boolean hasQueueRows(String selection, String... args) {
-        Cursor cursor = getReadableDatabase().query("queue", new String[]{"queue_id"}, selection, args, null, null, null, "1");
+    /** Each row of the cursor as a map of column name to value; closes the cursor. */
+    private static List<HashMap<String, String>> rows(Cursor cursor) {
+        List<HashMap<String, String>> rows = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            HashMap<String, String> row = new HashMap<>();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                row.put(cursor.getColumnName(i), cursor.getString(i));
+            }
+            rows.add(row);
+        }
+        cursor.close();
+        return rows;
+    }
+
+    private boolean hasRows(String table, String selection, String... args) {
+        Cursor cursor = getReadableDatabase().query(table, null, selection, args, null, null, null, "1");
         boolean found = cursor.moveToFirst();
         cursor.close();
         return found;
     }
 
     public boolean isQueueAvailable() {
-        return hasQueueRows("status = ?", "unprocessed");
+        return hasRows("queue", "status = ?", "unprocessed");
     }
 
     public boolean isOnHoldQueueAvailable() {
-        return hasQueueRows("status = ?", "on_hold");
+        return hasRows("queue", "status = ?", "on_hold");
     }
 
     public boolean isQueueAvailableForShipment(String shipmentId) {
-        return hasQueueRows("shipment_id = ? AND status = ?", shipmentId, "unprocessed");
+        return hasRows("queue", "shipment_id = ? AND status = ?", shipmentId, "unprocessed");
     }
 
     public boolean isShipmentInQueue(String shipmentId) {
-        return hasQueueRows("shipment_id = ?", shipmentId);
+        return hasRows("queue", "shipment_id = ?", shipmentId);
     }
 
     public void updateQueueStatus(String queueId, String status) {
@@ -246,25 +250,12 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     // ---- POD file queue ----
 
     public boolean isPodQueueAvailable() {
-        Cursor cursor = getReadableDatabase().query("pod_queue", new String[]{"pod_queue_id"}, null, null, null, null, null, "1");
-        boolean found = cursor.moveToFirst();
-        cursor.close();
-        return found;
+        return hasRows("pod_queue", null);
     }
 
     public List<HashMap<String, String>> getPodQueueList(String shipmentId, String shipmentStatus) {
-        List<HashMap<String, String>> rows = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query("pod_queue", null, "shipment_id = ? AND shipment_status = ?",
-                new String[]{shipmentId, shipmentStatus}, null, null, "pod_queue_id");
-        while (cursor.moveToNext()) {
-            HashMap<String, String> row = new HashMap<>();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                row.put(cursor.getColumnName(i), cursor.getString(i));
-            }
-            rows.add(row);
-        }
-        cursor.close();
-        return rows;
+        return rows(getReadableDatabase().query("pod_queue", null, "shipment_id = ? AND shipment_status = ?",
+                new String[]{shipmentId, shipmentStatus}, null, null, "pod_queue_id"));
     }
 
     public void removeFromPodQueue(String podQueueId) {
