@@ -1,0 +1,92 @@
+package com.zalritra.httprequest;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalritra.bean.OPUserInfo;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Fire-and-forget backend requests. The outcome reaches the listener on the UI thread:
+ * onResponse(body) for a 2xx reply, onResponseWithErrorCode(HTTP status) for any other reply,
+ * onFailure(message) when no reply came.
+ */
+public class OPMainNetworkHandler {
+
+    public interface OPMainNetworkHandlerListener {
+        void onFailure(String message);
+
+        void onResponse(String response);
+
+        void onResponseWithErrorCode(String errorCode);
+    }
+
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private static final OkHttpClient client = new OkHttpClient();
+
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private OPMainNetworkHandlerListener mainNetworkHandlerListener;
+
+    public OPMainNetworkHandler(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void setMainNetworkHandlerListener(OPMainNetworkHandlerListener mainNetworkHandlerListener) {
+        this.mainNetworkHandlerListener = mainNetworkHandlerListener;
+    }
+
+    /** Sends method url (absolute, or a path under /delivery) with an optional JSON body. */
+    private void send(String method, String url, String json) {
+        if (!url.startsWith("http")) {
+            url = Api.getApiUrl(context) + "/delivery" + url;
+        }
+        Request request = new Request.Builder().url(url)
+                .header("x-openport-token", OPUserInfo.getToken(context))
+                .header("Accept", "application/json")
+                .method(method, json == null ? null : RequestBody.create(JSON, json))
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, final IOException e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mainNetworkHandlerListener != null) {
+                            mainNetworkHandlerListener.onFailure(String.valueOf(e.getMessage()));
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                final int code = response.code();
+                final String body = response.body().string();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mainNetworkHandlerListener == null) {
+                            return;
+                        }
+                        if (code >= 200 && code < 300) {
+                            mainNetworkHandlerListener.onResponse(body);
+                        } else {
+                            mainNetworkHandlerListener.onResponseWithErrorCode(String.valueOf(code));
+                        }
+                    }
+                });
+            }
+        });
+    }
+}
