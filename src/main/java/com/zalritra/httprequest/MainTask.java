@@ -52,6 +52,8 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/user/register", new Gson().toJson(params[1]), false, "", "5");
             case "user_migrate":
                 return http.executePost(command, url + "/user/migrate", new Gson().toJson(params[1]), false, token, "4");
+            case "back":
+                return http.executePost(command, url + "/user/logout", "{}", false, token, "");
             case "cash_advance":
                 return http.executePost(command, url + "/cash-advance-logs", (String) params[1], false, token, "");
             case "get_cash_advance_list":
