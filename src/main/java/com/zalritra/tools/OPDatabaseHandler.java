@@ -328,4 +328,32 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         cursor.close();
         return dates;
     }
+
+    // ---- shipment list (issue 4) ----
+
+    /**
+     * Writes the given JSON fields over the stored JSON of shipment id (other stored keys stay);
+     * a shipment not stored yet is stored as given.
+     */
+    public void updateShipment(String id, String json) {
+        try {
+            JSONObject changed = new JSONObject(json);
+            Cursor cursor = getReadableDatabase().query("shipments", new String[]{"data"}, "id = ?",
+                    new String[]{id}, null, null, null);
+            JSONObject stored = cursor.moveToFirst() ? new JSONObject(cursor.getString(0)) : new JSONObject();
+            cursor.close();
+            java.util.Iterator<String> keys = changed.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                stored.put(key, changed.get(key));
+            }
+            ContentValues values = new ContentValues();
+            values.put("id", id);
+            values.put("shipment_number", stored.optString("shipmentNumber"));
+            values.put("data", stored.toString());
+            getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }
