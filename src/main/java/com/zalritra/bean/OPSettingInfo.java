@@ -131,4 +131,70 @@ public class OPSettingInfo {
     public static void setConnectedServer(Context context, String server) {
         set(context, "connected_server", server);
     }
+
+    // ---- shipment list (issue 4) ----
+
+    public static boolean isCountryStored(Context context) {
+        return !get(context, "country").isEmpty();
+    }
+
+    /** "Details" for the detailed rows; anything else is the simple list. */
+    public static String getSelectedListView(Context context) {
+        return get(context, "selected_list_view");
+    }
+
+    /** Rows per page of the shipment list; "" means the default. */
+    public static String getListPageSize(Context context) {
+        return get(context, "list_page_size");
+    }
+
+    public static boolean isGroupedByDate(Context context) {
+        return is(context, "shipment_grouped_by_date");
+    }
+
+    public static boolean isVpoGroupingEnabled(Context context) {
+        return is(context, "vpo_grouping_enabled");
+    }
+
+    public static boolean isShowUndelivered(Context context) {
+        return is(context, "show_undelivered");
+    }
+
+    public static boolean isLastDeliveredItem(Context context) {
+        return is(context, "last_delivered_item");
+    }
+
+    public static void setLastDeliveredDate(Context context, String date) {
+        set(context, "last_delivered_date", date);
+    }
+
+    public static void setLastDeliveredId(Context context, String id) {
+        set(context, "last_delivered_id", id);
+    }
+
+    public static void setXLatestDate(Context context, String latestDate) {
+        set(context, "x_latest_date", latestDate);
+    }
+
+    /** The list's sort key (see OPSortDialogActivity); "" means by status. */
+    public static String getSortBy(Context context) {
+        return get(context, "sort_by");
+    }
+
+    public static void setSortBy(Context context, String sortBy) {
+        set(context, "sort_by", sortBy);
+    }
+
+    /** Text the shipment list is narrowed to (search); "" shows all. */
+    public static String getShipmentFilter(Context context) {
+        return get(context, "shipment_filter");
+    }
+
+    public static void setShipmentFilter(Context context, String filter) {
+        set(context, "shipment_filter", filter);
+    }
+
+    public static boolean isAutomaticPodQueueProcessingEnabled(Context context) {
+        return is(context, "automatic_pod_queue_processing");
+    }
 }

@@ -36,4 +36,9 @@ public class OPUserInfo {
     public static String getUserId(Context context) {
         return getUserLoginInfo(context).getUserId();
     }
+
+    /** A distribution-centre user assigns sensor tags instead of doing POD (set at sign-in). */
+    public static boolean isDcUser(Context context) {
+        return com.zalritra.delivery.ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
+    }
 }

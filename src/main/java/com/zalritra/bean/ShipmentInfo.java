@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalritra.tools.OPDatabaseHandler;
 
 import java.util.List;
@@ -29,7 +30,7 @@ public class ShipmentInfo implements Parcelable {
     private String deliveryDate;
     private String eventDate;
     private int legNbr;
-    private String sequenceNum;
+    private int sequenceNum;
     private String tag;
     private String vpo;
     private String otp;
@@ -61,6 +62,8 @@ public class ShipmentInfo implements Parcelable {
     private boolean qtyValidated;
     private boolean selected;
     private boolean viewed;
+    private JsonObject from;
+    private JsonObject to;
 
     public String getId() {
         return id;
@@ -130,7 +133,7 @@ public class ShipmentInfo implements Parcelable {
         return legNbr;
     }
 
-    public String getSequenceNum() {
+    public int getSequenceNum() {
         return sequenceNum;
     }
 
@@ -272,6 +275,16 @@ public class ShipmentInfo implements Parcelable {
 
     public boolean isViewed() {
         return viewed;
+    }
+
+    /** Pickup place as served: name, address, city. */
+    public JsonObject getFrom() {
+        return from;
+    }
+
+    /** Drop-off place as served: name, address, city. */
+    public JsonObject getTo() {
+        return to;
     }
 
     /** Writes this shipment's fields over the stored copy of it (keys the bean does not know stay). */

@@ -109,4 +109,28 @@ public class Utils {
         shake.setInterpolator(new CycleInterpolator(4));
         field.startAnimation(shake);
     }
+
+    // ---- shipment list (issue 4) ----
+
+    public static android.util.DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    /** The shown name of a sort key (ShipmentNum, ETD, ETA, Sender, Customer, PickupCity, DeliveryCity). */
+    public static String getSortLabel(Context context, String sortKey) {
+        return OPLanguageHandler.getInstance(context).getStringValue("sort_by_" + sortKey, sortKey);
+    }
+
+    /** Opens a map app with the route to the shipment's current address (pickup before pickup, else drop-off). */
+    public static void startRouteDirection(Context context, ShipmentInfo shipmentInfo) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:q="
+                + android.net.Uri.encode(com.zalritra.utils.ShipmentUtil.getAddress(shipmentInfo))));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Analytics are not recorded in this build: the screen view is only logged. */
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
+        android.util.Log.d("Utils", "screen view: " + screenName + " (" + screenClass + ")");
+    }
 }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ViewbyAdapter extends BaseAdapter {
 
-	private List<ViewbyItem> m_data;
+	private List<? extends ViewbyItem> m_data;
 	/**
 	 * -1 means no selection.
 	 */
@@ -70,7 +70,7 @@ public class ViewbyAdapter extends BaseAdapter {
 		selectedText = m_data.get(position).show;
 	}
 
-	public void setData(List<ViewbyItem> sizes) {
+	public void setData(List<? extends ViewbyItem> sizes) {
 		// The list is kept by reference, not copied. Passing null makes getCount throw.
 		m_data = sizes;
 		ViewbyAdapter.this.notifyDataSetChanged();

@@ -73,4 +73,14 @@ public class OPPodQueueHandler {
             task.execute("undo_pod_upload_milkrun", row.get("url"), row.get("path"), row.get("shipment_status"));
         }
     }
+
+    /** Uploads every queued POD file: each milk run and stage in turn, as above. */
+    public void processQueue(Context context) {
+        java.util.Set<String> done = new java.util.HashSet<>();
+        for (HashMap<String, String> row : OPDatabaseHandler.getInstance(context).getPodQueueList()) {
+            if (done.add(row.get("shipment_id") + "|" + row.get("shipment_status"))) {
+                processQueueForMilkrunShipment(context, row.get("shipment_id"), row.get("shipment_status"));
+            }
+        }
+    }
 }

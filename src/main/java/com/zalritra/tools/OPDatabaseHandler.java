@@ -62,6 +62,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE cash_advances (cash_advance_id INTEGER PRIMARY KEY, amount REAL,"
                 + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
                 + " shipment_nbr TEXT, shipment_id INTEGER)");
+        db.execSQL("CREATE TABLE hidden_shipments (id TEXT PRIMARY KEY)");
     }
 
     @Override
@@ -258,6 +259,11 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
                 new String[]{shipmentId, shipmentStatus}, null, null, "pod_queue_id"));
     }
 
+    /** Every queued POD file, oldest first. */
+    public List<HashMap<String, String>> getPodQueueList() {
+        return rows(getReadableDatabase().query("pod_queue", null, null, null, null, null, "pod_queue_id"));
+    }
+
     public void removeFromPodQueue(String podQueueId) {
         getWritableDatabase().delete("pod_queue", "pod_queue_id = ?", new String[]{podQueueId});
     }
@@ -355,5 +361,142 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Keeps a shipment as served (its JSON), replacing the stored copy of the same id. */
+    public void storeShipmentDataLocally(JSONObject shipment) {
+        ContentValues values = new ContentValues();
+        values.put("id", shipment.optString("id"));
+        values.put("shipment_number", shipment.optString("shipmentNumber"));
+        values.put("data", shipment.toString());
+        getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public boolean isShipmentStored(String id) {
+        return hasRows("shipments", "id = ?", id);
+    }
+
+    /** True when the stored copy's updateDt is older than the given one (both ISO text). */
+    public boolean isShipmentOutdated(String id, String updateDt) {
+        List<JSONObject> stored = storedShipments("id = ?", id);
+        return !stored.isEmpty() && stored.get(0).optString("updateDt").compareTo(updateDt) < 0;
+    }
+
+    /** The driver hid the shipment: it no longer shows in the lists. */
+    public void hideShipment(String id) {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        getWritableDatabase().insertWithOnConflict("hidden_shipments", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    private List<JSONObject> storedShipments(String selection, String... args) {
+        List<JSONObject> shipments = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("shipments", new String[]{"data"}, selection, args, null, null, null);
+        while (cursor.moveToNext()) {
+            try {
+                shipments.add(new JSONObject(cursor.getString(0)));
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        cursor.close();
+        return shipments;
+    }
+
+    /**
+     * One page of a list tab's shipments (JSON, as stored), hidden ones left out. Tabs: pending =
+     * ETD, pickup = ETA, delivered = DELIVERED (and the undeliverable, status id 20, while the
+     * undelivered tab is off), undelivered = status id 20. The stored filter text (else filter)
+     * keeps shipments whose number, customer, sender or place names contain it; the stored sort
+     * key (else sortBy) orders them. The delivered tab gives every page up to page (its list is
+     * replaced on each page), the other tabs just that page.
+     */
+    public JSONArray getShipmentList(Context context, String page, String pageSize, String sortBy, String filter,
+                                     boolean forHistory, String fragmentType) {
+        String storedFilter = com.zalritra.bean.OPSettingInfo.getShipmentFilter(context);
+        String text = (storedFilter.isEmpty() ? filter : storedFilter).toLowerCase(java.util.Locale.ROOT);
+        String storedSort = com.zalritra.bean.OPSettingInfo.getSortBy(context);
+        final String sortKey = storedSort.isEmpty() ? sortBy : storedSort;
+        boolean showUndelivered = com.zalritra.bean.OPSettingInfo.isShowUndelivered(context);
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject shipment : storedShipments("id NOT IN (SELECT id FROM hidden_shipments)")) {
+            String status = shipment.optString("shipmentStatus");
+            boolean undeliverable = shipment.optInt("statusId") == 20;
+            boolean inTab;
+            if ("fragment_type_pending".equals(fragmentType)) {
+                inTab = "ETD".equals(status);
+            } else if ("fragment_type_pickup".equals(fragmentType)) {
+                inTab = "ETA".equals(status) && !undeliverable;
+            } else if ("fragment_type_delivered".equals(fragmentType)) {
+                inTab = "DELIVERED".equals(status) || (undeliverable && !showUndelivered);
+            } else {
+                inTab = undeliverable;
+            }
+            String searched = (shipment.optString("shipmentNumber") + "\n" + shipment.optString("customerId") + "\n"
+                    + shipment.optString("senderId") + "\n" + placeField(shipment, "from", "name") + "\n"
+                    + placeField(shipment, "to", "name")).toLowerCase(java.util.Locale.ROOT);
+            if (inTab && searched.contains(text)) {
+                rows.add(shipment);
+            }
+        }
+        java.util.Collections.sort(rows, new java.util.Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return sortValue(a, sortKey).compareTo(sortValue(b, sortKey));
+            }
+        });
+        int size = Integer.parseInt(pageSize);
+        int pageNumber = Integer.parseInt(page);
+        int from = "fragment_type_delivered".equals(fragmentType) ? 0 : (pageNumber - 1) * size;
+        JSONArray result = new JSONArray();
+        for (int i = from; i < Math.min(rows.size(), pageNumber * size); i++) {
+            result.put(rows.get(i));
+        }
+        return result;
+    }
+
+    private static String placeField(JSONObject shipment, String place, String field) {
+        JSONObject object = shipment.optJSONObject(place);
+        return object == null ? "" : object.optString(field);
+    }
+
+    /**
+     * Text to order by for a sort key. Status (the default) orders ETD, ETA, DELIVERED, each by
+     * its own date, deliveries newest first.
+     */
+    private static String sortValue(JSONObject shipment, String sortKey) {
+        switch (sortKey) {
+            case "ShipmentNum":
+                return shipment.optString("shipmentNumber");
+            case "ETD":
+                return shipment.optString("etdDate");
+            case "ETA":
+                return shipment.optString("deliveryDate");
+            case "Sender":
+                return shipment.optString("senderId");
+            case "Customer":
+                return shipment.optString("customerId");
+            case "PickupCity":
+                return placeField(shipment, "from", "city");
+            case "DeliveryCity":
+                return placeField(shipment, "to", "city");
+            default:
+                String status = shipment.optString("shipmentStatus");
+                if ("ETD".equals(status)) {
+                    return "1" + shipment.optString("etdDate");
+                } else if ("ETA".equals(status)) {
+                    return "2" + shipment.optString("eventDate");
+                }
+                return "3" + invert(shipment.optString("deliveryDate"));
+        }
+    }
+
+    /** Digits turned around (9 - d), so that text order puts later dates first. */
+    private static String invert(String date) {
+        StringBuilder inverted = new StringBuilder();
+        for (char c : date.toCharArray()) {
+            inverted.append(Character.isDigit(c) ? (char) ('9' - c + '0') : c);
+        }
+        return inverted.toString();
     }
 }
