@@ -27,6 +27,21 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         void result(String result);
     }
 
+    /** Progress of a picture upload (placeholder: issue 8 owns this listener). */
+    public interface OPImageUploadListener {
+        void imageUploadDidStarted();
+
+        void imageUploadIsProgressing(int percent);
+
+        void imageUploadDiFinished();
+    }
+
+    private OPImageUploadListener imageUploadListener;
+
+    public void setImageUploadListener(OPImageUploadListener imageUploadListener) {
+        this.imageUploadListener = imageUploadListener;
+    }
+
     private final Context context;
     private MainTaskListener mainTaskListener;
 
