@@ -152,6 +152,42 @@ public class OPSettingInfo {
         return is(context, "shipment_grouped_by_date");
     }
 
+    // ---- proof of delivery: undo, auto refresh, POD queue, counters ----
+
+    public static boolean isUndoEnabled(Context context) {
+        return is(context, "undo_enabled");
+    }
+
+    public static void setUndoEnabled(Context context, boolean enabled) {
+        setIs(context, "undo_enabled", enabled);
+    }
+
+    /** Minutes an event waits before it is sent; "" when not set. */
+    public static String getUndoDelayInterval(Context context) {
+        return get(context, "undo_delay_interval");
+    }
+
+    public static void setUndoDelayInterval(Context context, String minutes) {
+        set(context, "undo_delay_interval", minutes);
+    }
+
+    public static boolean isAutoRefreshStored(Context context) {
+        return is(context, "auto_refresh_stored");
+    }
+
+    public static String getAutoRefresh(Context context) {
+        return get(context, "auto_refresh");
+    }
+
+    public static String getAutoRefreshOnValue(Context context) {
+        return get(context, "auto_refresh_on_value");
+    }
+
+    /** Seconds between refreshes, as the server's sign-in reply gave them. */
+    public static String getRefreshSeconds(Context context) {
+        return get(context, "refreshSeconds");
+    }
+
     public static boolean isVpoGroupingEnabled(Context context) {
         return is(context, "vpo_grouping_enabled");
     }
@@ -196,5 +232,28 @@ public class OPSettingInfo {
 
     public static boolean isAutomaticPodQueueProcessingEnabled(Context context) {
         return is(context, "automatic_pod_queue_processing");
+    }
+
+    /** JPEG quality (0-100) of compressed POD pictures; 80 when not set. */
+    public static int getImageQuality(Context context) {
+        String quality = get(context, "image_quality");
+        return quality == null || quality.equals("") ? 80 : Integer.parseInt(quality);
+    }
+
+    public static int getNumDeliveredShipment(Context context) {
+        String num = get(context, "num_delivered_shipment");
+        return num == null || num.equals("") ? 0 : Integer.parseInt(num);
+    }
+
+    public static void setNumDeliveredShipment(Context context, int num) {
+        set(context, "num_delivered_shipment", String.valueOf(num));
+    }
+
+    public static void setLastePodUploadded(Context context, String date) {
+        set(context, "last_epod_uploaded", date);
+    }
+
+    public static void setRewardAnimationPlayed(Context context, boolean played) {
+        setIs(context, "reward_animation_played", played);
     }
 }

@@ -25,6 +25,13 @@ public class MyLocationManager {
         void onCurrentLocation(Location location);
     }
 
+    /**
+     * Receives each new location. The proof-of-delivery screens implement it.
+     */
+    public interface OPLocationUpdateListener {
+        void onNewLocationUpdate(Location location);
+    }
+
     private static final String TAG = "MyLocationManager";
 
     // Same pace as TimerService's fused location request: at most one update every 10 s.

@@ -2,6 +2,7 @@ package com.zalritra.delivery;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Environment;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -90,6 +91,17 @@ public class SystemUtils {
         } catch (SecurityException e) {
             return "";
         }
+    }
+
+    /** Free space, in MB, of the storage that holds the POD photos. */
+    public static long getAvailableSpaceInMB() {
+        return Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024);
+    }
+
+    /** The active network's type name ("WIFI", "MOBILE"), or "NONE". */
+    public static String getNetworkTypeName(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info == null ? "NONE" : info.getTypeName();
     }
 
     private static NetworkInfo activeNetwork(Context context) {

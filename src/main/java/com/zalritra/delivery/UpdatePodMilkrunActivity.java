@@ -1452,7 +1452,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
             switch (arg0.getId()) {
 
                 case R.id.updatepod_setBtn:
-                    i = new Intent(UpdatePodMilkrunActivity.this, SettingActivity.class);
+                    i = new Intent().setClassName(UpdatePodMilkrunActivity.this, "com.zalritra.delivery.SettingActivity");
                     startActivity(i);
                     overridePendingTransition(R.anim.bottomin, R.anim.normal);
                     break;

@@ -1,6 +1,5 @@
 package com.zalritra.delivery;
 
-
-/** Placeholder until issue 5 writes this screen: shows the extras it was started with. */
-public class UpdatePodSlimMilkrunActivity extends ExtrasPlaceholderActivity {
+/** The milk-run proof-of-delivery screen under the name the list's slim layout starts it by. */
+public class UpdatePodSlimMilkrunActivity extends UpdatePodMilkrunActivity {
 }

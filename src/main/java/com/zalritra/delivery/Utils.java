@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.bean.ShipmentInfoMilkRun;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.setup.OPAccountSetupActivity;
 
@@ -19,6 +20,7 @@ import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Small helpers shared by the screens and background parts.
@@ -132,5 +134,99 @@ public class Utils {
     /** Analytics are not recorded in this build: the screen view is only logged. */
     public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
         android.util.Log.d("Utils", "screen view: " + screenName + " (" + screenClass + ")");
+    }
+
+    // ---- proof of delivery (milk runs) ----
+
+    public static final String SUBMIT_PICKUP_MILKRUN_INTENT_FILTER = "com.zalritra.delivery.SUBMIT_PICKUP_MILKRUN";
+    public static final String SUBMIT_DELIVERY_MILKRUN_INTENT_FILTER = "com.zalritra.delivery.SUBMIT_DELIVERY_MILKRUN";
+
+    /** Tells the app that the pickup POD of these milk-run shipments ("[12, 15]") has reached the server. */
+    public static void sendSubmitPickupMilkrunBroadcast(Context context, String shipmentIds, String shipmentStatus) {
+        context.sendBroadcast(new Intent(SUBMIT_PICKUP_MILKRUN_INTENT_FILTER).putExtra("shipment_ids", shipmentIds)
+                .putExtra("shipment_status", shipmentStatus));
+    }
+
+    /** Tells the app that the delivery POD of these milk-run shipments ("[12, 15]") has reached the server. */
+    public static void sendSubmitDeliveryMilkrunBroadcast(Context context, String shipmentIds, String shipmentStatus) {
+        context.sendBroadcast(new Intent(SUBMIT_DELIVERY_MILKRUN_INTENT_FILTER).putExtra("shipment_ids", shipmentIds)
+                .putExtra("shipment_status", shipmentStatus));
+    }
+
+    /** The device's UTC offset as "+07:00". */
+    public static String getCurrentUtcOffsetString() {
+        int minutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+        return String.format(Locale.US, "%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+    }
+
+    /**
+     * A date "yyyy-MM-dd" + separator + "HH:mm[:ss]" as e.g. "12 Dec 2026 14:05"; the text as
+     * given when it does not parse.
+     */
+    public static String getHumanReadableDateTimeFormatV2(String text, Context context, String separator) {
+        try {
+            String[] parts = text.split(separator, 2);
+            String time = parts.length > 1 && parts[1].length() >= 5 ? " " + parts[1].substring(0, 5) : "";
+            return getHumanReadableDateFormat(parts[0], context) + time;
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    /** Whole minutes from the first "yyyy-MM-dd HH:mm:ss" time to the second; 0 if either does not parse. */
+    public static int getTimeDiff(String startDate, String endDate) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        try {
+            return (int) ((format.parse(endDate).getTime() - format.parse(startDate).getTime()) / 60000);
+        } catch (ParseException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    /** Whether a name holds a character the server refuses (< > " ' \\ ; & %). */
+    public static boolean containsBlackListChar(String text) {
+        return text.matches(".*[<>\"'\\\\;&%].*");
+    }
+
+    /**
+     * Opens the signature pad for a proof of delivery (request code 34); the signature's file
+     * comes back as "extra_signature_file_path".
+     */
+    public static void showSignaturePad(Activity activity, String recipientName, String otp, int updateCount,
+                                        ShipmentInfo shipmentInfo, ShipmentInfoMilkRun shipmentInfoMilkRun) {
+        Intent intent = new Intent(activity, OPSignatureActivity.class);
+        intent.putExtra("recipient_name", recipientName);
+        intent.putExtra("otp", otp);
+        intent.putExtra("update_count", updateCount);
+        activity.startActivityForResult(intent, 34);
+    }
+
+    /** Tells the driver the phone's storage is nearly full. */
+    public static void createStorageAlert(Activity activity) {
+        OPLanguageHandler labels = OPLanguageHandler.getInstance(activity);
+        new AlertDialog.Builder(activity)
+                .setMessage(labels.getStringValue("storage_full_alert", "Storage is almost full. Free some space to keep taking photos."))
+                .setPositiveButton("OK", null)
+                .show();
+    }
+
+    public interface DocumentValidationAlertDialogListener {
+        void onOkButtonTapped();
+    }
+
+    /** Tells the driver the photo does not look like a document (too few characters found). */
+    public static void showDocumentValidationAlertDialog(Activity activity, int totalChar, final DocumentValidationAlertDialogListener listener) {
+        OPLanguageHandler labels = OPLanguageHandler.getInstance(activity);
+        new AlertDialog.Builder(activity)
+                .setMessage(String.format(Locale.US, labels.getStringValue("document_validation_message",
+                        "This photo does not look like a document (%d characters found). Please take it again."), totalChar))
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onOkButtonTapped();
+                    }
+                })
+                .show();
     }
 }

@@ -46,6 +46,19 @@ public class OPMainNetworkHandler {
         this.mainNetworkHandlerListener = mainNetworkHandlerListener;
     }
 
+    /**
+     * Sends a shipment's POD or load/unload event held back for the undo window: PUT of the event
+     * JSON to its URL. eventType names the event for the log only.
+     */
+    public void sendPodEvent(String eventType, String entityJson, String url) {
+        send("PUT", url, entityJson);
+    }
+
+    /** Same as sendPodEvent, for a milk run's event (its URL is /delivery/shipments/multi). */
+    public void sendPodEventMilkrun(String eventType, String entityJson, String url) {
+        send("PUT", url, entityJson);
+    }
+
     /** Sends method url (absolute, or a path under /delivery) with an optional JSON body. */
     private void send(String method, String url, String json) {
         if (!url.startsWith("http")) {

@@ -9,9 +9,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.google.gson.Gson;
 import com.zalritra.bean.CashAdvanceInfo;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.bean.ShipmentInfoMilkRun;
+import com.zalritra.bean.queue.OPePodQueueInfo;
 import com.zalritra.delivery.ShareDataUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -498,5 +501,176 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
             inverted.append(Character.isDigit(c) ? (char) ('9' - c + '0') : c);
         }
         return inverted.toString();
+    }
+
+    // ---- proof of delivery: queued PODs, events and POD files; shipment status changes ----
+
+    private ContentValues queueValues(String tag, String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                      String reasonCode, String recipientName, String latitude, String longitude) {
+        ContentValues values = new ContentValues();
+        values.put("tag", tag);
+        values.put("shipment_id", shipmentId);
+        values.put("shipment_number", shipmentNumber);
+        values.put("updatetime", updatetime);
+        values.put("update_count", updateCount);
+        values.put("reason_code", reasonCode);
+        values.put("recipient_name", recipientName);
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        return values;
+    }
+
+    private void insertQueue(String tag, String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                             String reasonCode, String recipientName, String latitude, String longitude) {
+        getWritableDatabase().insert("queue", null, queueValues(tag, shipmentId, shipmentNumber, updatetime, updateCount,
+                reasonCode, recipientName, latitude, longitude));
+    }
+
+    private void insertFileQueue(String tag, String shipmentId, String shipmentNumber, String filePath, String fileId, String orderStatus) {
+        ContentValues values = new ContentValues();
+        values.put("tag", tag);
+        values.put("shipment_id", shipmentId);
+        values.put("shipment_number", shipmentNumber);
+        values.put("file_path", filePath);
+        values.put("file_id", fileId);
+        values.put("order_status", orderStatus);
+        getWritableDatabase().insert("queue", null, values);
+    }
+
+    public void createPickupQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                  String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("pickupShipment", shipmentId, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    public void createDeliveryQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                    String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("updateShipment", shipmentId, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    public void createSkuDeliveryQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                       String reasonCode, String recipientName, String latitude, String longitude,
+                                       String otp, String shipmentDetails) {
+        ContentValues values = queueValues("epod_2_submit_delivery", shipmentId, shipmentNumber, updatetime, updateCount,
+                reasonCode, recipientName, latitude, longitude);
+        values.put("general_1", otp);
+        values.put("general_2", shipmentDetails);
+        getWritableDatabase().insert("queue", null, values);
+    }
+
+    public void createMilkrunPickupQueue(String shipmentIds, String shipmentNumber, String updatetime, String updateCount,
+                                         String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("pickup_milkrun_shipment_queue", shipmentIds, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    public void createMilkrunDeliveryQueue(String shipmentIds, String shipmentNumber, String updatetime, String updateCount,
+                                           String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("deliver_milkrun_shipment_queue", shipmentIds, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    /** event is the queue tag (event_loading, event_unloading, event_stop_loading, event_finish_unloading). */
+    public void createLoadUnloadEventQueue(String event, String shipmentId, String shipmentNumber, String updatetime,
+                                           String latitude, String longitude) {
+        insertQueue(event, shipmentId, shipmentNumber, updatetime, null, null, null, latitude, longitude);
+    }
+
+    /** event is the queue tag (milkrun_event_loading, _unloading, _stop_loading, _finish_unloading). */
+    public void createMilkrunLoadUnloadEventQueue(String event, String shipmentIds, String shipmentNumber, String updatetime,
+                                                  String latitude, String longitude) {
+        insertQueue(event, shipmentIds, shipmentNumber, updatetime, null, null, null, latitude, longitude);
+    }
+
+    public void createUploadPictureQueue(String shipmentId, String shipmentNumber, String filePath, String orderStatus) {
+        insertFileQueue("uploadFileRequest", shipmentId, shipmentNumber, filePath, null, orderStatus);
+    }
+
+    /** shipmentIds in the query form "id=5&id=7". */
+    public void createMilkrunUploadPictureQueue(String shipmentIds, String filePath, String orderStatus) {
+        insertFileQueue("picture_upload_milkrun_shipment_queue", shipmentIds, "", filePath, null, orderStatus);
+    }
+
+    /** shipmentIds in the query form "id=5&id=7". */
+    public void createMilkrunDeletePictureQueue(String shipmentIds, String fileId, String orderStatus) {
+        insertFileQueue("milkrun_delete_file_queue", shipmentIds, "", null, fileId, orderStatus);
+    }
+
+    public void storePodQueue(OPePodQueueInfo info) {
+        ContentValues values = new ContentValues();
+        values.put("shipment_id", info.getShipmentId());
+        values.put("shipment_status", info.getShipmentStatus());
+        values.put("path", info.getPath());
+        values.put("url", info.getUrl());
+        getWritableDatabase().insert("pod_queue", null, values);
+    }
+
+    public List<OPePodQueueInfo> getPodQueueForShipmentId(String shipmentId, String shipmentStatus) {
+        List<OPePodQueueInfo> infos = new ArrayList<>();
+        for (HashMap<String, String> row : getPodQueueList(shipmentId, shipmentStatus)) {
+            OPePodQueueInfo info = new OPePodQueueInfo();
+            info.setPodQueueId(row.get("pod_queue_id"));
+            info.setShipmentId(row.get("shipment_id"));
+            info.setShipmentStatus(row.get("shipment_status"));
+            info.setPath(row.get("path"));
+            info.setUrl(row.get("url"));
+            infos.add(info);
+        }
+        return infos;
+    }
+
+    public void removePodQueue(OPePodQueueInfo info) {
+        removeFromPodQueue(info.getPodQueueId());
+    }
+
+    /** Sets one field of a stored shipment's JSON. */
+    private void updateShipmentField(String shipmentId, String field, Object value) {
+        try {
+            updateShipment(shipmentId, new JSONObject().put(field, value).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void updateShipmentStatus(String shipmentId, String status) {
+        updateShipmentField(shipmentId, "shipmentStatus", status);
+    }
+
+    public void updateShipmentStatusId(String shipmentId, String statusId) {
+        updateShipmentField(shipmentId, "statusId", Integer.parseInt(statusId));
+    }
+
+    public void updateShipmentPickupUnitCount(String shipmentId, String count) {
+        updateShipmentField(shipmentId, "pickupUnitCount", count);
+    }
+
+    public void updateShipmentDeliveredUnitCount(String shipmentId, String count) {
+        updateShipmentField(shipmentId, "deliveredUnitCount", count);
+    }
+
+    /** Whether any stored shipment is undeliverable (status id 20). */
+    public boolean isUndeliverableShipmentAvailable(Context context) {
+        for (JSONObject shipment : storedShipments(null)) {
+            if (shipment.optInt("statusId") == 20) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stores each shipment of the milk run as it is now. */
+    public void updateShipmentMilkrun(ShipmentInfoMilkRun milkRun) {
+        for (ShipmentInfo shipment : milkRun.getMilkRunShipmentList()) {
+            updateShipment(shipment.getId(), new Gson().toJson(shipment));
+        }
+    }
+
+    public void updateMilkrunShipmentStatus(int[] shipmentIds, String status) {
+        for (int id : shipmentIds) {
+            updateShipmentStatus(String.valueOf(id), status);
+        }
+    }
+
+    public void updateMilkrunShipmentStatusId(int[] shipmentIds, String statusId) {
+        for (int id : shipmentIds) {
+            updateShipmentStatusId(String.valueOf(id), statusId);
+        }
     }
 }

@@ -1,0 +1,65 @@
+package com.zalritra.bean.event;
+
+import com.google.gson.Gson;
+
+/**
+ * A pickup event as the app sends it (PUT /delivery/shipments/multi for a milk run): the picked-up
+ * count, loader name and count reason, when and where, and the milk run's shipment ids.
+ */
+public class OPPickupInfo {
+
+    private String token;
+    private String operation;
+    private String pickedUpQty;
+    private String eventDate;
+    private String latitude;
+    private String longitude;
+    private String pickupLoaderName;
+    private String pickupCountReasonCode;
+    private int[] group;
+
+    public OPPickupInfo(String token, String operation, String pickedUpQty, String eventDate, String latitude,
+                        String longitude, String pickupLoaderName, String pickupCountReasonCode, int[] group) {
+        this.token = token;
+        this.operation = operation;
+        this.pickedUpQty = pickedUpQty;
+        this.eventDate = eventDate;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.pickupLoaderName = pickupLoaderName;
+        this.pickupCountReasonCode = pickupCountReasonCode;
+        this.group = group;
+    }
+
+    public String getPickedUpQty() {
+        return pickedUpQty;
+    }
+
+    public String getEventDate() {
+        return eventDate;
+    }
+
+    public String getLatitude() {
+        return latitude;
+    }
+
+    public String getLongitude() {
+        return longitude;
+    }
+
+    public String getPickupLoaderName() {
+        return pickupLoaderName;
+    }
+
+    public String getPickupCountReasonCode() {
+        return pickupCountReasonCode;
+    }
+
+    public int[] getGroup() {
+        return group;
+    }
+
+    public String toJson() {
+        return new Gson().toJson(this);
+    }
+}
