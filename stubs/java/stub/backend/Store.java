@@ -282,4 +282,74 @@ public final class Store {
         }
         return own;
     }
+
+    // ------------------------------------------------------------------ shipments
+
+    /** Shipments, read from the seed's "shipments" on first use. */
+    private List<JsonObject> shipments;
+
+    private List<JsonObject> allShipments() {
+        if (shipments == null) {
+            shipments = new ArrayList<JsonObject>();
+            for (JsonElement e : arr(seed, "shipments")) {
+                shipments.add(e.getAsJsonObject().deepCopy());
+            }
+        }
+        return shipments;
+    }
+
+    /** A driver's shipments (copies), in seed order. */
+    public synchronized List<JsonObject> shipments(String phone) {
+        List<JsonObject> own = new ArrayList<JsonObject>();
+        for (JsonObject s : allShipments()) {
+            if (phone.equals(str(s, "phone"))) {
+                own.add(s.deepCopy());
+            }
+        }
+        return own;
+    }
+
+    /** A driver's shipment (a copy), or null when the driver has none with that id. */
+    public synchronized JsonObject shipment(String phone, String id) {
+        for (JsonObject s : shipments(phone)) {
+            if (id.equals(str(s, "id"))) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The driver accepts the shipments (all or none): "404" when one is unknown, "409" when one is
+     * not waiting for acceptance (not ETD, acceptance not required or already given), else "202"
+     * and each is marked acknowledged, with the event kept as "ackEvent" and a new updateDt.
+     */
+    public synchronized String acknowledge(String phone, List<String> ids, JsonObject event) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (String id : ids) {
+            JsonObject match = null;
+            for (JsonObject s : allShipments()) {
+                if (phone.equals(str(s, "phone")) && id.equals(str(s, "id"))) {
+                    match = s;
+                }
+            }
+            if (match == null) {
+                return "404";
+            }
+            found.add(match);
+        }
+        for (JsonObject s : found) {
+            if (!"ETD".equals(str(s, "shipmentStatus")) || !"true".equals(str(s, "acknowledgeRequired"))
+                    || "true".equals(str(s, "acknowledged"))) {
+                return "409";
+            }
+        }
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date());
+        for (JsonObject s : found) {
+            s.addProperty("acknowledged", true);
+            s.add("ackEvent", event.deepCopy());
+            s.addProperty("updateDt", now);
+        }
+        return "202";
+    }
 }

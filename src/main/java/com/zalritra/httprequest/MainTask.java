@@ -68,10 +68,10 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             case "get_cash_advance_list":
                 return http.executeGet(command, url + "/cash-advance-logs", token, "");
             case "ACK":
-                return http.executePut(command, url + "/shipments/" + params[1],
+                return http.executePut(command, url + "/shipments/" + params[1] + "/acknowledge",
                         shipmentEvent("ACK", params[3], params[4], params[5], null).toString(), token);
             case "ACK_MILKRUN":
-                return http.executePut(command, url + "/shipments/multi",
+                return http.executePut(command, url + "/shipments/multi/acknowledge",
                         shipmentEvent("ACK", params[3], params[4], params[5], params[1]).toString(), token);
             case "sync_request_list":
                 return http.executeGet(command, url + "/shipments", token, "");
