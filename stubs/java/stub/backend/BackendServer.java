@@ -115,6 +115,7 @@ public final class BackendServer {
         UserRoutes.register(server);
         CashAdvanceRoutes.register(server);
         ShipmentRoutes.register(server);
+        MilkRunRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -352,4 +352,143 @@ public final class Store {
         }
         return "202";
     }
+
+    // ------------------------------------------------------------------ milk-run proof of delivery
+
+    /** Adds the seed's "milkRunPods" (milk runs set up for proof of delivery) to the shipments. */
+    public synchronized void seedMilkRunPods() {
+        for (JsonElement e : arr(seed, "milkRunPods")) {
+            allShipments().add(e.getAsJsonObject().deepCopy());
+        }
+    }
+
+    /** The driver's stored shipments with these ids (the stored objects); null when one is unknown. */
+    private List<JsonObject> ownShipments(String phone, List<String> ids) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (String id : ids) {
+            JsonObject match = null;
+            for (JsonObject s : allShipments()) {
+                if (phone.equals(str(s, "phone")) && id.equals(str(s, "id"))) {
+                    match = s;
+                }
+            }
+            if (match == null) {
+                return null;
+            }
+            found.add(match);
+        }
+        return found;
+    }
+
+    /**
+     * Applies a milk-run event to every shipment of its group, all or none: "404" when one is
+     * unknown, "409" when one is not at the status the event needs (pickup, load and stop-load: ETD;
+     * delivery, unload, finish-unload and undeliverable: ETA), "405" for an unknown operation, else
+     * "202". Pickup moves to ETA, delivery to DELIVERED (with their counts, names, reason and
+     * time); load, unload, stop-load, finish-unload and undeliverable set status id 13, 14, 22,
+     * 24 and 20. Each shipment keeps the events it took in "podEvents".
+     */
+    public synchronized String applyMilkRunEvent(String phone, List<String> ids, JsonObject event) {
+        String operation = String.valueOf(str(event, "operation"));
+        String needed;
+        int statusId = -1;
+        switch (operation) {
+            case "pickup": needed = "ETD"; break;
+            case "load": needed = "ETD"; statusId = 13; break;
+            case "stopload": needed = "ETD"; statusId = 22; break;
+            case "pod": needed = "ETA"; break;
+            case "unload": needed = "ETA"; statusId = 14; break;
+            case "finishunload": needed = "ETA"; statusId = 24; break;
+            case "undeliverable": needed = "ETA"; statusId = 20; break;
+            default: return "405";
+        }
+        List<JsonObject> found = ownShipments(phone, ids);
+        if (found == null || found.isEmpty()) {
+            return "404";
+        }
+        for (JsonObject s : found) {
+            if (!needed.equals(str(s, "shipmentStatus")) || (statusId < 0 && s.has("statusId") && s.get("statusId").getAsInt() == 20)) {
+                return "409";
+            }
+        }
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date());
+        for (JsonObject s : found) {
+            if ("pickup".equals(operation)) {
+                s.addProperty("shipmentStatus", "ETA");
+                s.addProperty("pickupDate", str(event, "eventDate"));
+                s.addProperty("pickupUnitCount", str(event, "pickedUpQty"));
+            } else if ("pod".equals(operation)) {
+                s.addProperty("shipmentStatus", "DELIVERED");
+                s.addProperty("deliveryDate", str(event, "eventDate"));
+                s.addProperty("deliveredUnitCount", str(event, "deliveredQty"));
+                s.addProperty("recipientName", str(event, "recipientName"));
+            } else {
+                s.addProperty("statusId", statusId);
+            }
+            if (!s.has("podEvents")) {
+                s.add("podEvents", new JsonArray());
+            }
+            s.getAsJsonArray("podEvents").add(event.deepCopy());
+            s.addProperty("updateDt", now);
+        }
+        return "202";
+    }
+
+    private int podFileCount;
+
+    /**
+     * Keeps an uploaded POD file (its name, status tag and size) on every shipment of the milk run
+     * that holds shipment id: its new file id, or null when the driver has no such shipment.
+     */
+    public synchronized String storeMilkRunPodFile(String phone, String id, String fileName, String status, int size) {
+        List<JsonObject> group = milkRunOf(phone, id);
+        if (group == null) {
+            return null;
+        }
+        String fileId = "pod-" + (++podFileCount);
+        for (JsonObject s : group) {
+            JsonObject file = new JsonObject();
+            file.addProperty("fileId", fileId);
+            file.addProperty("fileName", fileName);
+            file.addProperty("status", status);
+            file.addProperty("size", size);
+            if (!s.has("podFiles")) {
+                s.add("podFiles", new JsonArray());
+            }
+            s.getAsJsonArray("podFiles").add(file);
+        }
+        return fileId;
+    }
+
+    /** Removes a POD file from the milk run that holds shipment id; false when it is not there. */
+    public synchronized boolean deleteMilkRunPodFile(String phone, String id, String fileId) {
+        List<JsonObject> group = milkRunOf(phone, id);
+        boolean removed = false;
+        for (JsonObject s : group == null ? new ArrayList<JsonObject>() : group) {
+            JsonArray files = s.has("podFiles") ? s.getAsJsonArray("podFiles") : new JsonArray();
+            for (int i = files.size() - 1; i >= 0; i--) {
+                if (fileId.equals(str(files.get(i).getAsJsonObject(), "fileId"))) {
+                    files.remove(i);
+                    removed = true;
+                }
+            }
+        }
+        return removed;
+    }
+
+    /** The stored shipments of the milk run (same "groupId") that holds shipment id; null if unknown. */
+    private List<JsonObject> milkRunOf(String phone, String id) {
+        List<JsonObject> one = ownShipments(phone, java.util.Collections.singletonList(id));
+        if (one == null) {
+            return null;
+        }
+        String groupId = str(one.get(0), "groupId");
+        List<JsonObject> group = new ArrayList<JsonObject>();
+        for (JsonObject s : allShipments()) {
+            if (phone.equals(str(s, "phone")) && groupId != null && groupId.equals(str(s, "groupId"))) {
+                group.add(s);
+            }
+        }
+        return group.isEmpty() ? one : group;
+    }
 }

@@ -4920,6 +4920,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 // 114: undeliverable action
                 String undeliverableReasonCode = data.getStringExtra("undeliverableReasonCode");
                 Log.d("UpdatePodMkActivity", "IKT-undeliverableReasonCode: " + undeliverableReasonCode);
+                submitUndeliverable(undeliverableReasonCode, OPSettingInfo.getLatitude(getApplicationContext()), OPSettingInfo.getLongitude(getApplicationContext()));
             } else if (requestCode == 117) {
                 // 117: reason code selection
                 String reasonCode = data.getStringExtra("reasonCode");

@@ -5,15 +5,36 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.zalritra.bean.OPUserInfo;
+import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.bean.ShipmentInfoMilkRun;
+import com.zalritra.bean.event.OPDeliveryInfo;
+import com.zalritra.bean.event.OPLoadUnloadMilkrunInfo;
+import com.zalritra.bean.event.OPPickupInfo;
 import com.zalritra.tools.OPDatabaseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runs one backend request off the UI thread. execute(command, args...) names the request first,
@@ -95,6 +116,39 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             case "sync_request_item":
                 return syncShipments(http, url, token, (List<HashMap<String, String>>) params[1],
                         (List<HashMap<String, String>>) params[2]);
+            case "pickup_milkrun_shipment":
+            case "deliver_milkrun_shipment":
+                return http.executePut(command, url + "/shipments/multi", milkrunPod(command,
+                        Arrays.toString(milkrunIds((ShipmentInfoMilkRun) params[1])), params), token);
+            case "pickup_milkrun_shipment_queue":
+            case "deliver_milkrun_shipment_queue":
+                return http.executePut(command, url + "/shipments/multi", milkrunPod(command, (String) params[1], params), token);
+            case "milkrun_event_loading":
+            case "milkrun_event_unloading":
+            case "milkrun_event_stop_loading":
+            case "milkrun_event_finish_unloading":
+            case "milkrun_event_loading_queue":
+            case "milkrun_event_unloading_queue":
+            case "milkrun_event_stop_loading_queue":
+            case "milkrun_event_finish_unloading_queue":
+                return http.executePut(command, url + "/shipments/multi", new OPLoadUnloadMilkrunInfo(
+                        MILKRUN_EVENTS.get(command.replace("_queue", "")), (String) params[4], (String) params[5],
+                        (String) params[3], groupOf((String) params[1])).toJson(), token);
+            case "submit_undeliverable_milkrun":
+                return http.executePut(command, url + "/shipments/multi", undeliverable(
+                        milkrunIds((ShipmentInfoMilkRun) params[1]), params[3], params[4], params[5]), token);
+            case "picture_upload_milkrun_shipment":
+                return upload(url + "/shipments/multi/upload?" + selectedIdQuery((ShipmentInfoMilkRun) params[1]),
+                        (String) params[2], (String) params[3], token);
+            case "picture_upload_milkrun_shipment_queue":
+                return upload(url + "/shipments/multi/upload?" + params[1], (String) params[2], (String) params[3], token);
+            case "undo_pod_upload_milkrun":
+                return upload((String) params[1], (String) params[2], (String) params[3], token);
+            case "milkrun_delete_file":
+                return http.executeDelete(url + "/shipments/multi/upload/" + params[2] + "?"
+                        + selectedIdQuery((ShipmentInfoMilkRun) params[1]), "", token);
+            case "milkrun_delete_file_queue":
+                return http.executeDelete(url + "/shipments/multi/upload/" + params[2] + "?" + params[1], "", token);
             default:
                 return null;
         }
@@ -181,5 +235,98 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             }
         }
         return String.valueOf(items.size());
+    }
+
+    // ---- milk-run proof of delivery (issue 5) ----
+
+    /** Event names the server takes for the milk-run event commands. */
+    private static final Map<String, String> MILKRUN_EVENTS = new HashMap<>();
+
+    static {
+        MILKRUN_EVENTS.put("milkrun_event_loading", "load");
+        MILKRUN_EVENTS.put("milkrun_event_unloading", "unload");
+        MILKRUN_EVENTS.put("milkrun_event_stop_loading", "stopload");
+        MILKRUN_EVENTS.put("milkrun_event_finish_unloading", "finishunload");
+    }
+
+    private static final OkHttpClient uploadClient = new OkHttpClient();
+
+    /** Every shipment id of the milk run. */
+    private static int[] milkrunIds(ShipmentInfoMilkRun milkRun) {
+        List<ShipmentInfo> shipments = milkRun.getMilkRunShipmentList();
+        int[] ids = new int[shipments.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Integer.parseInt(shipments.get(i).getId());
+        }
+        return ids;
+    }
+
+    /** "id=5&id=7" of the milk run's selected shipments. */
+    private static String selectedIdQuery(ShipmentInfoMilkRun milkRun) {
+        StringBuilder query = new StringBuilder();
+        for (ShipmentInfo shipment : milkRun.getMilkRunShipmentList()) {
+            if (shipment.isSelected()) {
+                query.append(query.length() > 0 ? "&" : "").append("id=").append(shipment.getId());
+            }
+        }
+        return query.toString();
+    }
+
+    /** Ids given as "[7, 9]". */
+    private static int[] groupOf(String ids) {
+        String[] parts = ids.replaceAll("[\\[\\] ]", "").split(",");
+        int[] group = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            group[i] = Integer.parseInt(parts[i]);
+        }
+        return group;
+    }
+
+    /**
+     * Pickup or delivery POD of a milk run, the same body the undo path sends: params are the
+     * command's (group, number, time, count, reason code, loader or recipient, latitude, longitude).
+     */
+    private String milkrunPod(String command, String ids, Object[] params) {
+        String token = OPUserInfo.getToken(context);
+        String count = (String) params[4];
+        String eventDate = (String) params[3];
+        if (command.startsWith("pickup")) {
+            return new OPPickupInfo(token, "pickup", count, eventDate, (String) params[7], (String) params[8],
+                    (String) params[6], (String) params[5], groupOf(ids)).toJson();
+        }
+        return new OPDeliveryInfo(token, "pod", count, eventDate, (String) params[7], (String) params[8],
+                (String) params[6], (String) params[5], groupOf(ids)).toJson();
+    }
+
+    private static String undeliverable(int[] group, Object reasonCode, Object latitude, Object longitude) {
+        try {
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            return shipmentEvent("undeliverable", now, latitude, longitude, Arrays.toString(group))
+                    .put("reasonCode", reasonCode).toString();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Posts a POD picture (multipart: "file" and its "status": ETD, ETA, Signature, Document or
+     * Pickup_Document); the reply body, "timeout" when the server did not answer in time, null on
+     * any other failure.
+     */
+    private String upload(String uploadUrl, String path, String status, String token) {
+        File file = new File(path);
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("status", status)
+                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file))
+                .build();
+        Request request = new Request.Builder().url(uploadUrl).header("x-openport-token", token)
+                .header("Accept", "application/json").post(body).build();
+        try (Response response = uploadClient.newCall(request).execute()) {
+            return response.body().string();
+        } catch (SocketTimeoutException | UnknownHostException e) {
+            return "timeout";
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
