@@ -3,33 +3,56 @@ package com.zalritra.milkrun;
 import static com.zalritra.testing.AppTestSupport.context;
 import static com.zalritra.testing.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.ShipmentInfoMilkRun;
+import com.zalritra.delivery.MainTabActivity;
 import com.zalritra.delivery.R;
+import com.zalritra.delivery.ReviewPodMilkrunActivity;
 import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.delivery.UpdatePodMilkrunActivity;
+import com.zalritra.delivery.UpdatePodSlimMilkrunActivity;
+import com.zalritra.delivery.UpdatePodUndeliverableActivity;
 import com.zalritra.testing.AppTestSupport;
+import com.zalritra.tools.OPDatabaseHandler;
+import com.zalritra.undo.OPUndoManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stub.backend.BackendServer;
 
-/** Jobs B.18, C.21-C.25: proof of delivery of a milk run against the backend stand-in. */
+/** Jobs B.18, C.21-C.23, C.25, B.19: a milk run's proof of delivery against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MilkRunPodTest {
 
@@ -38,10 +61,19 @@ public class MilkRunPodTest {
     private BackendServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
+        Field undo = OPUndoManager.class.getDeclaredField("instance");
+        undo.setAccessible(true);
+        undo.set(null, null);
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-agus-0001");
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "phoneNumber", PHONE);
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
+        JSONArray labels = new JSONArray();
+        for (Map.Entry<String, com.google.gson.JsonElement> label
+                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
+            labels.put(new JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
+        }
+        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
     }
 
     @After
@@ -57,25 +89,160 @@ public class MilkRunPodTest {
         return new ShipmentInfoMilkRun(shipments, true, shipments.get(0).getEtdDate(), "{}", "{}");
     }
 
-    private UpdatePodMilkrunActivity open(ShipmentInfoMilkRun milkRun) {
-        Intent intent = new Intent(context(), UpdatePodMilkrunActivity.class).putExtra("shipment_milk_run", milkRun)
+    private UpdatePodMilkrunActivity open(String... ids) {
+        Intent intent = new Intent(context(), UpdatePodMilkrunActivity.class).putExtra("shipment_milk_run", milkRun(ids))
                 .putExtra("fromList", "briak");
         return Robolectric.buildActivity(UpdatePodMilkrunActivity.class, intent).setup().get();
     }
 
-    private String status(String id) {
-        return server.store().shipment(PHONE, id).get("shipmentStatus").getAsString();
+    private JsonObject shipment(String id) {
+        return server.store().shipment(PHONE, id);
+    }
+
+    private static void fill(Activity screen, String count, String name) {
+        ((EditText) screen.findViewById(R.id.updatepod_edittext_count)).setText(count);
+        ((EditText) screen.findViewById(R.id.updatepod_edittext_recipient)).setText(name);
+    }
+
+    private static void setNetwork(NetworkInfo network) {
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void aMilkRunOpensFromThePendingListOnItsPodScreen() {
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().visible().get();
+        ListView list = main.findViewById(R.id.datalist);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        int row = 1;
+        while (!(list.getAdapter().getItem(row) instanceof ShipmentInfoMilkRun)) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpdatePodSlimMilkrunActivity.class.getName(), started.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(UpdatePodSlimMilkrunActivity.class, started).setup().get();
+        assertEquals("10", ((TextView) screen.findViewById(R.id.update_cartoncount)).getText().toString());
+        assertEquals("Load", ((Button) screen.findViewById(R.id.btn_load_unload)).getText().toString());
+    }
+
+    @Test
+    public void loadingThenPickupMovesEveryShipmentOfTheRunToDelivery() {
+        UpdatePodMilkrunActivity screen = open("2101", "2102");
+        screen.findViewById(R.id.btn_load_unload).performClick();
+        waitFor(() -> shipment("2102").get("statusId").getAsInt() == 13);
+        assertEquals(13, shipment("2101").get("statusId").getAsInt());
+
+        screen = open("2101", "2102");
+        fill(screen, "10", "Andi");
+        screen.findViewById(R.id.btn_update).performClick();
+        waitFor(() -> "ETA".equals(shipment("2101").get("shipmentStatus").getAsString()));
+        assertEquals("ETA", shipment("2102").get("shipmentStatus").getAsString());
+        assertEquals("10", shipment("2102").get("pickupUnitCount").getAsString());
     }
 
     @Test
     public void deliveryPodWithMatchingCountAndRecipientDeliversEveryShipmentOfTheRun() {
-        UpdatePodMilkrunActivity screen = open(milkRun("2201", "2202"));
-        ((EditText) screen.findViewById(R.id.updatepod_edittext_count)).setText("10");
-        ((EditText) screen.findViewById(R.id.updatepod_edittext_recipient)).setText("Sari");
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        fill(screen, "10", "Sari");
         screen.findViewById(R.id.btn_update).performClick();
-        waitFor(() -> screen.isFinishing());
-        assertEquals("DELIVERED", status("2201"));
-        assertEquals("DELIVERED", status("2202"));
-        assertEquals("Sari", server.store().shipment(PHONE, "2202").get("recipientName").getAsString());
+        waitFor(screen::isFinishing);
+        assertEquals("DELIVERED", shipment("2201").get("shipmentStatus").getAsString());
+        assertEquals("Sari", shipment("2202").get("recipientName").getAsString());
+    }
+
+    @Test
+    public void aWrongCountOrAMissingRecipientSendsNothing() {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        fill(screen, "9", "Sari");
+        screen.findViewById(R.id.btn_update).performClick();
+        assertEquals("The count does not match the total cartons of the milk run",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        screen = open("2201", "2202");
+        fill(screen, "10", "");
+        screen.findViewById(R.id.btn_update).performClick();
+        assertEquals("Enter the recipient's name", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertEquals("ETA", shipment("2201").get("shipmentStatus").getAsString());
+    }
+
+    @Test
+    public void unloadingThenFinishingItSetsTheRunsStatusIds() {
+        UpdatePodMilkrunActivity screen = open("2301", "2302");
+        Button button = screen.findViewById(R.id.btn_load_unload);
+        assertEquals("Unload", button.getText().toString());
+        button.performClick();
+        waitFor(() -> shipment("2302").get("statusId").getAsInt() == 14);
+
+        screen = open("2301", "2302");
+        Button finish = screen.findViewById(R.id.btn_load_unload);
+        assertEquals("Finish unloading", finish.getText().toString());
+        finish.performClick();
+        waitFor(() -> shipment("2301").get("statusId").getAsInt() == 24);
+    }
+
+    @Test
+    public void withoutNetworkThePodIsQueuedAndSentWhenTheNetworkIsBack() {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        NetworkInfo network = ((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(null);
+        fill(screen, "10", "Sari");
+        screen.findViewById(R.id.btn_update).performClick();
+        assertEquals("deliver_milkrun_shipment_queue", OPDatabaseHandler.getInstance(context()).getQueues().get(0).get("tag"));
+        assertEquals("ETA", shipment("2201").get("shipmentStatus").getAsString());
+
+        setNetwork(network);
+        waitFor(() -> "DELIVERED".equals(shipment("2202").get("shipmentStatus").getAsString()));
+    }
+
+    @Test
+    public void theUndeliverableReasonReachesTheServer() {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        screen.findViewById(R.id.btn_undeliverable).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        UpdatePodUndeliverableActivity reasons = Robolectric.buildActivity(UpdatePodUndeliverableActivity.class, request).setup().get();
+        reasons.findViewById(R.id.nobody_home_layout).performClick();
+        reasons.findViewById(R.id.undeliverable_submit_button).performClick();
+        shadowOf(screen).receiveResult(request, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        waitFor(() -> shipment("2201").get("statusId").getAsInt() == 20);
+        JsonObject event = shipment("2202").getAsJsonArray("podEvents").get(0).getAsJsonObject();
+        assertEquals(shadowOf(reasons).getResultIntent().getStringExtra("undeliverableReasonCode"), event.get("reasonCode").getAsString());
+    }
+
+    @Test
+    public void anUndoneDeliveryIsNeverSentAndAnUnDoneOneIsSentWhenTheWindowEnds() throws Exception {
+        OPSettingInfo.setUndoEnabled(context(), true);
+        OPSettingInfo.setUndoDelayInterval(context(), "1");
+        UpdatePodMilkrunActivity screen = open("2301", "2302");
+        screen.findViewById(R.id.btn_load_unload).performClick();
+        assertTrue(screen.isFinishing());
+        View undo = open("2301", "2302").findViewById(R.id.undo_container_layout);
+        assertEquals(View.VISIBLE, undo.getVisibility());
+        undo.performClick();
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        assertEquals(0, shipment("2301").get("statusId").getAsInt());
+
+        OPSettingInfo.setUndoDelayInterval(context(), "0");
+        screen = open("2201", "2202");
+        fill(screen, "10", "Sari");
+        screen.findViewById(R.id.btn_update).performClick();
+        waitFor(() -> "DELIVERED".equals(shipment("2201").get("shipmentStatus").getAsString()));
+    }
+
+    @Test
+    public void aDeliveredRunIsReviewedWithItsCountsAndRecipient() {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        fill(screen, "10", "Sari");
+        screen.findViewById(R.id.btn_update).performClick();
+        waitFor(screen::isFinishing);
+        Intent intent = new Intent(context(), ReviewPodMilkrunActivity.class)
+                .putExtra("shipment_milk_run", milkRun("2201", "2202")).putExtra("dialog", "yes");
+        Activity review = Robolectric.buildActivity(ReviewPodMilkrunActivity.class, intent).setup().get();
+        List<String> texts = AppTestSupport.visibleTexts(review.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("MRP-2202: DELIVERED"));
+        assertTrue(texts.toString(), texts.contains("Recipient: Sari"));
     }
 }
