@@ -30,7 +30,7 @@ import stub.backend.BackendServer.Reply;
 
 final class MilkRunRoutes {
 
-    private static final Pattern STATUS_PART = Pattern.compile("name=\"status\"\r\n\r\n([^\r\n]*)\r\n");
+    private static final Pattern STATUS_PART = Pattern.compile("name=\"status\"[^\n]*\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)\r\n");
     private static final Pattern FILE_PART = Pattern.compile("filename=\"([^\"]*)\"[^\n]*\n(?:[^\r\n]+\r\n)*\r\n");
 
     private MilkRunRoutes() {

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.ShipmentInfoMilkRun;
 import com.zalritra.delivery.MainTabActivity;
+import com.zalritra.delivery.OPSignatureActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.ReviewPodMilkrunActivity;
 import com.zalritra.delivery.ShareDataUtils;
@@ -34,8 +40,6 @@ import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 import com.zalritra.undo.OPUndoManager;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import stub.backend.BackendServer;
 
@@ -67,13 +72,7 @@ public class MilkRunPodTest {
         undo.setAccessible(true);
         undo.set(null, null);
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-agus-0001");
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
-        JSONArray labels = new JSONArray();
-        for (Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
-        }
-        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+        AppTestSupport.storeLabels(server, "en");
     }
 
     @After
@@ -110,16 +109,21 @@ public class MilkRunPodTest {
         waitFor(() -> true);
     }
 
+    private static int milkRunRow(ListView list) {
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (list.getAdapter().getItem(row) instanceof ShipmentInfoMilkRun) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void aMilkRunOpensFromThePendingListOnItsPodScreen() {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().visible().get();
         ListView list = main.findViewById(R.id.datalist);
-        waitFor(() -> list.getAdapter().getCount() > 1);
-        int row = 1;
-        while (!(list.getAdapter().getItem(row) instanceof ShipmentInfoMilkRun)) {
-            row++;
-        }
-        list.performItemClick(null, row, row);
+        waitFor(() -> milkRunRow(list) > 0);
+        list.performItemClick(null, milkRunRow(list), milkRunRow(list));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(UpdatePodSlimMilkrunActivity.class.getName(), started.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(UpdatePodSlimMilkrunActivity.class, started).setup().get();
@@ -244,5 +248,55 @@ public class MilkRunPodTest {
         List<String> texts = AppTestSupport.visibleTexts(review.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("MRP-2202: DELIVERED"));
         assertTrue(texts.toString(), texts.contains("Recipient: Sari"));
+    }
+
+    private static File photo() throws Exception {
+        File file = new File(context().getCacheDir(), "parcel.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void aGalleryPhotoIsQueuedAndUploadedToTheRunOnceTheDeliveryIsAccepted() throws Exception {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        fill(screen, "10", "Sari");
+        screen.findViewById(R.id.updatepod_btn_choosepic).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        OPDatabaseHandler db = OPDatabaseHandler.getInstance(context());
+        waitFor(() -> db.getPodQueueForShipmentId("[2201, 2202]", "ETA").size() == 1);
+        assertEquals(1, ((LinearLayout) screen.findViewById(R.id.updatepod_img_layout)).getChildCount());
+
+        screen.findViewById(R.id.btn_update).performClick();
+        waitFor(() -> db.getPodQueueForShipmentId("[2201, 2202]", "ETA").isEmpty());
+        JsonObject file = shipment("2202").getAsJsonArray("podFiles").get(0).getAsJsonObject();
+        assertEquals("ETA", file.get("status").getAsString());
+        assertEquals("DELIVERED", shipment("2201").get("shipmentStatus").getAsString());
+    }
+
+    @Test
+    public void aSignedDeliveryIsSentWithItsSignatureAndAnUnsignedOneIsNot() {
+        UpdatePodMilkrunActivity screen = open("2401", "2402");
+        fill(screen, "10", "Sari");
+        screen.findViewById(R.id.btn_update).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.findViewById(R.id.btn_update).isEnabled());
+        assertEquals("ETA", shipment("2401").get("shipmentStatus").getAsString());
+
+        screen.findViewById(R.id.btn_update).performClick();
+        request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        OPSignatureActivity pad = Robolectric.buildActivity(OPSignatureActivity.class, request).setup().visible().get();
+        View signature = pad.findViewById(R.id.pod_signature_pad);
+        long t = SystemClock.uptimeMillis();
+        signature.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 120, 20, 0));
+        pad.findViewById(R.id.pod_signature_save_button).performClick();
+        shadowOf(screen).receiveResult(request, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        waitFor(() -> "DELIVERED".equals(shipment("2402").get("shipmentStatus").getAsString()));
+        assertEquals(1, OPDatabaseHandler.getInstance(context()).getPodQueueForShipmentId("[2401, 2402]", "Signature").size());
     }
 }
