@@ -39,6 +39,7 @@ import com.zalritra.delivery.UpdatePodUndeliverableActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 import com.zalritra.undo.OPUndoManager;
+import com.zalritra.vrp.OPVrpMapsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -298,5 +299,23 @@ public class MilkRunPodTest {
         shadowOf(screen).receiveResult(request, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         waitFor(() -> "DELIVERED".equals(shipment("2402").get("shipmentStatus").getAsString()));
         assertEquals(1, OPDatabaseHandler.getInstance(context()).getPodQueueForShipmentId("[2401, 2402]", "Signature").size());
+    }
+
+    @Test
+    public void aMixedRunsRouteListsItsStopsInOrder() {
+        JsonObject first = shipment("2201");
+        first.addProperty("sequenceNum", 2);
+        JsonObject second = shipment("2202");
+        second.addProperty("sequenceNum", 1);
+        second.getAsJsonObject("to").addProperty("name", "Toko Dua");
+        List<ShipmentInfo> stops = new ArrayList<>();
+        for (JsonObject stop : new JsonObject[]{first, second}) {
+            stops.add(new Gson().fromJson(stop.toString(), ShipmentInfo.class));
+        }
+        Intent intent = new Intent(context(), OPVrpMapsActivity.class)
+                .putExtra("shipment_milk_run", new ShipmentInfoMilkRun(stops, false, "", "{}", "{}"));
+        Activity route = Robolectric.buildActivity(OPVrpMapsActivity.class, intent).setup().get();
+        assertEquals("[1. Toko Dua, Jl. Merdeka 1 (MRP-2202), 2. Toko Sinar, Jl. Merdeka 1 (MRP-2201)]",
+                AppTestSupport.visibleTexts(route.findViewById(R.id.vrp_stop_list)).toString());
     }
 }
