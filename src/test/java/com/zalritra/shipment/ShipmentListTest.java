@@ -165,6 +165,37 @@ public class ShipmentListTest {
         assertTrue(rows().get(rows().size() - 1) instanceof LoadMoreItem);
         // another driver's shipment never reaches this phone
         assertFalse(OPDatabaseHandler.getInstance(context()).isShipmentStored("2001"));
+
+        // with the undelivered tab switched on, the undeliverable one moves there
+        ShareDataUtils.setSharedBooleanData(context(), "InsightSCSSP", "show_undelivered", true);
+        main.sendBroadcast(new Intent(MainTabActivity.UNDELIVERED_INTENT_FILTER));
+        waitFor(() -> !ids().contains("1041"));
+        showTab(R.id.tab_undelivered, "1041");
+        assertEquals(Collections.singletonList("1041"), ids());
+    }
+
+    @Test
+    public void pullingTheListDownFetchesWhatChangedOnTheServer() {
+        openMain();
+        server.store().acknowledge(PHONE, Collections.singletonList("1001"), new com.google.gson.JsonObject());
+        ListView list = list();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+        waitFor(() -> ((ShipmentInfo) rows().get(1)).isAcknowledged());
+        assertNull(text("ACKNOWLEDGE SHP-1001"));
+    }
+
+    @Test
+    public void theRouteButtonOpensNavigationToTheShipmentsNextPlace() {
+        openMain();
+        View row = (View) text("SHP-1003").getParent().getParent();
+        row.findViewById(R.id.route_layout).performClick();
+        Intent route = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, route.getAction());
+        assertEquals("google.navigation:q=Gudang Cikarang, Jl. Industri 5, Bekasi", route.getData().toString()
+                .replace("%20", " ").replace("%2C", ","));
     }
 
     @Test
