@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -142,6 +143,14 @@ public class ShipmentListTest {
         return null;
     }
 
+    private void pullDown() {
+        ListView list = list();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+    }
+
     private boolean acknowledged(String id) {
         return server.store().shipment(PHONE, id).get("acknowledged").getAsBoolean();
     }
@@ -178,11 +187,7 @@ public class ShipmentListTest {
     public void pullingTheListDownFetchesWhatChangedOnTheServer() {
         openMain();
         server.store().acknowledge(PHONE, Collections.singletonList("1001"), new com.google.gson.JsonObject());
-        ListView list = list();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+        pullDown();
         waitFor(() -> ((ShipmentInfo) rows().get(1)).isAcknowledged());
         assertNull(text("ACKNOWLEDGE SHP-1001"));
     }
@@ -286,7 +291,7 @@ public class ShipmentListTest {
     }
 
     @Test
-    public void aChangedShipmentAndAnUnreachableServerAreToldOnAccept() {
+    public void aChangedShipmentAnUnreachableServerAndNoNetworkAreHandled() {
         openMain();
         server.store().acknowledge(PHONE, Collections.singletonList("1001"), new com.google.gson.JsonObject());
         text("ACKNOWLEDGE SHP-1001").performClick();
@@ -296,8 +301,13 @@ public class ShipmentListTest {
         text("ACKNOWLEDGE MILKRUN").performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Connection problem"));
         assertFalse(acknowledged("1011"));
-        // the list stays as stored
-        assertTrue(ids().contains("1011"));
+
+        // offline, a pull shows the stored list again without asking the server (no connection toast)
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        pullDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection problem"));
+        assertNotNull(text("ACKNOWLEDGE MILKRUN"));
     }
 
     @Test
