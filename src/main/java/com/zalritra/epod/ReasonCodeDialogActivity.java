@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * One picker for the choices the forms ask for, by "reason_code_dialog_type": a currency
- * (returns "expenseCurrency") or one of the stored shipments (returns "shipmentNum" and
- * "shipmentId").
+ * (returns "expenseCurrency"), one of the stored shipments (returns "shipmentNum" and
+ * "shipmentId") or a count exception reason (returns "reasonCode").
  */
 public class ReasonCodeDialogActivity extends Activity {
 
@@ -48,6 +48,15 @@ public class ReasonCodeDialogActivity extends Activity {
             optionList.setOnItemClickListener((parent, view, position, id) -> finishWith(new Intent()
                     .putExtra("shipmentNum", shipments.get(position).getShipmentNumber())
                     .putExtra("shipmentId", shipments.get(position).getId())));
+        } else if ("reason_code_dialog_type_shipment".equals(type)) {
+            // A count that differs from the expected one: the six problem reasons (returns "reasonCode").
+            OPLanguageHandler labels = OPLanguageHandler.getInstance(this);
+            titleLabel.setText(labels.getStringValue("label_reason_code", "Reason code"));
+            for (int i = 1; i <= 6; i++) {
+                options.add(labels.getStringValue("label_order_problem" + i));
+            }
+            optionList.setOnItemClickListener((parent, view, position, id) ->
+                    finishWith(new Intent().putExtra("reasonCode", options.get(position))));
         }
         optionList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, options));
     }
