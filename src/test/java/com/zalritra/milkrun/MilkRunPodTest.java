@@ -259,15 +259,31 @@ public class MilkRunPodTest {
         return file;
     }
 
-    @Test
-    public void aGalleryPhotoIsQueuedAndUploadedToTheRunOnceTheDeliveryIsAccepted() throws Exception {
-        UpdatePodMilkrunActivity screen = open("2201", "2202");
-        fill(screen, "10", "Sari");
+    /** Picks a gallery photo for the 2201/2202 delivery and waits until it is queued. */
+    private static OPDatabaseHandler pickPhoto(Activity screen) throws Exception {
         screen.findViewById(R.id.updatepod_btn_choosepic).performClick();
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         OPDatabaseHandler db = OPDatabaseHandler.getInstance(context());
         waitFor(() -> db.getPodQueueForShipmentId("[2201, 2202]", "ETA").size() == 1);
+        return db;
+    }
+
+    @Test
+    public void aQueuedPhotoDeletedOnTheScreenLeavesTheQueue() throws Exception {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        fill(screen, "10", "Sari");
+        OPDatabaseHandler db = pickPhoto(screen);
+        LinearLayout thumbnails = screen.findViewById(R.id.updatepod_img_layout);
+        thumbnails.getChildAt(0).findViewById(R.id.delete_img_btn).performClick();
+        assertTrue(db.getPodQueueForShipmentId("[2201, 2202]", "ETA").isEmpty());
+    }
+
+    @Test
+    public void aGalleryPhotoIsQueuedAndUploadedToTheRunOnceTheDeliveryIsAccepted() throws Exception {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        fill(screen, "10", "Sari");
+        OPDatabaseHandler db = pickPhoto(screen);
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.updatepod_img_layout)).getChildCount());
 
         screen.findViewById(R.id.btn_update).performClick();
