@@ -282,4 +282,116 @@ public final class Store {
         }
         return own;
     }
+
+    // ------------------------------------------------------------------ registrations and passwords
+    // (RegistrationRoutes; seeded from the seed's "passwords" and "countries")
+
+    /** phone -> registration waiting for activation ({firstName,lastName,mobileNumber,truckPlate,..}) */
+    private final Map<String, JsonObject> registrations = new LinkedHashMap<String, JsonObject>();
+    /** phone -> activation code currently valid for its registration */
+    private final Map<String, String> activationCodes = new LinkedHashMap<String, String>();
+    /** phone -> password (drivers' passwords; a reset puts a temporary one here) */
+    private final Map<String, String> passwords = new LinkedHashMap<String, String>();
+    /** phones whose password was reset and must be changed */
+    private final List<String> passwordChangeRequired = new ArrayList<String>();
+    /** e-mail address -> phone, for every password retrieval mailed */
+    private final List<String[]> passwordMails = new ArrayList<String[]>();
+    private boolean passwordsSeeded;
+
+    private void seedPasswords() {
+        if (!passwordsSeeded) {
+            passwordsSeeded = true;
+            if (seed.has("passwords") && seed.get("passwords").isJsonObject()) {
+                for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("passwords").entrySet()) {
+                    passwords.put(e.getKey(), e.getValue().getAsString());
+                }
+            }
+        }
+    }
+
+    /** True if the number belongs to a driver or to a registration still waiting for activation. */
+    public synchronized boolean isMobileNumberTaken(String phone) {
+        return drivers.containsKey(phone) || registrations.containsKey(phone);
+    }
+
+    /** Keeps a new registration and issues its first activation code (returned). */
+    public synchronized String addRegistration(String phone, JsonObject registration) {
+        registrations.put(phone, registration.deepCopy());
+        return issueActivationCode(phone);
+    }
+
+    /** A registration waiting for activation, or null. */
+    public synchronized JsonObject registration(String phone) {
+        JsonObject r = phone == null ? null : registrations.get(phone);
+        return r == null ? null : r.deepCopy();
+    }
+
+    /** Replaces the registration's activation code by a fresh random 6-digit one (returned). */
+    public synchronized String issueActivationCode(String phone) {
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        activationCodes.put(phone, code);
+        return code;
+    }
+
+    /** The activation code currently valid for a registration, or null. */
+    public synchronized String activationCode(String phone) {
+        return activationCodes.get(phone);
+    }
+
+    /** Turns the registration into a driver (who then sets up the phone by PIN); false if the code is wrong. */
+    public synchronized boolean activate(String phone, String code) {
+        if (code == null || !code.equals(activationCodes.get(phone))) {
+            return false;
+        }
+        JsonObject r = registrations.remove(phone);
+        activationCodes.remove(phone);
+        JsonObject driver = new JsonObject();
+        driver.addProperty("phone", phone);
+        driver.addProperty("userName", str(r, "firstName") + " " + str(r, "lastName"));
+        driver.addProperty("role", "driver");
+        driver.add("registration", r);
+        drivers.put(phone, driver);
+        return true;
+    }
+
+    /** The driver's password, or null. */
+    public synchronized String password(String phone) {
+        seedPasswords();
+        return passwords.get(phone);
+    }
+
+    public synchronized void setPassword(String phone, String password, boolean changeRequired) {
+        seedPasswords();
+        passwords.put(phone, password);
+        passwordChangeRequired.remove(phone);
+        if (changeRequired) {
+            passwordChangeRequired.add(phone);
+        }
+    }
+
+    /** Sets a fresh random temporary password (to be changed at the next sign-in) and returns it. */
+    public synchronized String resetPassword(String phone) {
+        String temporary = String.format("%08d", RANDOM.nextInt(100000000));
+        setPassword(phone, temporary, true);
+        return temporary;
+    }
+
+    public synchronized boolean isPasswordChangeRequired(String phone) {
+        return passwordChangeRequired.contains(phone);
+    }
+
+    /** Records that the driver's password went out to this e-mail address. */
+    public synchronized void mailPassword(String email, String phone) {
+        passwordMails.add(new String[]{email, phone});
+    }
+
+    /** [e-mail, phone] of every password retrieval mailed, oldest first. */
+    public synchronized List<String[]> passwordMails() {
+        return new ArrayList<String[]>(passwordMails);
+    }
+
+    /** [{name}, ...] from the seed's "countries". */
+    public JsonArray countries() {
+        return arr(seed, "countries").deepCopy();
+    }
 }

@@ -131,4 +131,44 @@ public class OPSettingInfo {
     public static void setConnectedServer(Context context, String server) {
         set(context, "connected_server", server);
     }
+
+    // ---- sign-in, registration and country (keys as the setup screens write them) ----
+
+    public static void setCountry(Context context, String country) {
+        set(context, "country", country);
+    }
+
+    public static void setCountryStored(Context context, boolean stored) {
+        setIs(context, "country_stored", stored);
+    }
+
+    public static void setLanguage(Context context, String language) {
+        set(context, "language", language);
+    }
+
+    public static void setCurrentLangVersion(Context context, String version) {
+        set(context, "current_lang_version", version);
+    }
+
+    /** "true" once the driver logged out (or the session ran out); "false" while signed in. */
+    public static void setIsLogin(Context context, String isLogin) {
+        set(context, "isLogin", isLogin);
+    }
+
+    public static void setLoggingEnabled(Context context, boolean enabled) {
+        setIs(context, "logging_enabled", enabled);
+    }
+
+    public static void setChangePasswordRequired(Context context, boolean required) {
+        setIs(context, "change_password_required", required);
+    }
+
+    /** The mobile number of the registration waiting for its activation code. */
+    public static String getRegistrationMobileNumber(Context context) {
+        return get(context, "registration_mobile_number");
+    }
+
+    public static void setRegistrationMobileNumber(Context context, String mobileNumber) {
+        set(context, "registration_mobile_number", mobileNumber);
+    }
 }

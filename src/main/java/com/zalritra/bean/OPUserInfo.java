@@ -36,4 +36,27 @@ public class OPUserInfo {
     public static String getUserId(Context context) {
         return getUserLoginInfo(context).getUserId();
     }
+
+    // ---- passwords and role flags ----
+
+    /** True after a password reset, until the driver has set a new password. */
+    public static boolean isPasswordJustChanged(Context context) {
+        return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "password_just_changed");
+    }
+
+    public static void setPasswordJustChanged(Context context, boolean changed) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "password_just_changed", changed);
+    }
+
+    public static void setLoginFingerPrintEnabled(Context context, boolean enabled) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "login_fingerprint_enabled", enabled);
+    }
+
+    public static boolean isDcUser(Context context) {
+        return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
+    }
+
+    public static void setDcUser(Context context, boolean dcUser) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "isDcUser", dcUser);
+    }
 }

@@ -18,6 +18,8 @@ import com.zalritra.setup.OPAccountSetupActivity;
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -108,5 +110,14 @@ public class Utils {
         shake.setDuration(400);
         shake.setInterpolator(new CycleInterpolator(4));
         field.startAnimation(shake);
+    }
+
+    /** Records that a screen was shown (analytics stand-in: records nothing). */
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
+    }
+
+    /** The countries the app knows (Api picks each one's server); the server's list is the one shown. */
+    public static List<String> getCountryList(Context context) {
+        return Arrays.asList("China", "Indonesia", "Hong Kong", "Pakistan", "India", "US", "Philippines");
     }
 }

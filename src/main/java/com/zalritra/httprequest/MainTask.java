@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalritra.bean.OPUserInfo;
 
 /**
@@ -58,6 +59,13 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/cash-advance-logs", (String) params[1], false, token, "");
             case "get_cash_advance_list":
                 return http.executeGet(command, url + "/cash-advance-logs", token, "");
+            case "retrievePassword":
+                return http.executePost(command, url + "/user/password/retrieve",
+                        json("email", params[1], "phone", params[2]), "true".equals(params[3]), token, "");
+            case "changePassword":
+                return http.executePost(command, url + "/user/password",
+                        json("userId", OPUserInfo.getPhoneNumber(context), "newPassword", params[1],
+                                "currentPassword", params[2]), "true".equals(params[3]), token, "");
             default:
                 return null;
         }
@@ -68,5 +76,13 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         if (mainTaskListener != null) {
             mainTaskListener.result(result);
         }
+    }
+
+    private static String json(Object... keysAndValues) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.addProperty((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+        }
+        return object.toString();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.zalritra.bean.OPUserInfo;
 
 import java.io.IOException;
@@ -88,5 +89,45 @@ public class OPMainNetworkHandler {
                 });
             }
         });
+    }
+
+    // ------------------------------------------------------------ sign-in, registration, passwords
+
+    /** Registers a new driver (registration details as JSON); "status" 1 ok, 0 the number is taken. */
+    public void registerUser(String json) {
+        send("POST", "/user/registration", json);
+    }
+
+    /** Activates a registration with the code sent by SMS; "status" 1 ok, 0 unknown number, 2 wrong code. */
+    public void activate(String mobileNumber, String activationCode) {
+        send("POST", "/user/registration/activate", json("mobileNumber", mobileNumber, "activationCode", activationCode));
+    }
+
+    /** Sends a new activation code; "status" 1 sent, 0 not sent. */
+    public void resendActivationCode(String mobileNumber) {
+        send("POST", "/user/registration/resend", json("mobileNumber", mobileNumber));
+    }
+
+    /** Changes the signed-in driver's password; "status" 1 ok, 0 no valid session, 2 new empty, 3 unchanged, 4 old wrong. */
+    public void changePassword(String currentPassword, String newPassword) {
+        send("PUT", "/user/password", json("currentPassword", currentPassword, "newPassword", newPassword));
+    }
+
+    /** Resets the password of the driver with this number (a temporary one goes out by SMS); "status" 1 ok. */
+    public void resetPassword(String mobileNumber) {
+        send("POST", "/user/password/reset", json("mobileNumber", mobileNumber));
+    }
+
+    /** The countries the service runs in: {"countries":[{"name":..}]}. */
+    public void getCountries() {
+        send("GET", "/countries", null);
+    }
+
+    private static String json(String... keysAndValues) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return object.toString();
     }
 }

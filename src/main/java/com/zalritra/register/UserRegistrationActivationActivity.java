@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -81,6 +82,7 @@ public class UserRegistrationActivationActivity extends AppCompatActivity implem
      */
     private int minutes = 0;
     private Timer mTimer;
+    private OPSmsReceiver smsReceiver = new OPSmsReceiver();
     private Handler handler = new Handler();
     /**
      * Runs once the full countdown period has passed. It turns the countdown label back into a
@@ -217,6 +219,7 @@ public class UserRegistrationActivationActivity extends AppCompatActivity implem
         // A countdown starts straight away, so resending is blocked for the first 300 seconds on
         // this screen.
         startCountdown();
+        registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), com.zalritra.delivery.R.anim.slide_up);
         activationButton.startAnimation(fadeInAnimation);
@@ -298,6 +301,7 @@ public class UserRegistrationActivationActivity extends AppCompatActivity implem
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(smsReceiver);
         super.onDestroy();
     }
 
