@@ -131,4 +131,9 @@ public class OPSettingInfo {
     public static void setConnectedServer(Context context, String server) {
         set(context, "connected_server", server);
     }
+
+    // PLACEHOLDER (issue 12 owns passwords)
+    public static void setChangePasswordRequired(Context context, boolean required) {
+        setIs(context, "change_password_required", required);
+    }
 }

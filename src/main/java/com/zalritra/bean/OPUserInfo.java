@@ -36,4 +36,14 @@ public class OPUserInfo {
     public static String getUserId(Context context) {
         return getUserLoginInfo(context).getUserId();
     }
+
+    // PLACEHOLDER (issue 12 owns passwords and sign-in)
+    public static void setPasswordJustChanged(Context context, boolean changed) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "password_just_changed", changed);
+    }
+
+    // PLACEHOLDER (issue 12 owns passwords and sign-in)
+    public static void setLoginFingerPrintEnabled(Context context, boolean enabled) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "login_fingerprint_enabled", enabled);
+    }
 }

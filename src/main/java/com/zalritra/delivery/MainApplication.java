@@ -3,6 +3,8 @@ package com.zalritra.delivery;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 /**
  * The app's Application: gives app-wide access to its context.
  */
@@ -22,5 +24,10 @@ public class MainApplication extends Application {
 
     public static Context getContext() {
         return instance.getApplicationContext();
+    }
+
+    // PLACEHOLDER (issue 12): the analytics stand-in OPChangePasswordActivity logs to.
+    public static FirebaseAnalytics getFirebaseAnalyticsInstance() {
+        return FirebaseAnalytics.getInstance(getContext());
     }
 }

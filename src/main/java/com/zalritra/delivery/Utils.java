@@ -109,4 +109,8 @@ public class Utils {
         shake.setInterpolator(new CycleInterpolator(4));
         field.startAnimation(shake);
     }
+
+    // PLACEHOLDER (issue 8 writes it): screen views would go to analytics; this build has no analytics service.
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
+    }
 }

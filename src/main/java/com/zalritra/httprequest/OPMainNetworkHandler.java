@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.zalritra.bean.OPUserInfo;
 
 import java.io.IOException;
@@ -88,5 +89,13 @@ public class OPMainNetworkHandler {
                 });
             }
         });
+    }
+
+    // PLACEHOLDER (issue 12 owns passwords): the signature fixed for changePassword.
+    public void changePassword(String currentPassword, String newPassword) {
+        JsonObject json = new JsonObject();
+        json.addProperty("currentPassword", currentPassword);
+        json.addProperty("newPassword", newPassword);
+        send("PUT", "/user/password", json.toString());
     }
 }

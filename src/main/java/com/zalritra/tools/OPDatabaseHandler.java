@@ -328,4 +328,28 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         cursor.close();
         return dates;
     }
+
+    // ---- logout wipes (sign-in screens) ----
+
+    public int getDatabaseVersion() {
+        return getReadableDatabase().getVersion();
+    }
+
+    public void resetQueueTable() {
+        getWritableDatabase().delete("queue", null, null);
+    }
+
+    public void resetLogTable() {
+        getWritableDatabase().delete("logs", null, null);
+    }
+
+    // ---- placeholders until the expense (issue 8) and chat (issue 13) tables exist ----
+
+    public void resetExpenseTable() {
+        getWritableDatabase().execSQL("DROP TABLE IF EXISTS expenses");
+    }
+
+    public void resetChatsTable() {
+        getWritableDatabase().execSQL("DROP TABLE IF EXISTS chats");
+    }
 }
