@@ -282,4 +282,70 @@ public final class Store {
         }
         return own;
     }
+
+    // ------------------------------------------------------------------ rewards (points, wallet, leaderboard)
+
+    /** phone -> reward record {lvl,score,pct,currency?,value,apvValue,payappValue,minWid,name,points[],withdrawals[]}. */
+    private Map<String, JsonObject> rewards;
+    /** phone -> the last profile picture uploaded {fileName, image (Base64)}. */
+    private final Map<String, JsonObject> profilePictures = new LinkedHashMap<String, JsonObject>();
+    private long nextClaimRef = 2;
+
+    private Map<String, JsonObject> rewards() {
+        if (rewards == null) {
+            rewards = new LinkedHashMap<String, JsonObject>();
+            if (seed.has("rewards") && seed.get("rewards").isJsonObject()) {
+                for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("rewards").entrySet()) {
+                    rewards.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+                }
+            }
+        }
+        return rewards;
+    }
+
+    /** The time zone the reward dates are given in. */
+    public String rewardTimeZone() {
+        return orDefault(str(seed, "rewardTimeZone"), "UTC");
+    }
+
+    /** A copy of the driver's reward record, or null when the driver has no points. */
+    public synchronized JsonObject rewards(String phone) {
+        JsonObject r = rewards().get(phone);
+        return r == null ? null : r.deepCopy();
+    }
+
+    /** Phones of the drivers with points, highest score first (the leaderboard order). */
+    public synchronized List<String> leaderboard() {
+        List<String> phones = new ArrayList<String>(rewards().keySet());
+        Collections.sort(phones, (a, b) -> Double.compare(rewards().get(b).get("score").getAsDouble(),
+                rewards().get(a).get("score").getAsDouble()));
+        return phones;
+    }
+
+    /**
+     * Takes amount off the driver's claimable (payappValue) and total value and records a
+     * pending withdrawal; returns its claim reference.
+     */
+    public synchronized String withdraw(String phone, double amount, String createdDate) {
+        JsonObject r = rewards().get(phone);
+        r.addProperty("payappValue", r.get("payappValue").getAsDouble() - amount);
+        r.addProperty("value", r.get("value").getAsDouble() - amount);
+        JsonObject w = new JsonObject();
+        w.addProperty("createdDate", createdDate);
+        w.addProperty("claimsRefNo", String.format("CLM-%04d", nextClaimRef++));
+        w.addProperty("currency", str(r, "currency"));
+        w.addProperty("amount", amount);
+        r.getAsJsonArray("withdrawals").add(w);
+        return str(w, "claimsRefNo");
+    }
+
+    public synchronized void storeProfilePicture(String phone, JsonObject picture) {
+        profilePictures.put(phone, picture.deepCopy());
+    }
+
+    /** The driver's last uploaded profile picture {fileName, image}, or null. */
+    public synchronized JsonObject profilePicture(String phone) {
+        JsonObject p = profilePictures.get(phone);
+        return p == null ? null : p.deepCopy();
+    }
 }

@@ -132,6 +132,33 @@ public class OPSettingInfo {
         set(context, "connected_server", server);
     }
 
+    // ---- profile (issue 10) ----
+
+    public static String getProfilePicturePath(Context context) {
+        return get(context, "profile_picture_path");
+    }
+
+    public static void setProfilePicturePath(Context context, String filePath) {
+        set(context, "profile_picture_path", filePath);
+    }
+
+    public static String getProfileBackgroundPath(Context context) {
+        return get(context, "profile_background_path");
+    }
+
+    public static void setProfileBackgroundPath(Context context, String filePath) {
+        set(context, "profile_background_path", filePath);
+    }
+
+    /** The "isLogin" flag the setup screens write: "false" once signed in, "true" after signing out. */
+    public static void setIsLogin(Context context, String isLogin) {
+        set(context, "isLogin", isLogin);
+    }
+
+    public static void setLoggingEnabled(Context context, boolean enabled) {
+        setIs(context, "logging_enabled", enabled);
+    }
+
     // PLACEHOLDER (issue 12 owns passwords)
     public static void setChangePasswordRequired(Context context, boolean required) {
         setIs(context, "change_password_required", required);

@@ -37,6 +37,25 @@ public class OPUserInfo {
         return getUserLoginInfo(context).getUserId();
     }
 
+    // ---- profile (issue 10) ----
+
+    public static String getRole(Context context) {
+        return ShareDataUtils.getSharedStringData(context, "InsightSCSSP", "role");
+    }
+
+    public static boolean isDcUser(Context context) {
+        return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
+    }
+
+    public static void setDcUser(Context context, boolean isDcUser) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "isDcUser", isDcUser);
+    }
+
+    /** Whether the profile shows the rewards wallet; shown unless "walletDisplayed" is stored as false. */
+    public static boolean isWalletDisplayed(Context context) {
+        return context.getSharedPreferences("InsightSCSSP", Context.MODE_PRIVATE).getBoolean("walletDisplayed", true);
+    }
+
     // PLACEHOLDER (issue 12 owns passwords and sign-in)
     public static void setPasswordJustChanged(Context context, boolean changed) {
         ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "password_just_changed", changed);

@@ -1,9 +1,13 @@
 package com.zalritra.delivery;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's Application: gives app-wide access to its context.
@@ -24,6 +28,13 @@ public class MainApplication extends Application {
 
     public static Context getContext() {
         return instance.getApplicationContext();
+    }
+
+    private final List<Activity> activities = new ArrayList<>();
+
+    /** Keeps the screens opened so far. */
+    public void addActivity(Activity activity) {
+        activities.add(activity);
     }
 
     // PLACEHOLDER (issue 12): the analytics stand-in OPChangePasswordActivity logs to.

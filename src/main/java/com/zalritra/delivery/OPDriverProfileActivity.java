@@ -271,7 +271,7 @@ public class OPDriverProfileActivity extends AppCompatActivity {
                 case R.id.view_details_button:
                     viewDetailsAction.setEnabled(false);
                     viewDetailsAction.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.greyline));
-                    Intent intent = new Intent(OPDriverProfileActivity.this, OPDriverPointRewardDetailActivity.class);
+                    Intent intent = new Intent(OPDriverProfileActivity.this, RewardDetailActivity.class);
                     intent.putExtra("currentPoint",currentPoint);
                     intent.putExtra("currentLevel",currentLevel);
                     intent.putExtra("currentProgress",currentProgress);
@@ -376,6 +376,7 @@ public class OPDriverProfileActivity extends AppCompatActivity {
                             filePath = upfileuri.getPath();
                             setupDriverProfilePicture(filePath);
                             OPSettingInfo.setProfilePicturePath(getApplicationContext(), filePath);
+                            uploadPicture(filePath);
                             // The broadcast lets other screens that are listening reload the new
                             // profile picture.
                             sendBroadcast(new Intent("com.zalritra.delivery.CHANGE_PROFILE_IMAGE_INTENT_FILTER"));
@@ -557,8 +558,7 @@ public class OPDriverProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * The upload result is parsed but no outcome changes anything, and this method is not called
-     * anywhere in this class.
+     * The upload result is parsed but no outcome changes anything.
      */
     private void uploadPicture(String filePath) {
         MainTask mainTask = new MainTask(OPDriverProfileActivity.this);

@@ -243,6 +243,7 @@ public class PersonalCenterActivity extends Activity
                             String filepath = outuri.getPath();
                             setupDriverProfilePicture(filepath);
                             OPSettingInfo.setProfilePicturePath(getApplicationContext(), filepath);
+                            uploadPicture(filepath);
                             // This broadcast lets other screens that show the profile image reload
                             // it from the new saved path.
                             sendBroadcast(new Intent("com.zalritra.delivery." +

@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -19,6 +22,7 @@ import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Small helpers shared by the screens and background parts.
@@ -108,6 +112,62 @@ public class Utils {
         shake.setDuration(400);
         shake.setInterpolator(new CycleInterpolator(4));
         field.startAnimation(shake);
+    }
+
+    // ---- profile and rewards wallet (issue 10) ----
+
+    /** The symbol shown before a fiat amount, e.g. "Rp" for IDR; an unknown currency shows its code. */
+    public static String getFiatCurrencySymbol(String currency) {
+        switch (String.valueOf(currency)) {
+            case "IDR": return "Rp";
+            case "USD": return "$";
+            case "CNY": return "\u00A5";
+            case "HKD": return "HK$";
+            case "PKR": return "Rs";
+            case "INR": return "\u20B9";
+            case "PHP": return "\u20B1";
+            default: return currency + " ";
+        }
+    }
+
+    /** A fiat amount with grouped thousands and two decimals, e.g. 125,000.00. */
+    public static String getFiatRewardValueFormatted(double value) {
+        return formatFieldValue(value);
+    }
+
+    /** A copy of a drawable tinted with a colour resource. */
+    public static Drawable changeDrawableColor(Context context, int drawableRes, int colorRes) {
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableRes).mutate());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, colorRes));
+        return drawable;
+    }
+
+    /**
+     * How long ago a wallet entry happened ("yyyy-MM-dd HH:mm:ss" in the server's time zone tz),
+     * e.g. "3 days" or "2 hours"; under a minute it is the "just_now" label.
+     */
+    public static String getHumanReadableTimeIntervalWalletWithTimeZone(Context context, String date, String tz) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(tz == null || tz.isEmpty() ? "UTC" : tz));
+        long seconds;
+        try {
+            seconds = (System.currentTimeMillis() - format.parse(date).getTime()) / 1000;
+        } catch (ParseException e) {
+            return date;
+        }
+        String justNow = OPLanguageHandler.getInstance(context).getStringValue("just_now", "just now");
+        if (seconds < 60) {
+            return justNow;
+        }
+        long[] sizes = {60L * 60 * 24 * 365, 60L * 60 * 24 * 30, 60L * 60 * 24, 60L * 60, 60L};
+        String[] units = {"year", "month", "day", "hour", "minute"};
+        for (int i = 0; i < sizes.length; i++) {
+            if (seconds >= sizes[i]) {
+                long n = seconds / sizes[i];
+                return n + " " + units[i] + (n > 1 ? "s" : "");
+            }
+        }
+        return justNow;
     }
 
     // PLACEHOLDER (issue 8 writes it): screen views would go to analytics; this build has no analytics service.

@@ -2,9 +2,16 @@ package com.zalritra.httprequest;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalritra.bean.OPUserInfo;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Runs one backend request off the UI thread. execute(command, args...) names the request first,
@@ -58,9 +65,30 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/cash-advance-logs", (String) params[1], false, token, "");
             case "get_cash_advance_list":
                 return http.executeGet(command, url + "/cash-advance-logs", token, "");
+            case "reward_data_summary":
+                return http.executeGet(command, url + "/rewards/summary", token, "");
+            case "leaderboard_top10":
+                return http.executeGet(command, url + "/rewards/leaderboard", token, "");
+            case "driver_upload_profile":
+                return http.executePost(command, url + "/user/profile-picture", profilePictureJson((String) params[1]), false, token, "");
             default:
                 return null;
         }
+    }
+
+    /** The picture file as {"fileName", "image" (Base64)}; an unreadable file sends no image. */
+    private static String profilePictureJson(String filePath) {
+        JsonObject json = new JsonObject();
+        File file = new File(filePath);
+        json.addProperty("fileName", file.getName());
+        byte[] bytes = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(bytes);
+            json.addProperty("image", Base64.encodeToString(bytes, Base64.NO_WRAP));
+        } catch (IOException e) {
+            json.addProperty("image", "");
+        }
+        return json.toString();
     }
 
     @Override

@@ -91,6 +91,19 @@ public class OPMainNetworkHandler {
         });
     }
 
+    /** The driver's reward history: type "point" (rewards earned) or "withdrawal" (cash-outs). */
+    public void getRewardHistoryFor(String type) {
+        send("GET", "/rewards/history/" + type, null);
+    }
+
+    /** Cashes out amount (in currency) of the driver's claimable rewards. */
+    public void cashOut(double amount, String currency) {
+        JsonObject json = new JsonObject();
+        json.addProperty("amount", amount);
+        json.addProperty("currency", currency);
+        send("POST", "/rewards/withdrawals", json.toString());
+    }
+
     // PLACEHOLDER (issue 12 owns passwords): the signature fixed for changePassword.
     public void changePassword(String currentPassword, String newPassword) {
         JsonObject json = new JsonObject();
