@@ -19,6 +19,10 @@ public class OPRewardSummaryInfo implements Parcelable {
     private double minWid = Double.NaN;
     private String name;
 
+    /** Gson builds it through this, so a summary without minWid keeps NaN (no least cash-out). */
+    public OPRewardSummaryInfo() {
+    }
+
     protected OPRewardSummaryInfo(Parcel in) {
         score = in.readString();
         currency = in.readString();
