@@ -150,6 +150,24 @@ public class OPSettingInfo {
         set(context, "current_lang_version", version);
     }
 
+    // ---- profile ----
+
+    public static String getProfilePicturePath(Context context) {
+        return get(context, "profile_picture_path");
+    }
+
+    public static void setProfilePicturePath(Context context, String filePath) {
+        set(context, "profile_picture_path", filePath);
+    }
+
+    public static String getProfileBackgroundPath(Context context) {
+        return get(context, "profile_background_path");
+    }
+
+    public static void setProfileBackgroundPath(Context context, String filePath) {
+        set(context, "profile_background_path", filePath);
+    }
+
     /** "true" once the driver logged out (or the session ran out); "false" while signed in. */
     public static void setIsLogin(Context context, String isLogin) {
         set(context, "isLogin", isLogin);

@@ -52,11 +52,20 @@ public class OPUserInfo {
         ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "login_fingerprint_enabled", enabled);
     }
 
+    public static String getRole(Context context) {
+        return ShareDataUtils.getSharedStringData(context, "InsightSCSSP", "role");
+    }
+
     public static boolean isDcUser(Context context) {
         return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
     }
 
     public static void setDcUser(Context context, boolean dcUser) {
         ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "isDcUser", dcUser);
+    }
+
+    /** Whether the profile shows the rewards wallet; shown unless "walletDisplayed" is stored as false. */
+    public static boolean isWalletDisplayed(Context context) {
+        return context.getSharedPreferences("InsightSCSSP", Context.MODE_PRIVATE).getBoolean("walletDisplayed", true);
     }
 }
