@@ -116,6 +116,7 @@ public final class BackendServer {
         CashAdvanceRoutes.register(server);
         RegistrationRoutes.register(server);
         RewardRoutes.register(server);
+        SettingsRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -460,4 +460,16 @@ public final class Store {
         JsonObject p = profilePictures.get(phone);
         return p == null ? null : p.deepCopy();
     }
+
+    // ------------------------------------------------------------------ app versions
+    // (SettingsRoutes; seeded from the seed's "appVersions")
+
+    /** {version, build} of the latest published version of an app, or null for an unknown app. */
+    public JsonObject appVersion(String appId) {
+        JsonElement versions = seed.get("appVersions");
+        if (appId == null || versions == null || !versions.getAsJsonObject().has(appId)) {
+            return null;
+        }
+        return versions.getAsJsonObject().getAsJsonObject(appId).deepCopy();
+    }
 }

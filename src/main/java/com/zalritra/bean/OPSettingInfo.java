@@ -189,4 +189,214 @@ public class OPSettingInfo {
     public static void setRegistrationMobileNumber(Context context, String mobileNumber) {
         set(context, "registration_mobile_number", mobileNumber);
     }
+
+    // ---- settings screens (SettingActivity, SettingActivityV2, auto-refresh spinner) ----
+
+    public static String getAutoRefresh(Context context) {
+        return get(context, "auto_refresh");
+    }
+
+    public static void setAutoRefresh(Context context, String value) {
+        set(context, "auto_refresh", value);
+    }
+
+    public static String getAutoRefreshOnValue(Context context) {
+        return get(context, "auto_refresh_on_value");
+    }
+
+    public static void setAutoRefreshOnValue(Context context, String value) {
+        set(context, "auto_refresh_on_value", value);
+    }
+
+    public static String getDeliveredShipmentAge(Context context) {
+        return get(context, "delivered_shipment_age");
+    }
+
+    public static void setDeliveredShipmentAge(Context context, String value) {
+        set(context, "delivered_shipment_age", value);
+    }
+
+    public static String getGpsNotificationEnabled(Context context) {
+        return get(context, "gps_notification_enabled");
+    }
+
+    public static void setGpsNotificationEnabled(Context context, String value) {
+        set(context, "gps_notification_enabled", value);
+    }
+
+    public static String getLastLogCatFile(Context context) {
+        return get(context, "last_logcat_file");
+    }
+
+    public static void setLastLogCatFile(Context context, String value) {
+        set(context, "last_logcat_file", value);
+    }
+
+    public static String getListPageSize(Context context) {
+        return get(context, "list_page_size");
+    }
+
+    public static void setListPageSize(Context context, String value) {
+        set(context, "list_page_size", value);
+    }
+
+    public static String getSelectedListView(Context context) {
+        return get(context, "selected_list_view");
+    }
+
+    public static void setSelectedListView(Context context, String value) {
+        set(context, "selected_list_view", value);
+    }
+
+    public static String getShipmentAge(Context context) {
+        return get(context, "shipment_age");
+    }
+
+    public static void setShipmentAge(Context context, String value) {
+        set(context, "shipment_age", value);
+    }
+
+    public static String getUndoDelayInterval(Context context) {
+        return get(context, "undo_delay_interval");
+    }
+
+    public static void setUndoDelayInterval(Context context, String value) {
+        set(context, "undo_delay_interval", value);
+    }
+
+    public static String getRefreshSeconds(Context context) {
+        return get(context, "refreshSeconds");
+    }
+
+    public static void setLanguageName(Context context, String value) {
+        set(context, "language_name", value);
+    }
+
+    public static void setLastDeliveredDate(Context context, String value) {
+        set(context, "last_delivered_date", value);
+    }
+
+    public static void setLastDeliveredId(Context context, String value) {
+        set(context, "last_delivered_id", value);
+    }
+
+    public static boolean isAutoRefreshStored(Context context) {
+        return is(context, "auto_refresh_stored");
+    }
+
+    public static void setAutoRefreshStored(Context context, boolean value) {
+        setIs(context, "auto_refresh_stored", value);
+    }
+
+    public static boolean isEventQueueOnSlowConnEnabled(Context context) {
+        return is(context, "event_queue_on_slow_conn");
+    }
+
+    public static void setEventQueueOnSlowConnEnabled(Context context, boolean value) {
+        setIs(context, "event_queue_on_slow_conn", value);
+    }
+
+    public static boolean isNewProfileSeen(Context context) {
+        return is(context, "new_profile_seen");
+    }
+
+    public static void setNewProfileSeen(Context context, boolean value) {
+        setIs(context, "new_profile_seen", value);
+    }
+
+    public static boolean isOffline(Context context) {
+        return is(context, "offline");
+    }
+
+    public static void setOffline(Context context, boolean value) {
+        setIs(context, "offline", value);
+    }
+
+    public static boolean isRouteFromCurrentLocationEnabled(Context context) {
+        return is(context, "route_from_current_location");
+    }
+
+    public static void setRouteFromCurrentLocationEnabled(Context context, boolean value) {
+        setIs(context, "route_from_current_location", value);
+    }
+
+    public static boolean isShowLocationName(Context context) {
+        return is(context, "show_location_name");
+    }
+
+    public static void setShowLocationName(Context context, boolean value) {
+        setIs(context, "show_location_name", value);
+    }
+
+    public static boolean isShowUndelivered(Context context) {
+        return is(context, "show_undelivered");
+    }
+
+    public static void setShowUndelivered(Context context, boolean value) {
+        setIs(context, "show_undelivered", value);
+    }
+
+    public static boolean isUndoEnabled(Context context) {
+        return is(context, "undo_enabled");
+    }
+
+    public static void setUndoEnabled(Context context, boolean value) {
+        setIs(context, "undo_enabled", value);
+    }
+
+    public static boolean isVpoGroupingEnabled(Context context) {
+        return is(context, "vpo_grouping");
+    }
+
+    public static void setVpoGroupingEnabled(Context context, boolean value) {
+        setIs(context, "vpo_grouping", value);
+    }
+
+    public static boolean isGroupedByDate(Context context) {
+        return is(context, "shipment_grouped_by_date");
+    }
+
+    public static void setShipmentGroupedByDate(Context context, boolean value) {
+        setIs(context, "shipment_grouped_by_date", value);
+    }
+
+    public static boolean isMilkrunOnRouteVisualEnabled(Context context) {
+        return is(context, "milkrun_on_route_visual");
+    }
+
+    public static void setEnableMilkrunOnRouteVisual(Context context, boolean value) {
+        setIs(context, "milkrun_on_route_visual", value);
+    }
+
+    public static boolean isShowTabIcons(Context context) {
+        return is(context, "show_tab_icons");
+    }
+
+    public static void setShowTabIcons(Context context, boolean value) {
+        setIs(context, "show_tab_icons", value);
+    }
+
+    /** The tab text switch stores "ON" or "OFF". */
+    public static boolean isShowTabText(Context context) {
+        return "ON".equals(get(context, "show_tab_text"));
+    }
+
+    public static void setShowTabText(Context context, String value) {
+        set(context, "show_tab_text", value);
+    }
+
+    /** Photo compression quality in percent; 0 while none was chosen. */
+    public static int getImageQuality(Context context) {
+        String quality = get(context, "image_quality");
+        return quality.isEmpty() ? 0 : Integer.parseInt(quality);
+    }
+
+    public static void setImageQuality(Context context, int quality) {
+        set(context, "image_quality", String.valueOf(quality));
+    }
+
+    /** Set when the list look or page size changed, so the shipment list rebuilds. */
+    public static void setListViewChange(Context context, boolean changed) {
+        setIs(context, "list_view_change", changed);
+    }
 }

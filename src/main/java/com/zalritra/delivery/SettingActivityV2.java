@@ -576,6 +576,10 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
 
         RelativeLayout about_version_layout = (RelativeLayout) findViewById(R.id.about_x_layout);
         about_version_layout.setOnClickListener(clickListener);
+        for (int rowId : new int[]{R.id.reload_lang_button, R.id.reload_label_button, R.id.updatepassword_layout,
+                R.id.rate_app_layout, R.id.version_number, R.id.userinfo_layout, R.id.queue_event_layout}) {
+            findViewById(rowId).setOnClickListener(clickListener);
+        }
 
         Animation animSlideUp = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.slide_up);
@@ -912,6 +916,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                         }
                     }
                     break;
+                case R.id.about_x_layout:
                 case R.id.version_number:
                     Intent about_intent1 = new Intent(SettingActivityV2.this, AboutActivity.class);
                     startActivity(about_intent1);

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.BatteryManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.setup.OPAccountSetupActivity;
+import com.zalritra.tools.OPDatabaseHandler;
 
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
@@ -179,5 +182,21 @@ public class Utils {
             }
         }
         return justNow;
+    }
+
+    // ---- settings screens ----
+
+    /** The name of a stored language (from the served language list), or its code when unknown. */
+    public static String getLanguageName(Context context, String languageCode) {
+        String name = OPDatabaseHandler.getInstance(context).getLangCodes().get(languageCode);
+        return name == null ? languageCode : name;
+    }
+
+    /** The battery charge in percent, or -1 when the device does not tell. */
+    public static int getBatteryLevelInPercent(Context context) {
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
     }
 }

@@ -143,4 +143,11 @@ public class OPMainNetworkHandler {
         json.addProperty("currency", currency);
         send("POST", "/rewards/withdrawals", json.toString());
     }
+
+    // ---- settings: check for update ----
+
+    /** The latest published version of this app: {"version":..,"build":..} (build in digits). */
+    public void checkForUpdate() {
+        send("GET", "/app/version?appId=" + context.getPackageName(), null);
+    }
 }

@@ -18,6 +18,17 @@ public class OPBatteryStateHandler {
 
     private boolean registered = false;
 
+    /** Told each new battery level (the settings screen shows it on UAT builds). */
+    public interface OPBatteryStateHandlerListener {
+        void onBatteryLevelUpdated(int batteryLevel);
+    }
+
+    private OPBatteryStateHandlerListener listener;
+
+    public void setListener(OPBatteryStateHandlerListener listener) {
+        this.listener = listener;
+    }
+
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -25,6 +36,9 @@ public class OPBatteryStateHandler {
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             if (level >= 0 && scale > 0) {
                 Log.d(TAG, "onReceive: battery level " + (level * 100 / scale) + "%");
+                if (listener != null) {
+                    listener.onBatteryLevelUpdated(level * 100 / scale);
+                }
             }
         }
     };

@@ -3,6 +3,7 @@ package com.zalritra.tools;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -16,7 +17,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's local SQLite store: languages and their labels, the HTTP log, shipments and the
@@ -25,7 +28,8 @@ import java.util.List;
 public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "zalritra_delivery.db";
-    private static final int DATABASE_VERSION = 1;
+    // 3: the schema with the queue and shipment tables (logout resets both from version 3 on)
+    private static final int DATABASE_VERSION = 3;
 
     private static final String[] QUEUE_COLUMNS = {"queue_id", "tag", "shipment_id", "shipment_number",
             "updatetime", "update_count", "reason_code", "recipient_name", "latitude", "longitude",
@@ -351,5 +355,35 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     public void resetChatsTable() {
         getWritableDatabase().execSQL("DROP TABLE IF EXISTS chats");
+    }
+
+    // ---- settings screens: languages, queue counts, HTTP log ----
+
+    /** The stored languages, code to name, in the order served. */
+    public Map<String, String> getLangCodes() {
+        Map<String, String> languages = new LinkedHashMap<>();
+        Cursor cursor = getReadableDatabase().query("languages", new String[]{"lang", "name"}, null, null, null, null, "rowid");
+        while (cursor.moveToNext()) {
+            languages.put(cursor.getString(0), cursor.getString(1));
+        }
+        cursor.close();
+        return languages;
+    }
+
+    public int getQueueNumber() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "queue");
+    }
+
+    public int getPodQueueNumber() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "pod_queue");
+    }
+
+    public boolean isLogAvailable() {
+        return hasRows("logs", null);
+    }
+
+    /** The logged HTTP exchanges, newest first. */
+    public List<HashMap<String, String>> getLogs() {
+        return rows(getReadableDatabase().query("logs", null, null, null, null, null, "log_id DESC"));
     }
 }

@@ -8,6 +8,13 @@ import android.os.Bundle;
 
 public final class FirebaseAnalytics {
 
+    public static final class Event {
+        public static final String LOGIN = "login";
+
+        private Event() {
+        }
+    }
+
     public static final class Param {
         public static final String ITEM_ID = "item_id";
         public static final String ITEM_NAME = "item_name";
