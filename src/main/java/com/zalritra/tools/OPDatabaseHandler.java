@@ -169,6 +169,15 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return shipments;
     }
 
+    /** PLACEHOLDER (owned by issue 4): keeps one served shipment as its JSON. */
+    public void storeShipmentDataLocally(JSONObject jsonShipmentData) {
+        ContentValues values = new ContentValues();
+        values.put("id", jsonShipmentData.optString("id"));
+        values.put("shipment_number", jsonShipmentData.optString("shipmentNumber"));
+        values.put("data", jsonShipmentData.toString());
+        getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
     // ---- offline queue ----
 
     public void createPingQueue(String latitude, String longitude, String speed, String bearing, String eventDate) {
