@@ -282,4 +282,92 @@ public final class Store {
         }
         return own;
     }
+
+    // ------------------------------------------------------------------ expenses
+
+    /** Expenses as stored (the request JSON plus "id" and "phone"), with their photos apart. */
+    private final List<JsonObject> expenses = new ArrayList<JsonObject>();
+    /** expense id -> photo bytes */
+    private final Map<String, byte[]> expensePhotos = new LinkedHashMap<String, byte[]>();
+    private long nextExpenseId = 7100;
+    private boolean expensesSeeded;
+
+    private void seedExpenses() {
+        if (expensesSeeded) {
+            return;
+        }
+        expensesSeeded = true;
+        for (JsonElement e : arr(seed, "expenses")) {
+            JsonObject expense = e.getAsJsonObject().deepCopy();
+            String photo = str(expense, "photoBase64");
+            expense.remove("photoBase64");
+            if (photo != null) {
+                expensePhotos.put(str(expense, "id"), java.util.Base64.getDecoder().decode(photo));
+            }
+            expenses.add(expense);
+        }
+    }
+
+    /** The expense types the server offers (seed "expenseTypes"). */
+    public JsonArray expenseTypes() {
+        return arr(seed, "expenseTypes").deepCopy();
+    }
+
+    /** Stores a driver's new expense and returns its id. */
+    public synchronized long addExpense(String phone, JsonObject expense) {
+        seedExpenses();
+        JsonObject stored = expense.deepCopy();
+        long id = nextExpenseId++;
+        stored.addProperty("id", id);
+        stored.addProperty("phone", phone);
+        expenses.add(stored);
+        return id;
+    }
+
+    /** A driver's expenses, oldest first (photo file name and tag included once a photo came). */
+    public synchronized List<JsonObject> expenses(String phone) {
+        seedExpenses();
+        List<JsonObject> own = new ArrayList<JsonObject>();
+        for (JsonObject expense : expenses) {
+            if (phone.equals(str(expense, "phone"))) {
+                own.add(expense.deepCopy());
+            }
+        }
+        return own;
+    }
+
+    /** The driver's expense with this id, or null. */
+    public synchronized JsonObject expense(String phone, String id) {
+        for (JsonObject expense : expenses(phone)) {
+            if (String.valueOf(id).equals(str(expense, "id"))) {
+                return expense;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the photo of the driver's expense; returns its file id, or null for no such expense. */
+    public synchronized String setExpensePhoto(String phone, String id, String fileName, String tag, byte[] photo) {
+        if (expense(phone, id) == null) {
+            return null;
+        }
+        for (JsonObject expense : expenses) {
+            if (id.equals(str(expense, "id"))) {
+                expense.addProperty("photoFileName", fileName);
+                expense.addProperty("photoTag", tag);
+            }
+        }
+        expensePhotos.put(id, photo);
+        return "expense-photo-" + id;
+    }
+
+    /** The photo of the driver's expense, or null. */
+    public synchronized byte[] expensePhoto(String phone, String id) {
+        return expense(phone, id) == null ? null : expensePhotos.get(id);
+    }
+
+    /** Removes the photo of the driver's expense; false when it had none. */
+    public synchronized boolean deleteExpensePhoto(String phone, String id) {
+        return expense(phone, id) != null && expensePhotos.remove(id) != null;
+    }
 }

@@ -19,6 +19,11 @@ public class OPPromise<T, E extends Exception> {
         void accept(A value) throws Exception;
     }
 
+    /** Turns the resolved value into the value of the next promise. */
+    public interface ThenFunction<A, B> {
+        B apply(A value) throws Exception;
+    }
+
     private enum State {PENDING, RESOLVED, REJECTED}
 
     private State state = State.PENDING;
@@ -43,6 +48,23 @@ public class OPPromise<T, E extends Exception> {
         }
         runThen(callback, resolvedValue);
         return this;
+    }
+
+    /**
+     * A promise of what the function makes of this promise's value; it fails when the function
+     * throws.
+     */
+    @SuppressWarnings("unchecked")
+    public <R> OPPromise<R, E> thenReturn(ThenFunction<? super T, ? extends R> function) {
+        OPPromise<R, E> next = new OPPromise<>();
+        then(value -> {
+            try {
+                next.resolve(function.apply(value));
+            } catch (Exception e) {
+                next.reject((E) e);
+            }
+        });
+        return next;
     }
 
     /** Settles the promise with a value; only the first resolve or reject counts. */

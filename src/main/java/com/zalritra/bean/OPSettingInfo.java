@@ -131,4 +131,30 @@ public class OPSettingInfo {
     public static void setConnectedServer(Context context, String server) {
         set(context, "connected_server", server);
     }
+
+    // ---- expenses ----
+
+    /** "true" once the driver has logged out (the logout sequence writes it). */
+    public static String getIsLogin(Context context) {
+        return get(context, "is_login");
+    }
+
+    /** JPEG quality of the photos taken (100 keeps them as taken); 0 when never set. */
+    public static int getImageQuality(Context context) {
+        String quality = get(context, "image_quality");
+        return quality.isEmpty() ? 0 : Integer.parseInt(quality);
+    }
+
+    public static void setLastePodUploadded(Context context, String lastUpdatedTime) {
+        set(context, "last_epod_uploaded", lastUpdatedTime);
+    }
+
+    /** The last expense types reply of the server, as served ({"expenseTypes":[..]}). */
+    public static String getExpenseTypes(Context context) {
+        return get(context, "expense_types");
+    }
+
+    public static void setExpenseTypes(Context context, String body) {
+        set(context, "expense_types", body);
+    }
 }

@@ -1,7 +1,11 @@
 package com.zalritra.delivery;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's Application: gives app-wide access to its context.
@@ -9,6 +13,8 @@ import android.content.Context;
 public class MainApplication extends Application {
 
     private static MainApplication instance;
+    /** The screens opened so far (ExpenseFormActivity adds itself). */
+    private final List<Activity> activities = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -22,5 +28,9 @@ public class MainApplication extends Application {
 
     public static Context getContext() {
         return instance.getApplicationContext();
+    }
+
+    public void addActivity(Activity activity) {
+        activities.add(activity);
     }
 }

@@ -109,4 +109,40 @@ public class Utils {
         shake.setInterpolator(new CycleInterpolator(4));
         field.startAnimation(shake);
     }
+
+    // ---- expenses ----
+
+    /** Screen views would go to analytics; this build has no analytics service, so nothing is recorded. */
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName) {
+    }
+
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
+    }
+
+    /** Tells the driver that the phone's storage is too full to take a photo. */
+    public static void createStorageAlert(Activity activity) {
+        OPLanguageHandler labels = OPLanguageHandler.getInstance(activity);
+        new AlertDialog.Builder(activity)
+                .setMessage(labels.getStringValue("storage_full_message", "Not enough free storage to take a photo."))
+                .setPositiveButton("OK", null)
+                .show();
+    }
+
+    /** A free text the server can take: no markup characters (angle brackets). */
+    public static boolean isValidFieldValue(String text) {
+        return !text.contains("<") && !text.contains(">");
+    }
+
+    /**
+     * An amount field shows grouped thousands (250,000) while it is not being edited, and the
+     * plain number while it is.
+     */
+    public static void formatFieldValue(boolean focused, EditText amountField) {
+        String plain = reformatFieldValue(amountField);
+        if (focused) {
+            amountField.setText(plain);
+        } else if (plain.matches("\\d{1,15}")) {
+            amountField.setText(String.format(Locale.US, "%,d", Long.parseLong(plain)));
+        }
+    }
 }

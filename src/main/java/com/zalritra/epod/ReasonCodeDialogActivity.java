@@ -7,8 +7,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalritra.bean.OPExpenseInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.delivery.R;
+import com.zalritra.expense.ExpenseService;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.tools.OPDatabaseHandler;
 
@@ -18,8 +20,9 @@ import java.util.List;
 
 /**
  * One picker for the choices the forms ask for, by "reason_code_dialog_type": a currency
- * (returns "expenseCurrency") or one of the stored shipments (returns "shipmentNum" and
- * "shipmentId").
+ * (returns "expenseCurrency"), an expense category (returns "expenseType") or one of the stored
+ * shipments (returns "shipmentNum" and "shipmentId"; with "readOnly", only the given expense's
+ * shipments, shown without a choice).
  */
 public class ReasonCodeDialogActivity extends Activity {
 
@@ -38,6 +41,24 @@ public class ReasonCodeDialogActivity extends Activity {
             options.addAll(Arrays.asList(getResources().getStringArray(R.array.currency_options)));
             optionList.setOnItemClickListener((parent, view, position, id) ->
                     finishWith(new Intent().putExtra("expenseCurrency", options.get(position))));
+        } else if ("reason_code_dialog_type_expense".equals(type)) {
+            titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("select_expense_type_label",
+                    getString(R.string.select_expense_type_label)));
+            options.addAll(ExpenseService.getExpenseTypes(this));
+            // The cached types show at once; the server's current list replaces them when it comes.
+            ExpenseService.loadExpenseTypes(this).then(none -> runOnUiThread(() -> {
+                options.clear();
+                options.addAll(ExpenseService.getExpenseTypes(this));
+                ((ArrayAdapter<?>) optionList.getAdapter()).notifyDataSetChanged();
+            }));
+            optionList.setOnItemClickListener((parent, view, position, id) ->
+                    finishWith(new Intent().putExtra("expenseType", options.get(position))));
+        } else if (getIntent().hasExtra("readOnly")) {
+            // A read-only expense lists its own shipments, to look at only.
+            titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("select_shipment_label",
+                    getString(R.string.select_shipment_label)));
+            OPExpenseInfo expense = getIntent().getParcelableExtra("expense_info");
+            options.addAll(expense.getShipmentNumList());
         } else if ("reason_code_dialog_type_expense_shipment_num".equals(type)) {
             titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("select_shipment_label",
                     getString(R.string.select_shipment_label)));

@@ -1,8 +1,10 @@
 package com.zalritra.expense;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1029,6 +1031,8 @@ private void uploadImage(String expenseLogId) {
               Date date = new Date();
               String pictureTime = dateFormat.format(date);
               OPSettingInfo.setLastePodUploadded(getApplicationContext(), pictureTime);
+              opExpenseInfo.getPhotos().get(0).setFileName(filename);
+              OPDatabaseHandler.getInstance(getApplicationContext()).storeExpense(opExpenseInfo);
               Intent anotherExpenseDialog = new Intent(ExpenseFormActivity.this, ExpenseFinishDialogActivity.class);
               startActivityForResult(anotherExpenseDialog, MY_REQUEST_CODE_EXPENSE_FINISH);
               overridePendingTransition(R.anim.down_from_top_expense, R.anim.normal);
@@ -1089,6 +1093,7 @@ private void createExpense() {
               OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("toast_connection_problem_message"),
               Toast.LENGTH_SHORT).show();
           setInterfaceEnable(true);
+          keepPending();
         } else {
             try {
               JSONObject saveResult = new JSONObject(jSonResult);
@@ -1157,10 +1162,24 @@ private void createExpense() {
         Toast.makeText(context,
             OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("toast_connection_problem_message"),
             Toast.LENGTH_SHORT).show();
+        keepPending();
       }
     }
   });
   mainTask.execute("expense_create_new", opExpenseInfo.toJSON());
+}
+
+/**
+ * The expense did not reach the server: it is kept as pending (id -1) and the hourly reminder
+ * alarm (OPExpensePendingReceiver) is set.
+ */
+private void keepPending() {
+  OPDatabaseHandler.getInstance(getApplicationContext()).storeExpense(opExpenseInfo);
+  PendingIntent reminder = PendingIntent.getBroadcast(getApplicationContext(), 70,
+      new Intent(getApplicationContext(), OPExpensePendingReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+  AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+  alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
+      AlarmManager.INTERVAL_HOUR, reminder);
 }
 
 /**

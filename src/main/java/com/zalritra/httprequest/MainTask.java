@@ -2,9 +2,30 @@ package com.zalritra.httprequest;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.zalritra.bean.OPUserInfo;
+import com.zalritra.helper.OPProgressHttpEntityWrapper;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import ch.boye.httpclientandroidlib.entity.StringEntity;
+import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
+import ch.boye.httpclientandroidlib.params.BasicHttpParams;
+import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
+import ch.boye.httpclientandroidlib.params.HttpParams;
 
 /**
  * Runs one backend request off the UI thread. execute(command, args...) names the request first,
@@ -18,8 +39,18 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         void result(String result);
     }
 
+    /** Follows a photo upload: started, percent sent, finished (all on the UI thread). */
+    public interface OPImageUploadListener {
+        void imageUploadDidStarted();
+
+        void imageUploadIsProgressing(int percentage);
+
+        void imageUploadDiFinished();
+    }
+
     private final Context context;
     private MainTaskListener mainTaskListener;
+    private OPImageUploadListener imageUploadListener;
 
     public MainTask(Context context) {
         this.context = context.getApplicationContext();
@@ -27,6 +58,10 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
 
     public void setMainTaskListener(MainTaskListener mainTaskListener) {
         this.mainTaskListener = mainTaskListener;
+    }
+
+    public void setImageUploadListener(OPImageUploadListener imageUploadListener) {
+        this.imageUploadListener = imageUploadListener;
     }
 
     @Override
@@ -58,13 +93,76 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/cash-advance-logs", (String) params[1], false, token, "");
             case "get_cash_advance_list":
                 return http.executeGet(command, url + "/cash-advance-logs", token, "");
+            case "expense_create_new":
+                return http.executePost(command, url + "/expense", (String) params[1], false, token, "");
+            case "expense_photo_upload":
+                return uploadPhoto(command, url + "/expense/" + params[1] + "/pic", (String) params[2],
+                        (String) params[3], (String) params[4], token);
+            case "expense_delete_photo":
+                return http.executeDelete(url + "/expense/" + params[1] + "/pic", "{}", token);
+            case "expense_shipment_details":
+                return http.executeGet(command, url + "/shipments/" + params[1], token, "3");
             default:
                 return null;
         }
     }
 
+    /**
+     * Sends a photo file as JSON {fileName, tag, photoBase64, expenseLogId}, reporting the percent
+     * sent to the image upload listener. Like HttpServices: the reply body, "timeout", or null.
+     */
+    private String uploadPhoto(String tag, String url, String filePath, String photoTag, String logId, String token) {
+        try {
+            File file = new File(filePath);
+            byte[] photo = new byte[(int) file.length()];
+            DataInputStream photoIn = new DataInputStream(new FileInputStream(file));
+            photoIn.readFully(photo);
+            photoIn.close();
+            JSONObject json = new JSONObject().put("fileName", file.getName()).put("tag", photoTag)
+                    .put("expenseLogId", logId)
+                    .put("photoBase64", Base64.encodeToString(photo, Base64.NO_WRAP));
+            HttpPost post = new HttpPost(url);
+            post.addHeader("x-openport-token", token);
+            post.addHeader("Content-Type", "application/json");
+            post.addHeader("Accept", "application/json");
+            publishProgress(0);
+            post.setEntity(new OPProgressHttpEntityWrapper(new StringEntity(json.toString(), "UTF-8"),
+                    progress -> publishProgress((int) progress)));
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, Api.getApiConTimeout(context, "POST"));
+            HttpConnectionParams.setSoTimeout(httpParams, Api.getApiSocTimeout(context, "POST"));
+            HttpResponse response = new DefaultHttpClient(httpParams).execute(post);
+            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            StringBuilder body = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                body.append(line);
+            }
+            in.close();
+            return body.toString();
+        } catch (SocketTimeoutException | UnknownHostException e) {
+            return "timeout";
+        } catch (Exception e) {
+            Log.e("MainTask", tag + " failed", e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        if (imageUploadListener != null) {
+            if (values[0] == 0) {
+                imageUploadListener.imageUploadDidStarted();
+            }
+            imageUploadListener.imageUploadIsProgressing(values[0]);
+        }
+    }
+
     @Override
     protected void onPostExecute(String result) {
+        if (imageUploadListener != null) {
+            imageUploadListener.imageUploadDiFinished();
+        }
         if (mainTaskListener != null) {
             mainTaskListener.result(result);
         }

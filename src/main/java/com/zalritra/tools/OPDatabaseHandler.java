@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.zalritra.bean.CashAdvanceInfo;
+import com.zalritra.bean.OPExpenseInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.delivery.ShareDataUtils;
 
@@ -62,6 +63,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE cash_advances (cash_advance_id INTEGER PRIMARY KEY, amount REAL,"
                 + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
                 + " shipment_nbr TEXT, shipment_id INTEGER)");
+        db.execSQL("CREATE TABLE expenses (local_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, data TEXT)");
     }
 
     @Override
@@ -160,7 +162,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     /** Shipments matching the caller's condition part (" AND ..."), each kept as its served JSON. */
     public List<ShipmentInfo> getShipment(String queryStringPart) {
         List<ShipmentInfo> shipments = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM shipments WHERE 1 = 1" + queryStringPart, null);
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM shipments WHERE 1 = 1 " + queryStringPart, null);
         Gson gson = new Gson();
         while (cursor.moveToNext()) {
             shipments.add(gson.fromJson(cursor.getString(0), ShipmentInfo.class));
@@ -336,5 +338,42 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         }
         cursor.close();
         return dates;
+    }
+
+    // ---- expenses ----
+
+    /**
+     * Keeps an expense (id -1 while it is not on the server): a new one gets its own row, one
+     * read from here replaces its row.
+     */
+    public void storeExpense(OPExpenseInfo expense) {
+        ContentValues values = new ContentValues();
+        values.put("id", expense.getId());
+        values.put("data", new Gson().toJson(expense));
+        if (expense.getLocalId() == -1) {
+            expense.setLocalId(getWritableDatabase().insert("expenses", null, values));
+        } else {
+            getWritableDatabase().update("expenses", values, "local_id = ?",
+                    new String[]{String.valueOf(expense.getLocalId())});
+        }
+    }
+
+    /** The stored expenses matching the caller's condition part ("AND ..."), newest first. */
+    public List<OPExpenseInfo> getExpenseList(String queryStringPart) {
+        List<OPExpenseInfo> expenses = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT local_id, data FROM expenses WHERE 1 = 1 "
+                + queryStringPart + " ORDER BY local_id DESC", null);
+        Gson gson = new Gson();
+        while (cursor.moveToNext()) {
+            OPExpenseInfo expense = gson.fromJson(cursor.getString(1), OPExpenseInfo.class);
+            expense.setLocalId(cursor.getLong(0));
+            expenses.add(expense);
+        }
+        cursor.close();
+        return expenses;
+    }
+
+    public void removeExpense(long localId) {
+        getWritableDatabase().delete("expenses", "local_id = ?", new String[]{String.valueOf(localId)});
     }
 }
