@@ -50,6 +50,10 @@ public class ExpenseFragment extends Fragment {
             intent.putExtra("expense_info", expenses.get(position));
             intent.putExtra("expense_form_read_only", true);
             intent.putExtra("fromFeed", "1");
+            // Opened from the pending-expense reminder: the form checks the session for it.
+            if (getActivity().getIntent().hasExtra("pending_intent_pending_expense")) {
+                intent.putExtra("pending_intent_pending_expense", "1");
+            }
             startActivity(intent);
         });
         return view;
