@@ -30,7 +30,8 @@ public class OPExpenseInfo implements Parcelable {
     private String expenseCurrency;
     private String timestamp;
     private List<String> shipmentIdList = new ArrayList<>();
-    private List<String> shipmentNumList = new ArrayList<>();
+    /** Shown numbers of the shipments; not stored (the read-only form looks them up from the ids). */
+    private transient List<String> shipmentNumList = new ArrayList<>();
     private List<PickupPicInfo> photos = new ArrayList<>();
 
     public OPExpenseInfo() {

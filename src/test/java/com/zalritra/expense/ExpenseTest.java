@@ -209,6 +209,7 @@ public class ExpenseTest {
         assertTrue(!view.findViewById(R.id.amount_label).isEnabled());
         assertEquals(View.GONE, view.findViewById(R.id.btn_layout).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.add_photo_label).getVisibility());
+        waitFor(() -> "SHP-1001".equals(text(view, R.id.shipment_label)));
     }
 
     @Test
