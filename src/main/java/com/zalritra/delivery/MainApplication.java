@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,5 +34,10 @@ public class MainApplication extends Application {
 
     public void addActivity(Activity activity) {
         activities.add(activity);
+    }
+
+    // PLACEHOLDER (issue 12): the analytics stand-in OPChangePasswordActivity logs to.
+    public static FirebaseAnalytics getFirebaseAnalyticsInstance() {
+        return FirebaseAnalytics.getInstance(getContext());
     }
 }

@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalritra.bean.OPUserInfo;
 import com.zalritra.helper.OPProgressHttpEntityWrapper;
 
@@ -26,6 +27,11 @@ import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 import ch.boye.httpclientandroidlib.params.BasicHttpParams;
 import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
 import ch.boye.httpclientandroidlib.params.HttpParams;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Runs one backend request off the UI thread. execute(command, args...) names the request first,
@@ -102,6 +108,12 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executeDelete(url + "/expense/" + params[1] + "/pic", "{}", token);
             case "expense_shipment_details":
                 return http.executeGet(command, url + "/shipments/" + params[1], token, "3");
+            case "reward_data_summary":
+                return http.executeGet(command, url + "/rewards/summary", token, "");
+            case "leaderboard_top10":
+                return http.executeGet(command, url + "/rewards/leaderboard", token, "");
+            case "driver_upload_profile":
+                return http.executePost(command, url + "/user/profile-picture", profilePictureJson((String) params[1]), false, token, "");
             default:
                 return null;
         }
@@ -156,6 +168,21 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             }
             imageUploadListener.imageUploadIsProgressing(values[0]);
         }
+    }
+
+    /** The picture file as {"fileName", "image" (Base64)}; an unreadable file sends no image. */
+    private static String profilePictureJson(String filePath) {
+        JsonObject json = new JsonObject();
+        File file = new File(filePath);
+        json.addProperty("fileName", file.getName());
+        byte[] bytes = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(bytes);
+            json.addProperty("image", Base64.encodeToString(bytes, Base64.NO_WRAP));
+        } catch (IOException e) {
+            json.addProperty("image", "");
+        }
+        return json.toString();
     }
 
     @Override

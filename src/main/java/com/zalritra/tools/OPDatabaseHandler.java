@@ -376,4 +376,28 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     public void removeExpense(long localId) {
         getWritableDatabase().delete("expenses", "local_id = ?", new String[]{String.valueOf(localId)});
     }
+
+    // ---- logout wipes (sign-in screens) ----
+
+    public int getDatabaseVersion() {
+        return getReadableDatabase().getVersion();
+    }
+
+    public void resetQueueTable() {
+        getWritableDatabase().delete("queue", null, null);
+    }
+
+    public void resetLogTable() {
+        getWritableDatabase().delete("logs", null, null);
+    }
+
+    // ---- placeholders until the expense (issue 8) and chat (issue 13) tables exist ----
+
+    public void resetExpenseTable() {
+        getWritableDatabase().delete("expenses", null, null);
+    }
+
+    public void resetChatsTable() {
+        getWritableDatabase().execSQL("DROP TABLE IF EXISTS chats");
+    }
 }
