@@ -114,6 +114,7 @@ public final class BackendServer {
         LanguageRoutes.register(server);
         UserRoutes.register(server);
         CashAdvanceRoutes.register(server);
+        ChatRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -282,4 +282,62 @@ public final class Store {
         }
         return own;
     }
+
+    // ------------------------------------------------------------------ chat dialogs
+
+    /** dialog id -> {id,dialogPhoto,dialogName,unreadCount,chatUsers} */
+    private final Map<String, JsonObject> chatDialogs = new LinkedHashMap<String, JsonObject>();
+    /** dialog id -> its messages, oldest first */
+    private final Map<String, List<JsonObject>> chatMessages = new LinkedHashMap<String, List<JsonObject>>();
+
+    /** Keeps a dialog as sent, with its last message added to (or replacing one of) its messages. */
+    public synchronized JsonObject storeChatMessage(JsonObject chatDialog) {
+        JsonObject dialog = chatDialog.deepCopy();
+        JsonObject message = dialog.remove("lastMessage").getAsJsonObject();
+        String id = str(dialog, "id");
+        chatDialogs.put(id, dialog);
+        List<JsonObject> messages = chatMessages.computeIfAbsent(id, k -> new ArrayList<JsonObject>());
+        messages.removeIf(m -> str(m, "id").equals(str(message, "id")));
+        messages.add(message);
+        return chatDialog(id);
+    }
+
+    /** Updates a stored message's content and status (its send date stays); null when unknown. */
+    public synchronized JsonObject updateChatMessage(JsonObject update) {
+        for (List<JsonObject> messages : chatMessages.values()) {
+            for (JsonObject message : messages) {
+                if (str(message, "id").equals(str(update, "id"))) {
+                    for (String field : new String[]{"text", "image", "voiceUrl", "voiceDuration", "status"}) {
+                        message.add(field, update.get(field));
+                    }
+                    return message.deepCopy();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A dialog with its newest message as lastMessage; null when unknown. */
+    public synchronized JsonObject chatDialog(String id) {
+        if (!chatDialogs.containsKey(id)) {
+            return null;
+        }
+        JsonObject dialog = chatDialogs.get(id).deepCopy();
+        List<JsonObject> messages = chatMessages.get(id);
+        dialog.add("lastMessage", messages.get(messages.size() - 1).deepCopy());
+        return dialog;
+    }
+
+    /** One page (from 1) of a dialog's messages, newest first; null when the dialog is unknown. */
+    public synchronized JsonArray chatMessagePage(String id, int page, int pageSize) {
+        if (!chatMessages.containsKey(id)) {
+            return null;
+        }
+        List<JsonObject> messages = chatMessages.get(id);
+        JsonArray out = new JsonArray();
+        for (int i = messages.size() - 1 - (page - 1) * pageSize; i >= 0 && out.size() < pageSize; i--) {
+            out.add(messages.get(i).deepCopy());
+        }
+        return out;
+    }
 }

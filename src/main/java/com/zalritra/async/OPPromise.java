@@ -19,11 +19,18 @@ public class OPPromise<T, E extends Exception> {
         void accept(A value) throws Exception;
     }
 
+    /** Receives the failure. */
+    public interface ErrorCallback<B> {
+        void accept(B error);
+    }
+
     private enum State {PENDING, RESOLVED, REJECTED}
 
     private State state = State.PENDING;
     private T value;
     private final List<ThenCallback<? super T>> thenCallbacks = new ArrayList<>();
+    private E error;
+    private final List<ErrorCallback<? super E>> errorCallbacks = new ArrayList<>();
 
     /**
      * Runs the callback with the value once the promise is resolved; a rejected promise never
@@ -64,14 +71,36 @@ public class OPPromise<T, E extends Exception> {
 
     /** Settles the promise as failed; pending then-callbacks are dropped. */
     public void reject(E error) {
+        List<ErrorCallback<? super E>> callbacks;
         synchronized (this) {
             if (state != State.PENDING) {
                 return;
             }
             this.state = State.REJECTED;
+            this.error = error;
             thenCallbacks.clear();
+            callbacks = new ArrayList<>(errorCallbacks);
+            errorCallbacks.clear();
         }
         Log.w(TAG, "promise rejected", error);
+        for (ErrorCallback<? super E> callback : callbacks) {
+            callback.accept(error);
+        }
+    }
+
+    /** Runs the callback with the failure once the promise is rejected (at once if it is already). */
+    public OPPromise<T, E> error(ErrorCallback<? super E> callback) {
+        synchronized (this) {
+            if (state == State.PENDING) {
+                errorCallbacks.add(callback);
+                return this;
+            }
+            if (state != State.REJECTED) {
+                return this;
+            }
+        }
+        callback.accept(error);
+        return this;
     }
 
     private void runThen(ThenCallback<? super T> callback, T resolvedValue) {

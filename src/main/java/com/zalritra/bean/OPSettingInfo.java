@@ -131,4 +131,20 @@ public class OPSettingInfo {
     public static void setConnectedServer(Context context, String server) {
         set(context, "connected_server", server);
     }
+
+    // ---- chat server (XMPP): host, port and XMPP domain ----
+
+    public static String getXmppHost(Context context) {
+        return get(context, "xmpp_host");
+    }
+
+    /** 5222, XMPP's client port, unless another is stored. */
+    public static int getXmppPort(Context context) {
+        String port = get(context, "xmpp_port");
+        return port == null || port.isEmpty() ? 5222 : Integer.parseInt(port);
+    }
+
+    public static String getXmppDomain(Context context) {
+        return get(context, "xmpp_domain");
+    }
 }

@@ -181,7 +181,7 @@ public class ChatIntentService extends IntentService {
             break;
           }
           if (shipmentInfo != null) {
-            List<ShipmentInfo> legInfoCollection = OPDatabaseHandler.getInstance(context).getShipment(" AND shipmentNumber = '" + shipmentInfo.getShipmentNumber() + "'");
+            List<ShipmentInfo> legInfoCollection = OPDatabaseHandler.getInstance(context).getShipment(" AND shipment_number = '" + shipmentInfo.getShipmentNumber() + "'");
             // The leg is the 1-based position of this shipment among those with the same shipment
             // number. For example, the third entry gives "LEG 3". It stays 1 if the id is not
             // found.

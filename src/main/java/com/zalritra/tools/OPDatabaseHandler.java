@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.google.gson.Gson;
 import com.zalritra.bean.CashAdvanceInfo;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.chat.model.ChatRoom;
+import com.zalritra.chat.xmpp.XMPPGroupChatLog;
 import com.zalritra.delivery.ShareDataUtils;
 
 import org.json.JSONArray;
@@ -62,6 +64,9 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE cash_advances (cash_advance_id INTEGER PRIMARY KEY, amount REAL,"
                 + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
                 + " shipment_nbr TEXT, shipment_id INTEGER)");
+        db.execSQL("CREATE TABLE chat_rooms (shipment_id TEXT PRIMARY KEY, room_name TEXT, nick_name TEXT, jid_name TEXT)");
+        db.execSQL("CREATE TABLE chat_logs (stanza_id TEXT UNIQUE, group_id TEXT, date_sent INTEGER, recipient TEXT,"
+                + " sender TEXT, body TEXT, owner INTEGER)");
     }
 
     @Override
@@ -327,5 +332,40 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         }
         cursor.close();
         return dates;
+    }
+
+    // ---- shipment group chats ----
+
+    public void storeChatRoom(ChatRoom chatRoom) {
+        ContentValues values = new ContentValues();
+        values.put("shipment_id", chatRoom.getShipmentId());
+        values.put("room_name", chatRoom.getRoomName());
+        values.put("nick_name", chatRoom.getNickName());
+        values.put("jid_name", chatRoom.getJIDName());
+        getWritableDatabase().insertWithOnConflict("chat_rooms", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public List<ChatRoom> getChatRooms() {
+        List<ChatRoom> rooms = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("chat_rooms", new String[]{"shipment_id", "room_name", "nick_name", "jid_name"},
+                null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            rooms.add(new ChatRoom(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+        }
+        cursor.close();
+        return rooms;
+    }
+
+    /** Stores a group chat message; false when one with the same stanza id is stored already. */
+    public boolean storeChatLog(XMPPGroupChatLog log) {
+        ContentValues values = new ContentValues();
+        values.put("stanza_id", log.stanza_id);
+        values.put("group_id", log.group_id);
+        values.put("date_sent", log.date_sent);
+        values.put("recipient", log.recipient);
+        values.put("sender", log.sender);
+        values.put("body", log.body);
+        values.put("owner", log.owner ? 1 : 0);
+        return getWritableDatabase().insertWithOnConflict("chat_logs", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
     }
 }
