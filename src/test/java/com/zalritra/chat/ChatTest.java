@@ -105,12 +105,14 @@ public class ChatTest {
         return room;
     }
 
-    /** Opens the main screen signed in, and runs the chat service it starts. */
+    /** Opens the main screen signed in; runs the chat service it starts up to its last step (the channel). */
     private void openMainScreen() {
         Robolectric.buildActivity(MainTabActivity.class).setup();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ChatIntentService.class, started).create().startCommand(0, 1);
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        waitFor(() -> manager.getNotificationChannel("CHAT_CHANNEL_01") != null);
     }
 
     @Test
@@ -146,7 +148,7 @@ public class ChatTest {
         openMainScreen();
         room.invite(XMPP.getConnection().getUser().asEntityBareJid(), "1002");
 
-        waitFor(() -> room.getOccupantsCount() == 2);
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).getChatRooms().isEmpty() && room.getOccupantsCount() == 2);
         assertTrue(room.getOccupants().contains(JidCreate.entityFullFrom("1002@conference." + Prosody.DOMAIN + "/" + NICK)));
         assertEquals("1002", XmppChatUtil.getRoom("1002").getShipmentId());
         assertEquals("1002@conference." + Prosody.DOMAIN,
