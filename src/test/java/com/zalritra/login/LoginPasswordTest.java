@@ -19,8 +19,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.OPUserInfo;
+import com.zalritra.delivery.CountrySetupActivity;
 import com.zalritra.delivery.LoginActivity;
 import com.zalritra.delivery.MainTabActivity;
 import com.zalritra.delivery.R;
@@ -163,5 +166,21 @@ public class LoginPasswordTest {
         changePassword(change, "wrong-old", "jalan2026");
         assertEquals(label(server, "old_passwd_incorrect"), awaitDialogText(before, CONTENT));
         assertEquals("budi2026", server.store().password(PHONE));
+    }
+
+    @Test
+    public void theCountryIsChosenFromTheServersList() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.country_button).performClick();
+        CountrySetupActivity countries = next(login, CountrySetupActivity.class);
+        ListView list = countries.findViewById(R.id.country_list_view);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(server.store().countries().size(), list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        assertTrue(countries.isFinishing());
+        assertEquals("Philippines", OPSettingInfo.getCountry(context()));
+        assertEquals(String.format(login.getString(R.string.login_country_button), "Philippines"),
+                ((TextView) Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.country_button)).getText().toString());
     }
 }
