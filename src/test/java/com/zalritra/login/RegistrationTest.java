@@ -16,9 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.adiacipta.paptoslic.ACPapTos;
 import com.zalritra.bean.OPDriverRegistrationInfo;
 import com.zalritra.delivery.LoginActivity;
 import com.zalritra.delivery.R;
@@ -115,6 +118,10 @@ public class RegistrationTest {
         truck.findViewById(R.id.register_button).performClick();
 
         UserRegistrationTermActivity term = next(truck, UserRegistrationTermActivity.class);
+        TextView terms = term.findViewById(R.id.terms_label);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        assertEquals(term.getString(com.adiacipta.paptoslic.R.string.tos),
+                next(term, ACPapTos.class).getIntent().getStringExtra("content"));
         term.findViewById(R.id.register_button).performClick();
         assertEquals(label(server, "registration_success"), awaitDialogText(null, TITLE));
         assertEquals("CDD", server.store().registration(NEW_PHONE).get("truckType").getAsString());
