@@ -117,6 +117,7 @@ public final class BackendServer {
         ExpenseRoutes.register(server);
         RewardRoutes.register(server);
         ChatRoutes.register(server);
+        RegistrationRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -136,7 +136,7 @@ public class OPSettingInfo {
 
     /** "true" once the driver has logged out (the logout sequence writes it). */
     public static String getIsLogin(Context context) {
-        return get(context, "is_login");
+        return get(context, "isLogin");
     }
 
     /** JPEG quality of the photos taken (100 keeps them as taken); 0 when never set. */
@@ -176,7 +176,25 @@ public class OPSettingInfo {
         set(context, "profile_background_path", filePath);
     }
 
-    /** The "isLogin" flag the setup screens write: "false" once signed in, "true" after signing out. */
+    // ---- sign-in, registration and country (keys as the setup screens write them) ----
+
+    public static void setCountry(Context context, String country) {
+        set(context, "country", country);
+    }
+
+    public static void setCountryStored(Context context, boolean stored) {
+        setIs(context, "country_stored", stored);
+    }
+
+    public static void setLanguage(Context context, String language) {
+        set(context, "language", language);
+    }
+
+    public static void setCurrentLangVersion(Context context, String version) {
+        set(context, "current_lang_version", version);
+    }
+
+    /** "true" once the driver logged out (or the session ran out); "false" while signed in. */
     public static void setIsLogin(Context context, String isLogin) {
         set(context, "isLogin", isLogin);
     }
@@ -185,7 +203,6 @@ public class OPSettingInfo {
         setIs(context, "logging_enabled", enabled);
     }
 
-    // PLACEHOLDER (issue 12 owns passwords)
     public static void setChangePasswordRequired(Context context, boolean required) {
         setIs(context, "change_password_required", required);
     }
@@ -204,5 +221,14 @@ public class OPSettingInfo {
 
     public static String getXmppDomain(Context context) {
         return get(context, "xmpp_domain");
+    }
+
+    /** The mobile number of the registration waiting for its activation code. */
+    public static String getRegistrationMobileNumber(Context context) {
+        return get(context, "registration_mobile_number");
+    }
+
+    public static void setRegistrationMobileNumber(Context context, String mobileNumber) {
+        set(context, "registration_mobile_number", mobileNumber);
     }
 }

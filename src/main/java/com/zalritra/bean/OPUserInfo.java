@@ -43,6 +43,21 @@ public class OPUserInfo {
         return ShareDataUtils.getSharedStringData(context, "InsightSCSSP", "role");
     }
 
+    // ---- passwords and role flags ----
+
+    /** True after a password reset, until the driver has set a new password. */
+    public static boolean isPasswordJustChanged(Context context) {
+        return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "password_just_changed");
+    }
+
+    public static void setPasswordJustChanged(Context context, boolean changed) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "password_just_changed", changed);
+    }
+
+    public static void setLoginFingerPrintEnabled(Context context, boolean enabled) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "login_fingerprint_enabled", enabled);
+    }
+
     public static boolean isDcUser(Context context) {
         return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
     }
@@ -54,15 +69,5 @@ public class OPUserInfo {
     /** Whether the profile shows the rewards wallet; shown unless "walletDisplayed" is stored as false. */
     public static boolean isWalletDisplayed(Context context) {
         return context.getSharedPreferences("InsightSCSSP", Context.MODE_PRIVATE).getBoolean("walletDisplayed", true);
-    }
-
-    // PLACEHOLDER (issue 12 owns passwords and sign-in)
-    public static void setPasswordJustChanged(Context context, boolean changed) {
-        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "password_just_changed", changed);
-    }
-
-    // PLACEHOLDER (issue 12 owns passwords and sign-in)
-    public static void setLoginFingerPrintEnabled(Context context, boolean enabled) {
-        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "login_fingerprint_enabled", enabled);
     }
 }

@@ -6,17 +6,12 @@ import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The app's Application: gives app-wide access to its context.
  */
 public class MainApplication extends Application {
 
     private static MainApplication instance;
-    /** The screens opened so far (ExpenseFormActivity adds itself). */
-    private final List<Activity> activities = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -32,12 +27,15 @@ public class MainApplication extends Application {
         return instance.getApplicationContext();
     }
 
-    public void addActivity(Activity activity) {
-        activities.add(activity);
+    /** The app's analytics (a stand-in that records nothing). */
+    public static FirebaseAnalytics getFirebaseAnalyticsInstance() {
+        return FIREBASE_ANALYTICS;
     }
 
-    // PLACEHOLDER (issue 12): the analytics stand-in OPChangePasswordActivity logs to.
-    public static FirebaseAnalytics getFirebaseAnalyticsInstance() {
-        return FirebaseAnalytics.getInstance(getContext());
+    private static final FirebaseAnalytics FIREBASE_ANALYTICS = new FirebaseAnalytics();
+
+    /** Screens register here as they open; nothing reads the list, so none is kept. */
+    public void addActivity(Activity activity) {
     }
 }
+

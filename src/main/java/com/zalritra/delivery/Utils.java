@@ -21,6 +21,8 @@ import com.zalritra.setup.OPAccountSetupActivity;
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -204,5 +206,10 @@ public class Utils {
             }
         }
         return justNow;
+    }
+
+    /** The countries the app knows (Api picks each one's server); the server's list is the one shown. */
+    public static List<String> getCountryList(Context context) {
+        return Arrays.asList("China", "Indonesia", "Hong Kong", "Pakistan", "India", "US", "Philippines");
     }
 }

@@ -114,6 +114,13 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executeGet(command, url + "/rewards/leaderboard", token, "");
             case "driver_upload_profile":
                 return http.executePost(command, url + "/user/profile-picture", profilePictureJson((String) params[1]), false, token, "");
+            case "retrievePassword":
+                return http.executePost(command, url + "/user/password/retrieve",
+                        json("email", params[1], "phone", params[2]), "true".equals(params[3]), token, "");
+            case "changePassword":
+                return http.executePost(command, url + "/user/password",
+                        json("userId", OPUserInfo.getPhoneNumber(context), "newPassword", params[1],
+                                "currentPassword", params[2]), "true".equals(params[3]), token, "");
             default:
                 return null;
         }
@@ -193,5 +200,13 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         if (mainTaskListener != null) {
             mainTaskListener.result(result);
         }
+    }
+
+    private static String json(Object... keysAndValues) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.addProperty((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+        }
+        return object.toString();
     }
 }
