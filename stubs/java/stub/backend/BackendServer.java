@@ -114,8 +114,10 @@ public final class BackendServer {
         LanguageRoutes.register(server);
         UserRoutes.register(server);
         CashAdvanceRoutes.register(server);
-        RegistrationRoutes.register(server);
+        ExpenseRoutes.register(server);
         RewardRoutes.register(server);
+        ChatRoutes.register(server);
+        RegistrationRoutes.register(server);
         SettingsRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override

@@ -132,6 +132,50 @@ public class OPSettingInfo {
         set(context, "connected_server", server);
     }
 
+    // ---- expenses ----
+
+    /** "true" once the driver has logged out (the logout sequence writes it). */
+    public static String getIsLogin(Context context) {
+        return get(context, "isLogin");
+    }
+
+    /** JPEG quality of the photos taken (100 keeps them as taken); 0 when never set. */
+    public static int getImageQuality(Context context) {
+        String quality = get(context, "image_quality");
+        return quality.isEmpty() ? 0 : Integer.parseInt(quality);
+    }
+
+    public static void setLastePodUploadded(Context context, String lastUpdatedTime) {
+        set(context, "last_epod_uploaded", lastUpdatedTime);
+    }
+
+    /** The last expense types reply of the server, as served ({"expenseTypes":[..]}). */
+    public static String getExpenseTypes(Context context) {
+        return get(context, "expense_types");
+    }
+
+    public static void setExpenseTypes(Context context, String body) {
+        set(context, "expense_types", body);
+    }
+
+    // ---- profile (issue 10) ----
+
+    public static String getProfilePicturePath(Context context) {
+        return get(context, "profile_picture_path");
+    }
+
+    public static void setProfilePicturePath(Context context, String filePath) {
+        set(context, "profile_picture_path", filePath);
+    }
+
+    public static String getProfileBackgroundPath(Context context) {
+        return get(context, "profile_background_path");
+    }
+
+    public static void setProfileBackgroundPath(Context context, String filePath) {
+        set(context, "profile_background_path", filePath);
+    }
+
     // ---- sign-in, registration and country (keys as the setup screens write them) ----
 
     public static void setCountry(Context context, String country) {
@@ -150,24 +194,6 @@ public class OPSettingInfo {
         set(context, "current_lang_version", version);
     }
 
-    // ---- profile ----
-
-    public static String getProfilePicturePath(Context context) {
-        return get(context, "profile_picture_path");
-    }
-
-    public static void setProfilePicturePath(Context context, String filePath) {
-        set(context, "profile_picture_path", filePath);
-    }
-
-    public static String getProfileBackgroundPath(Context context) {
-        return get(context, "profile_background_path");
-    }
-
-    public static void setProfileBackgroundPath(Context context, String filePath) {
-        set(context, "profile_background_path", filePath);
-    }
-
     /** "true" once the driver logged out (or the session ran out); "false" while signed in. */
     public static void setIsLogin(Context context, String isLogin) {
         set(context, "isLogin", isLogin);
@@ -179,6 +205,22 @@ public class OPSettingInfo {
 
     public static void setChangePasswordRequired(Context context, boolean required) {
         setIs(context, "change_password_required", required);
+    }
+
+    // ---- chat server (XMPP): host, port and XMPP domain ----
+
+    public static String getXmppHost(Context context) {
+        return get(context, "xmpp_host");
+    }
+
+    /** 5222, XMPP's client port, unless another is stored. */
+    public static int getXmppPort(Context context) {
+        String port = get(context, "xmpp_port");
+        return port == null || port.isEmpty() ? 5222 : Integer.parseInt(port);
+    }
+
+    public static String getXmppDomain(Context context) {
+        return get(context, "xmpp_domain");
     }
 
     /** The mobile number of the registration waiting for its activation code. */
@@ -383,12 +425,6 @@ public class OPSettingInfo {
 
     public static void setShowTabText(Context context, String value) {
         set(context, "show_tab_text", value);
-    }
-
-    /** Photo compression quality in percent; 0 while none was chosen. */
-    public static int getImageQuality(Context context) {
-        String quality = get(context, "image_quality");
-        return quality.isEmpty() ? 0 : Integer.parseInt(quality);
     }
 
     public static void setImageQuality(Context context, int quality) {

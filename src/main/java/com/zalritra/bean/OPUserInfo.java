@@ -37,6 +37,12 @@ public class OPUserInfo {
         return getUserLoginInfo(context).getUserId();
     }
 
+    // ---- profile (issue 10) ----
+
+    public static String getRole(Context context) {
+        return ShareDataUtils.getSharedStringData(context, "InsightSCSSP", "role");
+    }
+
     // ---- passwords and role flags ----
 
     /** True after a password reset, until the driver has set a new password. */
@@ -52,16 +58,12 @@ public class OPUserInfo {
         ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "login_fingerprint_enabled", enabled);
     }
 
-    public static String getRole(Context context) {
-        return ShareDataUtils.getSharedStringData(context, "InsightSCSSP", "role");
-    }
-
     public static boolean isDcUser(Context context) {
         return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
     }
 
-    public static void setDcUser(Context context, boolean dcUser) {
-        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "isDcUser", dcUser);
+    public static void setDcUser(Context context, boolean isDcUser) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "isDcUser", isDcUser);
     }
 
     /** Whether the profile shows the rewards wallet; shown unless "walletDisplayed" is stored as false. */

@@ -38,3 +38,4 @@ public class MainApplication extends Application {
     public void addActivity(Activity activity) {
     }
 }
+

@@ -119,16 +119,43 @@ public class Utils {
         field.startAnimation(shake);
     }
 
-    /** Records that a screen was shown (analytics stand-in: records nothing). */
+    // ---- expenses ----
+
+    /** Screen views would go to analytics; this build has no analytics service, so nothing is recorded. */
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName) {
+    }
+
     public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
     }
 
-    /** The countries the app knows (Api picks each one's server); the server's list is the one shown. */
-    public static List<String> getCountryList(Context context) {
-        return Arrays.asList("China", "Indonesia", "Hong Kong", "Pakistan", "India", "US", "Philippines");
+    /** Tells the driver that the phone's storage is too full to take a photo. */
+    public static void createStorageAlert(Activity activity) {
+        OPLanguageHandler labels = OPLanguageHandler.getInstance(activity);
+        new AlertDialog.Builder(activity)
+                .setMessage(labels.getStringValue("storage_full_message", "Not enough free storage to take a photo."))
+                .setPositiveButton("OK", null)
+                .show();
     }
 
-    // ---- profile and rewards wallet ----
+    /** A free text the server can take: no markup characters (angle brackets). */
+    public static boolean isValidFieldValue(String text) {
+        return !text.contains("<") && !text.contains(">");
+    }
+
+    /**
+     * An amount field shows grouped thousands (250,000) while it is not being edited, and the
+     * plain number while it is.
+     */
+    public static void formatFieldValue(boolean focused, EditText amountField) {
+        String plain = reformatFieldValue(amountField);
+        if (focused) {
+            amountField.setText(plain);
+        } else if (plain.matches("\\d{1,15}")) {
+            amountField.setText(String.format(Locale.US, "%,d", Long.parseLong(plain)));
+        }
+    }
+
+    // ---- profile and rewards wallet (issue 10) ----
 
     /** The symbol shown before a fiat amount, e.g. "Rp" for IDR; an unknown currency shows its code. */
     public static String getFiatCurrencySymbol(String currency) {
@@ -182,6 +209,11 @@ public class Utils {
             }
         }
         return justNow;
+    }
+
+    /** The countries the app knows (Api picks each one's server); the server's list is the one shown. */
+    public static List<String> getCountryList(Context context) {
+        return Arrays.asList("China", "Indonesia", "Hong Kong", "Pakistan", "India", "US", "Philippines");
     }
 
     // ---- settings screens ----

@@ -9,10 +9,7 @@ import android.graphics.Shader;
 
 import com.squareup.picasso.Transformation;
 
-/**
- * Picasso transformation that rounds a picture's corners with the given radius, inset by margin
- * pixels on every side.
- */
+/** A Picasso transformation that rounds a picture's corners (radius and margin in pixels). */
 public class OPRoundedTransformation implements Transformation {
 
     private final int radius;

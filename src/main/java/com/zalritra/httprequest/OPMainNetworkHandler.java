@@ -91,6 +91,19 @@ public class OPMainNetworkHandler {
         });
     }
 
+    /** The driver's reward history: type "point" (rewards earned) or "withdrawal" (cash-outs). */
+    public void getRewardHistoryFor(String type) {
+        send("GET", "/rewards/history/" + type, null);
+    }
+
+    /** Cashes out amount (in currency) of the driver's claimable rewards. */
+    public void cashOut(double amount, String currency) {
+        JsonObject json = new JsonObject();
+        json.addProperty("amount", amount);
+        json.addProperty("currency", currency);
+        send("POST", "/rewards/withdrawals", json.toString());
+    }
+
     // ------------------------------------------------------------ sign-in, registration, passwords
 
     /** Registers a new driver (registration details as JSON); "status" 1 ok, 0 the number is taken. */
@@ -129,19 +142,6 @@ public class OPMainNetworkHandler {
             object.addProperty(keysAndValues[i], keysAndValues[i + 1]);
         }
         return object.toString();
-    }
-
-    /** The driver's reward history: type "point" (rewards earned) or "withdrawal" (cash-outs). */
-    public void getRewardHistoryFor(String type) {
-        send("GET", "/rewards/history/" + type, null);
-    }
-
-    /** Cashes out amount (in currency) of the driver's claimable rewards. */
-    public void cashOut(double amount, String currency) {
-        JsonObject json = new JsonObject();
-        json.addProperty("amount", amount);
-        json.addProperty("currency", currency);
-        send("POST", "/rewards/withdrawals", json.toString());
     }
 
     // ---- settings: check for update ----

@@ -1,7 +1,7 @@
 package com.zalritra.passwd;
 
 /**
- * The change-password screen under the name the settings screens start it by.
+ * The name the settings screens open the password change under; the screen is OPChangePasswordActivity.
  */
 public class ChangePasswordActivity extends OPChangePasswordActivity {
 }

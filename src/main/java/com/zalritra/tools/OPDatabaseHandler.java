@@ -9,7 +9,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.zalritra.bean.CashAdvanceInfo;
+import com.zalritra.bean.OPExpenseInfo;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.chat.model.ChatRoom;
+import com.zalritra.chat.xmpp.XMPPGroupChatLog;
 import com.zalritra.delivery.ShareDataUtils;
 
 import org.json.JSONArray;
@@ -66,6 +69,10 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE cash_advances (cash_advance_id INTEGER PRIMARY KEY, amount REAL,"
                 + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
                 + " shipment_nbr TEXT, shipment_id INTEGER)");
+        db.execSQL("CREATE TABLE expenses (local_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, data TEXT)");
+        db.execSQL("CREATE TABLE chat_rooms (shipment_id TEXT PRIMARY KEY, room_name TEXT, nick_name TEXT, jid_name TEXT)");
+        db.execSQL("CREATE TABLE chat_logs (stanza_id TEXT UNIQUE, group_id TEXT, date_sent INTEGER, recipient TEXT,"
+                + " sender TEXT, body TEXT, owner INTEGER)");
     }
 
     @Override
@@ -164,13 +171,22 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     /** Shipments matching the caller's condition part (" AND ..."), each kept as its served JSON. */
     public List<ShipmentInfo> getShipment(String queryStringPart) {
         List<ShipmentInfo> shipments = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM shipments WHERE 1 = 1" + queryStringPart, null);
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM shipments WHERE 1 = 1 " + queryStringPart, null);
         Gson gson = new Gson();
         while (cursor.moveToNext()) {
             shipments.add(gson.fromJson(cursor.getString(0), ShipmentInfo.class));
         }
         cursor.close();
         return shipments;
+    }
+
+    /** PLACEHOLDER (owned by issue 4): keeps one served shipment as its JSON. */
+    public void storeShipmentDataLocally(JSONObject jsonShipmentData) {
+        ContentValues values = new ContentValues();
+        values.put("id", jsonShipmentData.optString("id"));
+        values.put("shipment_number", jsonShipmentData.optString("shipmentNumber"));
+        values.put("data", jsonShipmentData.toString());
+        getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     // ---- offline queue ----
@@ -333,6 +349,43 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return dates;
     }
 
+    // ---- expenses ----
+
+    /**
+     * Keeps an expense (id -1 while it is not on the server): a new one gets its own row, one
+     * read from here replaces its row.
+     */
+    public void storeExpense(OPExpenseInfo expense) {
+        ContentValues values = new ContentValues();
+        values.put("id", expense.getId());
+        values.put("data", new Gson().toJson(expense));
+        if (expense.getLocalId() == -1) {
+            expense.setLocalId(getWritableDatabase().insert("expenses", null, values));
+        } else {
+            getWritableDatabase().update("expenses", values, "local_id = ?",
+                    new String[]{String.valueOf(expense.getLocalId())});
+        }
+    }
+
+    /** The stored expenses matching the caller's condition part ("AND ..."), newest first. */
+    public List<OPExpenseInfo> getExpenseList(String queryStringPart) {
+        List<OPExpenseInfo> expenses = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT local_id, data FROM expenses WHERE 1 = 1 "
+                + queryStringPart + " ORDER BY local_id DESC", null);
+        Gson gson = new Gson();
+        while (cursor.moveToNext()) {
+            OPExpenseInfo expense = gson.fromJson(cursor.getString(1), OPExpenseInfo.class);
+            expense.setLocalId(cursor.getLong(0));
+            expenses.add(expense);
+        }
+        cursor.close();
+        return expenses;
+    }
+
+    public void removeExpense(long localId) {
+        getWritableDatabase().delete("expenses", "local_id = ?", new String[]{String.valueOf(localId)});
+    }
+
     // ---- logout wipes (sign-in screens) ----
 
     public int getDatabaseVersion() {
@@ -347,14 +400,48 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         getWritableDatabase().delete("logs", null, null);
     }
 
-    // ---- placeholders until the expense (issue 8) and chat (issue 13) tables exist ----
-
     public void resetExpenseTable() {
-        getWritableDatabase().execSQL("DROP TABLE IF EXISTS expenses");
+        getWritableDatabase().delete("expenses", null, null);
     }
 
     public void resetChatsTable() {
-        getWritableDatabase().execSQL("DROP TABLE IF EXISTS chats");
+        getWritableDatabase().delete("chat_rooms", null, null);
+        getWritableDatabase().delete("chat_logs", null, null);
+    }
+
+    // ---- shipment group chats ----
+
+    public void storeChatRoom(ChatRoom chatRoom) {
+        ContentValues values = new ContentValues();
+        values.put("shipment_id", chatRoom.getShipmentId());
+        values.put("room_name", chatRoom.getRoomName());
+        values.put("nick_name", chatRoom.getNickName());
+        values.put("jid_name", chatRoom.getJIDName());
+        getWritableDatabase().insertWithOnConflict("chat_rooms", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public List<ChatRoom> getChatRooms() {
+        List<ChatRoom> rooms = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("chat_rooms", new String[]{"shipment_id", "room_name", "nick_name", "jid_name"},
+                null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            rooms.add(new ChatRoom(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+        }
+        cursor.close();
+        return rooms;
+    }
+
+    /** Stores a group chat message; false when one with the same stanza id is stored already. */
+    public boolean storeChatLog(XMPPGroupChatLog log) {
+        ContentValues values = new ContentValues();
+        values.put("stanza_id", log.stanza_id);
+        values.put("group_id", log.group_id);
+        values.put("date_sent", log.date_sent);
+        values.put("recipient", log.recipient);
+        values.put("sender", log.sender);
+        values.put("body", log.body);
+        values.put("owner", log.owner ? 1 : 0);
+        return getWritableDatabase().insertWithOnConflict("chat_logs", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
     }
 
     // ---- settings screens: languages, queue counts, HTTP log ----
