@@ -118,6 +118,7 @@ public final class BackendServer {
         RewardRoutes.register(server);
         ChatRoutes.register(server);
         RegistrationRoutes.register(server);
+        ShipmentRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

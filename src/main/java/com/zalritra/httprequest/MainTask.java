@@ -9,16 +9,23 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zalritra.bean.OPUserInfo;
 import com.zalritra.helper.OPProgressHttpEntityWrapper;
+import com.zalritra.tools.OPDatabaseHandler;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.client.methods.HttpPost;
@@ -27,11 +34,6 @@ import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 import ch.boye.httpclientandroidlib.params.BasicHttpParams;
 import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
 import ch.boye.httpclientandroidlib.params.HttpParams;
-
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Runs one backend request off the UI thread. execute(command, args...) names the request first,
@@ -121,6 +123,19 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/user/password",
                         json("userId", OPUserInfo.getPhoneNumber(context), "newPassword", params[1],
                                 "currentPassword", params[2]), "true".equals(params[3]), token, "");
+            case "ACK":
+                return http.executePut(command, url + "/shipments/" + params[1] + "/acknowledge",
+                        shipmentEvent("ACK", params[3], params[4], params[5], null).toString(), token);
+            case "ACK_MILKRUN":
+                return http.executePut(command, url + "/shipments/multi/acknowledge",
+                        shipmentEvent("ACK", params[3], params[4], params[5], params[1]).toString(), token);
+            case "sync_request_list":
+                return http.executeGet(command, url + "/shipments", token, "");
+            case "sync_request_delivered":
+                return http.executeGet(command, url + "/shipments/delivered", token, "6");
+            case "sync_request_item":
+                return syncShipments(http, url, token, (List<HashMap<String, String>>) params[1],
+                        (List<HashMap<String, String>>) params[2]);
             default:
                 return null;
         }
@@ -197,6 +212,15 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         if (imageUploadListener != null) {
             imageUploadListener.imageUploadDiFinished();
         }
+        if (syncRequestListener != null) {
+            if ("timeout".equals(syncProblem)) {
+                syncRequestListener.onSyncTimeoutOccurred("", syncProblem);
+            } else if ("403".equals(syncProblem)) {
+                syncRequestListener.onSyncForbidden(syncProblem);
+            } else if (result != null) {
+                syncRequestListener.onShipmentSyncSuccess();
+            }
+        }
         if (mainTaskListener != null) {
             mainTaskListener.result(result);
         }
@@ -208,5 +232,72 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             object.addProperty((String) keysAndValues[i], (String) keysAndValues[i + 1]);
         }
         return object.toString();
+    }
+
+    // ---- shipment list (issue 4) ----
+
+    /** What the shipment sync tells its caller besides the result; called on the UI thread. */
+    public interface OPSyncRequestListener {
+        void onSyncTimeoutOccurred(String syncType, String errMessage);
+
+        void onShipmentDownloaded();
+
+        void onShipmentSyncSuccess();
+
+        void onShipmentSyncSkipped(String failMessage);
+
+        void onSyncForbidden(String failMessage);
+    }
+
+    private OPSyncRequestListener syncRequestListener;
+    /** "timeout" or "403" when the shipment sync stopped on one. */
+    private String syncProblem;
+
+    public void setSyncRequestListener(OPSyncRequestListener syncRequestListener) {
+        this.syncRequestListener = syncRequestListener;
+    }
+
+    /**
+     * Body of a shipment event: operation, eventDate, latitude, longitude, and for a milk run
+     * "group", its ids (given as "[7, 9]").
+     */
+    private static JSONObject shipmentEvent(String operation, Object eventDate, Object latitude, Object longitude,
+                                            Object group) {
+        try {
+            JSONObject event = new JSONObject().put("operation", operation).put("eventDate", eventDate)
+                    .put("latitude", latitude).put("longitude", longitude);
+            return group == null ? event : event.put("group", new JSONArray(String.valueOf(group)));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Fetches each listed shipment and stores it with the listed updateDt. Gives the number
+     * stored, or null when a fetch failed (syncProblem then says "timeout" or "403").
+     */
+    private String syncShipments(HttpServices http, String url, String token, List<HashMap<String, String>> toBeUpdated,
+                                 List<HashMap<String, String>> toBeInserted) {
+        List<HashMap<String, String>> items = new ArrayList<>(toBeUpdated);
+        items.addAll(toBeInserted);
+        for (HashMap<String, String> item : items) {
+            String body = http.executeGet("sync_request_item", url + "/shipments/" + item.get("id"), token, "3");
+            if (body == null || "timeout".equals(body)) {
+                syncProblem = body;
+                return null;
+            }
+            try {
+                JSONObject shipment = new JSONObject(body);
+                if (shipment.has("status") && !shipment.has("id")) {
+                    syncProblem = shipment.optString("status");
+                    return null;
+                }
+                shipment.put("updateDt", item.get("updateDt"));
+                OPDatabaseHandler.getInstance(context).storeShipmentDataLocally(shipment);
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+        return String.valueOf(items.size());
     }
 }
