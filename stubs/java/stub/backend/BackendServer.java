@@ -118,6 +118,7 @@ public final class BackendServer {
         RewardRoutes.register(server);
         ChatRoutes.register(server);
         RegistrationRoutes.register(server);
+        ShipmentRoutes.register(server);
         SettingsRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override

@@ -216,6 +216,25 @@ public class Utils {
         return Arrays.asList("China", "Indonesia", "Hong Kong", "Pakistan", "India", "US", "Philippines");
     }
 
+    // ---- shipment list (issue 4) ----
+
+    public static android.util.DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    /** The shown name of a sort key (ShipmentNum, ETD, ETA, Sender, Customer, PickupCity, DeliveryCity). */
+    public static String getSortLabel(Context context, String sortKey) {
+        return OPLanguageHandler.getInstance(context).getStringValue("sort_by_" + sortKey, sortKey);
+    }
+
+    /** Opens a map app with the route to the shipment's current address (pickup before pickup, else drop-off). */
+    public static void startRouteDirection(Context context, ShipmentInfo shipmentInfo) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:q="
+                + android.net.Uri.encode(com.zalritra.utils.ShipmentUtil.getAddress(shipmentInfo))));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
     // ---- settings screens ----
 
     /** The name of a stored language (from the served language list), or its code when unknown. */
