@@ -164,8 +164,11 @@ public class SettingsTest {
         assertEquals("7 days", text(settings, R.id.old_shipment_past_value));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.zalritra.delivery.UNDELIVERED_INTENT_FILTER".equals(i.getAction())));
+        // leaving rebuilds the main screen, which now has the undelivered tab
         settings.findViewById(R.id.setting_backBtn).performClick();
-        assertEquals(MainTabActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_undelivered).getVisibility());
 
         // the list look and page size are SettingActivity's own rows
         SettingActivity full = Robolectric.buildActivity(SettingActivity.class).setup().get();
