@@ -114,7 +114,12 @@ public final class BackendServer {
         LanguageRoutes.register(server);
         UserRoutes.register(server);
         CashAdvanceRoutes.register(server);
+        ExpenseRoutes.register(server);
+        RewardRoutes.register(server);
+        ChatRoutes.register(server);
+        RegistrationRoutes.register(server);
         ShipmentRoutes.register(server);
+        SettingsRoutes.register(server);
         MilkRunRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override

@@ -283,6 +283,330 @@ public final class Store {
         return own;
     }
 
+    // ------------------------------------------------------------------ expenses
+
+    /** Expenses as stored (the request JSON plus "id" and "phone"), with their photos apart. */
+    private final List<JsonObject> expenses = new ArrayList<JsonObject>();
+    /** expense id -> photo bytes */
+    private final Map<String, byte[]> expensePhotos = new LinkedHashMap<String, byte[]>();
+    private long nextExpenseId = 7100;
+    private boolean expensesSeeded;
+
+    private void seedExpenses() {
+        if (expensesSeeded) {
+            return;
+        }
+        expensesSeeded = true;
+        for (JsonElement e : arr(seed, "expenses")) {
+            JsonObject expense = e.getAsJsonObject().deepCopy();
+            String photo = str(expense, "photoBase64");
+            expense.remove("photoBase64");
+            if (photo != null) {
+                expensePhotos.put(str(expense, "id"), java.util.Base64.getDecoder().decode(photo));
+            }
+            expenses.add(expense);
+        }
+    }
+
+    /** The expense types the server offers (seed "expenseTypes"). */
+    public JsonArray expenseTypes() {
+        return arr(seed, "expenseTypes").deepCopy();
+    }
+
+    /** Stores a driver's new expense and returns its id. */
+    public synchronized long addExpense(String phone, JsonObject expense) {
+        seedExpenses();
+        JsonObject stored = expense.deepCopy();
+        long id = nextExpenseId++;
+        stored.addProperty("id", id);
+        stored.addProperty("phone", phone);
+        expenses.add(stored);
+        return id;
+    }
+
+    /** A driver's expenses, oldest first (photo file name and tag included once a photo came). */
+    public synchronized List<JsonObject> expenses(String phone) {
+        seedExpenses();
+        List<JsonObject> own = new ArrayList<JsonObject>();
+        for (JsonObject expense : expenses) {
+            if (phone.equals(str(expense, "phone"))) {
+                own.add(expense.deepCopy());
+            }
+        }
+        return own;
+    }
+
+    /** The driver's expense with this id, or null. */
+    public synchronized JsonObject expense(String phone, String id) {
+        for (JsonObject expense : expenses(phone)) {
+            if (String.valueOf(id).equals(str(expense, "id"))) {
+                return expense;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the photo of the driver's expense; returns its file id, or null for no such expense. */
+    public synchronized String setExpensePhoto(String phone, String id, String fileName, String tag, byte[] photo) {
+        if (expense(phone, id) == null) {
+            return null;
+        }
+        for (JsonObject expense : expenses) {
+            if (id.equals(str(expense, "id"))) {
+                expense.addProperty("photoFileName", fileName);
+                expense.addProperty("photoTag", tag);
+            }
+        }
+        expensePhotos.put(id, photo);
+        return "expense-photo-" + id;
+    }
+
+    /** The photo of the driver's expense, or null. */
+    public synchronized byte[] expensePhoto(String phone, String id) {
+        return expense(phone, id) == null ? null : expensePhotos.get(id);
+    }
+
+    /** Removes the photo of the driver's expense; false when it had none. */
+    public synchronized boolean deleteExpensePhoto(String phone, String id) {
+        return expense(phone, id) != null && expensePhotos.remove(id) != null;
+    }
+
+    // ------------------------------------------------------------------ rewards (points, wallet, leaderboard)
+
+    /** phone -> reward record {lvl,score,pct,currency?,value,apvValue,payappValue,minWid,name,points[],withdrawals[]}. */
+    private Map<String, JsonObject> rewards;
+    /** phone -> the last profile picture uploaded {fileName, image (Base64)}. */
+    private final Map<String, JsonObject> profilePictures = new LinkedHashMap<String, JsonObject>();
+    private long nextClaimRef = 2;
+
+    private Map<String, JsonObject> rewards() {
+        if (rewards == null) {
+            rewards = new LinkedHashMap<String, JsonObject>();
+            if (seed.has("rewards") && seed.get("rewards").isJsonObject()) {
+                for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("rewards").entrySet()) {
+                    rewards.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+                }
+            }
+        }
+        return rewards;
+    }
+
+    /** The time zone the reward dates are given in. */
+    public String rewardTimeZone() {
+        return orDefault(str(seed, "rewardTimeZone"), "UTC");
+    }
+
+    /** A copy of the driver's reward record, or null when the driver has no points. */
+    public synchronized JsonObject rewards(String phone) {
+        JsonObject r = rewards().get(phone);
+        return r == null ? null : r.deepCopy();
+    }
+
+    /** Phones of the drivers with points, highest score first (the leaderboard order). */
+    public synchronized List<String> leaderboard() {
+        List<String> phones = new ArrayList<String>(rewards().keySet());
+        Collections.sort(phones, (a, b) -> Double.compare(rewards().get(b).get("score").getAsDouble(),
+                rewards().get(a).get("score").getAsDouble()));
+        return phones;
+    }
+
+    /**
+     * Takes amount off the driver's claimable (payappValue) and total value and records a
+     * pending withdrawal; returns its claim reference.
+     */
+    public synchronized String withdraw(String phone, double amount, String createdDate) {
+        JsonObject r = rewards().get(phone);
+        r.addProperty("payappValue", r.get("payappValue").getAsDouble() - amount);
+        r.addProperty("value", r.get("value").getAsDouble() - amount);
+        JsonObject w = new JsonObject();
+        w.addProperty("createdDate", createdDate);
+        w.addProperty("claimsRefNo", String.format("CLM-%04d", nextClaimRef++));
+        w.addProperty("currency", str(r, "currency"));
+        w.addProperty("amount", amount);
+        r.getAsJsonArray("withdrawals").add(w);
+        return str(w, "claimsRefNo");
+    }
+
+    public synchronized void storeProfilePicture(String phone, JsonObject picture) {
+        profilePictures.put(phone, picture.deepCopy());
+    }
+
+    /** The driver's last uploaded profile picture {fileName, image}, or null. */
+    public synchronized JsonObject profilePicture(String phone) {
+        JsonObject p = profilePictures.get(phone);
+        return p == null ? null : p.deepCopy();
+    }
+
+    // ------------------------------------------------------------------ chat dialogs
+
+    /** dialog id -> {id,dialogPhoto,dialogName,unreadCount,chatUsers} */
+    private final Map<String, JsonObject> chatDialogs = new LinkedHashMap<String, JsonObject>();
+    /** dialog id -> its messages, oldest first */
+    private final Map<String, List<JsonObject>> chatMessages = new LinkedHashMap<String, List<JsonObject>>();
+
+    /** Keeps a dialog as sent, with its last message added to (or replacing one of) its messages. */
+    public synchronized JsonObject storeChatMessage(JsonObject chatDialog) {
+        JsonObject dialog = chatDialog.deepCopy();
+        JsonObject message = dialog.remove("lastMessage").getAsJsonObject();
+        String id = str(dialog, "id");
+        chatDialogs.put(id, dialog);
+        List<JsonObject> messages = chatMessages.computeIfAbsent(id, k -> new ArrayList<JsonObject>());
+        messages.removeIf(m -> str(m, "id").equals(str(message, "id")));
+        messages.add(message);
+        return chatDialog(id);
+    }
+
+    /** Updates a stored message's content and status (its send date stays); null when unknown. */
+    public synchronized JsonObject updateChatMessage(JsonObject update) {
+        for (List<JsonObject> messages : chatMessages.values()) {
+            for (JsonObject message : messages) {
+                if (str(message, "id").equals(str(update, "id"))) {
+                    for (String field : new String[]{"text", "image", "voiceUrl", "voiceDuration", "status"}) {
+                        message.add(field, update.get(field));
+                    }
+                    return message.deepCopy();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A dialog with its newest message as lastMessage; null when unknown. */
+    public synchronized JsonObject chatDialog(String id) {
+        if (!chatDialogs.containsKey(id)) {
+            return null;
+        }
+        JsonObject dialog = chatDialogs.get(id).deepCopy();
+        List<JsonObject> messages = chatMessages.get(id);
+        dialog.add("lastMessage", messages.get(messages.size() - 1).deepCopy());
+        return dialog;
+    }
+
+    /** One page (from 1) of a dialog's messages, newest first; null when the dialog is unknown. */
+    public synchronized JsonArray chatMessagePage(String id, int page, int pageSize) {
+        if (!chatMessages.containsKey(id)) {
+            return null;
+        }
+        List<JsonObject> messages = chatMessages.get(id);
+        JsonArray out = new JsonArray();
+        for (int i = messages.size() - 1 - (page - 1) * pageSize; i >= 0 && out.size() < pageSize; i--) {
+            out.add(messages.get(i).deepCopy());
+        }
+        return out;
+    }
+
+    // ------------------------------------------------------------------ registrations and passwords
+    // (RegistrationRoutes; seeded from the seed's "passwords" and "countries")
+
+    /** phone -> registration waiting for activation ({firstName,lastName,mobileNumber,truckPlate,..}) */
+    private final Map<String, JsonObject> registrations = new LinkedHashMap<String, JsonObject>();
+    /** phone -> activation code currently valid for its registration */
+    private final Map<String, String> activationCodes = new LinkedHashMap<String, String>();
+    /** phone -> password (drivers' passwords; a reset puts a temporary one here) */
+    private final Map<String, String> passwords = new LinkedHashMap<String, String>();
+    /** phones whose password was reset and must be changed */
+    private final List<String> passwordChangeRequired = new ArrayList<String>();
+    /** e-mail address -> phone, for every password retrieval mailed */
+    private final List<String[]> passwordMails = new ArrayList<String[]>();
+    private boolean passwordsSeeded;
+
+    private void seedPasswords() {
+        if (!passwordsSeeded) {
+            passwordsSeeded = true;
+            if (seed.has("passwords") && seed.get("passwords").isJsonObject()) {
+                for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("passwords").entrySet()) {
+                    passwords.put(e.getKey(), e.getValue().getAsString());
+                }
+            }
+        }
+    }
+
+    /** True if the number belongs to a driver or to a registration still waiting for activation. */
+    public synchronized boolean isMobileNumberTaken(String phone) {
+        return drivers.containsKey(phone) || registrations.containsKey(phone);
+    }
+
+    /** Keeps a new registration and issues its first activation code (returned). */
+    public synchronized String addRegistration(String phone, JsonObject registration) {
+        registrations.put(phone, registration.deepCopy());
+        return issueActivationCode(phone);
+    }
+
+    /** A registration waiting for activation, or null. */
+    public synchronized JsonObject registration(String phone) {
+        JsonObject r = phone == null ? null : registrations.get(phone);
+        return r == null ? null : r.deepCopy();
+    }
+
+    /** Replaces the registration's activation code by a fresh random 6-digit one (returned). */
+    public synchronized String issueActivationCode(String phone) {
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        activationCodes.put(phone, code);
+        return code;
+    }
+
+    /** The activation code currently valid for a registration, or null. */
+    public synchronized String activationCode(String phone) {
+        return activationCodes.get(phone);
+    }
+
+    /** Turns the registration into a driver (who then sets up the phone by PIN); false if the code is wrong. */
+    public synchronized boolean activate(String phone, String code) {
+        if (code == null || !code.equals(activationCodes.get(phone))) {
+            return false;
+        }
+        JsonObject r = registrations.remove(phone);
+        activationCodes.remove(phone);
+        JsonObject driver = new JsonObject();
+        driver.addProperty("phone", phone);
+        driver.addProperty("userName", str(r, "firstName") + " " + str(r, "lastName"));
+        driver.addProperty("role", "driver");
+        driver.add("registration", r);
+        drivers.put(phone, driver);
+        return true;
+    }
+
+    /** The driver's password, or null. */
+    public synchronized String password(String phone) {
+        seedPasswords();
+        return passwords.get(phone);
+    }
+
+    public synchronized void setPassword(String phone, String password, boolean changeRequired) {
+        seedPasswords();
+        passwords.put(phone, password);
+        passwordChangeRequired.remove(phone);
+        if (changeRequired) {
+            passwordChangeRequired.add(phone);
+        }
+    }
+
+    /** Sets a fresh random temporary password (to be changed at the next sign-in) and returns it. */
+    public synchronized String resetPassword(String phone) {
+        String temporary = String.format("%08d", RANDOM.nextInt(100000000));
+        setPassword(phone, temporary, true);
+        return temporary;
+    }
+
+    public synchronized boolean isPasswordChangeRequired(String phone) {
+        return passwordChangeRequired.contains(phone);
+    }
+
+    /** Records that the driver's password went out to this e-mail address. */
+    public synchronized void mailPassword(String email, String phone) {
+        passwordMails.add(new String[]{email, phone});
+    }
+
+    /** [e-mail, phone] of every password retrieval mailed, oldest first. */
+    public synchronized List<String[]> passwordMails() {
+        return new ArrayList<String[]>(passwordMails);
+    }
+
+    /** [{name}, ...] from the seed's "countries". */
+    public JsonArray countries() {
+        return arr(seed, "countries").deepCopy();
+    }
+
     // ------------------------------------------------------------------ shipments
 
     /** Shipments, read from the seed's "shipments" on first use. */
@@ -351,6 +675,18 @@ public final class Store {
             s.addProperty("updateDt", now);
         }
         return "202";
+    }
+
+    // ------------------------------------------------------------------ app versions
+    // (SettingsRoutes; seeded from the seed's "appVersions")
+
+    /** {version, build} of the latest published version of an app, or null for an unknown app. */
+    public JsonObject appVersion(String appId) {
+        JsonElement versions = seed.get("appVersions");
+        if (appId == null || versions == null || !versions.getAsJsonObject().has(appId)) {
+            return null;
+        }
+        return versions.getAsJsonObject().getAsJsonObject(appId).deepCopy();
     }
 
     // ------------------------------------------------------------------ milk-run proof of delivery

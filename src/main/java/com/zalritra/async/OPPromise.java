@@ -19,11 +19,23 @@ public class OPPromise<T, E extends Exception> {
         void accept(A value) throws Exception;
     }
 
+    /** Turns the resolved value into the value of the next promise. */
+    public interface ThenFunction<A, B> {
+        B apply(A value) throws Exception;
+    }
+
+    /** Receives the failure. */
+    public interface ErrorCallback<B> {
+        void accept(B error);
+    }
+
     private enum State {PENDING, RESOLVED, REJECTED}
 
     private State state = State.PENDING;
     private T value;
     private final List<ThenCallback<? super T>> thenCallbacks = new ArrayList<>();
+    private E error;
+    private final List<ErrorCallback<? super E>> errorCallbacks = new ArrayList<>();
 
     /**
      * Runs the callback with the value once the promise is resolved; a rejected promise never
@@ -45,6 +57,23 @@ public class OPPromise<T, E extends Exception> {
         return this;
     }
 
+    /**
+     * A promise of what the function makes of this promise's value; it fails when the function
+     * throws.
+     */
+    @SuppressWarnings("unchecked")
+    public <R> OPPromise<R, E> thenReturn(ThenFunction<? super T, ? extends R> function) {
+        OPPromise<R, E> next = new OPPromise<>();
+        then(value -> {
+            try {
+                next.resolve(function.apply(value));
+            } catch (Exception e) {
+                next.reject((E) e);
+            }
+        });
+        return next;
+    }
+
     /** Settles the promise with a value; only the first resolve or reject counts. */
     public void resolve(T value) {
         List<ThenCallback<? super T>> callbacks;
@@ -64,14 +93,36 @@ public class OPPromise<T, E extends Exception> {
 
     /** Settles the promise as failed; pending then-callbacks are dropped. */
     public void reject(E error) {
+        List<ErrorCallback<? super E>> callbacks;
         synchronized (this) {
             if (state != State.PENDING) {
                 return;
             }
             this.state = State.REJECTED;
+            this.error = error;
             thenCallbacks.clear();
+            callbacks = new ArrayList<>(errorCallbacks);
+            errorCallbacks.clear();
         }
         Log.w(TAG, "promise rejected", error);
+        for (ErrorCallback<? super E> callback : callbacks) {
+            callback.accept(error);
+        }
+    }
+
+    /** Runs the callback with the failure once the promise is rejected (at once if it is already). */
+    public OPPromise<T, E> error(ErrorCallback<? super E> callback) {
+        synchronized (this) {
+            if (state == State.PENDING) {
+                errorCallbacks.add(callback);
+                return this;
+            }
+            if (state != State.REJECTED) {
+                return this;
+            }
+        }
+        callback.accept(error);
+        return this;
     }
 
     private void runThen(ThenCallback<? super T> callback, T resolvedValue) {

@@ -132,6 +132,106 @@ public class OPSettingInfo {
         set(context, "connected_server", server);
     }
 
+    // ---- expenses ----
+
+    /** "true" once the driver has logged out (the logout sequence writes it). */
+    public static String getIsLogin(Context context) {
+        return get(context, "isLogin");
+    }
+
+    /** JPEG quality of the photos taken (100 keeps them as taken); 0 when never set. */
+    public static int getImageQuality(Context context) {
+        String quality = get(context, "image_quality");
+        return quality.isEmpty() ? 0 : Integer.parseInt(quality);
+    }
+
+    public static void setLastePodUploadded(Context context, String lastUpdatedTime) {
+        set(context, "last_epod_uploaded", lastUpdatedTime);
+    }
+
+    /** The last expense types reply of the server, as served ({"expenseTypes":[..]}). */
+    public static String getExpenseTypes(Context context) {
+        return get(context, "expense_types");
+    }
+
+    public static void setExpenseTypes(Context context, String body) {
+        set(context, "expense_types", body);
+    }
+
+    // ---- profile (issue 10) ----
+
+    public static String getProfilePicturePath(Context context) {
+        return get(context, "profile_picture_path");
+    }
+
+    public static void setProfilePicturePath(Context context, String filePath) {
+        set(context, "profile_picture_path", filePath);
+    }
+
+    public static String getProfileBackgroundPath(Context context) {
+        return get(context, "profile_background_path");
+    }
+
+    public static void setProfileBackgroundPath(Context context, String filePath) {
+        set(context, "profile_background_path", filePath);
+    }
+
+    // ---- sign-in, registration and country (keys as the setup screens write them) ----
+
+    public static void setCountry(Context context, String country) {
+        set(context, "country", country);
+    }
+
+    public static void setCountryStored(Context context, boolean stored) {
+        setIs(context, "country_stored", stored);
+    }
+
+    public static void setLanguage(Context context, String language) {
+        set(context, "language", language);
+    }
+
+    public static void setCurrentLangVersion(Context context, String version) {
+        set(context, "current_lang_version", version);
+    }
+
+    /** "true" once the driver logged out (or the session ran out); "false" while signed in. */
+    public static void setIsLogin(Context context, String isLogin) {
+        set(context, "isLogin", isLogin);
+    }
+
+    public static void setLoggingEnabled(Context context, boolean enabled) {
+        setIs(context, "logging_enabled", enabled);
+    }
+
+    public static void setChangePasswordRequired(Context context, boolean required) {
+        setIs(context, "change_password_required", required);
+    }
+
+    // ---- chat server (XMPP): host, port and XMPP domain ----
+
+    public static String getXmppHost(Context context) {
+        return get(context, "xmpp_host");
+    }
+
+    /** 5222, XMPP's client port, unless another is stored. */
+    public static int getXmppPort(Context context) {
+        String port = get(context, "xmpp_port");
+        return port == null || port.isEmpty() ? 5222 : Integer.parseInt(port);
+    }
+
+    public static String getXmppDomain(Context context) {
+        return get(context, "xmpp_domain");
+    }
+
+    /** The mobile number of the registration waiting for its activation code. */
+    public static String getRegistrationMobileNumber(Context context) {
+        return get(context, "registration_mobile_number");
+    }
+
+    public static void setRegistrationMobileNumber(Context context, String mobileNumber) {
+        set(context, "registration_mobile_number", mobileNumber);
+    }
+
     // ---- shipment list (issue 4) ----
 
     public static boolean isCountryStored(Context context) {
@@ -153,40 +253,6 @@ public class OPSettingInfo {
     }
 
     // ---- proof of delivery: undo, auto refresh, POD queue, counters ----
-
-    public static boolean isUndoEnabled(Context context) {
-        return is(context, "undo_enabled");
-    }
-
-    public static void setUndoEnabled(Context context, boolean enabled) {
-        setIs(context, "undo_enabled", enabled);
-    }
-
-    /** Minutes an event waits before it is sent; "" when not set. */
-    public static String getUndoDelayInterval(Context context) {
-        return get(context, "undo_delay_interval");
-    }
-
-    public static void setUndoDelayInterval(Context context, String minutes) {
-        set(context, "undo_delay_interval", minutes);
-    }
-
-    public static boolean isAutoRefreshStored(Context context) {
-        return is(context, "auto_refresh_stored");
-    }
-
-    public static String getAutoRefresh(Context context) {
-        return get(context, "auto_refresh");
-    }
-
-    public static String getAutoRefreshOnValue(Context context) {
-        return get(context, "auto_refresh_on_value");
-    }
-
-    /** Seconds between refreshes, as the server's sign-in reply gave them. */
-    public static String getRefreshSeconds(Context context) {
-        return get(context, "refreshSeconds");
-    }
 
     public static boolean isVpoGroupingEnabled(Context context) {
         return is(context, "vpo_grouping_enabled");
@@ -234,10 +300,180 @@ public class OPSettingInfo {
         return is(context, "automatic_pod_queue_processing");
     }
 
-    /** JPEG quality (0-100) of compressed POD pictures; 80 when not set. */
-    public static int getImageQuality(Context context) {
-        String quality = get(context, "image_quality");
-        return quality == null || quality.equals("") ? 80 : Integer.parseInt(quality);
+    // ---- settings screens (SettingActivity, SettingActivityV2, auto-refresh spinner) ----
+
+    public static String getAutoRefresh(Context context) {
+        return get(context, "auto_refresh");
+    }
+
+    public static void setAutoRefresh(Context context, String value) {
+        set(context, "auto_refresh", value);
+    }
+
+    public static String getAutoRefreshOnValue(Context context) {
+        return get(context, "auto_refresh_on_value");
+    }
+
+    public static void setAutoRefreshOnValue(Context context, String value) {
+        set(context, "auto_refresh_on_value", value);
+    }
+
+    public static String getDeliveredShipmentAge(Context context) {
+        return get(context, "delivered_shipment_age");
+    }
+
+    public static void setDeliveredShipmentAge(Context context, String value) {
+        set(context, "delivered_shipment_age", value);
+    }
+
+    public static String getGpsNotificationEnabled(Context context) {
+        return get(context, "gps_notification_enabled");
+    }
+
+    public static void setGpsNotificationEnabled(Context context, String value) {
+        set(context, "gps_notification_enabled", value);
+    }
+
+    public static String getLastLogCatFile(Context context) {
+        return get(context, "last_logcat_file");
+    }
+
+    public static void setLastLogCatFile(Context context, String value) {
+        set(context, "last_logcat_file", value);
+    }
+
+    public static void setListPageSize(Context context, String value) {
+        set(context, "list_page_size", value);
+    }
+
+    public static void setSelectedListView(Context context, String value) {
+        set(context, "selected_list_view", value);
+    }
+
+    public static String getShipmentAge(Context context) {
+        return get(context, "shipment_age");
+    }
+
+    public static void setShipmentAge(Context context, String value) {
+        set(context, "shipment_age", value);
+    }
+
+    public static String getUndoDelayInterval(Context context) {
+        return get(context, "undo_delay_interval");
+    }
+
+    public static void setUndoDelayInterval(Context context, String value) {
+        set(context, "undo_delay_interval", value);
+    }
+
+    public static String getRefreshSeconds(Context context) {
+        return get(context, "refreshSeconds");
+    }
+
+    public static void setLanguageName(Context context, String value) {
+        set(context, "language_name", value);
+    }
+
+    public static boolean isAutoRefreshStored(Context context) {
+        return is(context, "auto_refresh_stored");
+    }
+
+    public static void setAutoRefreshStored(Context context, boolean value) {
+        setIs(context, "auto_refresh_stored", value);
+    }
+
+    public static boolean isEventQueueOnSlowConnEnabled(Context context) {
+        return is(context, "event_queue_on_slow_conn");
+    }
+
+    public static void setEventQueueOnSlowConnEnabled(Context context, boolean value) {
+        setIs(context, "event_queue_on_slow_conn", value);
+    }
+
+    public static boolean isNewProfileSeen(Context context) {
+        return is(context, "new_profile_seen");
+    }
+
+    public static void setNewProfileSeen(Context context, boolean value) {
+        setIs(context, "new_profile_seen", value);
+    }
+
+    public static boolean isOffline(Context context) {
+        return is(context, "offline");
+    }
+
+    public static void setOffline(Context context, boolean value) {
+        setIs(context, "offline", value);
+    }
+
+    public static boolean isRouteFromCurrentLocationEnabled(Context context) {
+        return is(context, "route_from_current_location");
+    }
+
+    public static void setRouteFromCurrentLocationEnabled(Context context, boolean value) {
+        setIs(context, "route_from_current_location", value);
+    }
+
+    public static boolean isShowLocationName(Context context) {
+        return is(context, "show_location_name");
+    }
+
+    public static void setShowLocationName(Context context, boolean value) {
+        setIs(context, "show_location_name", value);
+    }
+
+    public static void setShowUndelivered(Context context, boolean value) {
+        setIs(context, "show_undelivered", value);
+    }
+
+    public static boolean isUndoEnabled(Context context) {
+        return is(context, "undo_enabled");
+    }
+
+    public static void setUndoEnabled(Context context, boolean value) {
+        setIs(context, "undo_enabled", value);
+    }
+
+    public static void setVpoGroupingEnabled(Context context, boolean value) {
+        setIs(context, "vpo_grouping_enabled", value);
+    }
+
+    public static void setShipmentGroupedByDate(Context context, boolean value) {
+        setIs(context, "shipment_grouped_by_date", value);
+    }
+
+    public static boolean isMilkrunOnRouteVisualEnabled(Context context) {
+        return is(context, "milkrun_on_route_visual");
+    }
+
+    public static void setEnableMilkrunOnRouteVisual(Context context, boolean value) {
+        setIs(context, "milkrun_on_route_visual", value);
+    }
+
+    public static boolean isShowTabIcons(Context context) {
+        return is(context, "show_tab_icons");
+    }
+
+    public static void setShowTabIcons(Context context, boolean value) {
+        setIs(context, "show_tab_icons", value);
+    }
+
+    /** The tab text switch stores "ON" or "OFF". */
+    public static boolean isShowTabText(Context context) {
+        return "ON".equals(get(context, "show_tab_text"));
+    }
+
+    public static void setShowTabText(Context context, String value) {
+        set(context, "show_tab_text", value);
+    }
+
+    public static void setImageQuality(Context context, int quality) {
+        set(context, "image_quality", String.valueOf(quality));
+    }
+
+    /** Set when the list look or page size changed, so the shipment list rebuilds. */
+    public static void setListViewChange(Context context, boolean changed) {
+        setIs(context, "list_view_change", changed);
     }
 
     public static int getNumDeliveredShipment(Context context) {
@@ -247,10 +483,6 @@ public class OPSettingInfo {
 
     public static void setNumDeliveredShipment(Context context, int num) {
         set(context, "num_delivered_shipment", String.valueOf(num));
-    }
-
-    public static void setLastePodUploadded(Context context, String date) {
-        set(context, "last_epod_uploaded", date);
     }
 
     public static void setRewardAnimationPlayed(Context context, boolean played) {

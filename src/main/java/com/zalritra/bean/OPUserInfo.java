@@ -37,8 +37,37 @@ public class OPUserInfo {
         return getUserLoginInfo(context).getUserId();
     }
 
-    /** A distribution-centre user assigns sensor tags instead of doing POD (set at sign-in). */
+    // ---- profile (issue 10) ----
+
+    public static String getRole(Context context) {
+        return ShareDataUtils.getSharedStringData(context, "InsightSCSSP", "role");
+    }
+
+    // ---- passwords and role flags ----
+
+    /** True after a password reset, until the driver has set a new password. */
+    public static boolean isPasswordJustChanged(Context context) {
+        return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "password_just_changed");
+    }
+
+    public static void setPasswordJustChanged(Context context, boolean changed) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "password_just_changed", changed);
+    }
+
+    public static void setLoginFingerPrintEnabled(Context context, boolean enabled) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "login_fingerprint_enabled", enabled);
+    }
+
     public static boolean isDcUser(Context context) {
-        return com.zalritra.delivery.ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
+        return ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "isDcUser");
+    }
+
+    public static void setDcUser(Context context, boolean isDcUser) {
+        ShareDataUtils.setSharedBooleanData(context, "InsightSCSSP", "isDcUser", isDcUser);
+    }
+
+    /** Whether the profile shows the rewards wallet; shown unless "walletDisplayed" is stored as false. */
+    public static boolean isWalletDisplayed(Context context) {
+        return context.getSharedPreferences("InsightSCSSP", Context.MODE_PRIVATE).getBoolean("walletDisplayed", true);
     }
 }

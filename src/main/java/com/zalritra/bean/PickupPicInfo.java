@@ -1,20 +1,13 @@
 package com.zalritra.bean;
 
 /**
- * One pickup POD picture the server holds for a shipment: its file id and name.
+ * One photo taken in the app: the local file it is kept in and, once uploaded, the id the server
+ * gave it.
  */
 public class PickupPicInfo {
 
-    private String fileId;
     private String fileName;
-
-    public String getFileId() {
-        return fileId;
-    }
-
-    public void setFileId(String fileId) {
-        this.fileId = fileId;
-    }
+    private String fileId;
 
     public String getFileName() {
         return fileName;
@@ -22,5 +15,13 @@ public class PickupPicInfo {
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
+    }
+
+    public String getFileId() {
+        return fileId;
+    }
+
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
     }
 }

@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * The app's Application: gives app-wide access to its context.
@@ -24,14 +23,19 @@ public class MainApplication extends Application {
         return instance;
     }
 
-    private final List<Activity> activities = new ArrayList<>();
-
-    /** The app's screens, in the order they opened. */
-    public void addActivity(Activity activity) {
-        activities.add(activity);
-    }
-
     public static Context getContext() {
         return instance.getApplicationContext();
     }
+
+    /** The app's analytics (a stand-in that records nothing). */
+    public static FirebaseAnalytics getFirebaseAnalyticsInstance() {
+        return FIREBASE_ANALYTICS;
+    }
+
+    private static final FirebaseAnalytics FIREBASE_ANALYTICS = new FirebaseAnalytics();
+
+    /** Screens register here as they open; nothing reads the list, so none is kept. */
+    public void addActivity(Activity activity) {
+    }
 }
+

@@ -5,6 +5,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.BatteryManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
 import android.view.animation.CycleInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -15,10 +20,13 @@ import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.ShipmentInfoMilkRun;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.setup.OPAccountSetupActivity;
+import com.zalritra.tools.OPDatabaseHandler;
 
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -112,6 +120,103 @@ public class Utils {
         field.startAnimation(shake);
     }
 
+    // ---- expenses ----
+
+    /** Screen views would go to analytics; this build has no analytics service, so nothing is recorded. */
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName) {
+    }
+
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
+    }
+
+    /** Tells the driver that the phone's storage is too full to take a photo. */
+    public static void createStorageAlert(Activity activity) {
+        OPLanguageHandler labels = OPLanguageHandler.getInstance(activity);
+        new AlertDialog.Builder(activity)
+                .setMessage(labels.getStringValue("storage_full_message", "Not enough free storage to take a photo."))
+                .setPositiveButton("OK", null)
+                .show();
+    }
+
+    /** A free text the server can take: no markup characters (angle brackets). */
+    public static boolean isValidFieldValue(String text) {
+        return !text.contains("<") && !text.contains(">");
+    }
+
+    /**
+     * An amount field shows grouped thousands (250,000) while it is not being edited, and the
+     * plain number while it is.
+     */
+    public static void formatFieldValue(boolean focused, EditText amountField) {
+        String plain = reformatFieldValue(amountField);
+        if (focused) {
+            amountField.setText(plain);
+        } else if (plain.matches("\\d{1,15}")) {
+            amountField.setText(String.format(Locale.US, "%,d", Long.parseLong(plain)));
+        }
+    }
+
+    // ---- profile and rewards wallet (issue 10) ----
+
+    /** The symbol shown before a fiat amount, e.g. "Rp" for IDR; an unknown currency shows its code. */
+    public static String getFiatCurrencySymbol(String currency) {
+        switch (String.valueOf(currency)) {
+            case "IDR": return "Rp";
+            case "USD": return "$";
+            case "CNY": return "\u00A5";
+            case "HKD": return "HK$";
+            case "PKR": return "Rs";
+            case "INR": return "\u20B9";
+            case "PHP": return "\u20B1";
+            default: return currency + " ";
+        }
+    }
+
+    /** A fiat amount with grouped thousands and two decimals, e.g. 125,000.00. */
+    public static String getFiatRewardValueFormatted(double value) {
+        return formatFieldValue(value);
+    }
+
+    /** A copy of a drawable tinted with a colour resource. */
+    public static Drawable changeDrawableColor(Context context, int drawableRes, int colorRes) {
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableRes).mutate());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, colorRes));
+        return drawable;
+    }
+
+    /**
+     * How long ago a wallet entry happened ("yyyy-MM-dd HH:mm:ss" in the server's time zone tz),
+     * e.g. "3 days" or "2 hours"; under a minute it is the "just_now" label.
+     */
+    public static String getHumanReadableTimeIntervalWalletWithTimeZone(Context context, String date, String tz) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(tz == null || tz.isEmpty() ? "UTC" : tz));
+        long seconds;
+        try {
+            seconds = (System.currentTimeMillis() - format.parse(date).getTime()) / 1000;
+        } catch (ParseException e) {
+            return date;
+        }
+        String justNow = OPLanguageHandler.getInstance(context).getStringValue("just_now", "just now");
+        if (seconds < 60) {
+            return justNow;
+        }
+        long[] sizes = {60L * 60 * 24 * 365, 60L * 60 * 24 * 30, 60L * 60 * 24, 60L * 60, 60L};
+        String[] units = {"year", "month", "day", "hour", "minute"};
+        for (int i = 0; i < sizes.length; i++) {
+            if (seconds >= sizes[i]) {
+                long n = seconds / sizes[i];
+                return n + " " + units[i] + (n > 1 ? "s" : "");
+            }
+        }
+        return justNow;
+    }
+
+    /** The countries the app knows (Api picks each one's server); the server's list is the one shown. */
+    public static List<String> getCountryList(Context context) {
+        return Arrays.asList("China", "Indonesia", "Hong Kong", "Pakistan", "India", "US", "Philippines");
+    }
+
     // ---- shipment list (issue 4) ----
 
     public static android.util.DisplayMetrics getDisplayMetrics(Context context) {
@@ -131,9 +236,20 @@ public class Utils {
         context.startActivity(intent);
     }
 
-    /** Analytics are not recorded in this build: the screen view is only logged. */
-    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
-        android.util.Log.d("Utils", "screen view: " + screenName + " (" + screenClass + ")");
+    // ---- settings screens ----
+
+    /** The name of a stored language (from the served language list), or its code when unknown. */
+    public static String getLanguageName(Context context, String languageCode) {
+        String name = OPDatabaseHandler.getInstance(context).getLangCodes().get(languageCode);
+        return name == null ? languageCode : name;
+    }
+
+    /** The battery charge in percent, or -1 when the device does not tell. */
+    public static int getBatteryLevelInPercent(Context context) {
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return level < 0 || scale <= 0 ? -1 : level * 100 / scale;
     }
 
     // ---- proof of delivery (milk runs) ----
@@ -199,15 +315,6 @@ public class Utils {
         intent.putExtra("otp", otp);
         intent.putExtra("update_count", updateCount);
         activity.startActivityForResult(intent, 34);
-    }
-
-    /** Tells the driver the phone's storage is nearly full. */
-    public static void createStorageAlert(Activity activity) {
-        OPLanguageHandler labels = OPLanguageHandler.getInstance(activity);
-        new AlertDialog.Builder(activity)
-                .setMessage(labels.getStringValue("storage_full_alert", "Storage is almost full. Free some space to keep taking photos."))
-                .setPositiveButton("OK", null)
-                .show();
     }
 
     public interface DocumentValidationAlertDialogListener {

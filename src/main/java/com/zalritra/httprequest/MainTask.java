@@ -2,9 +2,13 @@ package com.zalritra.httprequest;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalritra.bean.OPUserInfo;
+import com.zalritra.helper.OPProgressHttpEntityWrapper;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.ShipmentInfoMilkRun;
 import com.zalritra.bean.event.OPDeliveryInfo;
@@ -16,8 +20,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -36,6 +44,14 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import ch.boye.httpclientandroidlib.entity.StringEntity;
+import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
+import ch.boye.httpclientandroidlib.params.BasicHttpParams;
+import ch.boye.httpclientandroidlib.params.HttpConnectionParams;
+import ch.boye.httpclientandroidlib.params.HttpParams;
+
 /**
  * Runs one backend request off the UI thread. execute(command, args...) names the request first,
  * then its positional arguments; the reply body reaches MainTaskListener.result on the UI thread,
@@ -48,23 +64,18 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         void result(String result);
     }
 
-    /** Progress of a picture upload (placeholder: issue 8 owns this listener). */
+    /** Follows a photo upload: started, percent sent, finished (all on the UI thread). */
     public interface OPImageUploadListener {
         void imageUploadDidStarted();
 
-        void imageUploadIsProgressing(int percent);
+        void imageUploadIsProgressing(int percentage);
 
         void imageUploadDiFinished();
     }
 
-    private OPImageUploadListener imageUploadListener;
-
-    public void setImageUploadListener(OPImageUploadListener imageUploadListener) {
-        this.imageUploadListener = imageUploadListener;
-    }
-
     private final Context context;
     private MainTaskListener mainTaskListener;
+    private OPImageUploadListener imageUploadListener;
 
     public MainTask(Context context) {
         this.context = context.getApplicationContext();
@@ -72,6 +83,10 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
 
     public void setMainTaskListener(MainTaskListener mainTaskListener) {
         this.mainTaskListener = mainTaskListener;
+    }
+
+    public void setImageUploadListener(OPImageUploadListener imageUploadListener) {
+        this.imageUploadListener = imageUploadListener;
     }
 
     @Override
@@ -103,6 +118,28 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/cash-advance-logs", (String) params[1], false, token, "");
             case "get_cash_advance_list":
                 return http.executeGet(command, url + "/cash-advance-logs", token, "");
+            case "expense_create_new":
+                return http.executePost(command, url + "/expense", (String) params[1], false, token, "");
+            case "expense_photo_upload":
+                return uploadPhoto(command, url + "/expense/" + params[1] + "/pic", (String) params[2],
+                        (String) params[3], (String) params[4], token);
+            case "expense_delete_photo":
+                return http.executeDelete(url + "/expense/" + params[1] + "/pic", "{}", token);
+            case "expense_shipment_details":
+                return http.executeGet(command, url + "/shipments/" + params[1], token, "3");
+            case "reward_data_summary":
+                return http.executeGet(command, url + "/rewards/summary", token, "");
+            case "leaderboard_top10":
+                return http.executeGet(command, url + "/rewards/leaderboard", token, "");
+            case "driver_upload_profile":
+                return http.executePost(command, url + "/user/profile-picture", profilePictureJson((String) params[1]), false, token, "");
+            case "retrievePassword":
+                return http.executePost(command, url + "/user/password/retrieve",
+                        json("email", params[1], "phone", params[2]), "true".equals(params[3]), token, "");
+            case "changePassword":
+                return http.executePost(command, url + "/user/password",
+                        json("userId", OPUserInfo.getPhoneNumber(context), "newPassword", params[1],
+                                "currentPassword", params[2]), "true".equals(params[3]), token, "");
             case "ACK":
                 return http.executePut(command, url + "/shipments/" + params[1] + "/acknowledge",
                         shipmentEvent("ACK", params[3], params[4], params[5], null).toString(), token);
@@ -154,8 +191,77 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         }
     }
 
+    /**
+     * Sends a photo file as JSON {fileName, tag, photoBase64, expenseLogId}, reporting the percent
+     * sent to the image upload listener. Like HttpServices: the reply body, "timeout", or null.
+     */
+    private String uploadPhoto(String tag, String url, String filePath, String photoTag, String logId, String token) {
+        try {
+            File file = new File(filePath);
+            byte[] photo = new byte[(int) file.length()];
+            DataInputStream photoIn = new DataInputStream(new FileInputStream(file));
+            photoIn.readFully(photo);
+            photoIn.close();
+            JSONObject json = new JSONObject().put("fileName", file.getName()).put("tag", photoTag)
+                    .put("expenseLogId", logId)
+                    .put("photoBase64", Base64.encodeToString(photo, Base64.NO_WRAP));
+            HttpPost post = new HttpPost(url);
+            post.addHeader("x-openport-token", token);
+            post.addHeader("Content-Type", "application/json");
+            post.addHeader("Accept", "application/json");
+            publishProgress(0);
+            post.setEntity(new OPProgressHttpEntityWrapper(new StringEntity(json.toString(), "UTF-8"),
+                    progress -> publishProgress((int) progress)));
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, Api.getApiConTimeout(context, "POST"));
+            HttpConnectionParams.setSoTimeout(httpParams, Api.getApiSocTimeout(context, "POST"));
+            HttpResponse response = new DefaultHttpClient(httpParams).execute(post);
+            BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            StringBuilder body = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                body.append(line);
+            }
+            in.close();
+            return body.toString();
+        } catch (SocketTimeoutException | UnknownHostException e) {
+            return "timeout";
+        } catch (Exception e) {
+            Log.e("MainTask", tag + " failed", e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        if (imageUploadListener != null) {
+            if (values[0] == 0) {
+                imageUploadListener.imageUploadDidStarted();
+            }
+            imageUploadListener.imageUploadIsProgressing(values[0]);
+        }
+    }
+
+    /** The picture file as {"fileName", "image" (Base64)}; an unreadable file sends no image. */
+    private static String profilePictureJson(String filePath) {
+        JsonObject json = new JsonObject();
+        File file = new File(filePath);
+        json.addProperty("fileName", file.getName());
+        byte[] bytes = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(bytes);
+            json.addProperty("image", Base64.encodeToString(bytes, Base64.NO_WRAP));
+        } catch (IOException e) {
+            json.addProperty("image", "");
+        }
+        return json.toString();
+    }
+
     @Override
     protected void onPostExecute(String result) {
+        if (imageUploadListener != null) {
+            imageUploadListener.imageUploadDiFinished();
+        }
         if (syncRequestListener != null) {
             if ("timeout".equals(syncProblem)) {
                 syncRequestListener.onSyncTimeoutOccurred("", syncProblem);
@@ -168,6 +274,14 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         if (mainTaskListener != null) {
             mainTaskListener.result(result);
         }
+    }
+
+    private static String json(Object... keysAndValues) {
+        JsonObject object = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.addProperty((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+        }
+        return object.toString();
     }
 
     // ---- shipment list (issue 4) ----

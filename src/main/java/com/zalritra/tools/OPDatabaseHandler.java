@@ -3,12 +3,16 @@ package com.zalritra.tools;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
 import com.zalritra.bean.CashAdvanceInfo;
+import com.zalritra.bean.OPExpenseInfo;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.chat.model.ChatRoom;
+import com.zalritra.chat.xmpp.XMPPGroupChatLog;
 import com.zalritra.bean.ShipmentInfoMilkRun;
 import com.zalritra.bean.queue.OPePodQueueInfo;
 import com.zalritra.delivery.ShareDataUtils;
@@ -19,7 +23,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's local SQLite store: languages and their labels, the HTTP log, shipments and the
@@ -28,7 +34,8 @@ import java.util.List;
 public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "zalritra_delivery.db";
-    private static final int DATABASE_VERSION = 1;
+    // 3: the schema with the queue and shipment tables (logout resets both from version 3 on)
+    private static final int DATABASE_VERSION = 3;
 
     private static final String[] QUEUE_COLUMNS = {"queue_id", "tag", "shipment_id", "shipment_number",
             "updatetime", "update_count", "reason_code", "recipient_name", "latitude", "longitude",
@@ -65,6 +72,10 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE cash_advances (cash_advance_id INTEGER PRIMARY KEY, amount REAL,"
                 + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
                 + " shipment_nbr TEXT, shipment_id INTEGER)");
+        db.execSQL("CREATE TABLE expenses (local_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, data TEXT)");
+        db.execSQL("CREATE TABLE chat_rooms (shipment_id TEXT PRIMARY KEY, room_name TEXT, nick_name TEXT, jid_name TEXT)");
+        db.execSQL("CREATE TABLE chat_logs (stanza_id TEXT UNIQUE, group_id TEXT, date_sent INTEGER, recipient TEXT,"
+                + " sender TEXT, body TEXT, owner INTEGER)");
         db.execSQL("CREATE TABLE hidden_shipments (id TEXT PRIMARY KEY)");
     }
 
@@ -164,7 +175,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     /** Shipments matching the caller's condition part (" AND ..."), each kept as its served JSON. */
     public List<ShipmentInfo> getShipment(String queryStringPart) {
         List<ShipmentInfo> shipments = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM shipments WHERE 1 = 1" + queryStringPart, null);
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT data FROM shipments WHERE 1 = 1 " + queryStringPart, null);
         Gson gson = new Gson();
         while (cursor.moveToNext()) {
             shipments.add(gson.fromJson(cursor.getString(0), ShipmentInfo.class));
@@ -338,6 +349,101 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return dates;
     }
 
+    // ---- expenses ----
+
+    /**
+     * Keeps an expense (id -1 while it is not on the server): a new one gets its own row, one
+     * read from here replaces its row.
+     */
+    public void storeExpense(OPExpenseInfo expense) {
+        ContentValues values = new ContentValues();
+        values.put("id", expense.getId());
+        values.put("data", new Gson().toJson(expense));
+        if (expense.getLocalId() == -1) {
+            expense.setLocalId(getWritableDatabase().insert("expenses", null, values));
+        } else {
+            getWritableDatabase().update("expenses", values, "local_id = ?",
+                    new String[]{String.valueOf(expense.getLocalId())});
+        }
+    }
+
+    /** The stored expenses matching the caller's condition part ("AND ..."), newest first. */
+    public List<OPExpenseInfo> getExpenseList(String queryStringPart) {
+        List<OPExpenseInfo> expenses = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT local_id, data FROM expenses WHERE 1 = 1 "
+                + queryStringPart + " ORDER BY local_id DESC", null);
+        Gson gson = new Gson();
+        while (cursor.moveToNext()) {
+            OPExpenseInfo expense = gson.fromJson(cursor.getString(1), OPExpenseInfo.class);
+            expense.setLocalId(cursor.getLong(0));
+            expenses.add(expense);
+        }
+        cursor.close();
+        return expenses;
+    }
+
+    public void removeExpense(long localId) {
+        getWritableDatabase().delete("expenses", "local_id = ?", new String[]{String.valueOf(localId)});
+    }
+
+    // ---- logout wipes (sign-in screens) ----
+
+    public int getDatabaseVersion() {
+        return getReadableDatabase().getVersion();
+    }
+
+    public void resetQueueTable() {
+        getWritableDatabase().delete("queue", null, null);
+    }
+
+    public void resetLogTable() {
+        getWritableDatabase().delete("logs", null, null);
+    }
+
+    public void resetExpenseTable() {
+        getWritableDatabase().delete("expenses", null, null);
+    }
+
+    public void resetChatsTable() {
+        getWritableDatabase().delete("chat_rooms", null, null);
+        getWritableDatabase().delete("chat_logs", null, null);
+    }
+
+    // ---- shipment group chats ----
+
+    public void storeChatRoom(ChatRoom chatRoom) {
+        ContentValues values = new ContentValues();
+        values.put("shipment_id", chatRoom.getShipmentId());
+        values.put("room_name", chatRoom.getRoomName());
+        values.put("nick_name", chatRoom.getNickName());
+        values.put("jid_name", chatRoom.getJIDName());
+        getWritableDatabase().insertWithOnConflict("chat_rooms", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public List<ChatRoom> getChatRooms() {
+        List<ChatRoom> rooms = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("chat_rooms", new String[]{"shipment_id", "room_name", "nick_name", "jid_name"},
+                null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            rooms.add(new ChatRoom(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+        }
+        cursor.close();
+        return rooms;
+    }
+
+    /** Stores a group chat message; false when one with the same stanza id is stored already. */
+    public boolean storeChatLog(XMPPGroupChatLog log) {
+        ContentValues values = new ContentValues();
+        values.put("stanza_id", log.stanza_id);
+        values.put("group_id", log.group_id);
+        values.put("date_sent", log.date_sent);
+        values.put("recipient", log.recipient);
+        values.put("sender", log.sender);
+        values.put("body", log.body);
+        values.put("owner", log.owner ? 1 : 0);
+        return getWritableDatabase().insertWithOnConflict("chat_logs", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
+    }
+
     // ---- shipment list (issue 4) ----
 
     /**
@@ -501,6 +607,36 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
             inverted.append(Character.isDigit(c) ? (char) ('9' - c + '0') : c);
         }
         return inverted.toString();
+    }
+
+    // ---- settings screens: languages, queue counts, HTTP log ----
+
+    /** The stored languages, code to name, in the order served. */
+    public Map<String, String> getLangCodes() {
+        Map<String, String> languages = new LinkedHashMap<>();
+        Cursor cursor = getReadableDatabase().query("languages", new String[]{"lang", "name"}, null, null, null, null, "rowid");
+        while (cursor.moveToNext()) {
+            languages.put(cursor.getString(0), cursor.getString(1));
+        }
+        cursor.close();
+        return languages;
+    }
+
+    public int getQueueNumber() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "queue");
+    }
+
+    public int getPodQueueNumber() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "pod_queue");
+    }
+
+    public boolean isLogAvailable() {
+        return hasRows("logs", null);
+    }
+
+    /** The logged HTTP exchanges, newest first. */
+    public List<HashMap<String, String>> getLogs() {
+        return rows(getReadableDatabase().query("logs", null, null, null, null, null, "log_id DESC"));
     }
 
     // ---- proof of delivery: queued PODs, events and POD files; shipment status changes ----

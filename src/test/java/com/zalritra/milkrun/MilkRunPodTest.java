@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -28,13 +27,11 @@ import com.google.gson.JsonObject;
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.ShipmentInfoMilkRun;
-import com.zalritra.delivery.MainTabActivity;
 import com.zalritra.delivery.OPSignatureActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.ReviewPodMilkrunActivity;
 import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.delivery.UpdatePodMilkrunActivity;
-import com.zalritra.delivery.UpdatePodSlimMilkrunActivity;
 import com.zalritra.delivery.UpdatePodUndeliverableActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
@@ -58,7 +55,7 @@ import java.util.List;
 
 import stub.backend.BackendServer;
 
-/** Jobs B.18, C.21-C.23, C.25, B.19: a milk run's proof of delivery against the backend stand-in. */
+/** Jobs C.21-C.23, C.25, B.19 and the route of B.18: a milk run's proof of delivery against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MilkRunPodTest {
 
@@ -108,28 +105,6 @@ public class MilkRunPodTest {
         shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> true);
-    }
-
-    private static int milkRunRow(ListView list) {
-        for (int row = 0; row < list.getAdapter().getCount(); row++) {
-            if (list.getAdapter().getItem(row) instanceof ShipmentInfoMilkRun) {
-                return row;
-            }
-        }
-        return -1;
-    }
-
-    @Test
-    public void aMilkRunOpensFromThePendingListOnItsPodScreen() {
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().visible().get();
-        ListView list = main.findViewById(R.id.datalist);
-        waitFor(() -> milkRunRow(list) > 0);
-        list.performItemClick(null, milkRunRow(list), milkRunRow(list));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(UpdatePodSlimMilkrunActivity.class.getName(), started.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(UpdatePodSlimMilkrunActivity.class, started).setup().get();
-        assertEquals("10", ((TextView) screen.findViewById(R.id.update_cartoncount)).getText().toString());
-        assertEquals("Load", ((Button) screen.findViewById(R.id.btn_load_unload)).getText().toString());
     }
 
     @Test

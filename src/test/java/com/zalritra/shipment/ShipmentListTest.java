@@ -295,7 +295,7 @@ public class ShipmentListTest {
         openMain();
         server.store().acknowledge(PHONE, Collections.singletonList("1001"), new com.google.gson.JsonObject());
         text("ACKNOWLEDGE SHP-1001").performClick();
-        waitFor(() -> "The shipment status has changed".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "The status has changed".equals(ShadowToast.getTextOfLatestToast()));
 
         server.stop();
         text("ACKNOWLEDGE MILKRUN").performClick();
