@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -44,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -308,5 +312,29 @@ public class MilkRunPodTest {
         Activity route = Robolectric.buildActivity(OPVrpMapsActivity.class, intent).setup().get();
         assertEquals("[1. Toko Dua, Jl. Merdeka 1 (MRP-2202), 2. Toko Sinar, Jl. Merdeka 1 (MRP-2201)]",
                 AppTestSupport.visibleTexts(route.findViewById(R.id.vrp_stop_list)).toString());
+    }
+
+    @Test
+    public void aDocumentPhotoWithoutTextIsRefusedAndTakenAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        fill(screen, "10", "Sari");
+        screen.findViewById(R.id.updatepod_btn_doc).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Field picture = UpdatePodMilkrunActivity.class.getDeclaredField("picture");
+        picture.setAccessible(true);
+        File taken = (File) picture.get(screen);
+        try (FileOutputStream out = new FileOutputStream(taken)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("does not look like a document"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        assertFalse(taken.exists());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 }
