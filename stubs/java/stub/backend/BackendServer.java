@@ -120,6 +120,7 @@ public final class BackendServer {
         RegistrationRoutes.register(server);
         ShipmentRoutes.register(server);
         SettingsRoutes.register(server);
+        MilkRunRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

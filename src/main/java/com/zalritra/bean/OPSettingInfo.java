@@ -252,6 +252,8 @@ public class OPSettingInfo {
         return is(context, "shipment_grouped_by_date");
     }
 
+    // ---- proof of delivery: undo, auto refresh, POD queue, counters ----
+
     public static boolean isVpoGroupingEnabled(Context context) {
         return is(context, "vpo_grouping_enabled");
     }
@@ -472,5 +474,18 @@ public class OPSettingInfo {
     /** Set when the list look or page size changed, so the shipment list rebuilds. */
     public static void setListViewChange(Context context, boolean changed) {
         setIs(context, "list_view_change", changed);
+    }
+
+    public static int getNumDeliveredShipment(Context context) {
+        String num = get(context, "num_delivered_shipment");
+        return num == null || num.equals("") ? 0 : Integer.parseInt(num);
+    }
+
+    public static void setNumDeliveredShipment(Context context, int num) {
+        set(context, "num_delivered_shipment", String.valueOf(num));
+    }
+
+    public static void setRewardAnimationPlayed(Context context, boolean played) {
+        setIs(context, "reward_animation_played", played);
     }
 }

@@ -94,6 +94,12 @@ public class SystemUtils {
         }
     }
 
+    /** The active network's type name ("WIFI", "MOBILE"), or "NONE". */
+    public static String getNetworkTypeName(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info == null ? "NONE" : info.getTypeName();
+    }
+
     private static NetworkInfo activeNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager == null ? null : manager.getActiveNetworkInfo();

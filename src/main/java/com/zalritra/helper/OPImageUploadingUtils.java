@@ -3,16 +3,26 @@ package com.zalritra.helper;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
-/** PLACEHOLDER (owned by issue 5): the sample size used when a photo is scaled down before upload. */
+/**
+ * Sizing of POD pictures before upload.
+ */
 public class OPImageUploadingUtils {
 
+    private final Context context;
+
     public OPImageUploadingUtils(Context context) {
+        this.context = context;
     }
 
-    /** The largest power of two that keeps the decoded picture at least the requested size. */
+    /**
+     * The largest power of two by which the decoded picture (options.outWidth x outHeight) can be
+     * scaled down and still be at least the requested width and height.
+     */
     public int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
-        while (options.outHeight / (inSampleSize * 2) >= reqHeight && options.outWidth / (inSampleSize * 2) >= reqWidth) {
+        int height = options.outHeight;
+        int width = options.outWidth;
+        while (height / (inSampleSize * 2) >= reqHeight && width / (inSampleSize * 2) >= reqWidth) {
             inSampleSize *= 2;
         }
         return inSampleSize;
