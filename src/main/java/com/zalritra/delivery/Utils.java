@@ -109,4 +109,11 @@ public class Utils {
         shake.setInterpolator(new CycleInterpolator(4));
         field.startAnimation(shake);
     }
+
+    // ---- proof of delivery (issue 6) ----
+
+    /** Notes which screen the driver opened (the analytics service is not part of this build). */
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String className) {
+        android.util.Log.d("ScreenView", screenName + " (" + className + ")");
+    }
 }
