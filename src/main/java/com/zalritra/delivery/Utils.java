@@ -110,10 +110,17 @@ public class Utils {
         field.startAnimation(shake);
     }
 
-    // ---- proof of delivery (issue 6) ----
+    // ---- expenses ----
 
-    /** Notes which screen the driver opened (the analytics service is not part of this build). */
-    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String className) {
-        android.util.Log.d("ScreenView", screenName + " (" + className + ")");
+    public static void recordScreenViewForFirebaseAnalytics(Activity activity, String screenName, String screenClass) {
+    }
+
+    /** Tells the driver that the phone's storage is too full to take a photo. */
+    public static void createStorageAlert(Activity activity) {
+        OPLanguageHandler labels = OPLanguageHandler.getInstance(activity);
+        new AlertDialog.Builder(activity)
+                .setMessage(labels.getStringValue("storage_full_message", "Not enough free storage to take a photo."))
+                .setPositiveButton("OK", null)
+                .show();
     }
 }

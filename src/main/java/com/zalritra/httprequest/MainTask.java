@@ -18,6 +18,15 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         void result(String result);
     }
 
+    /** Follows a photo upload: started, percent sent, finished (all on the UI thread). */
+    public interface OPImageUploadListener {
+        void imageUploadDidStarted();
+
+        void imageUploadIsProgressing(int percentage);
+
+        void imageUploadDiFinished();
+    }
+
     private final Context context;
     private MainTaskListener mainTaskListener;
 
