@@ -1,14 +1,12 @@
 package com.zalritra.async;
 
-/**
- * An HTTP reply: its status code and body.
- */
+/** One HTTP reply: its status code and its body as text. */
 public class OPHttpResponse {
 
     private final int statusCode;
     private final String body;
 
-    OPHttpResponse(int statusCode, String body) {
+    public OPHttpResponse(int statusCode, String body) {
         this.statusCode = statusCode;
         this.body = body;
     }

@@ -1,14 +1,20 @@
 package com.zalritra.bean;
 
 /**
- * A picture attached to a record: its file name (local path) and the server's file id.
+ * One photo taken in the app: the local file it is kept in and, once uploaded, the id the server
+ * gave it.
  */
 public class PickupPicInfo {
 
     private String fileName;
     private String fileId;
 
-    public PickupPicInfo() {
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public String getFileId() {
@@ -17,13 +23,5 @@ public class PickupPicInfo {
 
     public void setFileId(String fileId) {
         this.fileId = fileId;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 }
