@@ -114,6 +114,7 @@ public final class BackendServer {
         LanguageRoutes.register(server);
         UserRoutes.register(server);
         CashAdvanceRoutes.register(server);
+        PodRoutes.register(server);
         ExpenseRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override

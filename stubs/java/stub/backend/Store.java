@@ -370,4 +370,46 @@ public final class Store {
     public synchronized boolean deleteExpensePhoto(String phone, String id) {
         return expense(phone, id) != null && expensePhotos.remove(id) != null;
     }
+
+    // ------------------------------------------------------------------ proof of delivery (PodRoutes)
+
+    /** shipment id -> {id, shipmentNumber, shipmentStatus, phone, otp?, shipmentDetails[], events[], files[], exceptions[], sensorTags[]} */
+    private final Map<String, JsonObject> podShipments = new LinkedHashMap<String, JsonObject>();
+    private boolean podSeeded;
+    private long nextPodFileId = 7000;
+
+    private void seedPod() {
+        if (!podSeeded) {
+            podSeeded = true;
+            for (JsonElement e : arr(seed, "podShipments")) {
+                JsonObject shipment = e.getAsJsonObject().deepCopy();
+                for (String list : new String[]{"events", "files", "exceptions", "sensorTags"}) {
+                    shipment.add(list, new JsonArray());
+                }
+                podShipments.put(str(shipment, "id"), shipment);
+            }
+        }
+    }
+
+    /** A shipment of the driver's (live, to change under the store's lock), or null when unknown. */
+    synchronized JsonObject podShipment(String phone, String id) {
+        seedPod();
+        JsonObject shipment = podShipments.get(id);
+        return shipment != null && phone.equals(str(shipment, "phone")) ? shipment : null;
+    }
+
+    /** Snapshot of a shipment with what the app has sent for it (for tests). */
+    public synchronized JsonObject podShipment(String id) {
+        seedPod();
+        JsonObject shipment = podShipments.get(id);
+        return shipment == null ? null : shipment.deepCopy();
+    }
+
+    /** Keeps an uploaded file's record on the shipment and returns its new file id. */
+    synchronized String addPodFile(JsonObject shipment, JsonObject file) {
+        String fileId = String.valueOf(nextPodFileId++);
+        file.addProperty("fileId", fileId);
+        shipment.getAsJsonArray("files").add(file);
+        return fileId;
+    }
 }

@@ -102,6 +102,35 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executeDelete(url + "/expense/" + params[1] + "/pic", "{}", token);
             case "expense_shipment_details":
                 return http.executeGet(command, url + "/shipments/" + params[1], token, "3");
+            // ---- single-shipment proof of delivery (issue 6) ----
+            case "update_pickup_shipment_queue":
+            case "epod_2_submit_pickup":
+            case "epod_2_submit_pickup_queue":
+                return http.executePut(command, url + "/shipments/" + params[1] + "/pickup", podJson(params), token);
+            case "update_delivery_shipment_queue":
+            case "epod_2_submit_delivery":
+            case "epod_2_submit_delivery_queue":
+                return http.executePut(command, url + "/shipments/" + params[1] + "/delivery", podJson(params), token);
+            case "submit_undeliverable_queue":
+                return http.executePut(command, url + "/shipments/" + params[1] + "/undeliverable",
+                        json("shipmentNumber", params[2], "reasonCode", params[3], "latitude", params[4],
+                                "longitude", params[5], "eventDate", params[6]), token);
+            case "get_sku_list":
+                return http.executeGet(command, url + "/shipments/" + params[1] + "/details", token, "");
+            case "uploadFileRequest":
+            case "upload_file_request_queue":
+                return uploadPhoto(command, url + "/shipments/" + params[1] + "/upload/", (String) params[2],
+                        (String) params[3], null, token);
+            case "sku_photo_upload":
+                return uploadPhoto(command, url + "/receiving/" + params[1] + "/" + params[2] + "/upload/",
+                        (String) params[3], (String) params[4], null, token);
+            case "deletePicRequest":
+            case "delete_file_request_queue":
+                return http.executeDelete(url + "/shipments/" + params[1] + "/files/" + params[2], "{}", token);
+            case "sensor_tag_assignment":
+                return http.executePut(command, url + "/shipments/" + params[1] + "/sensor-tag",
+                        json("tagProfile", params[2], "tagAddress", params[3], "latitude", params[4],
+                                "longitude", params[5]), token);
             default:
                 return null;
         }
@@ -146,6 +175,45 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             Log.e("MainTask", tag + " failed", e);
             return null;
         }
+    }
+
+    /**
+     * The pickup or delivery POD: id, number, time, count, reason code, recipient, lat, lng, then
+     * for e-POD 2.0 the OTP and the SKU lines ("shipmentDetails":[..] or the bare array); the queue
+     * replays put their queue id before the OTP.
+     */
+    private static String podJson(Object[] params) {
+        try {
+            JSONObject pod = new JSONObject(json("shipmentNumber", params[2], "eventDate", params[3], "count", params[4],
+                    "reasonCode", params[5], "recipientName", params[6], "latitude", params[7], "longitude", params[8]));
+            int extra = ((String) params[0]).endsWith("_queue") ? 10 : 9;
+            if (params.length > extra) {
+                pod.put("otp", params[extra]);
+            }
+            if (params.length > extra + 1 && params[extra + 1] != null) {
+                String details = ((String) params[extra + 1]).trim();
+                pod.put("shipmentDetails", details.startsWith("[") ? new org.json.JSONArray(details)
+                        : new JSONObject("{" + details + "}").getJSONArray("shipmentDetails"));
+            }
+            return pod.toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A JSON object of the given key, value pairs (null and empty values left out). */
+    private static String json(Object... pairs) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                if (pairs[i + 1] != null && !"".equals(pairs[i + 1])) {
+                    json.put((String) pairs[i], pairs[i + 1]);
+                }
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json.toString();
     }
 
     @Override
