@@ -1,6 +1,226 @@
 package com.zalritra.delivery;
 
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
-/** Placeholder until issue 6 writes this screen: shows the extras it was started with. */
-public class UpdatePodActivity extends ExtrasPlaceholderActivity {
+import com.zalritra.bean.DeliveryPicInfo;
+import com.zalritra.bean.OPEpodPhotoInfo;
+import com.zalritra.bean.OPExceptionReason;
+import com.zalritra.bean.OPSettingInfo;
+import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.lang.OPLanguageHandler;
+import com.zalritra.tools.OPDatabaseHandler;
+import com.zalritra.tools.OPQueueHandler;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Proof of delivery of one shipment (from the list: "shipment_info", "fromList", "fromBackground").
+ * Pickup (ETD to ETA) and delivery (ETA to DELIVERED) go through the offline queue, which
+ * OPQueueHandler sends at once when there is a network, or later; so does "undeliverable".
+ * From here the driver adds photos, counts SKUs (e-POD 2.0, when the shipment asks for a receipt),
+ * picks a count-exception reason, marks the shipment undeliverable and reports a problem.
+ */
+public class UpdatePodActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private static final int REQUEST_PHOTO = 101;
+    private static final int REQUEST_SKU = 102;
+    private static final int REQUEST_REASON = 103;
+    private static final int REQUEST_UNDELIVERABLE = 104;
+
+    private ShipmentInfo shipmentInfo;
+    private EditText countEdit;
+    private EditText recipientEdit;
+    private TextView reasonLabel;
+    private TextView photoLabel;
+    private String reasonCode = "";
+    private List<DeliveryPicInfo> photos = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_update_pod);
+        shipmentInfo = getIntent().getParcelableExtra("shipment_info");
+        boolean pickup = isPickup();
+        setTitle(shipmentInfo.getShipmentNumber());
+
+        ((TextView) findViewById(R.id.pod_shipment_number)).setText(shipmentInfo.getShipmentNumber());
+        ((TextView) findViewById(R.id.pod_shipment_status)).setText(label(pickup ? "pod_status_etd" : "pod_status_eta",
+                pickup ? "Waiting for pickup" : "On the way to the recipient"));
+        ((TextView) findViewById(R.id.pod_count_label)).setText(label("pod_count_label", "Number of cartons"));
+        ((TextView) findViewById(R.id.pod_recipient_label)).setText(label("pod_recipient_label", "Recipient name"));
+        countEdit = (EditText) findViewById(R.id.pod_count_edit);
+        countEdit.setText(String.valueOf(pickup ? shipmentInfo.getCartonCount() : shipmentInfo.getUpdateCount()));
+        recipientEdit = (EditText) findViewById(R.id.pod_recipient_edit);
+        if (shipmentInfo.getRecipientName() != null) {
+            recipientEdit.setText(shipmentInfo.getRecipientName());
+        }
+        reasonLabel = (TextView) findViewById(R.id.pod_reason_label);
+        photoLabel = (TextView) findViewById(R.id.pod_photo_label);
+        showPhotoCount();
+
+        button(R.id.pod_reason_button, label("pod_reason_button", "Count exception reason"), true);
+        button(R.id.pod_photo_button, label("pod_photo_button", "Photos and documents"), true);
+        button(R.id.pod_sku_button, label("pod_sku_button", "Count SKUs"), shipmentInfo.isReceiptReq());
+        button(R.id.pod_submit_button, pickup ? label("pod_pickup_button", "Pick up")
+                : label("pod_deliver_button", "Deliver"), !shipmentInfo.isReceiptReq());
+        button(R.id.pod_undeliverable_button, label("pod_undeliverable_button", "Undeliverable"), !pickup);
+        button(R.id.pod_report_button, label("pod_report_button", "Report a problem"), true);
+        findViewById(R.id.pod_recipient_label).setVisibility(pickup ? View.GONE : View.VISIBLE);
+        recipientEdit.setVisibility(pickup ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Utils.recordScreenViewForFirebaseAnalytics(this, "Update POD", getClass().getSimpleName());
+    }
+
+    private boolean isPickup() {
+        return "ETD".equals(shipmentInfo.getShipmentStatus());
+    }
+
+    private String label(String key, String fallback) {
+        return OPLanguageHandler.getInstance(getApplicationContext()).getStringValue(key, fallback);
+    }
+
+    private void button(int id, String text, boolean shown) {
+        Button button = (Button) findViewById(id);
+        button.setText(text);
+        button.setOnClickListener(this);
+        button.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    private void showPhotoCount() {
+        photoLabel.setText(label("pod_photo_count", "Photos") + ": " + photos.size());
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.pod_reason_button:
+                startActivityForResult(new Intent(this, UpdatePodReasonCodeActivity.class), REQUEST_REASON);
+                break;
+            case R.id.pod_submit_button:
+                submitPod();
+                break;
+            case R.id.pod_undeliverable_button:
+                startActivityForResult(new Intent(this, UpdatePodUndeliverableActivity.class), REQUEST_UNDELIVERABLE);
+                break;
+            case R.id.pod_report_button:
+                String[] reasons = getResources().getStringArray(R.array.pod_exception_reasons);
+                OPExceptionReason[] exceptionReasons = new OPExceptionReason[reasons.length];
+                for (int i = 0; i < reasons.length; i++) {
+                    exceptionReasons[i] = new OPExceptionReason(reasons[i]);
+                }
+                startActivity(new Intent(this, ReportProblemActivity.class).putExtra("shipment_info", shipmentInfo)
+                        .putExtra("exception_reasons", exceptionReasons));
+                break;
+        }
+    }
+
+    /**
+     * Pickup needs the count; delivery also the recipient's name; either needs a photo when the
+     * shipment requires one at that stage. The POD is queued and the screen closes.
+     */
+    private void submitPod() {
+        boolean pickup = isPickup();
+        String recipient = recipientEdit.getText().toString().trim();
+        if (!pickup && recipient.isEmpty()) {
+            Toast.makeText(this, label("recipient_name_required_toast", "Please enter the recipient's name"), Toast.LENGTH_SHORT).show();
+            Utils.goyangTextField(recipientEdit);
+            return;
+        }
+        boolean photoRequired = pickup ? shipmentInfo.isPickupPicRequired() : shipmentInfo.isDeliveryPicRequired();
+        if (photoRequired && photos.isEmpty()) {
+            Toast.makeText(this, label("pod_photo_required_toast", "Please add a photo first"), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String count = countEdit.getText().toString().trim();
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        ContentValues values = queueItem(pickup ? "pickupShipment" : "updateShipment", now);
+        values.put("update_count", count.isEmpty() ? "0" : count);
+        values.put("reason_code", reasonCode);
+        values.put("recipient_name", recipient);
+        OPDatabaseHandler.getInstance(this).addQueueItem(values);
+
+        shipmentInfo.setShipmentStatus(pickup ? "ETA" : "DELIVERED");
+        shipmentInfo.setUpdateCount(count.isEmpty() ? 0 : Integer.parseInt(count));
+        if (pickup) {
+            shipmentInfo.setPickupDate(now);
+        } else {
+            shipmentInfo.setDeliveryDate(now);
+        }
+        shipmentInfo.update(this);
+        sendQueue();
+        finishWithReload(pickup ? 1 : 2);
+    }
+
+    private ContentValues queueItem(String tag, String now) {
+        ContentValues values = new ContentValues();
+        values.put("tag", tag);
+        values.put("shipment_id", shipmentInfo.getId());
+        values.put("shipment_number", shipmentInfo.getShipmentNumber());
+        values.put("updatetime", now);
+        values.put("latitude", OPSettingInfo.getLatitude(this));
+        values.put("longitude", OPSettingInfo.getLongitude(this));
+        return values;
+    }
+
+    /** Sends the queue now when online; offline it waits in the queue, and the driver is told so. */
+    private void sendQueue() {
+        if (Utils.isOnline(this)) {
+            OPQueueHandler.getInstance().processQueue(getApplicationContext());
+        } else {
+            Toast.makeText(this, label("toast_no_network_add_to_queue", "No network: saved in the queue"), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void finishWithReload(int selectedFragment) {
+        sendBroadcast(new Intent("com.zalritra.delivery.RELOAD_DATA_INTENT_FILTER").putExtra("selected_fragment", selectedFragment));
+        setResult(RESULT_OK, new Intent().putExtra("shipment_info", shipmentInfo));
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        switch (requestCode) {
+            case REQUEST_REASON:
+                reasonCode = data.getStringExtra("reasonCode");
+                reasonLabel.setText(reasonCode);
+                break;
+            case REQUEST_PHOTO:
+                OPEpodPhotoInfo photoInfo = data.getParcelableExtra("extra_add_epod_photo");
+                photos = new ArrayList<>(photoInfo.getPicInfoList());
+                shipmentInfo = data.getParcelableExtra("shipment_info");
+                showPhotoCount();
+                break;
+            case REQUEST_SKU:
+                finish();
+                break;
+            case REQUEST_UNDELIVERABLE:
+                ContentValues values = queueItem("submit_undeliverable_queue",
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+                values.put("reason_code", data.getStringExtra("undeliverableReasonCode"));
+                OPDatabaseHandler.getInstance(this).addQueueItem(values);
+                sendQueue();
+                finishWithReload(2);
+                break;
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package com.zalritra.delivery;
 
-
-/** Placeholder until issue 6 writes this screen: shows the extras it was started with. */
-public class UpdatePodSlimActivity extends ExtrasPlaceholderActivity {
+/** The same proof-of-delivery screen under the name some callers start. */
+public class UpdatePodSlimActivity extends UpdatePodActivity {
 }

@@ -404,4 +404,11 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     public void removeExpense(long localId) {
         getWritableDatabase().delete("expenses", "local_id = ?", new String[]{String.valueOf(localId)});
     }
+
+    // ---- proof of delivery (issue 6) ----
+
+    /** Queues one request for OPQueueHandler to send; values are queue columns ("tag", "shipment_id", ...). */
+    public void addQueueItem(ContentValues values) {
+        getWritableDatabase().insert("queue", null, values);
+    }
 }

@@ -1,0 +1,188 @@
+package com.zalritra.pod;
+
+import static com.zalritra.testing.AppTestSupport.context;
+import static com.zalritra.testing.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.zalritra.delivery.R;
+import com.zalritra.delivery.ReportProblemActivity;
+import com.zalritra.delivery.ShareDataUtils;
+import com.zalritra.delivery.UpdatePodActivity;
+import com.zalritra.delivery.UpdatePodReasonCodeActivity;
+import com.zalritra.delivery.UpdatePodUndeliverableActivity;
+import com.zalritra.testing.AppTestSupport;
+import com.zalritra.tools.OPDatabaseHandler;
+import com.zalritra.tools.OPQueueHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.backend.BackendServer;
+
+/** Jobs B.17, C.24, C.26-C.28 (single-shipment POD) against the stand-in, and their branches. */
+@RunWith(RobolectricTestRunner.class)
+public class PodTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startBackend();
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
+        JSONArray labels = new JSONArray();
+        for (String[] label : new String[][]{{"nobody_home_label", "Nobody home"}, {"lost_label", "Lost"},
+                {"label_order_problem2", "Quantity issue"}}) {
+            labels.put(new JSONObject().put("key", label[0]).put("value", label[1]));
+        }
+        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The shipment as the list holds it (kept locally, as the list sync does) and its POD screen. */
+    static UpdatePodActivity open(String id, String json) {
+        JsonObject shipment = new com.google.gson.JsonParser().parse(json).getAsJsonObject();
+        shipment.addProperty("id", id);
+        shipment.addProperty("shipmentNumber", "SHP-" + id);
+        ContentValues row = new ContentValues();
+        row.put("id", id);
+        row.put("shipment_number", "SHP-" + id);
+        row.put("data", shipment.toString());
+        OPDatabaseHandler.getInstance(context()).getWritableDatabase().insert("shipments", null, row);
+        Intent intent = new Intent(context(), UpdatePodActivity.class).putExtra("fromList", "briak")
+                .putExtra("shipment_info", new com.google.gson.Gson().fromJson(shipment, com.zalritra.bean.ShipmentInfo.class));
+        return Robolectric.buildActivity(UpdatePodActivity.class, intent).setup().get();
+    }
+
+    private JsonObject stored(String id) {
+        return server.store().podShipment(id);
+    }
+
+    private String status(String id) {
+        return stored(id).get("shipmentStatus").getAsString();
+    }
+
+    /** Opens the picker the POD screen started, taps a row, and hands its result back. */
+    private static void pick(Activity pod, Class<? extends Activity> picker, int row, int button) {
+        Intent request = shadowOf(pod).getNextStartedActivityForResult().intent;
+        assertEquals(picker.getName(), request.getComponent().getClassName());
+        Activity dialog = Robolectric.buildActivity(picker, request).setup().get();
+        dialog.findViewById(row).performClick();
+        dialog.findViewById(button).performClick();
+        shadowOf(pod).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    @Test
+    public void pickupWithACountExceptionReasonTakesTheShipmentOnTheWay() {
+        UpdatePodActivity pod = open("2001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10}");
+        assertEquals("10", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
+        ((EditText) pod.findViewById(R.id.pod_count_edit)).setText("9");
+        pod.findViewById(R.id.pod_reason_button).performClick();
+        pick(pod, UpdatePodReasonCodeActivity.class, R.id.quantity_issue_layout, R.id.reason_select_button);
+        assertEquals("Quantity issue", ((android.widget.TextView) pod.findViewById(R.id.pod_reason_label)).getText().toString());
+
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        assertTrue(pod.isFinishing());
+        waitFor(() -> "ETA".equals(status("2001")));
+        assertEquals("9", stored("2001").get("updateCount").getAsString());
+        assertEquals("Quantity issue", stored("2001").get("reasonCode").getAsString());
+        assertFalse(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("2001"));
+    }
+
+    @Test
+    public void deliveryRecordsTheRecipient() {
+        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\",\"updateCount\":8}");
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "DELIVERED".equals(status("2002")));
+        assertEquals("Siti Rahma", stored("2002").get("recipientName").getAsString());
+        assertEquals("8", stored("2002").get("updateCount").getAsString());
+        assertEquals("DELIVERED", OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '2002'").get(0).getShipmentStatus());
+    }
+
+    @Test
+    public void anEmptyRecipientOrAMissingRequiredPhotoKeepsThePodOnScreen() {
+        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        assertEquals("Please enter the recipient's name", ShadowToast.getTextOfLatestToast());
+        assertFalse(pod.isFinishing());
+
+        UpdatePodActivity photoPod = open("2003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true}");
+        ((EditText) photoPod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        photoPod.findViewById(R.id.pod_submit_button).performClick();
+        assertEquals("Please add a photo first", ShadowToast.getTextOfLatestToast());
+        assertFalse(photoPod.isFinishing());
+        assertTrue(OPDatabaseHandler.getInstance(context()).getQueues().isEmpty());
+        assertEquals("ETA", status("2002"));
+    }
+
+    @Test
+    public void withoutNetworkThePodWaitsInTheQueueUntilItIsSent() {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        assertEquals("No network: saved in the queue", ShadowToast.getTextOfLatestToast());
+        assertTrue(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("2002"));
+        assertEquals("ETA", status("2002"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        OPQueueHandler.getInstance().processQueue(context());
+        waitFor(() -> "DELIVERED".equals(status("2002")));
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("2002"));
+    }
+
+    @Test
+    public void anUndeliverableShipmentIsReportedWithItsReason() {
+        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        pod.findViewById(R.id.pod_undeliverable_button).performClick();
+        pick(pod, UpdatePodUndeliverableActivity.class, R.id.nobody_home_layout, R.id.undeliverable_submit_button);
+        assertTrue(pod.isFinishing());
+        waitFor(() -> stored("2002").has("undeliverableReason"));
+        assertEquals("Nobody home", stored("2002").get("undeliverableReason").getAsString());
+        assertEquals("ETA", status("2002"));
+    }
+
+    @Test
+    public void aReportedProblemReachesTheServerWithItsReasonsAndComment() {
+        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        pod.findViewById(R.id.pod_report_button).performClick();
+        ReportProblemActivity report = Robolectric.buildActivity(ReportProblemActivity.class,
+                shadowOf(pod).getNextStartedActivity()).setup().get();
+        report.findViewById(R.id.submit_button).performClick();
+        assertEquals("Please select any reason code that apply", ShadowToast.getTextOfLatestToast());
+
+        ListView reasons = report.findViewById(R.id.reason_list_view);
+        reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
+        ((EditText) report.findViewById(R.id.edit_text)).setText("box torn");
+        report.findViewById(R.id.submit_button).performClick();
+        waitFor(report::isFinishing);
+        assertEquals("Report Sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("Damaged goods. box torn", stored("2002").getAsJsonArray("exceptions").get(0)
+                .getAsJsonObject().get("comment").getAsString());
+    }
+}
