@@ -116,6 +116,7 @@ public final class BackendServer {
         CashAdvanceRoutes.register(server);
         PodRoutes.register(server);
         ExpenseRoutes.register(server);
+        ShipmentRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -4,36 +4,31 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One POD photo or document of a shipment: the server's file id (empty until uploaded) and the
- * local path of the picture.
+ * One delivery POD picture of a shipment: the server's file id (empty until uploaded) and its
+ * name, the local path of the picture.
  */
-public class DeliveryPicInfo implements Parcelable {
+public class DeliveryPicInfo extends PickupPicInfo implements Parcelable {
 
-    private String fileId;
-    private String path;
-
-    public DeliveryPicInfo(String fileId, String path) {
-        this.fileId = fileId;
-        this.path = path;
+    public DeliveryPicInfo() {
     }
 
-    public String getFileId() {
-        return fileId;
+    public DeliveryPicInfo(String fileId, String path) {
+        setFileId(fileId);
+        setFileName(path);
     }
 
     public String getPath() {
-        return path;
+        return getFileName();
     }
 
     protected DeliveryPicInfo(Parcel in) {
-        fileId = in.readString();
-        path = in.readString();
+        this(in.readString(), in.readString());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(fileId);
-        dest.writeString(path);
+        dest.writeString(getFileId());
+        dest.writeString(getFileName());
     }
 
     @Override

@@ -157,4 +157,119 @@ public class OPSettingInfo {
     public static void setExpenseTypes(Context context, String body) {
         set(context, "expense_types", body);
     }
+
+    // ---- shipment list (issue 4) ----
+
+    public static boolean isCountryStored(Context context) {
+        return !get(context, "country").isEmpty();
+    }
+
+    /** "Details" for the detailed rows; anything else is the simple list. */
+    public static String getSelectedListView(Context context) {
+        return get(context, "selected_list_view");
+    }
+
+    /** Rows per page of the shipment list; "" means the default. */
+    public static String getListPageSize(Context context) {
+        return get(context, "list_page_size");
+    }
+
+    public static boolean isGroupedByDate(Context context) {
+        return is(context, "shipment_grouped_by_date");
+    }
+
+    // ---- proof of delivery: undo, auto refresh, POD queue, counters ----
+
+    public static boolean isUndoEnabled(Context context) {
+        return is(context, "undo_enabled");
+    }
+
+    public static void setUndoEnabled(Context context, boolean enabled) {
+        setIs(context, "undo_enabled", enabled);
+    }
+
+    /** Minutes an event waits before it is sent; "" when not set. */
+    public static String getUndoDelayInterval(Context context) {
+        return get(context, "undo_delay_interval");
+    }
+
+    public static void setUndoDelayInterval(Context context, String minutes) {
+        set(context, "undo_delay_interval", minutes);
+    }
+
+    public static boolean isAutoRefreshStored(Context context) {
+        return is(context, "auto_refresh_stored");
+    }
+
+    public static String getAutoRefresh(Context context) {
+        return get(context, "auto_refresh");
+    }
+
+    public static String getAutoRefreshOnValue(Context context) {
+        return get(context, "auto_refresh_on_value");
+    }
+
+    /** Seconds between refreshes, as the server's sign-in reply gave them. */
+    public static String getRefreshSeconds(Context context) {
+        return get(context, "refreshSeconds");
+    }
+
+    public static boolean isVpoGroupingEnabled(Context context) {
+        return is(context, "vpo_grouping_enabled");
+    }
+
+    public static boolean isShowUndelivered(Context context) {
+        return is(context, "show_undelivered");
+    }
+
+    public static boolean isLastDeliveredItem(Context context) {
+        return is(context, "last_delivered_item");
+    }
+
+    public static void setLastDeliveredDate(Context context, String date) {
+        set(context, "last_delivered_date", date);
+    }
+
+    public static void setLastDeliveredId(Context context, String id) {
+        set(context, "last_delivered_id", id);
+    }
+
+    public static void setXLatestDate(Context context, String latestDate) {
+        set(context, "x_latest_date", latestDate);
+    }
+
+    /** The list's sort key (see OPSortDialogActivity); "" means by status. */
+    public static String getSortBy(Context context) {
+        return get(context, "sort_by");
+    }
+
+    public static void setSortBy(Context context, String sortBy) {
+        set(context, "sort_by", sortBy);
+    }
+
+    /** Text the shipment list is narrowed to (search); "" shows all. */
+    public static String getShipmentFilter(Context context) {
+        return get(context, "shipment_filter");
+    }
+
+    public static void setShipmentFilter(Context context, String filter) {
+        set(context, "shipment_filter", filter);
+    }
+
+    public static boolean isAutomaticPodQueueProcessingEnabled(Context context) {
+        return is(context, "automatic_pod_queue_processing");
+    }
+
+    public static int getNumDeliveredShipment(Context context) {
+        String num = get(context, "num_delivered_shipment");
+        return num == null || num.equals("") ? 0 : Integer.parseInt(num);
+    }
+
+    public static void setNumDeliveredShipment(Context context, int num) {
+        set(context, "num_delivered_shipment", String.valueOf(num));
+    }
+
+    public static void setRewardAnimationPlayed(Context context, boolean played) {
+        setIs(context, "reward_animation_played", played);
+    }
 }

@@ -1,21 +1,12 @@
 package com.zalritra.bean;
 
 /**
- * One photo taken in the app: the local file it is kept in and, once uploaded, the id the server
- * gave it.
+ * One pickup POD picture the server holds for a shipment: its file id and name.
  */
 public class PickupPicInfo {
 
-    private String fileName;
     private String fileId;
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
+    private String fileName;
 
     public String getFileId() {
         return fileId;
@@ -23,5 +14,13 @@ public class PickupPicInfo {
 
     public void setFileId(String fileId) {
         this.fileId = fileId;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 }

@@ -2,11 +2,11 @@ package com.zalritra.delivery;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Environment;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -94,14 +94,19 @@ public class SystemUtils {
         }
     }
 
+    /** Free space, in MB, of the storage that holds the POD photos. */
+    public static long getAvailableSpaceInMB() {
+        return Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024);
+    }
+
+    /** The active network's type name ("WIFI", "MOBILE"), or "NONE". */
+    public static String getNetworkTypeName(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info == null ? "NONE" : info.getTypeName();
+    }
+
     private static NetworkInfo activeNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager == null ? null : manager.getActiveNetworkInfo();
-    }
-
-    /** Free space on the external storage (where photos are kept), in MB. */
-    public static long getAvailableSpaceInMB() {
-        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        return (long) stat.getAvailableBlocks() * stat.getBlockSize() / (1024 * 1024);
     }
 }

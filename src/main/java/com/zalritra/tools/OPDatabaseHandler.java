@@ -10,9 +10,12 @@ import com.google.gson.Gson;
 import com.zalritra.bean.CashAdvanceInfo;
 import com.zalritra.bean.OPExpenseInfo;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.bean.ShipmentInfoMilkRun;
+import com.zalritra.bean.queue.OPePodQueueInfo;
 import com.zalritra.delivery.ShareDataUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -64,6 +67,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
                 + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
                 + " shipment_nbr TEXT, shipment_id INTEGER)");
         db.execSQL("CREATE TABLE expenses (local_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, data TEXT)");
+        db.execSQL("CREATE TABLE hidden_shipments (id TEXT PRIMARY KEY)");
     }
 
     @Override
@@ -171,15 +175,6 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return shipments;
     }
 
-    /** PLACEHOLDER (owned by issue 4): keeps one served shipment as its JSON. */
-    public void storeShipmentDataLocally(JSONObject jsonShipmentData) {
-        ContentValues values = new ContentValues();
-        values.put("id", jsonShipmentData.optString("id"));
-        values.put("shipment_number", jsonShipmentData.optString("shipmentNumber"));
-        values.put("data", jsonShipmentData.toString());
-        getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
     // ---- offline queue ----
 
     public void createPingQueue(String latitude, String longitude, String speed, String bearing, String eventDate) {
@@ -267,6 +262,11 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     public List<HashMap<String, String>> getPodQueueList(String shipmentId, String shipmentStatus) {
         return rows(getReadableDatabase().query("pod_queue", null, "shipment_id = ? AND shipment_status = ?",
                 new String[]{shipmentId, shipmentStatus}, null, null, "pod_queue_id"));
+    }
+
+    /** Every queued POD file, oldest first. */
+    public List<HashMap<String, String>> getPodQueueList() {
+        return rows(getReadableDatabase().query("pod_queue", null, null, null, null, null, "pod_queue_id"));
     }
 
     public void removeFromPodQueue(String podQueueId) {
@@ -410,5 +410,313 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
     /** Queues one request for OPQueueHandler to send; values are queue columns ("tag", "shipment_id", ...). */
     public void addQueueItem(ContentValues values) {
         getWritableDatabase().insert("queue", null, values);
+    }
+
+    /** Keeps a shipment as served (its JSON), replacing the stored copy of the same id. */
+    public void storeShipmentDataLocally(JSONObject shipment) {
+        ContentValues values = new ContentValues();
+        values.put("id", shipment.optString("id"));
+        values.put("shipment_number", shipment.optString("shipmentNumber"));
+        values.put("data", shipment.toString());
+        getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public boolean isShipmentStored(String id) {
+        return hasRows("shipments", "id = ?", id);
+    }
+
+    /** True when the stored copy's updateDt is older than the given one (both ISO text). */
+    public boolean isShipmentOutdated(String id, String updateDt) {
+        List<JSONObject> stored = storedShipments("id = ?", id);
+        return !stored.isEmpty() && stored.get(0).optString("updateDt").compareTo(updateDt) < 0;
+    }
+
+    /** The driver hid the shipment: it no longer shows in the lists. */
+    public void hideShipment(String id) {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        getWritableDatabase().insertWithOnConflict("hidden_shipments", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    private List<JSONObject> storedShipments(String selection, String... args) {
+        List<JSONObject> shipments = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query("shipments", new String[]{"data"}, selection, args, null, null, null);
+        while (cursor.moveToNext()) {
+            try {
+                shipments.add(new JSONObject(cursor.getString(0)));
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        cursor.close();
+        return shipments;
+    }
+
+    /**
+     * One page of a list tab's shipments (JSON, as stored), hidden ones left out. Tabs: pending =
+     * ETD, pickup = ETA, delivered = DELIVERED (and the undeliverable, status id 20, while the
+     * undelivered tab is off), undelivered = status id 20. The stored filter text (else filter)
+     * keeps shipments whose number, customer, sender or place names contain it; the stored sort
+     * key (else sortBy) orders them. The delivered tab gives every page up to page (its list is
+     * replaced on each page), the other tabs just that page.
+     */
+    public JSONArray getShipmentList(Context context, String page, String pageSize, String sortBy, String filter,
+                                     boolean forHistory, String fragmentType) {
+        String storedFilter = com.zalritra.bean.OPSettingInfo.getShipmentFilter(context);
+        String text = (storedFilter.isEmpty() ? filter : storedFilter).toLowerCase(java.util.Locale.ROOT);
+        String storedSort = com.zalritra.bean.OPSettingInfo.getSortBy(context);
+        final String sortKey = storedSort.isEmpty() ? sortBy : storedSort;
+        boolean showUndelivered = com.zalritra.bean.OPSettingInfo.isShowUndelivered(context);
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject shipment : storedShipments("id NOT IN (SELECT id FROM hidden_shipments)")) {
+            String status = shipment.optString("shipmentStatus");
+            boolean undeliverable = shipment.optInt("statusId") == 20;
+            boolean inTab;
+            if ("fragment_type_pending".equals(fragmentType)) {
+                inTab = "ETD".equals(status);
+            } else if ("fragment_type_pickup".equals(fragmentType)) {
+                inTab = "ETA".equals(status) && !undeliverable;
+            } else if ("fragment_type_delivered".equals(fragmentType)) {
+                inTab = "DELIVERED".equals(status) || (undeliverable && !showUndelivered);
+            } else {
+                inTab = undeliverable;
+            }
+            String searched = (shipment.optString("shipmentNumber") + "\n" + shipment.optString("customerId") + "\n"
+                    + shipment.optString("senderId") + "\n" + placeField(shipment, "from", "name") + "\n"
+                    + placeField(shipment, "to", "name")).toLowerCase(java.util.Locale.ROOT);
+            if (inTab && searched.contains(text)) {
+                rows.add(shipment);
+            }
+        }
+        java.util.Collections.sort(rows, new java.util.Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return sortValue(a, sortKey).compareTo(sortValue(b, sortKey));
+            }
+        });
+        int size = Integer.parseInt(pageSize);
+        int pageNumber = Integer.parseInt(page);
+        int from = "fragment_type_delivered".equals(fragmentType) ? 0 : (pageNumber - 1) * size;
+        JSONArray result = new JSONArray();
+        for (int i = from; i < Math.min(rows.size(), pageNumber * size); i++) {
+            result.put(rows.get(i));
+        }
+        return result;
+    }
+
+    private static String placeField(JSONObject shipment, String place, String field) {
+        JSONObject object = shipment.optJSONObject(place);
+        return object == null ? "" : object.optString(field);
+    }
+
+    /**
+     * Text to order by for a sort key. Status (the default) orders ETD, ETA, DELIVERED, each by
+     * its own date, deliveries newest first.
+     */
+    private static String sortValue(JSONObject shipment, String sortKey) {
+        switch (sortKey) {
+            case "ShipmentNum":
+                return shipment.optString("shipmentNumber");
+            case "ETD":
+                return shipment.optString("etdDate");
+            case "ETA":
+                return shipment.optString("deliveryDate");
+            case "Sender":
+                return shipment.optString("senderId");
+            case "Customer":
+                return shipment.optString("customerId");
+            case "PickupCity":
+                return placeField(shipment, "from", "city");
+            case "DeliveryCity":
+                return placeField(shipment, "to", "city");
+            default:
+                String status = shipment.optString("shipmentStatus");
+                if ("ETD".equals(status)) {
+                    return "1" + shipment.optString("etdDate");
+                } else if ("ETA".equals(status)) {
+                    return "2" + shipment.optString("eventDate");
+                }
+                return "3" + invert(shipment.optString("deliveryDate"));
+        }
+    }
+
+    /** Digits turned around (9 - d), so that text order puts later dates first. */
+    private static String invert(String date) {
+        StringBuilder inverted = new StringBuilder();
+        for (char c : date.toCharArray()) {
+            inverted.append(Character.isDigit(c) ? (char) ('9' - c + '0') : c);
+        }
+        return inverted.toString();
+    }
+
+    // ---- proof of delivery: queued PODs, events and POD files; shipment status changes ----
+
+    private ContentValues queueValues(String tag, String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                      String reasonCode, String recipientName, String latitude, String longitude) {
+        ContentValues values = new ContentValues();
+        values.put("tag", tag);
+        values.put("shipment_id", shipmentId);
+        values.put("shipment_number", shipmentNumber);
+        values.put("updatetime", updatetime);
+        values.put("update_count", updateCount);
+        values.put("reason_code", reasonCode);
+        values.put("recipient_name", recipientName);
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        return values;
+    }
+
+    private void insertQueue(String tag, String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                             String reasonCode, String recipientName, String latitude, String longitude) {
+        getWritableDatabase().insert("queue", null, queueValues(tag, shipmentId, shipmentNumber, updatetime, updateCount,
+                reasonCode, recipientName, latitude, longitude));
+    }
+
+    private void insertFileQueue(String tag, String shipmentId, String shipmentNumber, String filePath, String fileId, String orderStatus) {
+        ContentValues values = new ContentValues();
+        values.put("tag", tag);
+        values.put("shipment_id", shipmentId);
+        values.put("shipment_number", shipmentNumber);
+        values.put("file_path", filePath);
+        values.put("file_id", fileId);
+        values.put("order_status", orderStatus);
+        getWritableDatabase().insert("queue", null, values);
+    }
+
+    public void createPickupQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                  String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("pickupShipment", shipmentId, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    public void createDeliveryQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                    String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("updateShipment", shipmentId, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    public void createSkuDeliveryQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                       String reasonCode, String recipientName, String latitude, String longitude,
+                                       String otp, String shipmentDetails) {
+        ContentValues values = queueValues("epod_2_submit_delivery", shipmentId, shipmentNumber, updatetime, updateCount,
+                reasonCode, recipientName, latitude, longitude);
+        values.put("general_1", otp);
+        values.put("general_2", shipmentDetails);
+        getWritableDatabase().insert("queue", null, values);
+    }
+
+    public void createMilkrunPickupQueue(String shipmentIds, String shipmentNumber, String updatetime, String updateCount,
+                                         String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("pickup_milkrun_shipment_queue", shipmentIds, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    public void createMilkrunDeliveryQueue(String shipmentIds, String shipmentNumber, String updatetime, String updateCount,
+                                           String reasonCode, String recipientName, String latitude, String longitude) {
+        insertQueue("deliver_milkrun_shipment_queue", shipmentIds, shipmentNumber, updatetime, updateCount, reasonCode, recipientName, latitude, longitude);
+    }
+
+    /** event is the queue tag (event_loading, event_unloading, event_stop_loading, event_finish_unloading). */
+    public void createLoadUnloadEventQueue(String event, String shipmentId, String shipmentNumber, String updatetime,
+                                           String latitude, String longitude) {
+        insertQueue(event, shipmentId, shipmentNumber, updatetime, null, null, null, latitude, longitude);
+    }
+
+    /** event is the queue tag (milkrun_event_loading, _unloading, _stop_loading, _finish_unloading). */
+    public void createMilkrunLoadUnloadEventQueue(String event, String shipmentIds, String shipmentNumber, String updatetime,
+                                                  String latitude, String longitude) {
+        insertQueue(event, shipmentIds, shipmentNumber, updatetime, null, null, null, latitude, longitude);
+    }
+
+    public void createUploadPictureQueue(String shipmentId, String shipmentNumber, String filePath, String orderStatus) {
+        insertFileQueue("uploadFileRequest", shipmentId, shipmentNumber, filePath, null, orderStatus);
+    }
+
+    /** shipmentIds in the query form "id=5&id=7". */
+    public void createMilkrunUploadPictureQueue(String shipmentIds, String filePath, String orderStatus) {
+        insertFileQueue("picture_upload_milkrun_shipment_queue", shipmentIds, "", filePath, null, orderStatus);
+    }
+
+    /** shipmentIds in the query form "id=5&id=7". */
+    public void createMilkrunDeletePictureQueue(String shipmentIds, String fileId, String orderStatus) {
+        insertFileQueue("milkrun_delete_file_queue", shipmentIds, "", null, fileId, orderStatus);
+    }
+
+    public void storePodQueue(OPePodQueueInfo info) {
+        ContentValues values = new ContentValues();
+        values.put("shipment_id", info.getShipmentId());
+        values.put("shipment_status", info.getShipmentStatus());
+        values.put("path", info.getPath());
+        values.put("url", info.getUrl());
+        getWritableDatabase().insert("pod_queue", null, values);
+    }
+
+    public List<OPePodQueueInfo> getPodQueueForShipmentId(String shipmentId, String shipmentStatus) {
+        List<OPePodQueueInfo> infos = new ArrayList<>();
+        for (HashMap<String, String> row : getPodQueueList(shipmentId, shipmentStatus)) {
+            OPePodQueueInfo info = new OPePodQueueInfo();
+            info.setPodQueueId(row.get("pod_queue_id"));
+            info.setShipmentId(row.get("shipment_id"));
+            info.setShipmentStatus(row.get("shipment_status"));
+            info.setPath(row.get("path"));
+            info.setUrl(row.get("url"));
+            infos.add(info);
+        }
+        return infos;
+    }
+
+    public void removePodQueue(OPePodQueueInfo info) {
+        removeFromPodQueue(info.getPodQueueId());
+    }
+
+    /** Sets one field of a stored shipment's JSON. */
+    private void updateShipmentField(String shipmentId, String field, Object value) {
+        try {
+            updateShipment(shipmentId, new JSONObject().put(field, value).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void updateShipmentStatus(String shipmentId, String status) {
+        updateShipmentField(shipmentId, "shipmentStatus", status);
+    }
+
+    public void updateShipmentStatusId(String shipmentId, String statusId) {
+        updateShipmentField(shipmentId, "statusId", Integer.parseInt(statusId));
+    }
+
+    public void updateShipmentPickupUnitCount(String shipmentId, String count) {
+        updateShipmentField(shipmentId, "pickupUnitCount", count);
+    }
+
+    public void updateShipmentDeliveredUnitCount(String shipmentId, String count) {
+        updateShipmentField(shipmentId, "deliveredUnitCount", count);
+    }
+
+    /** Whether any stored shipment is undeliverable (status id 20). */
+    public boolean isUndeliverableShipmentAvailable(Context context) {
+        for (JSONObject shipment : storedShipments(null)) {
+            if (shipment.optInt("statusId") == 20) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stores each shipment of the milk run as it is now. */
+    public void updateShipmentMilkrun(ShipmentInfoMilkRun milkRun) {
+        for (ShipmentInfo shipment : milkRun.getMilkRunShipmentList()) {
+            updateShipment(shipment.getId(), new Gson().toJson(shipment));
+        }
+    }
+
+    public void updateMilkrunShipmentStatus(int[] shipmentIds, String status) {
+        for (int id : shipmentIds) {
+            updateShipmentStatus(String.valueOf(id), status);
+        }
+    }
+
+    public void updateMilkrunShipmentStatusId(int[] shipmentIds, String statusId) {
+        for (int id : shipmentIds) {
+            updateShipmentStatusId(String.valueOf(id), statusId);
+        }
     }
 }
