@@ -15,7 +15,7 @@
  *   POST   /delivery/shipments/{id}/exceptions     {comment} -> 202 (a reported problem)
  *   POST   /delivery/shipments/{id}/exceptions/upload  {fileName,tag,photoBase64} -> 202 (its photo)
  *   PUT    /delivery/shipments/{id}/sensor-tag     {tagAddress,tagProfile,latitude,longitude} -> "200"
- * Seeded from the seed's "podShipments" (each with the driver's "phone").
+ * Works on the stand-in's shipments (seed "shipments"), to which the seed's "podShipments" are added.
  */
 package stub.backend;
 
@@ -39,6 +39,7 @@ final class PodRoutes {
 
     static void register(final BackendServer server) {
         final Store store = server.store();
+        store.seedPod();
 
         route(server, "PUT", "/delivery/shipments/{id}/pickup", (req, shipment) -> applyPod(req, shipment, "ETD", "ETA"));
         route(server, "PUT", "/delivery/shipments/{id}/delivery", (req, shipment) -> applyPod(req, shipment, "ETA", "DELIVERED"));

@@ -96,7 +96,7 @@ public class PodTest {
 
     @Test
     public void pickupWithACountExceptionReasonTakesTheShipmentOnTheWay() {
-        UpdatePodActivity pod = open("2001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10}");
+        UpdatePodActivity pod = open("6001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10}");
         assertEquals("10", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
         ((EditText) pod.findViewById(R.id.pod_count_edit)).setText("9");
         pod.findViewById(R.id.pod_reason_button).performClick();
@@ -105,37 +105,37 @@ public class PodTest {
 
         pod.findViewById(R.id.pod_submit_button).performClick();
         assertTrue(pod.isFinishing());
-        waitFor(() -> "ETA".equals(status("2001")));
-        assertEquals("9", stored("2001").get("updateCount").getAsString());
-        assertEquals("Quantity issue", stored("2001").get("reasonCode").getAsString());
-        assertFalse(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("2001"));
+        waitFor(() -> "ETA".equals(status("6001")));
+        assertEquals("9", stored("6001").get("updateCount").getAsString());
+        assertEquals("Quantity issue", stored("6001").get("reasonCode").getAsString());
+        assertFalse(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6001"));
     }
 
     @Test
     public void deliveryRecordsTheRecipient() {
-        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\",\"updateCount\":8}");
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\",\"updateCount\":8}");
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
         pod.findViewById(R.id.pod_submit_button).performClick();
-        waitFor(() -> "DELIVERED".equals(status("2002")));
-        assertEquals("Siti Rahma", stored("2002").get("recipientName").getAsString());
-        assertEquals("8", stored("2002").get("updateCount").getAsString());
-        assertEquals("DELIVERED", OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '2002'").get(0).getShipmentStatus());
+        waitFor(() -> "DELIVERED".equals(status("6002")));
+        assertEquals("Siti Rahma", stored("6002").get("recipientName").getAsString());
+        assertEquals("8", stored("6002").get("updateCount").getAsString());
+        assertEquals("DELIVERED", OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '6002'").get(0).getShipmentStatus());
     }
 
     @Test
     public void anEmptyRecipientOrAMissingRequiredPhotoKeepsThePodOnScreen() {
-        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
         pod.findViewById(R.id.pod_submit_button).performClick();
         assertEquals("Please enter the recipient's name", ShadowToast.getTextOfLatestToast());
         assertFalse(pod.isFinishing());
 
-        UpdatePodActivity photoPod = open("2003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true}");
+        UpdatePodActivity photoPod = open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true}");
         ((EditText) photoPod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
         photoPod.findViewById(R.id.pod_submit_button).performClick();
         assertEquals("Please add a photo first", ShadowToast.getTextOfLatestToast());
         assertFalse(photoPod.isFinishing());
         assertTrue(OPDatabaseHandler.getInstance(context()).getQueues().isEmpty());
-        assertEquals("ETA", status("2002"));
+        assertEquals("ETA", status("6002"));
     }
 
     @Test
@@ -143,33 +143,33 @@ public class PodTest {
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
         pod.findViewById(R.id.pod_submit_button).performClick();
         assertEquals("No network: saved in the queue", ShadowToast.getTextOfLatestToast());
-        assertTrue(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("2002"));
-        assertEquals("ETA", status("2002"));
+        assertTrue(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6002"));
+        assertEquals("ETA", status("6002"));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         OPQueueHandler.getInstance().processQueue(context());
-        waitFor(() -> "DELIVERED".equals(status("2002")));
-        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("2002"));
+        waitFor(() -> "DELIVERED".equals(status("6002")));
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6002"));
     }
 
     @Test
     public void anUndeliverableShipmentIsReportedWithItsReason() {
-        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
         pod.findViewById(R.id.pod_undeliverable_button).performClick();
         pick(pod, UpdatePodUndeliverableActivity.class, R.id.nobody_home_layout, R.id.undeliverable_submit_button);
         assertTrue(pod.isFinishing());
-        waitFor(() -> stored("2002").has("undeliverableReason"));
-        assertEquals("Nobody home", stored("2002").get("undeliverableReason").getAsString());
-        assertEquals("ETA", status("2002"));
+        waitFor(() -> stored("6002").has("undeliverableReason"));
+        assertEquals("Nobody home", stored("6002").get("undeliverableReason").getAsString());
+        assertEquals("ETA", status("6002"));
     }
 
     @Test
     public void aReportedProblemReachesTheServerWithItsReasonsAndComment() {
-        UpdatePodActivity pod = open("2002", "{\"shipmentStatus\":\"ETA\"}");
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
         pod.findViewById(R.id.pod_report_button).performClick();
         ReportProblemActivity report = Robolectric.buildActivity(ReportProblemActivity.class,
                 shadowOf(pod).getNextStartedActivity()).setup().get();
@@ -182,7 +182,7 @@ public class PodTest {
         report.findViewById(R.id.submit_button).performClick();
         waitFor(report::isFinishing);
         assertEquals("Report Sent", ShadowToast.getTextOfLatestToast());
-        assertEquals("Damaged goods. box torn", stored("2002").getAsJsonArray("exceptions").get(0)
+        assertEquals("Damaged goods. box torn", stored("6002").getAsJsonArray("exceptions").get(0)
                 .getAsJsonObject().get("comment").getAsString());
     }
 }
