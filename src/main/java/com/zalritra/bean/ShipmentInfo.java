@@ -109,6 +109,10 @@ public class ShipmentInfo implements Parcelable {
         return recipientName;
     }
 
+    public void setRecipientName(String recipientName) {
+        this.recipientName = recipientName;
+    }
+
     public String getEtdDate() {
         return etdDate;
     }

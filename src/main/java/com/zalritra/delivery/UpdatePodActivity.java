@@ -161,6 +161,7 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
             shipmentInfo.setPickupDate(now);
         } else {
             shipmentInfo.setDeliveryDate(now);
+            shipmentInfo.setRecipientName(recipient);
         }
         shipmentInfo.update(this);
         sendQueue();

@@ -13,14 +13,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.delivery.OPReviewPodActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.ReportProblemActivity;
 import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.delivery.UpdatePodActivity;
 import com.zalritra.delivery.UpdatePodReasonCodeActivity;
 import com.zalritra.delivery.UpdatePodUndeliverableActivity;
+import com.zalritra.tag.OPTagAssignmentActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 import com.zalritra.tools.OPQueueHandler;
@@ -101,25 +105,55 @@ public class PodTest {
         ((EditText) pod.findViewById(R.id.pod_count_edit)).setText("9");
         pod.findViewById(R.id.pod_reason_button).performClick();
         pick(pod, UpdatePodReasonCodeActivity.class, R.id.quantity_issue_layout, R.id.reason_select_button);
-        assertEquals("Quantity issue", ((android.widget.TextView) pod.findViewById(R.id.pod_reason_label)).getText().toString());
+        assertEquals("Quantity issue", ((TextView) pod.findViewById(R.id.pod_reason_label)).getText().toString());
 
         pod.findViewById(R.id.pod_submit_button).performClick();
         assertTrue(pod.isFinishing());
         waitFor(() -> "ETA".equals(status("6001")));
         assertEquals("9", stored("6001").get("updateCount").getAsString());
         assertEquals("Quantity issue", stored("6001").get("reasonCode").getAsString());
-        assertFalse(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6001"));
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6001"));
     }
 
-    @Test
-    public void deliveryRecordsTheRecipient() {
+    private void deliver() {
         UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\",\"updateCount\":8}");
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
         pod.findViewById(R.id.pod_submit_button).performClick();
         waitFor(() -> "DELIVERED".equals(status("6002")));
+    }
+
+    @Test
+    public void deliveryRecordsTheRecipient() {
+        deliver();
         assertEquals("Siti Rahma", stored("6002").get("recipientName").getAsString());
         assertEquals("8", stored("6002").get("updateCount").getAsString());
         assertEquals("DELIVERED", OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '6002'").get(0).getShipmentStatus());
+    }
+
+    @Test
+    public void theReviewOfAFinishedPodShowsWhatWasDelivered() {
+        deliver();
+        Intent review = new Intent(context(), OPReviewPodActivity.class).putExtra("dialog", "yes").putExtra("shipment_info",
+                OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '6002'").get(0));
+        OPReviewPodActivity screen = Robolectric.buildActivity(OPReviewPodActivity.class, review).setup().get();
+        String details = ((TextView) screen.findViewById(R.id.review_details)).getText().toString();
+        assertTrue(details, details.contains("Status: DELIVERED") && details.contains("Recipient name: Siti Rahma")
+                && details.contains("Number of cartons: 8"));
+    }
+
+    @Test
+    public void aDcUserAssignsASensorTagWithOneOfTheirProfiles() {
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "sensortag_profile", "TEMP_CHILLED,FROZEN");
+        Intent intent = new Intent(context(), OPTagAssignmentActivity.class).putExtra("shipment_info",
+                new com.google.gson.Gson().fromJson("{\"id\":\"6001\",\"shipmentNumber\":\"SHP-6001\"}", ShipmentInfo.class));
+        OPTagAssignmentActivity screen = Robolectric.buildActivity(OPTagAssignmentActivity.class, intent).setup().get();
+        ((android.widget.Spinner) screen.findViewById(R.id.tag_profile_spinner)).setSelection(1);
+        ((EditText) screen.findViewById(R.id.tag_address_field)).setText("TAG-0042");
+        screen.findViewById(R.id.tag_assign_button).performClick();
+        waitFor(() -> stored("6001").getAsJsonArray("sensorTags").size() == 1);
+        JsonObject tag = stored("6001").getAsJsonArray("sensorTags").get(0).getAsJsonObject();
+        assertEquals("TAG-0042", tag.get("tagAddress").getAsString());
+        assertEquals("FROZEN", tag.get("tagProfile").getAsString());
     }
 
     @Test
