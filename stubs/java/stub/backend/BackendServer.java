@@ -117,6 +117,7 @@ public final class BackendServer {
         PodRoutes.register(server);
         ExpenseRoutes.register(server);
         ShipmentRoutes.register(server);
+        MilkRunRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
