@@ -9,7 +9,8 @@
  *             400 when an OTP is sent and is not the shipment's; SKU quantities are applied per shipmentDetailId
  *   PUT    /delivery/shipments/{id}/undeliverable  {reasonCode,latitude,longitude,eventDate} -> 202; 409 once delivered
  *   GET    /delivery/shipments/{id}/details        -> {"status":200,"shipmentDetails":[...]}; 404 when it has no SKUs
- *   POST   /delivery/shipments/{id}/upload         {fileName,tag,photoBase64} -> {"status":"202","fileId":..}
+ *   POST   /delivery/shipments/{id}/upload         {fileName,tag,photoBase64}, or multipart "status" + "file"
+ *          -> {"status":"202","fileId":..}
  *   POST   /delivery/receiving/{id}/{skuId}/upload  same, for one SKU line
  *   DELETE /delivery/shipments/{id}/files/{fileId} -> 202; 409 when no such file
  *   POST   /delivery/shipments/{id}/exceptions     {comment} -> 202 (a reported problem)
@@ -148,15 +149,35 @@ final class PodRoutes {
         return Reply.status("202");
     }
 
+    /** A picture as JSON {fileName, tag, photoBase64}, or as a multipart form ("status", "file"). */
     private static Reply upload(Store store, Request req, JsonObject shipment, String skuId) {
-        String photo = req.field("photoBase64");
-        if (photo == null) {
+        JsonObject file = new JsonObject();
+        String type = req.header("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+            for (String part : req.body.split(java.util.regex.Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                String head = part.substring(0, split);
+                String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                if (name.find()) {
+                    file.addProperty("fileName", name.group(1));
+                    file.addProperty("size", content.length());
+                } else if (head.contains("name=\"status\"")) {
+                    file.addProperty("tag", content);
+                }
+            }
+        } else if (req.field("photoBase64") != null) {
+            file.addProperty("fileName", req.field("fileName"));
+            file.addProperty("tag", req.field("tag"));
+            file.addProperty("size", Base64.getDecoder().decode(req.field("photoBase64")).length);
+        }
+        if (!file.has("size")) {
             return Reply.error("400", "photo missing");
         }
-        JsonObject file = new JsonObject();
-        file.addProperty("fileName", req.field("fileName"));
-        file.addProperty("tag", req.field("tag"));
-        file.addProperty("size", Base64.getDecoder().decode(photo).length);
         if (skuId != null) {
             file.addProperty("skuId", skuId);
         }

@@ -16,6 +16,7 @@ import com.zalritra.bean.OPExceptionReason;
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.lang.OPLanguageHandler;
+import com.zalritra.queue.OPPodQueueHandler;
 import com.zalritra.tools.OPDatabaseHandler;
 import com.zalritra.tools.OPQueueHandler;
 
@@ -112,6 +113,14 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
             case R.id.pod_reason_button:
                 startActivityForResult(new Intent(this, UpdatePodReasonCodeActivity.class), REQUEST_REASON);
                 break;
+            case R.id.pod_photo_button:
+                List<String> paths = new ArrayList<>();
+                for (DeliveryPicInfo photo : photos) {
+                    paths.add(photo.getPath());
+                }
+                startActivityForResult(new Intent(this, OPAddPhotoActivity.class).putExtra("shipment_info", shipmentInfo)
+                        .putExtra("extra_add_epod_photo", new OPEpodPhotoInfo(paths, photos)), REQUEST_PHOTO);
+                break;
             case R.id.pod_submit_button:
                 submitPod();
                 break;
@@ -179,10 +188,14 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
         return values;
     }
 
-    /** Sends the queue now when online; offline it waits in the queue, and the driver is told so. */
+    /**
+     * Sends the queue, and the POD pictures waiting in the POD queue, now when online; offline they
+     * wait, and the driver is told so.
+     */
     private void sendQueue() {
         if (Utils.isOnline(this)) {
             OPQueueHandler.getInstance().processQueue(getApplicationContext());
+            OPPodQueueHandler.getInstance().processQueue(getApplicationContext());
         } else {
             Toast.makeText(this, label("toast_no_network_add_to_queue", "No network: saved in the queue"), Toast.LENGTH_LONG).show();
         }

@@ -412,6 +412,11 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         getWritableDatabase().insert("queue", null, values);
     }
 
+    /** Queues the deletion of an uploaded POD picture, for when the network is back. */
+    public void createDeletePictureQueue(String shipmentId, String shipmentNumber, String fileId, String orderStatus) {
+        insertFileQueue("deletePicRequest", shipmentId, shipmentNumber, null, fileId, orderStatus);
+    }
+
     /** Keeps a shipment as served (its JSON), replacing the stored copy of the same id. */
     public void storeShipmentDataLocally(JSONObject shipment) {
         ContentValues values = new ContentValues();

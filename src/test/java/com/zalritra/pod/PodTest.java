@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.delivery.OPAddPhotoActivity;
 import com.zalritra.delivery.OPReviewPodActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.ReportProblemActivity;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import stub.backend.BackendServer;
 
@@ -128,6 +131,30 @@ public class PodTest {
         assertEquals("Siti Rahma", stored("6002").get("recipientName").getAsString());
         assertEquals("8", stored("6002").get("updateCount").getAsString());
         assertEquals("DELIVERED", OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '6002'").get(0).getShipmentStatus());
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryIsUploadedWithTheDeliveryThatRequiresIt() throws Exception {
+        UpdatePodActivity pod = open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true,\"maxPictures\":3}");
+        pod.findViewById(R.id.pod_photo_button).performClick();
+        Intent photosRequest = shadowOf(pod).getNextStartedActivityForResult().intent;
+        OPAddPhotoActivity photos = Robolectric.buildActivity(OPAddPhotoActivity.class, photosRequest).setup().get();
+        photos.findViewById(R.id.updatepod_btn_choosepic).performClick();
+        Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
+        File picture = new File(context().getCacheDir(), "box.jpg");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "jpg", picture);
+        shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        TextView count = photos.findViewById(R.id.pod_num_val_label);
+        waitFor(() -> "1/3".equals(count.getText().toString()));
+        photos.findViewById(R.id.done_button).performClick();
+        shadowOf(pod).receiveResult(photosRequest, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        assertEquals("Photos: 1", ((TextView) pod.findViewById(R.id.pod_photo_label)).getText().toString());
+
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "DELIVERED".equals(status("6003")) && stored("6003").getAsJsonArray("files").size() == 1);
+        assertEquals("ETA", stored("6003").getAsJsonArray("files").get(0).getAsJsonObject().get("tag").getAsString());
     }
 
     @Test

@@ -21,6 +21,7 @@ public class OPePodQueueInfo {
     private String url;
     private String createdDate;
     private String updatedDate;
+    private String comment;
     private List<String> milkrunShipmentIdList = new ArrayList<>();
     private List<String> milkrunShipmentNumberList = new ArrayList<>();
 
@@ -90,5 +91,14 @@ public class OPePodQueueInfo {
 
     public void store(Context context) {
         OPDatabaseHandler.getInstance(context).storePodQueue(this);
+    }
+
+    /** The driver's comment on a document photo. */
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void remove(Context context) {
+        OPDatabaseHandler.getInstance(context).removePodQueue(this);
     }
 }

@@ -22,6 +22,11 @@ public class OPUndoPicInfo {
         this.createdDate = createdDate;
     }
 
+    /** A single shipment's picture: the undo timer posts it with the shipment's id (no URL). */
+    public OPUndoPicInfo(String shipmentId, String path, String shipmentNumber, String shipmentStatus, String createdDate) {
+        this(shipmentId, null, path, shipmentNumber, shipmentStatus, createdDate);
+    }
+
     public String getShipmentId() {
         return shipmentId;
     }
