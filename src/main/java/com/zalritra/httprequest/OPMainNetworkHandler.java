@@ -102,4 +102,11 @@ public class OPMainNetworkHandler {
             }
         });
     }
+
+    // ---- placeholder: as issue 12 writes it ----
+
+    /** The countries the service runs in: {"countries":[{"name":..}]}. */
+    public void getCountries() {
+        send("GET", "/countries", null);
+    }
 }
