@@ -14,7 +14,11 @@ import com.zalritra.bean.DeliveryPicInfo;
 import com.zalritra.bean.OPEpodPhotoInfo;
 import com.zalritra.bean.OPExceptionReason;
 import com.zalritra.bean.OPSettingInfo;
+import com.zalritra.bean.OPSkuInfo;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.bean.event.OPDeliveryInfo;
+import com.zalritra.epod.SkuListActivity;
+import com.zalritra.httprequest.MainTask;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.queue.OPPodQueueHandler;
 import com.zalritra.tools.OPDatabaseHandler;
@@ -43,6 +47,7 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
     private ShipmentInfo shipmentInfo;
     private EditText countEdit;
     private EditText recipientEdit;
+    private EditText otpEdit;
     private TextView reasonLabel;
     private TextView photoLabel;
     private String reasonCode = "";
@@ -80,6 +85,9 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
         button(R.id.pod_report_button, label("pod_report_button", "Report a problem"), true);
         findViewById(R.id.pod_recipient_label).setVisibility(pickup ? View.GONE : View.VISIBLE);
         recipientEdit.setVisibility(pickup ? View.GONE : View.VISIBLE);
+        otpEdit = (EditText) findViewById(R.id.pod_otp_edit);
+        otpEdit.setHint(label("pod_otp_hint", "OTP from the recipient"));
+        otpEdit.setVisibility(View.GONE);
     }
 
     @Override
@@ -121,6 +129,10 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
                 startActivityForResult(new Intent(this, OPAddPhotoActivity.class).putExtra("shipment_info", shipmentInfo)
                         .putExtra("extra_add_epod_photo", new OPEpodPhotoInfo(paths, photos)), REQUEST_PHOTO);
                 break;
+            case R.id.pod_sku_button:
+                startActivityForResult(new Intent(this, SkuListActivity.class).putExtra("shipment_info", shipmentInfo),
+                        REQUEST_SKU);
+                break;
             case R.id.pod_submit_button:
                 submitPod();
                 break;
@@ -156,6 +168,10 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
             Toast.makeText(this, label("pod_photo_required_toast", "Please add a photo first"), Toast.LENGTH_SHORT).show();
             return;
         }
+        if (shipmentInfo.isReceiptReq()) {
+            submitEpod(pickup, recipient);
+            return;
+        }
         String count = countEdit.getText().toString().trim();
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         ContentValues values = queueItem(pickup ? "pickupShipment" : "updateShipment", now);
@@ -174,6 +190,84 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
         }
         shipmentInfo.update(this);
         sendQueue();
+        finishWithReload(pickup ? 1 : 2);
+    }
+
+    /**
+     * e-POD 2.0: the counted SKU lines and the recipient's OTP. Online the server checks the OTP at
+     * once (a wrong one keeps the screen open); without an answer, or offline, the POD is queued.
+     */
+    private void submitEpod(final boolean pickup, final String recipient) {
+        final String otp = otpEdit.getText().toString().trim();
+        if (shipmentInfo.getOtp() != null && !shipmentInfo.getOtp().isEmpty() && otp.isEmpty()) {
+            Toast.makeText(this, label("provide_otp_toast", "Please enter the OTP"), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        List<OPDeliveryInfo.ShipmentDetail> details = new ArrayList<>();
+        for (OPSkuInfo sku : shipmentInfo.getSkuList()) {
+            details.add(new OPDeliveryInfo.ShipmentDetail(sku.getSkuQuantity(), sku.getUpdatedSkuQuantity(),
+                    sku.getRejectedSkuQuantity(), sku.getReasonCode() == null ? "" : sku.getReasonCode(), sku.getSkuId()));
+        }
+        final String shipmentDetails = "\"shipmentDetails\":" + new com.google.gson.Gson().toJson(details);
+        final String count = String.valueOf(shipmentInfo.getUpdateCount());
+        final String latitude = OPSettingInfo.getLatitude(this);
+        final String longitude = OPSettingInfo.getLongitude(this);
+        final String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        if (!Utils.isOnline(this)) {
+            queueEpod(pickup, now, count, recipient, latitude, longitude, otp, shipmentDetails);
+            return;
+        }
+        MainTask task = new MainTask(this);
+        task.setMainTaskListener(result -> {
+            String status = "";
+            try {
+                status = result == null || "timeout".equals(result) ? "" : new org.json.JSONObject(result).optString("status");
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+            if ("400".equals(status)) {
+                Toast.makeText(this, label("invalid_otp_toast", "Invalid OTP"), Toast.LENGTH_SHORT).show();
+                Utils.goyangTextField(otpEdit);
+            } else if ("202".equals(status) || "409".equals(status) || "404".equals(status)) {
+                if (!"202".equals(status)) {
+                    Toast.makeText(this, label("statuschanged", "The shipment status has changed"), Toast.LENGTH_SHORT).show();
+                }
+                markSubmitted(pickup, now, recipient);
+            } else if ("403".equals(status)) {
+                Utils.showSessionExpiredDialog(this);
+            } else {
+                queueEpod(pickup, now, count, recipient, latitude, longitude, otp, shipmentDetails);
+            }
+        });
+        task.execute(pickup ? "epod_2_submit_pickup" : "epod_2_submit_delivery", shipmentInfo.getId(),
+                shipmentInfo.getShipmentNumber(), "", count, reasonCode, recipient, latitude, longitude, otp, shipmentDetails);
+    }
+
+    private void queueEpod(boolean pickup, String now, String count, String recipient, String latitude, String longitude,
+                           String otp, String shipmentDetails) {
+        if (pickup) {
+            OPDatabaseHandler.getInstance(this).createSkuPickupQueue(shipmentInfo.getId(), shipmentInfo.getShipmentNumber(),
+                    now, count, reasonCode, recipient, latitude, longitude, otp, shipmentDetails);
+        } else {
+            OPDatabaseHandler.getInstance(this).createSkuDeliveryQueue(shipmentInfo.getId(), shipmentInfo.getShipmentNumber(),
+                    now, count, reasonCode, recipient, latitude, longitude, otp, shipmentDetails);
+        }
+        if (!Utils.isOnline(this)) {
+            Toast.makeText(this, label("toast_no_network_add_to_queue", "No network: saved in the queue"), Toast.LENGTH_LONG).show();
+        }
+        markSubmitted(pickup, now, recipient);
+    }
+
+    /** The shipment moves on locally (ETD to ETA, ETA to DELIVERED) and the lists reload. */
+    private void markSubmitted(boolean pickup, String now, String recipient) {
+        shipmentInfo.setShipmentStatus(pickup ? "ETA" : "DELIVERED");
+        if (pickup) {
+            shipmentInfo.setPickupDate(now);
+        } else {
+            shipmentInfo.setDeliveryDate(now);
+            shipmentInfo.setRecipientName(recipient);
+        }
+        shipmentInfo.update(this);
         finishWithReload(pickup ? 1 : 2);
     }
 
@@ -225,7 +319,12 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
                 showPhotoCount();
                 break;
             case REQUEST_SKU:
-                finish();
+                shipmentInfo = data.getParcelableExtra("shipment_info");
+                countEdit.setText(String.valueOf(shipmentInfo.getUpdateCount()));
+                countEdit.setEnabled(false);
+                boolean otpRequired = shipmentInfo.getOtp() != null && !shipmentInfo.getOtp().isEmpty();
+                otpEdit.setVisibility(otpRequired ? View.VISIBLE : View.GONE);
+                findViewById(R.id.pod_submit_button).setVisibility(View.VISIBLE);
                 break;
             case REQUEST_UNDELIVERABLE:
                 ContentValues values = queueItem("submit_undeliverable_queue",

@@ -20,7 +20,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's local SQLite store: languages and their labels, the HTTP log, shipments and the
@@ -412,6 +414,29 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         getWritableDatabase().insert("queue", null, values);
     }
 
+    /** e-POD 2.0 pickup with its OTP (general_1) and SKU lines (general_2), for OPQueueHandler to send. */
+    public void createSkuPickupQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                     String reasonCode, String recipientName, String latitude, String longitude,
+                                     String otp, String shipmentDetails) {
+        ContentValues values = queueValues("epod_2_submit_pickup", shipmentId, shipmentNumber, updatetime, updateCount,
+                reasonCode, recipientName, latitude, longitude);
+        values.put("general_1", otp);
+        values.put("general_2", shipmentDetails);
+        addQueueItem(values);
+    }
+
+    /** A SKU's exception photo (general_1: the SKU id), uploaded when the network is back. */
+    public void createUploadPictureSkuQueue(String shipmentId, String shipmentNumber, String skuId, String filePath, String orderStatus) {
+        ContentValues values = new ContentValues();
+        values.put("tag", "sku_photo_upload");
+        values.put("shipment_id", shipmentId);
+        values.put("shipment_number", shipmentNumber);
+        values.put("general_1", skuId);
+        values.put("file_path", filePath);
+        values.put("order_status", orderStatus);
+        addQueueItem(values);
+    }
+
     /** Queues the deletion of an uploaded POD picture, for when the network is back. */
     public void createDeletePictureQueue(String shipmentId, String shipmentNumber, String fileId, String orderStatus) {
         insertFileQueue("deletePicRequest", shipmentId, shipmentNumber, null, fileId, orderStatus);
@@ -723,5 +748,18 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         for (int id : shipmentIds) {
             updateShipmentStatusId(String.valueOf(id), statusId);
         }
+    }
+
+    // ---- placeholder: as issue 11 writes it ----
+
+    /** The stored languages, code to name, in the order served. */
+    public Map<String, String> getLangCodes() {
+        Map<String, String> languages = new LinkedHashMap<>();
+        Cursor cursor = getReadableDatabase().query("languages", new String[]{"lang", "name"}, null, null, null, null, "rowid");
+        while (cursor.moveToNext()) {
+            languages.put(cursor.getString(0), cursor.getString(1));
+        }
+        cursor.close();
+        return languages;
     }
 }

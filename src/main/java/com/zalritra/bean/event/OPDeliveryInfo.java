@@ -22,6 +22,7 @@ public class OPDeliveryInfo {
     private String otpValue;
     private int[] group;
     private List<ShipmentDetail> shipmentDetails;
+    private Shipment shipment;
 
     public OPDeliveryInfo(String token, String operation, String deliveredQty, String eventDate, String latitude,
                           String longitude, String recipientName, String reasonCode, int[] group) {
@@ -36,6 +37,27 @@ public class OPDeliveryInfo {
         this.group = group;
     }
 
+    /** A single shipment's e-POD 2.0 delivery: its OTP and SKU lines. */
+    public OPDeliveryInfo(String token, String operation, String deliveredQty, String eventDate, String latitude,
+                          String longitude, String recipientName, String reasonCode, String otpValue, Shipment shipment,
+                          List<ShipmentDetail> shipmentDetails) {
+        this(token, operation, deliveredQty, eventDate, latitude, longitude, recipientName, reasonCode, (int[]) null);
+        this.otpValue = otpValue;
+        this.shipment = shipment;
+        this.shipmentDetails = shipmentDetails;
+    }
+
+    /** The single shipment an event is for. */
+    public static class Shipment {
+        private String id;
+        private String shipmentNumber;
+
+        public Shipment(String id, String shipmentNumber) {
+            this.id = id;
+            this.shipmentNumber = shipmentNumber;
+        }
+    }
+
     /** One SKU line of a delivery with a receipt. */
     public static class ShipmentDetail {
         private int orderedQty;
@@ -43,6 +65,14 @@ public class OPDeliveryInfo {
         private int damagedQty;
         private String deliveredCondition;
         private int shipmentDetailId;
+
+        public ShipmentDetail(int orderedQty, int deliveredQty, int damagedQty, String deliveredCondition, int shipmentDetailId) {
+            this.orderedQty = orderedQty;
+            this.deliveredQty = deliveredQty;
+            this.damagedQty = damagedQty;
+            this.deliveredCondition = deliveredCondition;
+            this.shipmentDetailId = shipmentDetailId;
+        }
     }
 
     public String getDeliveredQty() {

@@ -17,6 +17,9 @@ public class OPPickupInfo {
     private String pickupLoaderName;
     private String pickupCountReasonCode;
     private int[] group;
+    private String otpValue;
+    private Shipment shipment;
+    private java.util.List<OPDeliveryInfo.ShipmentDetail> shipmentDetails;
 
     public OPPickupInfo(String token, String operation, String pickedUpQty, String eventDate, String latitude,
                         String longitude, String pickupLoaderName, String pickupCountReasonCode, int[] group) {
@@ -29,6 +32,27 @@ public class OPPickupInfo {
         this.pickupLoaderName = pickupLoaderName;
         this.pickupCountReasonCode = pickupCountReasonCode;
         this.group = group;
+    }
+
+    /** A single shipment's e-POD 2.0 pickup: its OTP and SKU lines. */
+    public OPPickupInfo(String token, String operation, String pickedUpQty, String eventDate, String latitude,
+                        String longitude, String pickupLoaderName, String pickupCountReasonCode, String otpValue,
+                        Shipment shipment, java.util.List<OPDeliveryInfo.ShipmentDetail> shipmentDetails) {
+        this(token, operation, pickedUpQty, eventDate, latitude, longitude, pickupLoaderName, pickupCountReasonCode, null);
+        this.otpValue = otpValue;
+        this.shipment = shipment;
+        this.shipmentDetails = shipmentDetails;
+    }
+
+    /** The single shipment an event is for. */
+    public static class Shipment {
+        private String id;
+        private String shipmentNumber;
+
+        public Shipment(String id, String shipmentNumber) {
+            this.id = id;
+            this.shipmentNumber = shipmentNumber;
+        }
     }
 
     public String getPickedUpQty() {

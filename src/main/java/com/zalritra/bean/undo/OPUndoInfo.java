@@ -76,6 +76,10 @@ public class OPUndoInfo {
         return shipmentInfo;
     }
 
+    public void setShipmentInfo(ShipmentInfo shipmentInfo) {
+        this.shipmentInfo = shipmentInfo;
+    }
+
     public ShipmentInfoMilkRun getShipmentInfoMilkRun() {
         return shipmentInfoMilkRun;
     }

@@ -47,6 +47,10 @@ public class OPUndoPicInfo {
         return shipmentStatus;
     }
 
+    public void setSku(boolean sku) {
+        this.sku = sku;
+    }
+
     public boolean isSku() {
         return sku;
     }
