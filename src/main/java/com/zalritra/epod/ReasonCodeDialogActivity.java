@@ -69,6 +69,13 @@ public class ReasonCodeDialogActivity extends Activity {
             optionList.setOnItemClickListener((parent, view, position, id) -> finishWith(new Intent()
                     .putExtra("shipmentNum", shipments.get(position).getShipmentNumber())
                     .putExtra("shipmentId", shipments.get(position).getId())));
+        } else if ("reason_code_dialog_type_sku".equals(type)) {
+            // A SKU's exception reason (ExceptionDetailsDialogActivity).
+            titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("reason_code_title_label",
+                    getString(R.string.pod_sku_reason_title)));
+            options.addAll(Arrays.asList(getResources().getStringArray(R.array.pod_sku_reason_codes)));
+            optionList.setOnItemClickListener((parent, view, position, id) ->
+                    finishWith(new Intent().putExtra("reasonCode", options.get(position))));
         }
         optionList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, options));
     }

@@ -25,6 +25,9 @@ import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.delivery.UpdatePodActivity;
 import com.zalritra.delivery.UpdatePodReasonCodeActivity;
 import com.zalritra.delivery.UpdatePodUndeliverableActivity;
+import com.zalritra.epod.ExceptionDetailsDialogActivity;
+import com.zalritra.epod.ReasonCodeDialogActivity;
+import com.zalritra.epod.SkuListActivity;
 import com.zalritra.tag.OPTagAssignmentActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
@@ -133,6 +136,19 @@ public class PodTest {
         assertEquals("DELIVERED", OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '6002'").get(0).getShipmentStatus());
     }
 
+    private static void dialogButton(int which) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A gallery's answer: a small JPEG picture. */
+    private static Intent picture() throws Exception {
+        File picture = new File(context().getCacheDir(), "box.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        return new Intent().setData(android.net.Uri.fromFile(picture));
+    }
+
     @Test
     public void aPhotoFromTheGalleryIsUploadedWithTheDeliveryThatRequiresIt() throws Exception {
         UpdatePodActivity pod = open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true,\"maxPictures\":3}");
@@ -141,10 +157,7 @@ public class PodTest {
         OPAddPhotoActivity photos = Robolectric.buildActivity(OPAddPhotoActivity.class, photosRequest).setup().get();
         photos.findViewById(R.id.updatepod_btn_choosepic).performClick();
         Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
-        File picture = new File(context().getCacheDir(), "box.jpg");
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(image, "jpg", picture);
-        shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, picture());
         TextView count = photos.findViewById(R.id.pod_num_val_label);
         waitFor(() -> "1/3".equals(count.getText().toString()));
         photos.findViewById(R.id.done_button).performClick();
@@ -155,6 +168,62 @@ public class PodTest {
         pod.findViewById(R.id.pod_submit_button).performClick();
         waitFor(() -> "DELIVERED".equals(status("6003")) && stored("6003").getAsJsonArray("files").size() == 1);
         assertEquals("ETA", stored("6003").getAsJsonArray("files").get(0).getAsJsonObject().get("tag").getAsString());
+    }
+
+    @Test
+    public void aScannedSkuWithAnExceptionIsDeliveredOnlyWithTheRightOtp() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // on Wi-Fi (the default mobile network is 2G, where SKU photos wait in the queue)
+        shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        UpdatePodActivity pod = open("6004", "{\"shipmentStatus\":\"ETA\",\"receiptReq\":true,\"otp\":\"4821\",\"updateCount\":17}");
+        pod.findViewById(R.id.pod_sku_button).performClick();
+        Intent skuRequest = shadowOf(pod).getNextStartedActivityForResult().intent;
+        SkuListActivity skus = Robolectric.buildActivity(SkuListActivity.class, skuRequest).setup().get();
+        ListView list = skus.findViewById(R.id.sku_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // the scanner (zxing) answers with the noodles' barcode, which opens that SKU's exception
+        skus.findViewById(R.id.qrcode_scanner_btn).performClick();
+        Intent scan = shadowOf(skus).getNextStartedActivityForResult().intent;
+        shadowOf(skus).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8991002"));
+        Intent detailRequest = shadowOf(skus).getNextStartedActivityForResult().intent;
+        ExceptionDetailsDialogActivity detail = Robolectric.buildActivity(ExceptionDetailsDialogActivity.class, detailRequest).setup().get();
+        detail.findViewById(R.id.reason_code_label).performClick();
+        Intent reasonRequest = shadowOf(detail).getNextStartedActivityForResult().intent;
+        ReasonCodeDialogActivity reasons = Robolectric.buildActivity(ReasonCodeDialogActivity.class, reasonRequest).setup().get();
+        ListView options = reasons.findViewById(R.id.reason_code_list);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        shadowOf(detail).receiveResult(reasonRequest, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        detail.findViewById(R.id.photo_button).performClick();
+        dialogButton(android.content.DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picture());
+        waitFor(() -> stored("6004").getAsJsonArray("files").size() == 1);
+        assertEquals("302", stored("6004").getAsJsonArray("files").get(0).getAsJsonObject().get("skuId").getAsString());
+        ((EditText) detail.findViewById(R.id.rejected_qty_label)).setText("1");
+        detail.findViewById(R.id.ok_button).performClick();
+        shadowOf(skus).receiveResult(detailRequest, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+
+        skus.findViewById(R.id.confirm_pod_button).performClick();
+        // the count (16) is not the one expected (17): the driver confirms the mismatch
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(skus::isFinishing);
+        shadowOf(pod).receiveResult(skuRequest, shadowOf(skus).getResultCode(), shadowOf(skus).getResultIntent());
+        assertEquals("16", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
+
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        ((EditText) pod.findViewById(R.id.pod_otp_edit)).setText("0000");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ETA", status("6004"));
+
+        ((EditText) pod.findViewById(R.id.pod_otp_edit)).setText("4821");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "DELIVERED".equals(status("6004")));
+        JsonObject noodles = stored("6004").getAsJsonArray("shipmentDetails").get(1).getAsJsonObject();
+        assertEquals(1, noodles.get("damagedQty").getAsInt());
+        assertEquals(4, noodles.get("deliveredQty").getAsInt());
     }
 
     @Test
