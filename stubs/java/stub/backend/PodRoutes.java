@@ -15,6 +15,8 @@
  *   DELETE /delivery/shipments/{id}/files/{fileId} -> 202; 409 when no such file
  *   POST   /delivery/shipments/{id}/exceptions     {comment} -> 202 (a reported problem)
  *   POST   /delivery/shipments/{id}/exceptions/upload  {fileName,tag,photoBase64} -> 202 (its photo)
+ *   PUT    /delivery/shipments/{id}                {operation: load|unload|stopload|finishunload,latitude,longitude,
+ *          eventDate} -> 202 and statusId 13|14|22|24
  *   PUT    /delivery/shipments/{id}/sensor-tag     {tagAddress,tagProfile,latitude,longitude} -> "200"
  * Works on the stand-in's shipments (seed "shipments"), to which the seed's "podShipments" are added.
  */
@@ -87,6 +89,18 @@ final class PodRoutes {
             return Reply.status("202");
         });
         route(server, "POST", "/delivery/shipments/{id}/exceptions/upload", (req, shipment) -> upload(store, req, shipment, null));
+
+        route(server, "PUT", "/delivery/shipments/{id}", (req, shipment) -> {
+            String operation = req.field("operation");
+            int statusId = "load".equals(operation) ? 13 : "unload".equals(operation) ? 14
+                    : "stopload".equals(operation) ? 22 : "finishunload".equals(operation) ? 24 : 0;
+            if (statusId == 0) {
+                return Reply.error("400", "unknown operation");
+            }
+            shipment.getAsJsonArray("events").add(req.json().deepCopy());
+            shipment.addProperty("statusId", statusId);
+            return Reply.status("202");
+        });
 
         route(server, "PUT", "/delivery/shipments/{id}/sensor-tag", (req, shipment) -> {
             if (req.field("tagAddress") == null) {

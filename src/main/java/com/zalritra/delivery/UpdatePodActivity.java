@@ -21,6 +21,7 @@ import com.zalritra.epod.SkuListActivity;
 import com.zalritra.httprequest.MainTask;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.queue.OPPodQueueHandler;
+import com.zalritra.service.ShipmentEventService;
 import com.zalritra.tools.OPDatabaseHandler;
 import com.zalritra.tools.OPQueueHandler;
 
@@ -83,6 +84,9 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
                 : label("pod_deliver_button", "Deliver"), !shipmentInfo.isReceiptReq());
         button(R.id.pod_undeliverable_button, label("pod_undeliverable_button", "Undeliverable"), !pickup);
         button(R.id.pod_report_button, label("pod_report_button", "Report a problem"), true);
+        button(R.id.pod_event_button, pickup ? label("start_loading_button", "Start loading")
+                : label("start_unloading_button", "Start unloading"),
+                pickup ? shipmentInfo.isLoadingRequested() : shipmentInfo.isUnloadingRequested());
         findViewById(R.id.pod_recipient_label).setVisibility(pickup ? View.GONE : View.VISIBLE);
         recipientEdit.setVisibility(pickup ? View.GONE : View.VISIBLE);
         otpEdit = (EditText) findViewById(R.id.pod_otp_edit);
@@ -138,6 +142,13 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.pod_undeliverable_button:
                 startActivityForResult(new Intent(this, UpdatePodUndeliverableActivity.class), REQUEST_UNDELIVERABLE);
+                break;
+            case R.id.pod_event_button:
+                // Loading (status id 13) before a pickup, unloading (14) before a delivery.
+                v.setEnabled(false);
+                ShipmentEventService.pushEvent(null, "UpdatePodActivity", shipmentInfo,
+                        isPickup() ? "event_loading" : "event_unloading", isPickup() ? 13 : 14, isPickup() ? "load" : "unload")
+                        .error(e -> v.setEnabled(true));
                 break;
             case R.id.pod_report_button:
                 String[] reasons = getResources().getStringArray(R.array.pod_exception_reasons);

@@ -156,6 +156,14 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             case "deletePicRequest":
             case "delete_file_request_queue":
                 return http.executeDelete(url + "/shipments/" + params[1] + "/files/" + params[2], "{}", token);
+            case "event_loading_queue":
+            case "event_unloading_queue":
+            case "event_stop_loading_queue":
+            case "event_finish_unloading_queue":
+            case "event_stop_unloading_queue":
+                return http.executePut(command, url + "/shipments/" + params[1], json("operation",
+                        command.replace("event_", "").replace("_queue", "").replace("ing", "").replace("_", ""), "latitude", params[4],
+                        "longitude", params[5], "eventDate", params[3]), token);
             case "sensor_tag_assignment":
                 return http.executePut(command, url + "/shipments/" + params[1] + "/sensor-tag",
                         json("tagProfile", params[2], "tagAddress", params[3], "latitude", params[4],

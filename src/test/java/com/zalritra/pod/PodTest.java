@@ -121,6 +121,15 @@ public class PodTest {
         waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6001"));
     }
 
+    @Test
+    public void loadingBeforeThePickupIsSentAsAnEvent() {
+        UpdatePodActivity pod = open("6001", "{\"shipmentStatus\":\"ETD\",\"loadingRequested\":true}");
+        pod.findViewById(R.id.pod_event_button).performClick();
+        waitFor(() -> stored("6001").has("statusId") && stored("6001").get("statusId").getAsInt() == 13);
+        assertEquals("load", stored("6001").getAsJsonArray("events").get(0).getAsJsonObject().get("operation").getAsString());
+        waitFor(() -> "Event sent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private void deliver() {
         UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\",\"updateCount\":8}");
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
