@@ -20,9 +20,10 @@ import java.util.List;
 
 /**
  * One picker for the choices the forms ask for, by "reason_code_dialog_type": a currency
- * (returns "expenseCurrency"), an expense category (returns "expenseType") or one of the stored
+ * (returns "expenseCurrency"), an expense category (returns "expenseType"), one of the stored
  * shipments (returns "shipmentNum" and "shipmentId"; with "readOnly", only the given expense's
- * shipments, shown without a choice).
+ * shipments, shown without a choice), a count exception reason or a SKU's exception reason
+ * (both return "reasonCode").
  */
 public class ReasonCodeDialogActivity extends Activity {
 
@@ -69,6 +70,15 @@ public class ReasonCodeDialogActivity extends Activity {
             optionList.setOnItemClickListener((parent, view, position, id) -> finishWith(new Intent()
                     .putExtra("shipmentNum", shipments.get(position).getShipmentNumber())
                     .putExtra("shipmentId", shipments.get(position).getId())));
+        } else if ("reason_code_dialog_type_shipment".equals(type)) {
+            // A count that differs from the expected one: the six problem reasons (returns "reasonCode").
+            OPLanguageHandler labels = OPLanguageHandler.getInstance(this);
+            titleLabel.setText(labels.getStringValue("label_reason_code", "Reason code"));
+            for (int i = 1; i <= 6; i++) {
+                options.add(labels.getStringValue("label_order_problem" + i));
+            }
+            optionList.setOnItemClickListener((parent, view, position, id) ->
+                    finishWith(new Intent().putExtra("reasonCode", options.get(position))));
         } else if ("reason_code_dialog_type_sku".equals(type)) {
             // A SKU's exception reason (ExceptionDetailsDialogActivity).
             titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("reason_code_title_label",
