@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.delivery.MainTabActivity;
 import com.zalritra.delivery.OPAddPhotoActivity;
 import com.zalritra.delivery.OPReviewPodActivity;
 import com.zalritra.delivery.R;
@@ -24,6 +25,7 @@ import com.zalritra.delivery.ReportProblemActivity;
 import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.delivery.UpdatePodActivity;
 import com.zalritra.delivery.UpdatePodReasonCodeActivity;
+import com.zalritra.delivery.UpdatePodSlimActivity;
 import com.zalritra.delivery.UpdatePodUndeliverableActivity;
 import com.zalritra.epod.ExceptionDetailsDialogActivity;
 import com.zalritra.epod.ReasonCodeDialogActivity;
@@ -73,6 +75,12 @@ public class PodTest {
 
     /** The shipment as the list holds it (kept locally, as the list sync does) and its POD screen. */
     static UpdatePodActivity open(String id, String json) {
+        Intent intent = new Intent(context(), UpdatePodActivity.class).putExtra("fromList", "briak")
+                .putExtra("shipment_info", new com.google.gson.Gson().fromJson(store(id, json), ShipmentInfo.class));
+        return Robolectric.buildActivity(UpdatePodActivity.class, intent).setup().get();
+    }
+
+    private static JsonObject store(String id, String json) {
         JsonObject shipment = new com.google.gson.JsonParser().parse(json).getAsJsonObject();
         shipment.addProperty("id", id);
         shipment.addProperty("shipmentNumber", "SHP-" + id);
@@ -81,9 +89,7 @@ public class PodTest {
         row.put("shipment_number", "SHP-" + id);
         row.put("data", shipment.toString());
         OPDatabaseHandler.getInstance(context()).getWritableDatabase().insert("shipments", null, row);
-        Intent intent = new Intent(context(), UpdatePodActivity.class).putExtra("fromList", "briak")
-                .putExtra("shipment_info", new com.google.gson.Gson().fromJson(shipment, com.zalritra.bean.ShipmentInfo.class));
-        return Robolectric.buildActivity(UpdatePodActivity.class, intent).setup().get();
+        return shipment;
     }
 
     private JsonObject stored(String id) {
@@ -102,6 +108,31 @@ public class PodTest {
         dialog.findViewById(row).performClick();
         dialog.findViewById(button).performClick();
         shadowOf(pod).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    @Test
+    public void aShipmentOpensFromTheListOnItsPodScreen() {
+        store("6001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10,\"updateDt\":\"2026-12-10T07:00:00\"}");
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().visible().get();
+        ListView list = main.findViewById(R.id.datalist);
+        int[] row = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof ShipmentInfo && "6001".equals(((ShipmentInfo) item).getId())) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        list.performItemClick(null, row[0], row[0]);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Class<? extends UpdatePodActivity> screen = started.getComponent().getClassName()
+                .equals(UpdatePodSlimActivity.class.getName()) ? UpdatePodSlimActivity.class : UpdatePodActivity.class;
+        UpdatePodActivity pod = Robolectric.buildActivity(screen, started).setup().get();
+        assertEquals("SHP-6001", ((TextView) pod.findViewById(R.id.pod_shipment_number)).getText().toString());
+        assertEquals("Pick up", ((TextView) pod.findViewById(R.id.pod_submit_button)).getText().toString());
+        assertEquals("10", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
     }
 
     @Test
@@ -135,6 +166,7 @@ public class PodTest {
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
         pod.findViewById(R.id.pod_submit_button).performClick();
         waitFor(() -> "DELIVERED".equals(status("6002")));
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6002"));
     }
 
     @Test
