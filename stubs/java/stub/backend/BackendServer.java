@@ -114,10 +114,10 @@ public final class BackendServer {
         LanguageRoutes.register(server);
         UserRoutes.register(server);
         CashAdvanceRoutes.register(server);
-        PodRoutes.register(server);
         ExpenseRoutes.register(server);
         ShipmentRoutes.register(server);
         MilkRunRoutes.register(server);
+        PodRoutes.register(server); // after MilkRunRoutes: its /shipments/{id} paths would take "multi"
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

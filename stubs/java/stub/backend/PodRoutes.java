@@ -18,7 +18,7 @@
  *   PUT    /delivery/shipments/{id}                {operation: load|unload|stopload|finishunload,latitude,longitude,
  *          eventDate} -> 202 and statusId 13|14|22|24
  *   PUT    /delivery/shipments/{id}/sensor-tag     {tagAddress,tagProfile,latitude,longitude} -> "200"
- * Works on the stand-in's shipments (seed "shipments"), to which the seed's "podShipments" are added.
+ * Works on the seed's "podShipments" (kept apart from the list's), and on the list's shipments.
  */
 package stub.backend;
 

@@ -582,21 +582,26 @@ public final class Store {
 
     // ------------------------------------------------------------------ proof of delivery (PodRoutes)
 
+    /** The POD shipments (seed "podShipments"), kept apart from the list's shipments. */
+    private final List<JsonObject> podShipments = new ArrayList<JsonObject>();
     private long nextPodFileId = 7000;
 
-    /** Adds the seed's "podShipments" to the shipments (called once, when PodRoutes registers). */
+    /** Reads the seed's "podShipments" (called once, when PodRoutes registers). */
     synchronized void seedPod() {
         for (JsonElement e : arr(seed, "podShipments")) {
-            allShipments().add(e.getAsJsonObject().deepCopy());
+            podShipments.add(e.getAsJsonObject().deepCopy());
         }
     }
 
     /**
-     * A shipment of the driver's (live, to change under the store's lock), with the lists of what
-     * the app sent for it; null when the driver has no such shipment.
+     * A shipment of the driver's, from the POD shipments or else the list's (live, to change under
+     * the store's lock), with the lists of what the app sent for it; null when the driver has no
+     * such shipment.
      */
     synchronized JsonObject podShipment(String phone, String id) {
-        for (JsonObject s : allShipments()) {
+        List<JsonObject> all = new ArrayList<JsonObject>(podShipments);
+        all.addAll(allShipments());
+        for (JsonObject s : all) {
             if (phone.equals(str(s, "phone")) && id.equals(str(s, "id"))) {
                 for (String list : new String[]{"events", "files", "exceptions", "sensorTags"}) {
                     if (!s.has(list)) {
@@ -609,9 +614,9 @@ public final class Store {
         return null;
     }
 
-    /** Snapshot of a shipment with what the app has sent for it (for tests). */
+    /** Snapshot of a POD shipment with what the app has sent for it (for tests). */
     public synchronized JsonObject podShipment(String id) {
-        for (JsonObject s : allShipments()) {
+        for (JsonObject s : podShipments) {
             if (id.equals(str(s, "id"))) {
                 return s.deepCopy();
             }
