@@ -121,6 +121,7 @@ public final class BackendServer {
         ShipmentRoutes.register(server);
         SettingsRoutes.register(server);
         MilkRunRoutes.register(server);
+        PodRoutes.register(server); // after MilkRunRoutes: its /shipments/{id} paths would take "multi"
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -827,4 +827,56 @@ public final class Store {
         }
         return group.isEmpty() ? one : group;
     }
+
+    // ------------------------------------------------------------------ proof of delivery (PodRoutes)
+
+    /** The POD shipments (seed "podShipments"), kept apart from the list's shipments. */
+    private final List<JsonObject> podShipments = new ArrayList<JsonObject>();
+    private long nextPodFileId = 7000;
+
+    /** Reads the seed's "podShipments" (called once, when PodRoutes registers). */
+    synchronized void seedPod() {
+        for (JsonElement e : arr(seed, "podShipments")) {
+            podShipments.add(e.getAsJsonObject().deepCopy());
+        }
+    }
+
+    /**
+     * A shipment of the driver's, from the POD shipments or else the list's (live, to change under
+     * the store's lock), with the lists of what the app sent for it; null when the driver has no
+     * such shipment.
+     */
+    synchronized JsonObject podShipment(String phone, String id) {
+        List<JsonObject> all = new ArrayList<JsonObject>(podShipments);
+        all.addAll(allShipments());
+        for (JsonObject s : all) {
+            if (phone.equals(str(s, "phone")) && id.equals(str(s, "id"))) {
+                for (String list : new String[]{"events", "files", "exceptions", "sensorTags"}) {
+                    if (!s.has(list)) {
+                        s.add(list, new JsonArray());
+                    }
+                }
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** Snapshot of a POD shipment with what the app has sent for it (for tests). */
+    public synchronized JsonObject podShipment(String id) {
+        for (JsonObject s : podShipments) {
+            if (id.equals(str(s, "id"))) {
+                return s.deepCopy();
+            }
+        }
+        return null;
+    }
+
+    /** Keeps an uploaded file's record on the shipment and returns its new file id. */
+    synchronized String addPodFile(JsonObject shipment, JsonObject file) {
+        String fileId = String.valueOf(nextPodFileId++);
+        file.addProperty("fileId", fileId);
+        shipment.getAsJsonArray("files").add(file);
+        return fileId;
+    }
 }

@@ -25,7 +25,7 @@ public class OPPromise<T, E extends Exception> {
     }
 
     /** Receives the failure. */
-    public interface ErrorCallback<B> {
+    public interface ErrorCallback<B extends Exception> {
         void accept(B error);
     }
 
@@ -58,19 +58,25 @@ public class OPPromise<T, E extends Exception> {
     }
 
     /**
-     * A promise of what the function makes of this promise's value; it fails when the function
-     * throws.
+     * A promise of what the function makes of this promise's value (when it returns a promise,
+     * of that promise's value); it fails when this promise, the function or its promise fails.
      */
     @SuppressWarnings("unchecked")
     public <R> OPPromise<R, E> thenReturn(ThenFunction<? super T, ? extends R> function) {
         OPPromise<R, E> next = new OPPromise<>();
         then(value -> {
             try {
-                next.resolve(function.apply(value));
+                Object result = function.apply(value);
+                if (result instanceof OPPromise) {
+                    ((OPPromise<R, E>) result).then(next::resolve).error(next::reject);
+                } else {
+                    next.resolve((R) result);
+                }
             } catch (Exception e) {
                 next.reject((E) e);
             }
         });
+        error(next::reject);
         return next;
     }
 

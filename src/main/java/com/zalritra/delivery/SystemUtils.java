@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -116,7 +115,6 @@ public class SystemUtils {
 
     /** Free space on the external storage (where photos are kept), in MB. */
     public static long getAvailableSpaceInMB() {
-        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        return (long) stat.getAvailableBlocks() * stat.getBlockSize() / (1024 * 1024);
+        return Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024);
     }
 }

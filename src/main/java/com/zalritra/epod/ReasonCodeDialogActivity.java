@@ -22,7 +22,8 @@ import java.util.List;
  * One picker for the choices the forms ask for, by "reason_code_dialog_type": a currency
  * (returns "expenseCurrency"), an expense category (returns "expenseType"), one of the stored
  * shipments (returns "shipmentNum" and "shipmentId"; with "readOnly", only the given expense's
- * shipments, shown without a choice) or a count exception reason (returns "reasonCode").
+ * shipments, shown without a choice), a count exception reason or a SKU's exception reason
+ * (both return "reasonCode").
  */
 public class ReasonCodeDialogActivity extends Activity {
 
@@ -76,6 +77,13 @@ public class ReasonCodeDialogActivity extends Activity {
             for (int i = 1; i <= 6; i++) {
                 options.add(labels.getStringValue("label_order_problem" + i));
             }
+            optionList.setOnItemClickListener((parent, view, position, id) ->
+                    finishWith(new Intent().putExtra("reasonCode", options.get(position))));
+        } else if ("reason_code_dialog_type_sku".equals(type)) {
+            // A SKU's exception reason (ExceptionDetailsDialogActivity).
+            titleLabel.setText(OPLanguageHandler.getInstance(this).getStringValue("reason_code_title_label",
+                    getString(R.string.pod_sku_reason_title)));
+            options.addAll(Arrays.asList(getResources().getStringArray(R.array.pod_sku_reason_codes)));
             optionList.setOnItemClickListener((parent, view, position, id) ->
                     finishWith(new Intent().putExtra("reasonCode", options.get(position))));
         }

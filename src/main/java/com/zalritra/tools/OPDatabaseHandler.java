@@ -446,30 +446,39 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     // ---- shipment list (issue 4) ----
 
-    /**
-     * Writes the given JSON fields over the stored JSON of shipment id (other stored keys stay);
-     * a shipment not stored yet is stored as given.
-     */
-    public void updateShipment(String id, String json) {
-        try {
-            JSONObject changed = new JSONObject(json);
-            Cursor cursor = getReadableDatabase().query("shipments", new String[]{"data"}, "id = ?",
-                    new String[]{id}, null, null, null);
-            JSONObject stored = cursor.moveToFirst() ? new JSONObject(cursor.getString(0)) : new JSONObject();
-            cursor.close();
-            java.util.Iterator<String> keys = changed.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                stored.put(key, changed.get(key));
-            }
-            ContentValues values = new ContentValues();
-            values.put("id", id);
-            values.put("shipment_number", stored.optString("shipmentNumber"));
-            values.put("data", stored.toString());
-            getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (org.json.JSONException e) {
-            e.printStackTrace();
-        }
+    // ---- proof of delivery (issue 6) ----
+
+    /** Queues one request for OPQueueHandler to send; values are queue columns ("tag", "shipment_id", ...). */
+    public void addQueueItem(ContentValues values) {
+        getWritableDatabase().insert("queue", null, values);
+    }
+
+    /** e-POD 2.0 pickup with its OTP (general_1) and SKU lines (general_2), for OPQueueHandler to send. */
+    public void createSkuPickupQueue(String shipmentId, String shipmentNumber, String updatetime, String updateCount,
+                                     String reasonCode, String recipientName, String latitude, String longitude,
+                                     String otp, String shipmentDetails) {
+        ContentValues values = queueValues("epod_2_submit_pickup", shipmentId, shipmentNumber, updatetime, updateCount,
+                reasonCode, recipientName, latitude, longitude);
+        values.put("general_1", otp);
+        values.put("general_2", shipmentDetails);
+        addQueueItem(values);
+    }
+
+    /** A SKU's exception photo (general_1: the SKU id), uploaded when the network is back. */
+    public void createUploadPictureSkuQueue(String shipmentId, String shipmentNumber, String skuId, String filePath, String orderStatus) {
+        ContentValues values = new ContentValues();
+        values.put("tag", "sku_photo_upload");
+        values.put("shipment_id", shipmentId);
+        values.put("shipment_number", shipmentNumber);
+        values.put("general_1", skuId);
+        values.put("file_path", filePath);
+        values.put("order_status", orderStatus);
+        addQueueItem(values);
+    }
+
+    /** Queues the deletion of an uploaded POD picture, for when the network is back. */
+    public void createDeletePictureQueue(String shipmentId, String shipmentNumber, String fileId, String orderStatus) {
+        insertFileQueue("deletePicRequest", shipmentId, shipmentNumber, null, fileId, orderStatus);
     }
 
     /** Keeps a shipment as served (its JSON), replacing the stored copy of the same id. */
@@ -754,6 +763,32 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     public void removePodQueue(OPePodQueueInfo info) {
         removeFromPodQueue(info.getPodQueueId());
+    }
+
+    /**
+     * Writes the given JSON fields over the stored JSON of shipment id (other stored keys stay);
+     * a shipment not stored yet is stored as given.
+     */
+    public void updateShipment(String id, String json) {
+        try {
+            JSONObject changed = new JSONObject(json);
+            Cursor cursor = getReadableDatabase().query("shipments", new String[]{"data"}, "id = ?",
+                    new String[]{id}, null, null, null);
+            JSONObject stored = cursor.moveToFirst() ? new JSONObject(cursor.getString(0)) : new JSONObject();
+            cursor.close();
+            java.util.Iterator<String> keys = changed.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                stored.put(key, changed.get(key));
+            }
+            ContentValues values = new ContentValues();
+            values.put("id", id);
+            values.put("shipment_number", stored.optString("shipmentNumber"));
+            values.put("data", stored.toString());
+            getWritableDatabase().insertWithOnConflict("shipments", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Sets one field of a stored shipment's JSON. */

@@ -1,0 +1,359 @@
+package com.zalritra.pod;
+
+import static com.zalritra.testing.AppTestSupport.context;
+import static com.zalritra.testing.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zalritra.bean.ShipmentInfo;
+import com.zalritra.delivery.MainTabActivity;
+import com.zalritra.delivery.OPAddPhotoActivity;
+import com.zalritra.delivery.OPReviewPodActivity;
+import com.zalritra.delivery.R;
+import com.zalritra.delivery.ReportProblemActivity;
+import com.zalritra.delivery.ShareDataUtils;
+import com.zalritra.delivery.UpdatePodActivity;
+import com.zalritra.delivery.UpdatePodReasonCodeActivity;
+import com.zalritra.delivery.UpdatePodSlimActivity;
+import com.zalritra.delivery.UpdatePodUndeliverableActivity;
+import com.zalritra.epod.ExceptionDetailsDialogActivity;
+import com.zalritra.epod.ReasonCodeDialogActivity;
+import com.zalritra.epod.SkuListActivity;
+import com.zalritra.tag.OPTagAssignmentActivity;
+import com.zalritra.testing.AppTestSupport;
+import com.zalritra.tools.OPDatabaseHandler;
+import com.zalritra.tools.OPQueueHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stub.backend.BackendServer;
+
+/** Jobs B.17, C.24, C.26-C.28 (single-shipment POD) against the stand-in, and their branches. */
+@RunWith(RobolectricTestRunner.class)
+public class PodTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startBackend();
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
+        JSONArray labels = new JSONArray();
+        for (String[] label : new String[][]{{"nobody_home_label", "Nobody home"}, {"lost_label", "Lost"},
+                {"label_order_problem2", "Quantity issue"}}) {
+            labels.put(new JSONObject().put("key", label[0]).put("value", label[1]));
+        }
+        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The shipment as the list holds it (kept locally, as the list sync does) and its POD screen. */
+    static UpdatePodActivity open(String id, String json) {
+        Intent intent = new Intent(context(), UpdatePodActivity.class).putExtra("fromList", "briak")
+                .putExtra("shipment_info", new com.google.gson.Gson().fromJson(store(id, json), ShipmentInfo.class));
+        return Robolectric.buildActivity(UpdatePodActivity.class, intent).setup().get();
+    }
+
+    private static JsonObject store(String id, String json) {
+        JsonObject shipment = new com.google.gson.JsonParser().parse(json).getAsJsonObject();
+        shipment.addProperty("id", id);
+        shipment.addProperty("shipmentNumber", "SHP-" + id);
+        ContentValues row = new ContentValues();
+        row.put("id", id);
+        row.put("shipment_number", "SHP-" + id);
+        row.put("data", shipment.toString());
+        OPDatabaseHandler.getInstance(context()).getWritableDatabase().insert("shipments", null, row);
+        return shipment;
+    }
+
+    private JsonObject stored(String id) {
+        return server.store().podShipment(id);
+    }
+
+    private String status(String id) {
+        return stored(id).get("shipmentStatus").getAsString();
+    }
+
+    /** Opens the picker the POD screen started, taps a row, and hands its result back. */
+    private static void pick(Activity pod, Class<? extends Activity> picker, int row, int button) {
+        Intent request = shadowOf(pod).getNextStartedActivityForResult().intent;
+        assertEquals(picker.getName(), request.getComponent().getClassName());
+        Activity dialog = Robolectric.buildActivity(picker, request).setup().get();
+        dialog.findViewById(row).performClick();
+        dialog.findViewById(button).performClick();
+        shadowOf(pod).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    @Test
+    public void aShipmentOpensFromTheListOnItsPodScreen() {
+        store("6001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10,\"updateDt\":\"2026-12-10T07:00:00\"}");
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().visible().get();
+        ListView list = main.findViewById(R.id.datalist);
+        int[] row = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof ShipmentInfo && "6001".equals(((ShipmentInfo) item).getId())) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        list.performItemClick(null, row[0], row[0]);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Class<? extends UpdatePodActivity> screen = started.getComponent().getClassName()
+                .equals(UpdatePodSlimActivity.class.getName()) ? UpdatePodSlimActivity.class : UpdatePodActivity.class;
+        UpdatePodActivity pod = Robolectric.buildActivity(screen, started).setup().get();
+        assertEquals("SHP-6001", ((TextView) pod.findViewById(R.id.pod_shipment_number)).getText().toString());
+        assertEquals("Pick up", ((TextView) pod.findViewById(R.id.pod_submit_button)).getText().toString());
+        assertEquals("10", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
+    }
+
+    @Test
+    public void pickupWithACountExceptionReasonTakesTheShipmentOnTheWay() {
+        UpdatePodActivity pod = open("6001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10}");
+        assertEquals("10", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
+        ((EditText) pod.findViewById(R.id.pod_count_edit)).setText("9");
+        pod.findViewById(R.id.pod_reason_button).performClick();
+        pick(pod, UpdatePodReasonCodeActivity.class, R.id.quantity_issue_layout, R.id.reason_select_button);
+        assertEquals("Quantity issue", ((TextView) pod.findViewById(R.id.pod_reason_label)).getText().toString());
+
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        assertTrue(pod.isFinishing());
+        waitFor(() -> "ETA".equals(status("6001")));
+        assertEquals("9", stored("6001").get("updateCount").getAsString());
+        assertEquals("Quantity issue", stored("6001").get("reasonCode").getAsString());
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6001"));
+    }
+
+    @Test
+    public void loadingBeforeThePickupIsSentAsAnEvent() {
+        UpdatePodActivity pod = open("6001", "{\"shipmentStatus\":\"ETD\",\"loadingRequested\":true}");
+        pod.findViewById(R.id.pod_event_button).performClick();
+        waitFor(() -> stored("6001").has("statusId") && stored("6001").get("statusId").getAsInt() == 13);
+        assertEquals("load", stored("6001").getAsJsonArray("events").get(0).getAsJsonObject().get("operation").getAsString());
+        waitFor(() -> "Event sent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void deliver() {
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\",\"updateCount\":8}");
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "DELIVERED".equals(status("6002")));
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6002"));
+    }
+
+    @Test
+    public void deliveryRecordsTheRecipient() {
+        deliver();
+        assertEquals("Siti Rahma", stored("6002").get("recipientName").getAsString());
+        assertEquals("8", stored("6002").get("updateCount").getAsString());
+        assertEquals("DELIVERED", OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '6002'").get(0).getShipmentStatus());
+    }
+
+    private static void dialogButton(int which) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A gallery's answer: a small JPEG picture. */
+    private static Intent picture() throws Exception {
+        File picture = new File(context().getCacheDir(), "box.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        return new Intent().setData(android.net.Uri.fromFile(picture));
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryIsUploadedWithTheDeliveryThatRequiresIt() throws Exception {
+        UpdatePodActivity pod = open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true,\"maxPictures\":3}");
+        pod.findViewById(R.id.pod_photo_button).performClick();
+        Intent photosRequest = shadowOf(pod).getNextStartedActivityForResult().intent;
+        OPAddPhotoActivity photos = Robolectric.buildActivity(OPAddPhotoActivity.class, photosRequest).setup().get();
+        photos.findViewById(R.id.updatepod_btn_choosepic).performClick();
+        Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
+        shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, picture());
+        TextView count = photos.findViewById(R.id.pod_num_val_label);
+        waitFor(() -> "1/3".equals(count.getText().toString()));
+        photos.findViewById(R.id.done_button).performClick();
+        shadowOf(pod).receiveResult(photosRequest, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        assertEquals("Photos: 1", ((TextView) pod.findViewById(R.id.pod_photo_label)).getText().toString());
+
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "DELIVERED".equals(status("6003")) && stored("6003").getAsJsonArray("files").size() == 1);
+        assertEquals("ETA", stored("6003").getAsJsonArray("files").get(0).getAsJsonObject().get("tag").getAsString());
+    }
+
+    @Test
+    public void aScannedSkuWithAnExceptionIsDeliveredOnlyWithTheRightOtp() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // on Wi-Fi (the default mobile network is 2G, where SKU photos wait in the queue)
+        shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        UpdatePodActivity pod = open("6004", "{\"shipmentStatus\":\"ETA\",\"receiptReq\":true,\"otp\":\"4821\",\"updateCount\":17}");
+        pod.findViewById(R.id.pod_sku_button).performClick();
+        Intent skuRequest = shadowOf(pod).getNextStartedActivityForResult().intent;
+        SkuListActivity skus = Robolectric.buildActivity(SkuListActivity.class, skuRequest).setup().get();
+        ListView list = skus.findViewById(R.id.sku_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // the scanner (zxing) answers with the noodles' barcode, which opens that SKU's exception
+        skus.findViewById(R.id.qrcode_scanner_btn).performClick();
+        Intent scan = shadowOf(skus).getNextStartedActivityForResult().intent;
+        shadowOf(skus).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8991002"));
+        Intent detailRequest = shadowOf(skus).getNextStartedActivityForResult().intent;
+        ExceptionDetailsDialogActivity detail = Robolectric.buildActivity(ExceptionDetailsDialogActivity.class, detailRequest).setup().get();
+        detail.findViewById(R.id.reason_code_label).performClick();
+        Intent reasonRequest = shadowOf(detail).getNextStartedActivityForResult().intent;
+        ReasonCodeDialogActivity reasons = Robolectric.buildActivity(ReasonCodeDialogActivity.class, reasonRequest).setup().get();
+        ListView options = reasons.findViewById(R.id.reason_code_list);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        shadowOf(detail).receiveResult(reasonRequest, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        detail.findViewById(R.id.photo_button).performClick();
+        dialogButton(android.content.DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picture());
+        waitFor(() -> stored("6004").getAsJsonArray("files").size() == 1);
+        assertEquals("302", stored("6004").getAsJsonArray("files").get(0).getAsJsonObject().get("skuId").getAsString());
+        ((EditText) detail.findViewById(R.id.rejected_qty_label)).setText("1");
+        detail.findViewById(R.id.ok_button).performClick();
+        shadowOf(skus).receiveResult(detailRequest, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+
+        skus.findViewById(R.id.confirm_pod_button).performClick();
+        // the count (16) is not the one expected (17): the driver confirms the mismatch
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(skus::isFinishing);
+        shadowOf(pod).receiveResult(skuRequest, shadowOf(skus).getResultCode(), shadowOf(skus).getResultIntent());
+        assertEquals("16", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
+
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        ((EditText) pod.findViewById(R.id.pod_otp_edit)).setText("0000");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ETA", status("6004"));
+
+        ((EditText) pod.findViewById(R.id.pod_otp_edit)).setText("4821");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "DELIVERED".equals(status("6004")));
+        JsonObject noodles = stored("6004").getAsJsonArray("shipmentDetails").get(1).getAsJsonObject();
+        assertEquals(1, noodles.get("damagedQty").getAsInt());
+        assertEquals(4, noodles.get("deliveredQty").getAsInt());
+    }
+
+    @Test
+    public void theReviewOfAFinishedPodShowsWhatWasDelivered() {
+        deliver();
+        Intent review = new Intent(context(), OPReviewPodActivity.class).putExtra("dialog", "yes").putExtra("shipment_info",
+                OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '6002'").get(0));
+        OPReviewPodActivity screen = Robolectric.buildActivity(OPReviewPodActivity.class, review).setup().get();
+        String details = ((TextView) screen.findViewById(R.id.review_details)).getText().toString();
+        assertTrue(details, details.contains("Status: DELIVERED") && details.contains("Recipient name: Siti Rahma")
+                && details.contains("Number of cartons: 8"));
+    }
+
+    @Test
+    public void aDcUserAssignsASensorTagWithOneOfTheirProfiles() {
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "sensortag_profile", "TEMP_CHILLED,FROZEN");
+        Intent intent = new Intent(context(), OPTagAssignmentActivity.class).putExtra("shipment_info",
+                new com.google.gson.Gson().fromJson("{\"id\":\"6001\",\"shipmentNumber\":\"SHP-6001\"}", ShipmentInfo.class));
+        OPTagAssignmentActivity screen = Robolectric.buildActivity(OPTagAssignmentActivity.class, intent).setup().get();
+        ((android.widget.Spinner) screen.findViewById(R.id.tag_profile_spinner)).setSelection(1);
+        ((EditText) screen.findViewById(R.id.tag_address_field)).setText("TAG-0042");
+        screen.findViewById(R.id.tag_assign_button).performClick();
+        waitFor(() -> stored("6001").getAsJsonArray("sensorTags").size() == 1);
+        JsonObject tag = stored("6001").getAsJsonArray("sensorTags").get(0).getAsJsonObject();
+        assertEquals("TAG-0042", tag.get("tagAddress").getAsString());
+        assertEquals("FROZEN", tag.get("tagProfile").getAsString());
+    }
+
+    @Test
+    public void anEmptyRecipientOrAMissingRequiredPhotoKeepsThePodOnScreen() {
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        assertEquals("Please enter the recipient's name", ShadowToast.getTextOfLatestToast());
+        assertFalse(pod.isFinishing());
+
+        UpdatePodActivity photoPod = open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true}");
+        ((EditText) photoPod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        photoPod.findViewById(R.id.pod_submit_button).performClick();
+        assertEquals("Please add a photo first", ShadowToast.getTextOfLatestToast());
+        assertFalse(photoPod.isFinishing());
+        assertTrue(OPDatabaseHandler.getInstance(context()).getQueues().isEmpty());
+        assertEquals("ETA", status("6002"));
+    }
+
+    @Test
+    public void withoutNetworkThePodWaitsInTheQueueUntilItIsSent() {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        assertEquals("No network: saved in the queue", ShadowToast.getTextOfLatestToast());
+        assertTrue(OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6002"));
+        assertEquals("ETA", status("6002"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        OPQueueHandler.getInstance().processQueue(context());
+        waitFor(() -> "DELIVERED".equals(status("6002")));
+        waitFor(() -> !OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6002"));
+    }
+
+    @Test
+    public void anUndeliverableShipmentIsReportedWithItsReason() {
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
+        pod.findViewById(R.id.pod_undeliverable_button).performClick();
+        pick(pod, UpdatePodUndeliverableActivity.class, R.id.nobody_home_layout, R.id.undeliverable_submit_button);
+        assertTrue(pod.isFinishing());
+        waitFor(() -> stored("6002").has("undeliverableReason"));
+        assertEquals("Nobody home", stored("6002").get("undeliverableReason").getAsString());
+        assertEquals("ETA", status("6002"));
+    }
+
+    @Test
+    public void aReportedProblemReachesTheServerWithItsReasonsAndComment() {
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\"}");
+        pod.findViewById(R.id.pod_report_button).performClick();
+        ReportProblemActivity report = Robolectric.buildActivity(ReportProblemActivity.class,
+                shadowOf(pod).getNextStartedActivity()).setup().get();
+        report.findViewById(R.id.submit_button).performClick();
+        assertEquals("Please select any reason code that apply", ShadowToast.getTextOfLatestToast());
+
+        ListView reasons = report.findViewById(R.id.reason_list_view);
+        reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
+        ((EditText) report.findViewById(R.id.edit_text)).setText("box torn");
+        report.findViewById(R.id.submit_button).performClick();
+        waitFor(report::isFinishing);
+        assertEquals("Report Sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("Damaged goods. box torn", stored("6002").getAsJsonArray("exceptions").get(0)
+                .getAsJsonObject().get("comment").getAsString());
+    }
+}
