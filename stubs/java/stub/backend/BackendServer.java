@@ -119,6 +119,7 @@ public final class BackendServer {
         ChatRoutes.register(server);
         RegistrationRoutes.register(server);
         ShipmentRoutes.register(server);
+        PingRoutes.register(server);
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

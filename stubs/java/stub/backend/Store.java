@@ -676,4 +676,45 @@ public final class Store {
         }
         return "202";
     }
+
+    // ------------------------------------------------------------------ location pings and sensor data (issue 7)
+
+    private final List<JsonObject> pings = new ArrayList<JsonObject>();
+    private final List<JsonObject> sensorData = new ArrayList<JsonObject>();
+
+    /** Keeps one location ping of the driver (latitude, longitude, speed, bearing, eventDate). */
+    public synchronized void addPing(String phone, JsonObject ping) {
+        JsonObject kept = ping.deepCopy();
+        kept.addProperty("phone", phone);
+        pings.add(kept);
+    }
+
+    /** The driver's pings in the order received. */
+    public synchronized List<JsonObject> pings(String phone) {
+        List<JsonObject> own = new ArrayList<JsonObject>();
+        for (JsonObject ping : pings) {
+            if (phone.equals(str(ping, "phone"))) {
+                own.add(ping.deepCopy());
+            }
+        }
+        return own;
+    }
+
+    /** Keeps one sensor reading sent for a shipment (shipmentId, tagAddress, eventDate, sensorData). */
+    public synchronized void addSensorData(String phone, JsonObject reading) {
+        JsonObject kept = reading.deepCopy();
+        kept.addProperty("phone", phone);
+        sensorData.add(kept);
+    }
+
+    /** The sensor readings sent for the shipment, in the order received. */
+    public synchronized List<JsonObject> sensorData(String shipmentId) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject reading : sensorData) {
+            if (shipmentId.equals(str(reading, "shipmentId"))) {
+                found.add(reading.deepCopy());
+            }
+        }
+        return found;
+    }
 }

@@ -297,4 +297,11 @@ public class OPSettingInfo {
     public static boolean isAutomaticPodQueueProcessingEnabled(Context context) {
         return is(context, "automatic_pod_queue_processing");
     }
+
+    // ---- offline queue and tracking (issue 7) ----
+
+    /** "OFF" when the driver switched the GPS-off warning off; anything else warns. */
+    public static String getGpsNotificationEnabled(Context context) {
+        return get(context, "gps_notification_enabled");
+    }
 }

@@ -25,6 +25,13 @@ public class MyLocationManager {
         void onCurrentLocation(Location location);
     }
 
+    /**
+     * Told of the GPS provider's state ("enabled" or "disabled"). OPGpsProviderChangeReceiver implements it.
+     */
+    public interface OPProviderChangeListener {
+        void onProviderStateChange(String providerState);
+    }
+
     private static final String TAG = "MyLocationManager";
 
     // Same pace as TimerService's fused location request: at most one update every 10 s.
@@ -35,10 +42,15 @@ public class MyLocationManager {
 
     private final LocationManager locationManager;
 
+    private LocationCallBack locationCallBack;
+
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             Log.d(TAG, "onLocationChanged: " + location.getProvider() + " " + location.getLatitude() + ", " + location.getLongitude());
+            if (locationCallBack != null) {
+                locationCallBack.onCurrentLocation(location);
+            }
         }
 
         // The three methods below are abstract before API 30, so they stay for older devices.
@@ -84,6 +96,16 @@ public class MyLocationManager {
             // A revoked permission or a device without this provider: the other provider may still work.
             Log.d(TAG, "requestUpdates: no updates from " + provider + ": " + e.getMessage());
         }
+    }
+
+    /** Hands each new location on to the callback (TimerService). */
+    public void setLocationCallBack(LocationCallBack locationCallBack) {
+        this.locationCallBack = locationCallBack;
+    }
+
+    /** "enabled" while the GPS provider is on, else "disabled". */
+    public String getProviderState() {
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "enabled" : "disabled";
     }
 
     /**

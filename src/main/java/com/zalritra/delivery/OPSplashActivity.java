@@ -15,7 +15,12 @@ public class OPSplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startActivity(new Intent(this, OPAccountSetupActivity.class));
+        if (getIntent().hasExtra("extra_pending_intent_action_queue")) {
+            // TimerService's reminder: items wait in the offline queue; show them.
+            startActivity(new Intent(this, EventQueueActivity.class));
+        } else {
+            startActivity(new Intent(this, OPAccountSetupActivity.class));
+        }
         finish();
     }
 }

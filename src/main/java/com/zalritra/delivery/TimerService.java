@@ -150,6 +150,7 @@ public class TimerService extends Service implements MyLocationManager.LocationC
             stuckTimeInterval = 3600;
 
         initiateFusedLocation();
+        MyLocationManager.getInstance(this.getApplicationContext()).setLocationCallBack(this);
         OPBatteryStateHandler.getInstance().registerBatteryStateBroadcastWithContext(this);
 
         // From Android O on, a started background service must call startForeground with a

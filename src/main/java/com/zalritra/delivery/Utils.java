@@ -231,4 +231,16 @@ public class Utils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    // ---- offline queue list (issue 7; the same helper issue 5 writes) ----
+
+    /** Whole minutes from the first "yyyy-MM-dd HH:mm:ss" time to the second; 0 if either does not parse. */
+    public static int getTimeDiff(String startDate, String endDate) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        try {
+            return (int) ((format.parse(endDate).getTime() - format.parse(startDate).getTime()) / 60000);
+        } catch (ParseException | NullPointerException e) {
+            return 0;
+        }
+    }
 }

@@ -136,6 +136,16 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             case "sync_request_item":
                 return syncShipments(http, url, token, (List<HashMap<String, String>>) params[1],
                         (List<HashMap<String, String>>) params[2]);
+            // ---- location pings and sensor data (issue 7) ----
+            case "submitLaTLng":
+                return http.executePut(command, url + "/user/ping", json("latitude", params[1], "longitude", params[2],
+                        "speed", params[3], "bearing", params[4], "eventDate",
+                        new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(new java.util.Date())), token);
+            case "submitLaTLngQueue":
+                return http.executePut(command, url + "/user/ping", json("latitude", params[1], "longitude", params[2],
+                        "speed", params[3], "bearing", params[4], "eventDate", params[5]), token);
+            case "sensor_data_upload":
+                return http.executePut(command, url + "/shipments/sensor", new Gson().toJson(params[1]), token);
             default:
                 return null;
         }

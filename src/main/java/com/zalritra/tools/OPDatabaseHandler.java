@@ -70,6 +70,10 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE chat_logs (stanza_id TEXT UNIQUE, group_id TEXT, date_sent INTEGER, recipient TEXT,"
                 + " sender TEXT, body TEXT, owner INTEGER)");
         db.execSQL("CREATE TABLE hidden_shipments (id TEXT PRIMARY KEY)");
+        // offline queue list (issue 7): each queued item keeps when it was queued
+        db.execSQL("ALTER TABLE queue ADD COLUMN created_date TEXT");
+        db.execSQL("CREATE TRIGGER queue_created_date AFTER INSERT ON queue BEGIN UPDATE queue SET created_date ="
+                + " strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime') WHERE queue_id = NEW.queue_id; END");
     }
 
     @Override
@@ -600,5 +604,12 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
             inverted.append(Character.isDigit(c) ? (char) ('9' - c + '0') : c);
         }
         return inverted.toString();
+    }
+
+    // ---- offline queue list (issue 7) ----
+
+    /** Every queued item, oldest first, with when it was queued ("created_date", "yyyy-MM-ddTHH:mm:ss"). */
+    public List<HashMap<String, String>> getQueueListForView() {
+        return rows(getReadableDatabase().query("queue", null, null, null, null, null, "queue_id"));
     }
 }
