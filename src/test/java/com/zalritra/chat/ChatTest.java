@@ -108,6 +108,7 @@ public class ChatTest {
     /** Opens the main screen signed in; runs the chat service it starts up to its last step (the channel). */
     private void openMainScreen() {
         Robolectric.buildActivity(MainTabActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the tracking (TimerService) the screen starts first
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ChatIntentService.class, started).create().startCommand(0, 1);
@@ -161,6 +162,7 @@ public class ChatTest {
             ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "xmpp_port", String.valueOf(closed.getLocalPort()));
         }
         Robolectric.buildActivity(MainTabActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the tracking (TimerService) the screen starts first
 
         waitFor(() -> ShadowLog.getLogsForTag("ChatIntentService").stream()
                 .anyMatch(log -> "Error in loading xmpp chat.".equals(log.msg)));

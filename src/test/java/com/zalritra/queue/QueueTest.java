@@ -29,8 +29,6 @@ import com.zalritra.delivery.TimerService;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +52,7 @@ public class QueueTest {
     private static final String PHONE = "081234567890";
 
     private BackendServer server;
+    private int fixes;
 
     @Before
     public void setUp() throws Exception {
@@ -61,14 +60,7 @@ public class QueueTest {
         Field instance = MyLocationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
-        JSONArray labels = new JSONArray();
-        for (Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
-        }
-        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+        AppTestSupport.signInWithEnglishLabels(server);
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -86,7 +78,8 @@ public class QueueTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(System.currentTimeMillis() + 60000L * fixes);
+        location.setElapsedRealtimeNanos(60000000000L * fixes++);
         shadowOf(context().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
@@ -161,9 +154,11 @@ public class QueueTest {
         OPQueueActivity settingsQueue = Robolectric.buildActivity(OPQueueActivity.class).setup().get();
         assertTrue(AppTestSupport.visibleTexts(settingsQueue.findViewById(R.id.queue_listview)).contains("Location ping"));
 
-        // TimerService's queue reminder opens the splash with its extra: the queue list shows.
-        OPSplashActivity splash = Robolectric.buildActivity(OPSplashActivity.class,
-                new Intent().putExtra("extra_pending_intent_action_queue", "extra_pending_intent_action_queue")).setup().get();
+        // the next fix finds items waiting: TimerService's reminder opens the splash, which shows the queue list
+        moveTo(-6.31, 106.91);
+        waitFor(() -> notification(132) != null);
+        Intent reminder = shadowOf(notification(132).contentIntent).getSavedIntent();
+        OPSplashActivity splash = Robolectric.buildActivity(OPSplashActivity.class, reminder).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(EventQueueActivity.class.getName(), next.getComponent().getClassName());
         EventQueueActivity list = Robolectric.buildActivity(EventQueueActivity.class, next).setup().get();

@@ -100,4 +100,16 @@ public final class AppTestSupport {
             }
         }
     }
+
+    /** Signs the stand-in's first driver in (its session token) with the stand-in's English labels stored. */
+    public static void signInWithEnglishLabels(BackendServer server) throws org.json.JSONException {
+        com.zalritra.delivery.ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
+        com.zalritra.delivery.ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
+        org.json.JSONArray labels = new org.json.JSONArray();
+        for (java.util.Map.Entry<String, com.google.gson.JsonElement> label
+                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
+            labels.put(new org.json.JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
+        }
+        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+    }
 }
