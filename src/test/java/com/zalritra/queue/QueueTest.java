@@ -60,7 +60,8 @@ public class QueueTest {
         Field instance = MyLocationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        AppTestSupport.signInWithEnglishLabels(server);
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
+        AppTestSupport.storeLabels(server, "en");
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.httprequest.HttpServices;
 import com.zalritra.lang.OPLanguageHandler;
+import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.tools.OPDatabaseHandler;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,17 @@ public final class AppTestSupport {
         }
     }
 
+    /** Stores the stand-in's labels of a language as the app keeps them, and makes it the app's language. */
+    public static void storeLabels(BackendServer server, String language) throws org.json.JSONException {
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", language);
+        org.json.JSONArray labels = new org.json.JSONArray();
+        for (java.util.Map.Entry<String, com.google.gson.JsonElement> label
+                : server.store().language(language).getAsJsonObject("labels").entrySet()) {
+            labels.put(new org.json.JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
+        }
+        OPDatabaseHandler.getInstance(context()).storeLabels(context(), language, labels);
+    }
+
     /** Runs the main looper until the condition holds (background requests finish meanwhile). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -99,17 +111,5 @@ public final class AppTestSupport {
                 collect(group.getChildAt(i), texts);
             }
         }
-    }
-
-    /** Signs the stand-in's first driver in (its session token) with the stand-in's English labels stored. */
-    public static void signInWithEnglishLabels(BackendServer server) throws org.json.JSONException {
-        com.zalritra.delivery.ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
-        com.zalritra.delivery.ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
-        org.json.JSONArray labels = new org.json.JSONArray();
-        for (java.util.Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new org.json.JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
-        }
-        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
     }
 }
