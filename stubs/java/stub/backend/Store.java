@@ -717,4 +717,16 @@ public final class Store {
         }
         return found;
     }
+
+    // ------------------------------------------------------------------ app versions
+    // (SettingsRoutes; seeded from the seed's "appVersions")
+
+    /** {version, build} of the latest published version of an app, or null for an unknown app. */
+    public JsonObject appVersion(String appId) {
+        JsonElement versions = seed.get("appVersions");
+        if (appId == null || versions == null || !versions.getAsJsonObject().has(appId)) {
+            return null;
+        }
+        return versions.getAsJsonObject().getAsJsonObject(appId).deepCopy();
+    }
 }

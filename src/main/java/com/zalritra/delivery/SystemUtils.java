@@ -99,6 +99,15 @@ public class SystemUtils {
         return manager == null ? null : manager.getActiveNetworkInfo();
     }
 
+    /** The build number (the manifest's versionCode). */
+    public static String getBuildNumber(Context context) {
+        try {
+            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     /** Free space on the external storage (where photos are kept), in MB. */
     public static long getAvailableSpaceInMB() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
