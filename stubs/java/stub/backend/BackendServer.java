@@ -119,6 +119,7 @@ public final class BackendServer {
         ChatRoutes.register(server);
         RegistrationRoutes.register(server);
         ShipmentRoutes.register(server);
+        PingRoutes.register(server);
         SettingsRoutes.register(server);
         MilkRunRoutes.register(server);
         PodRoutes.register(server); // after MilkRunRoutes: its /shipments/{id} paths would take "multi"

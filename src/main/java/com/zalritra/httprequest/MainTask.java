@@ -223,6 +223,16 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                         + selectedIdQuery((ShipmentInfoMilkRun) params[1]), "", token);
             case "milkrun_delete_file_queue":
                 return http.executeDelete(url + "/shipments/multi/upload/" + params[2] + "?" + params[1], "", token);
+            // ---- location pings and sensor data (issue 7) ----
+            case "submitLaTLng":
+                return http.executePut(command, url + "/user/ping", json("latitude", params[1], "longitude", params[2],
+                        "speed", params[3], "bearing", params[4], "eventDate",
+                        new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(new java.util.Date())), token);
+            case "submitLaTLngQueue":
+                return http.executePut(command, url + "/user/ping", json("latitude", params[1], "longitude", params[2],
+                        "speed", params[3], "bearing", params[4], "eventDate", params[5]), token);
+            case "sensor_data_upload":
+                return http.executePut(command, url + "/shipments/sensor", new Gson().toJson(params[1]), token);
             default:
                 return null;
         }

@@ -2,19 +2,25 @@ package com.zalritra.queue;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
+
+import com.zalritra.delivery.R;
+import com.zalritra.lang.OPLanguageHandler;
 
 /**
- * PLACEHOLDER (issue 7 owns the queue screen): shows the extras it was started with, so the
- * settings' queue entry can open it.
+ * The queue entry of Settings: shows what still waits in the offline queue (OPEventQueueFragment).
  */
 public class OPQueueActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView extras = new TextView(this);
-        extras.setText(getIntent().getExtras() == null ? "" : getIntent().getExtras().toString());
-        setContentView(extras);
+        setContentView(R.layout.activity_op_queue);
+        setTitle(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("queued_event_title",
+                getString(R.string.queue_title)));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.queue_fragment_container, new OPEventQueueFragment())
+                    .commit();
+        }
     }
 }
