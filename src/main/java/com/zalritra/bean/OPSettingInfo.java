@@ -296,8 +296,9 @@ public class OPSettingInfo {
         set(context, "shipment_filter", filter);
     }
 
+    /** On unless stored off (nothing in the app stores it), as the event queue's auto upload is. */
     public static boolean isAutomaticPodQueueProcessingEnabled(Context context) {
-        return is(context, "automatic_pod_queue_processing");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("automatic_pod_queue_processing", true);
     }
 
     // ---- settings screens (SettingActivity, SettingActivityV2, auto-refresh spinner) ----

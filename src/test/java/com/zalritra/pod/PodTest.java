@@ -74,7 +74,7 @@ public class PodTest {
     }
 
     /** The shipment as the list holds it (kept locally, as the list sync does) and its POD screen. */
-    static UpdatePodActivity open(String id, String json) {
+    public static UpdatePodActivity open(String id, String json) {
         Intent intent = new Intent(context(), UpdatePodActivity.class).putExtra("fromList", "briak")
                 .putExtra("shipment_info", new com.google.gson.Gson().fromJson(store(id, json), ShipmentInfo.class));
         return Robolectric.buildActivity(UpdatePodActivity.class, intent).setup().get();
@@ -190,9 +190,8 @@ public class PodTest {
         return new Intent().setData(android.net.Uri.fromFile(picture));
     }
 
-    @Test
-    public void aPhotoFromTheGalleryIsUploadedWithTheDeliveryThatRequiresIt() throws Exception {
-        UpdatePodActivity pod = open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true,\"maxPictures\":3}");
+    /** Adds a picture from the gallery on the photo screen the POD screen opens, and hands it back. */
+    public static void addPhoto(UpdatePodActivity pod) throws Exception {
         pod.findViewById(R.id.pod_photo_button).performClick();
         Intent photosRequest = shadowOf(pod).getNextStartedActivityForResult().intent;
         OPAddPhotoActivity photos = Robolectric.buildActivity(OPAddPhotoActivity.class, photosRequest).setup().get();
@@ -203,6 +202,12 @@ public class PodTest {
         waitFor(() -> "1/3".equals(count.getText().toString()));
         photos.findViewById(R.id.done_button).performClick();
         shadowOf(pod).receiveResult(photosRequest, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryIsUploadedWithTheDeliveryThatRequiresIt() throws Exception {
+        UpdatePodActivity pod = open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true,\"maxPictures\":3}");
+        addPhoto(pod);
         assertEquals("Photos: 1", ((TextView) pod.findViewById(R.id.pod_photo_label)).getText().toString());
 
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");

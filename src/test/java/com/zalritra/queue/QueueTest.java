@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.zalritra.delivery.EventQueueActivity;
@@ -26,6 +27,8 @@ import com.zalritra.delivery.OPSplashActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.delivery.TimerService;
+import com.zalritra.delivery.UpdatePodActivity;
+import com.zalritra.pod.PodTest;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -185,5 +189,32 @@ public class QueueTest {
         waitFor(this::forbiddenBroadcast);
         assertEquals("unprocessed", queue().get(0).get("status"));
         assertTrue(server.store().pings(PHONE).isEmpty());
+    }
+
+    @Test
+    public void podAndPhotoMadeWhileTheServerIsDownAreSentWhenTheNetworkIsBack() throws Exception {
+        int port = server.port();
+        server.stop();
+        UpdatePodActivity pod = PodTest.open("6003", "{\"shipmentStatus\":\"ETA\",\"deliveryPicRequired\":true,\"maxPictures\":3}");
+        PodTest.addPhoto(pod);
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> "Connection problem. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the POD waits in the event queue, which the queue list shows; its photo in the POD queue
+        EventQueueActivity list = Robolectric.buildActivity(EventQueueActivity.class).setup().get();
+        List<String> shown = AppTestSupport.visibleTexts(list.findViewById(R.id.queue_listview));
+        assertTrue(shown.toString(), shown.contains("Delivery POD") && shown.contains("SHP-6003"));
+        assertEquals(1, OPDatabaseHandler.getInstance(context()).getPodQueueNumber());
+
+        server = BackendServer.start(port, "stubs/backend/seed.json");
+        networkBack();
+
+        waitFor(() -> queue().isEmpty() && OPDatabaseHandler.getInstance(context()).getPodQueueNumber() == 0);
+        waitFor(() -> list.findViewById(R.id.no_queue_label).getVisibility() == View.VISIBLE);
+        JsonObject shipment = server.store().podShipment("6003");
+        assertEquals("DELIVERED", shipment.get("shipmentStatus").getAsString());
+        assertEquals("Siti Rahma", shipment.get("recipientName").getAsString());
+        assertEquals("ETA", shipment.getAsJsonArray("files").get(0).getAsJsonObject().get("tag").getAsString());
     }
 }
