@@ -217,4 +217,31 @@ public class QueueTest {
         assertEquals("Siti Rahma", shipment.get("recipientName").getAsString());
         assertEquals("ETA", shipment.getAsJsonArray("files").get(0).getAsJsonObject().get("tag").getAsString());
     }
+
+    /** A delivery POD as the POD screen queues it. */
+    private void queueDelivery(String shipmentId) {
+        OPDatabaseHandler.getInstance(context()).createDeliveryQueue(shipmentId, "SHP-" + shipmentId,
+                "2026-12-12 10:00:00", "8", "", "Siti Rahma", "-6.2", "106.8");
+    }
+
+    @Test
+    public void replayedPodsAreDroppedOnConflictHeldWhenUnknownAndKeptWhenForbidden() {
+        queueDelivery("6002");
+        queueDelivery("6002"); // sent twice: the shipment is delivered by then (409)
+        queueDelivery("9999"); // not one of the driver's shipments (404)
+
+        networkBack();
+
+        waitFor(() -> queue().size() == 1 && "on_hold".equals(queue().get(0).get("status")));
+        assertEquals("9999", queue().get(0).get("shipment_id"));
+        JsonObject shipment = server.store().podShipment("6002");
+        assertEquals("DELIVERED", shipment.get("shipmentStatus").getAsString());
+        assertEquals(1, shipment.getAsJsonArray("events").size());
+
+        // the held POD is sent again; the server no longer knows the session
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "expired-token");
+        waitFor(this::forbiddenBroadcast);
+        assertEquals(1, queue().size());
+        assertEquals("unprocessed", queue().get(0).get("status"));
+    }
 }
