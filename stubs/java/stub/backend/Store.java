@@ -799,6 +799,8 @@ public final class Store {
                 s.addProperty("deliveryDate", str(event, "eventDate"));
                 s.addProperty("deliveredUnitCount", str(event, "deliveredQty"));
                 s.addProperty("recipientName", str(event, "recipientName"));
+                s.addProperty("deliveryLatitude", str(event, "latitude"));
+                s.addProperty("deliveryLongitude", str(event, "longitude"));
             } else {
                 s.addProperty("statusId", statusId);
             }

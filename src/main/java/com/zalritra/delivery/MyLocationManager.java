@@ -51,12 +51,17 @@ public class MyLocationManager {
 
     private LocationCallBack locationCallBack;
 
+    private OPLocationUpdateListener locationUpdateListener;
+
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             Log.d(TAG, "onLocationChanged: " + location.getProvider() + " " + location.getLatitude() + ", " + location.getLongitude());
             if (locationCallBack != null) {
                 locationCallBack.onCurrentLocation(location);
+            }
+            if (locationUpdateListener != null) {
+                locationUpdateListener.onNewLocationUpdate(location);
             }
         }
 
@@ -108,6 +113,18 @@ public class MyLocationManager {
     /** Hands each new location on to the callback (TimerService). */
     public void setLocationCallBack(LocationCallBack locationCallBack) {
         this.locationCallBack = locationCallBack;
+    }
+
+    /** Hands each new location on to the open proof-of-delivery screen as well. */
+    public void setLocationUpdateListener(OPLocationUpdateListener locationUpdateListener) {
+        this.locationUpdateListener = locationUpdateListener;
+    }
+
+    /** Stops handing locations on to this screen, unless another one has taken its place. */
+    public void removeLocationUpdateListener(OPLocationUpdateListener locationUpdateListener) {
+        if (this.locationUpdateListener == locationUpdateListener) {
+            this.locationUpdateListener = null;
+        }
     }
 
     /** "enabled" while the GPS provider is on, else "disabled". */

@@ -228,6 +228,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_updatepod_milkrun_v2);
         MainApplication.getInstance().addActivity(this);
+        MyLocationManager.getInstance(this).setLocationUpdateListener(this);
 
         context = this;
         cameraMode = "camera_mode_photo";
@@ -5379,6 +5380,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
 
     @Override
     protected void onDestroy() {
+        MyLocationManager.getInstance(this).removeLocationUpdateListener(this);
         // The receiver is only unregistered when it was created, so unregisterReceiver is never
         // called for one that was never registered.
         if (receiverSwitchPhoneNum != null) {

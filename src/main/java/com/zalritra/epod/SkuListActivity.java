@@ -140,6 +140,7 @@ public class SkuListActivity extends FragmentActivity implements View.OnClickLis
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_sku_list_layout);
         MainApplication.getInstance().addActivity(this);
+        MyLocationManager.getInstance(this).setLocationUpdateListener(this);
         Typeface myFont = Typeface.createFromAsset(getAssets(), "HurmeGeometricSans-Bold.ttf");
         Intent intent = getIntent();
         shipmentInfo = intent.getParcelableExtra("shipment_info");
@@ -769,6 +770,7 @@ public class SkuListActivity extends FragmentActivity implements View.OnClickLis
     @Override
     protected void onDestroy()
     {
+        MyLocationManager.getInstance(this).removeLocationUpdateListener(this);
         super.onDestroy();
     }
 

@@ -1,5 +1,9 @@
 package com.zalritra.milkrun;
 
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import static com.zalritra.testing.AppTestSupport.context;
 import static com.zalritra.testing.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +37,7 @@ import com.zalritra.delivery.OPSignatureActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.ReviewPodMilkrunActivity;
 import com.zalritra.delivery.ShareDataUtils;
+import com.zalritra.delivery.MyLocationManager;
 import com.zalritra.delivery.UpdatePodMilkrunActivity;
 import com.zalritra.delivery.UpdatePodUndeliverableActivity;
 import com.zalritra.testing.AppTestSupport;
@@ -127,12 +132,20 @@ public class MilkRunPodTest {
     }
 
     @Test
-    public void deliveryPodWithMatchingCountAndRecipientDeliversEveryShipmentOfTheRun() {
+    public void deliveryPodWithMatchingCountAndRecipientDeliversEveryShipmentOfTheRunWhereTheDriverIs() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MyLocationManager.getInstance(context()).destoryLocationManager();
         UpdatePodMilkrunActivity screen = open("2201", "2202");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.2);
+        here.setLongitude(106.8);
+        shadowOf(context().getSystemService(LocationManager.class)).simulateLocation(here);
+        waitFor(() -> true);
         fill(screen, "10", "Sari");
         screen.findViewById(R.id.btn_update).performClick();
         waitFor(screen::isFinishing);
         assertEquals("DELIVERED", shipment("2201").get("shipmentStatus").getAsString());
+        assertEquals("-6.2", shipment("2202").get("deliveryLatitude").getAsString());
         assertEquals("Sari", shipment("2202").get("recipientName").getAsString());
     }
 
