@@ -28,8 +28,6 @@ import com.zalritra.epod.ReasonCodeDialogActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +65,7 @@ public class CashAdvanceTest {
         shipment.put("shipment_number", "SHP-1001");
         shipment.put("data", "{\"id\":\"1001\",\"shipmentNumber\":\"SHP-1001\"}");
         OPDatabaseHandler.getInstance(context()).getWritableDatabase().insert("shipments", null, shipment);
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
-        JSONArray labels = new JSONArray();
-        for (java.util.Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new JSONObject(java.util.Collections.singletonMap("key", label.getKey()))
-                    .put("value", label.getValue().getAsString()));
-        }
-        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+        AppTestSupport.storeLabels(server, "en");
     }
 
     @After

@@ -38,8 +38,6 @@ import com.zalritra.epod.ReasonCodeDialogActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +84,7 @@ public class ExpenseTest {
         shipment.put("shipment_number", "SHP-1001");
         shipment.put("data", "{\"id\":\"1001\",\"shipmentNumber\":\"SHP-1001\"}");
         OPDatabaseHandler.getInstance(context()).getWritableDatabase().insert("shipments", null, shipment);
-        JSONArray labels = new JSONArray();
-        for (Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
-        }
-        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+        AppTestSupport.storeLabels(server, "en");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);

@@ -61,7 +61,7 @@ public class LoginPasswordTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
-        LoginTestSupport.storeEnglishLabels(server);
+        AppTestSupport.storeLabels(server, "en");
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "phoneNumber", PHONE);
     }

@@ -1,6 +1,5 @@
 package com.zalritra.login;
 
-import static com.zalritra.testing.AppTestSupport.context;
 import static com.zalritra.testing.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,33 +8,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.zalritra.delivery.ShareDataUtils;
-import com.zalritra.tools.OPDatabaseHandler;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
-
 import stub.backend.BackendServer;
 
-/** What the sign-in tests share: English labels from the stand-in, screens opened in turn, dialogs. */
+/** What the sign-in tests share: labels of the stand-in, screens opened in turn, dialogs. */
 final class LoginTestSupport {
 
     private LoginTestSupport() {
-    }
-
-    /** The labels of the stand-in's English pack, stored as the language setup stores them. */
-    static void storeEnglishLabels(BackendServer server) throws Exception {
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
-        JSONArray labels = new JSONArray();
-        for (Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
-        }
-        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
     }
 
     static String label(BackendServer server, String key) {

@@ -58,7 +58,7 @@ public class RegistrationTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
-        LoginTestSupport.storeEnglishLabels(server);
+        AppTestSupport.storeLabels(server, "en");
     }
 
     @After

@@ -41,7 +41,6 @@ import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 import stub.backend.BackendServer;
 
@@ -71,15 +68,8 @@ public class SettingsTest {
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", TOKEN);
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "phoneNumber", "081234567890");
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "userName", "Budi Santoso");
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
-        OPDatabaseHandler db = OPDatabaseHandler.getInstance(context());
-        db.storeLangCode(new JSONArray(server.store().languages().toString()));
-        JSONArray labels = new JSONArray();
-        for (Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
-        }
-        db.storeLabels(context(), "en", labels);
+        OPDatabaseHandler.getInstance(context()).storeLangCode(new JSONArray(server.store().languages().toString()));
+        AppTestSupport.storeLabels(server, "en");
     }
 
     @After

@@ -33,8 +33,6 @@ import com.zalritra.delivery.UpdatePodSlimActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import stub.backend.BackendServer;
 
@@ -69,13 +66,7 @@ public class ShipmentListTest {
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
-        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "language", "en");
-        JSONArray labels = new JSONArray();
-        for (Map.Entry<String, com.google.gson.JsonElement> label
-                : server.store().language("en").getAsJsonObject("labels").entrySet()) {
-            labels.put(new JSONObject().put("key", label.getKey()).put("value", label.getValue().getAsString()));
-        }
-        OPDatabaseHandler.getInstance(context()).storeLabels(context(), "en", labels);
+        AppTestSupport.storeLabels(server, "en");
     }
 
     @After
