@@ -256,6 +256,17 @@ public final class Store {
         return o.has(name) && o.get(name).isJsonArray() ? o.getAsJsonArray(name) : new JsonArray();
     }
 
+    /** Copies of the records whose field name holds value, in their order. */
+    private static List<JsonObject> copiesWhere(List<JsonObject> records, String name, String value) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject record : records) {
+            if (value.equals(str(record, name))) {
+                found.add(record.deepCopy());
+            }
+        }
+        return found;
+    }
+
     private static String orDefault(String v, String def) {
         return v == null ? def : v;
     }
@@ -274,13 +285,7 @@ public final class Store {
 
     /** A driver's cash advances, oldest first. */
     public synchronized List<JsonObject> cashAdvances(String phone) {
-        List<JsonObject> own = new ArrayList<JsonObject>();
-        for (JsonObject log : cashAdvances) {
-            if (phone.equals(str(log, "phone"))) {
-                own.add(log.deepCopy());
-            }
-        }
-        return own;
+        return copiesWhere(cashAdvances, "phone", phone);
     }
 
     // ------------------------------------------------------------------ expenses
@@ -327,13 +332,7 @@ public final class Store {
     /** A driver's expenses, oldest first (photo file name and tag included once a photo came). */
     public synchronized List<JsonObject> expenses(String phone) {
         seedExpenses();
-        List<JsonObject> own = new ArrayList<JsonObject>();
-        for (JsonObject expense : expenses) {
-            if (phone.equals(str(expense, "phone"))) {
-                own.add(expense.deepCopy());
-            }
-        }
-        return own;
+        return copiesWhere(expenses, "phone", phone);
     }
 
     /** The driver's expense with this id, or null. */
@@ -624,13 +623,7 @@ public final class Store {
 
     /** A driver's shipments (copies), in seed order. */
     public synchronized List<JsonObject> shipments(String phone) {
-        List<JsonObject> own = new ArrayList<JsonObject>();
-        for (JsonObject s : allShipments()) {
-            if (phone.equals(str(s, "phone"))) {
-                own.add(s.deepCopy());
-            }
-        }
-        return own;
+        return copiesWhere(allShipments(), "phone", phone);
     }
 
     /** A driver's shipment (a copy), or null when the driver has none with that id. */
@@ -649,18 +642,9 @@ public final class Store {
      * and each is marked acknowledged, with the event kept as "ackEvent" and a new updateDt.
      */
     public synchronized String acknowledge(String phone, List<String> ids, JsonObject event) {
-        List<JsonObject> found = new ArrayList<JsonObject>();
-        for (String id : ids) {
-            JsonObject match = null;
-            for (JsonObject s : allShipments()) {
-                if (phone.equals(str(s, "phone")) && id.equals(str(s, "id"))) {
-                    match = s;
-                }
-            }
-            if (match == null) {
-                return "404";
-            }
-            found.add(match);
+        List<JsonObject> found = ownShipments(phone, ids);
+        if (found == null) {
+            return "404";
         }
         for (JsonObject s : found) {
             if (!"ETD".equals(str(s, "shipmentStatus")) || !"true".equals(str(s, "acknowledgeRequired"))
@@ -691,13 +675,7 @@ public final class Store {
 
     /** The driver's pings in the order received. */
     public synchronized List<JsonObject> pings(String phone) {
-        List<JsonObject> own = new ArrayList<JsonObject>();
-        for (JsonObject ping : pings) {
-            if (phone.equals(str(ping, "phone"))) {
-                own.add(ping.deepCopy());
-            }
-        }
-        return own;
+        return copiesWhere(pings, "phone", phone);
     }
 
     /** Keeps one sensor reading sent for a shipment (shipmentId, tagAddress, eventDate, sensorData). */
@@ -709,13 +687,7 @@ public final class Store {
 
     /** The sensor readings sent for the shipment, in the order received. */
     public synchronized List<JsonObject> sensorData(String shipmentId) {
-        List<JsonObject> found = new ArrayList<JsonObject>();
-        for (JsonObject reading : sensorData) {
-            if (shipmentId.equals(str(reading, "shipmentId"))) {
-                found.add(reading.deepCopy());
-            }
-        }
-        return found;
+        return copiesWhere(sensorData, "shipmentId", shipmentId);
     }
 
     // ------------------------------------------------------------------ app versions

@@ -191,17 +191,9 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
         values.put("recipient_name", recipient);
         OPDatabaseHandler.getInstance(this).addQueueItem(values);
 
-        shipmentInfo.setShipmentStatus(pickup ? "ETA" : "DELIVERED");
         shipmentInfo.setUpdateCount(count.isEmpty() ? 0 : Integer.parseInt(count));
-        if (pickup) {
-            shipmentInfo.setPickupDate(now);
-        } else {
-            shipmentInfo.setDeliveryDate(now);
-            shipmentInfo.setRecipientName(recipient);
-        }
-        shipmentInfo.update(this);
         sendQueue();
-        finishWithReload(pickup ? 1 : 2);
+        markSubmitted(pickup, now, recipient);
     }
 
     /**

@@ -135,11 +135,11 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/user/profile-picture", profilePictureJson((String) params[1]), false, token, "");
             case "retrievePassword":
                 return http.executePost(command, url + "/user/password/retrieve",
-                        stringJson("email", params[1], "phone", params[2]), "true".equals(params[3]), token, "");
+                        OPMainNetworkHandler.json("email", (String) params[1], "phone", (String) params[2]), "true".equals(params[3]), token, "");
             case "changePassword":
                 return http.executePost(command, url + "/user/password",
-                        stringJson("userId", OPUserInfo.getPhoneNumber(context), "newPassword", params[1],
-                                "currentPassword", params[2]), "true".equals(params[3]), token, "");
+                        OPMainNetworkHandler.json("userId", OPUserInfo.getPhoneNumber(context), "newPassword", (String) params[1],
+                                "currentPassword", (String) params[2]), "true".equals(params[3]), token, "");
             // ---- single-shipment proof of delivery (issue 6) ----
             case "update_pickup_shipment_queue":
             case "epod_2_submit_pickup":
@@ -360,14 +360,6 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         if (mainTaskListener != null) {
             mainTaskListener.result(result);
         }
-    }
-
-    private static String stringJson(Object... keysAndValues) {
-        JsonObject object = new JsonObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            object.addProperty((String) keysAndValues[i], (String) keysAndValues[i + 1]);
-        }
-        return object.toString();
     }
 
     // ---- shipment list (issue 4) ----

@@ -149,7 +149,8 @@ public class OPMainNetworkHandler {
         send("GET", "/countries", null);
     }
 
-    private static String json(String... keysAndValues) {
+    /** A JSON object of the given key and value pairs (strings), as the requests send it. */
+    static String json(String... keysAndValues) {
         JsonObject object = new JsonObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             object.addProperty(keysAndValues[i], keysAndValues[i + 1]);
