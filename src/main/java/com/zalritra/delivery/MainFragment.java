@@ -1089,10 +1089,10 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
 
                     Toast.makeText(getContext(), String.format(pleaseAccept, shipmentNumber), Toast.LENGTH_SHORT).show();
                 } else {
-                    // With grouping by date, a mixed run opens the route map and a pure milk run
-                    // opens the POD screen directly. Without grouping, a run always opens the POD
-                    // screen.
-                    if (OPSettingInfo.isGroupedByDate(getContext())) {
+                    // With grouping by date or the milk-run route map setting on, a mixed run
+                    // opens the route map and a pure milk run opens the POD screen directly.
+                    // Otherwise a run always opens the POD screen.
+                    if (OPSettingInfo.isGroupedByDate(getContext()) || OPSettingInfo.isMilkrunOnRouteVisualEnabled(getContext())) {
                         if (milkRun.isPureMilkrun()) {
                             startMilkrunPodActivity(milkRun);
                         } else {

@@ -3435,6 +3435,10 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
      * parsed are queued to be resent with the same event and coordinates.
      */
     private void updateLoadingUnloadingEvent(final String event, String latitude, String longitude) {
+        if (Utils.isEventQueuedOnSlowConnection(this)) {
+            createLoadUnloadingEventQueue(event, latitude, longitude);
+            return;
+        }
         // The button shows a progress label while the request runs. Later branches replace it or
         // hide the button.
         loadUnloadButton.setText(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("button_loading"));

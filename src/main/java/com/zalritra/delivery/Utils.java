@@ -74,6 +74,11 @@ public class Utils {
         return !"0".equals(SystemUtils.getNetworkType(context));
     }
 
+    /** A POD event waits in the queue instead of going out: the connection is slow (2G) and the driver asked for that. */
+    public static boolean isEventQueuedOnSlowConnection(Context context) {
+        return OPSettingInfo.isEventQueueOnSlowConnEnabled(context) && "2G".equals(SystemUtils.getNetworkClass(context));
+    }
+
     /** The currency of the stored country (US dollars where none fits). */
     public static String getCurrency(Context context) {
         switch (OPSettingInfo.getCountry(context)) {
@@ -228,10 +233,17 @@ public class Utils {
         return OPLanguageHandler.getInstance(context).getStringValue("sort_by_" + sortKey, sortKey);
     }
 
-    /** Opens a map app with the route to the shipment's current address (pickup before pickup, else drop-off). */
+    /**
+     * Opens a map app with the route to the shipment's current address (pickup before pickup, else
+     * drop-off); with "route from my current location" on, the route starts where the driver was
+     * last located.
+     */
     public static void startRouteDirection(Context context, ShipmentInfo shipmentInfo) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:q="
-                + android.net.Uri.encode(com.zalritra.utils.ShipmentUtil.getAddress(shipmentInfo))));
+        String address = android.net.Uri.encode(com.zalritra.utils.ShipmentUtil.getAddress(shipmentInfo));
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(OPSettingInfo.isRouteFromCurrentLocationEnabled(context)
+                ? "http://maps.google.com/maps?saddr=" + OPSettingInfo.getLatitude(context) + ","
+                        + OPSettingInfo.getLongitude(context) + "&daddr=" + address
+                : "google.navigation:q=" + address));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -1170,11 +1170,12 @@ private void createExpense() {
 }
 
 /**
- * The expense did not reach the server: it is kept as pending (id -1) and the hourly reminder
- * alarm (OPExpensePendingReceiver) is set.
+ * The expense did not reach the server: it is kept as pending (id -1), an open feed lists it, and
+ * the hourly reminder alarm (OPExpensePendingReceiver) is set.
  */
 private void keepPending() {
   OPDatabaseHandler.getInstance(getApplicationContext()).storeExpense(opExpenseInfo);
+  sendBroadcast(new Intent("com.zalritra.delivery.EXPENSE_CREATED"));
   PendingIntent reminder = PendingIntent.getBroadcast(getApplicationContext(), 70,
       new Intent(getApplicationContext(), OPExpensePendingReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
   AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

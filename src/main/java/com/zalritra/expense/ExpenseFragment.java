@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * One tab of the expense feed: the stored expenses not yet on the server ("fragment_type" =
  * "fragment_type_pending", id -1) or those the server took ("fragment_type_submitted"). A tap
- * opens the expense in the form, read-only.
+ * opens the expense in the form: a pending one to be submitted again, a submitted one read-only.
  */
 public class ExpenseFragment extends Fragment {
 
@@ -48,7 +48,7 @@ public class ExpenseFragment extends Fragment {
         list.setOnItemClickListener((parent, item, position, id) -> {
             Intent intent = new Intent(getActivity(), ExpenseFormActivity.class);
             intent.putExtra("expense_info", expenses.get(position));
-            intent.putExtra("expense_form_read_only", true);
+            intent.putExtra("expense_form_read_only", !pending);
             intent.putExtra("fromFeed", "1");
             // Opened from the pending-expense reminder: the form checks the session for it.
             if (getActivity().getIntent().hasExtra("pending_intent_pending_expense")) {

@@ -14,6 +14,7 @@ import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.delivery.MainApplication;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.SystemUtils;
+import com.zalritra.delivery.Utils;
 import com.zalritra.httprequest.Api;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.tools.OPDatabaseHandler;
@@ -39,9 +40,9 @@ public class ShipmentEventService {
 
 			final Context context = MainApplication.getContext();
 
-			// A network type of "0" means no connection. The event is then queued locally and the
-			// request is not sent.
-			boolean noNetwork = "0".equals(SystemUtils.getNetworkType(context));
+			// A network type of "0" means no connection; a slow one counts the same while the driver
+			// has events queued there. The event is then queued locally and the request is not sent.
+			boolean noNetwork = "0".equals(SystemUtils.getNetworkType(context)) || Utils.isEventQueuedOnSlowConnection(context);
 			String token = OPUserInfo.getToken(MainApplication.getContext());
 			String url = Api.getApiUrl(MainApplication.getContext());
 

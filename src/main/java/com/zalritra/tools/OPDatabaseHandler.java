@@ -530,8 +530,10 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
      * ETD, pickup = ETA, delivered = DELIVERED (and the undeliverable, status id 20, while the
      * undelivered tab is off), undelivered = status id 20. The stored filter text (else filter)
      * keeps shipments whose number, customer, sender or place names contain it; the stored sort
-     * key (else sortBy) orders them. The delivered tab gives every page up to page (its list is
-     * replaced on each page), the other tabs just that page.
+     * key (else sortBy) orders them. Shipments more days old (by etdDate) than the stored shipment
+     * age, and deliveries more days old (by deliveryDate) than the stored delivered-shipment age,
+     * are left out; an age never stored leaves out nothing. The delivered tab gives every page up
+     * to page (its list is replaced on each page), the other tabs just that page.
      */
     public JSONArray getShipmentList(Context context, String page, String pageSize, String sortBy, String filter,
                                      boolean forHistory, String fragmentType) {
@@ -540,6 +542,8 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         String storedSort = com.zalritra.bean.OPSettingInfo.getSortBy(context);
         final String sortKey = storedSort.isEmpty() ? sortBy : storedSort;
         boolean showUndelivered = com.zalritra.bean.OPSettingInfo.isShowUndelivered(context);
+        String shipmentAge = com.zalritra.bean.OPSettingInfo.getShipmentAge(context);
+        String deliveredAge = com.zalritra.bean.OPSettingInfo.getDeliveredShipmentAge(context);
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject shipment : storedShipments("id NOT IN (SELECT id FROM hidden_shipments)")) {
             String status = shipment.optString("shipmentStatus");
@@ -557,7 +561,8 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
             String searched = (shipment.optString("shipmentNumber") + "\n" + shipment.optString("customerId") + "\n"
                     + shipment.optString("senderId") + "\n" + placeField(shipment, "from", "name") + "\n"
                     + placeField(shipment, "to", "name")).toLowerCase(java.util.Locale.ROOT);
-            if (inTab && searched.contains(text)) {
+            if (inTab && searched.contains(text) && !olderThan(shipment.optString("etdDate"), shipmentAge)
+                    && !("DELIVERED".equals(status) && olderThan(shipment.optString("deliveryDate"), deliveredAge))) {
                 rows.add(shipment);
             }
         }
@@ -575,6 +580,16 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
             result.put(rows.get(i));
         }
         return result;
+    }
+
+    /** Whether a date ("yyyy-MM-ddTHH:mm:ss", or with a space for the T) lies more than days back; not when either is empty. */
+    private static boolean olderThan(String date, String days) {
+        if (date.isEmpty() || days.isEmpty()) {
+            return false;
+        }
+        String since = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                .format(new java.util.Date(System.currentTimeMillis() - Long.parseLong(days) * 24 * 60 * 60 * 1000));
+        return date.replace('T', ' ').compareTo(since) < 0;
     }
 
     private static String placeField(JSONObject shipment, String place, String field) {

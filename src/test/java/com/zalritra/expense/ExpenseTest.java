@@ -172,12 +172,14 @@ public class ExpenseTest {
     }
 
     @Test
-    public void anExpenseMadeOfflineStaysPendingIsRemindedOfAndOpensReadOnly() throws Exception {
+    public void anExpenseMadeOfflineIsListedPendingAtOnceIsRemindedOfAndIsSentAgainFromTheForm() throws Exception {
+        ExpenseFeedActivity feed = Robolectric.buildActivity(ExpenseFeedActivity.class).setup().visible().get();
         ExpenseFormActivity form = fillForm("75000", true);
         OPSettingInfo.setCustomEndPoint(context(), "http://127.0.0.1:1");
         form.findViewById(R.id.submit_button).performClick();
         waitFor(() -> "Connection problem. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store().expenses(PHONE).size());
+        waitFor(() -> tab(feed, 0).getAdapter().getCount() == 1);
 
         AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
@@ -190,19 +192,22 @@ public class ExpenseTest {
         assertNotNull(reminder);
         assertEquals("Expenses not sent", shadowOf(reminder).getContentTitle().toString());
 
-        Intent open = shadowOf(reminder.contentIntent).getSavedIntent();
-        ExpenseFeedActivity feed = Robolectric.buildActivity(ExpenseFeedActivity.class, open).setup().visible().get();
+        // the pending expense opens in the form, which sends it once the server is reachable
         ListView pending = tab(feed, 0);
-        assertEquals(1, pending.getAdapter().getCount());
         pending.performItemClick(pending.getAdapter().getView(0, null, pending), 0, 0);
-        Intent readOnly = shadowOf(feed).getNextStartedActivity();
-        ExpenseFormActivity view = Robolectric.buildActivity(ExpenseFormActivity.class, readOnly).setup().get();
-        assertEquals("75,000.00", text(view, R.id.amount_label));
-        assertEquals("Fuel", text(view, R.id.category_label));
-        assertTrue(!view.findViewById(R.id.amount_label).isEnabled());
-        assertEquals(View.GONE, view.findViewById(R.id.btn_layout).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.add_photo_label).getVisibility());
-        waitFor(() -> "SHP-1001".equals(text(view, R.id.shipment_label)));
+        ExpenseFormActivity again = Robolectric.buildActivity(ExpenseFormActivity.class,
+                shadowOf(feed).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_layout).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.add_photo_label).getVisibility());
+        OPSettingInfo.setCustomEndPoint(context(), server.url());
+        again.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> shadowOf(again).peekNextStartedActivityForResult() != null);
+        Intent finish = shadowOf(again).getNextStartedActivityForResult().intent;
+        ExpenseFinishDialogActivity confirmation = Robolectric.buildActivity(ExpenseFinishDialogActivity.class, finish).setup().get();
+        confirmation.findViewById(R.id.done_button).performClick();
+        shadowOf(again).receiveResult(finish, shadowOf(confirmation).getResultCode(), shadowOf(confirmation).getResultIntent());
+        assertEquals(75000.0, server.store().expenses(PHONE).get(1).get("amount").getAsDouble(), 0);
+        waitFor(() -> tab(feed, 0).getAdapter().getCount() == 0 && tab(feed, 1).getAdapter().getCount() == 1);
     }
 
     @Test

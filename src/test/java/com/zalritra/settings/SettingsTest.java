@@ -13,7 +13,10 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +37,10 @@ import com.zalritra.delivery.R;
 import com.zalritra.delivery.SettingActivity;
 import com.zalritra.delivery.SettingActivityV2;
 import com.zalritra.delivery.ShareDataUtils;
+import com.zalritra.delivery.TimerService;
 import com.zalritra.httprequest.Api;
 import com.zalritra.net.NetworkInfoActivity;
+import com.zalritra.pod.PodTest;
 import com.zalritra.queue.OPQueueActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
@@ -48,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
@@ -114,11 +121,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void theMenuOpensSettingsAndANewLanguageRelabelsTheScreen() {
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+    public void theMenuOpensSettingsAndANewLanguageRelabelsTheScreenAndTheMainScreen() {
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        assertEquals("Pending", text(main.get(), R.id.tab_pending));
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         SettingActivityV2 settings = Robolectric.buildActivity(SettingActivityV2.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
         assertEquals("Settings", text(settings, R.id.tv_setting_title));
 
         pickOption(settings, R.id.language_layout, "Bahasa Indonesia");
@@ -126,6 +134,11 @@ public class SettingsTest {
         assertEquals("id", OPSettingInfo.getLanguage(context()));
         assertEquals("Bahasa Indonesia", text(settings, R.id.language_label));
         assertEquals("KELUAR", text(settings, R.id.btn_exit));
+
+        // back on the main screen, its tabs read in the new language
+        settings.findViewById(R.id.setting_backBtn).performClick();
+        waitFor(() -> text(main.get(), R.id.tab_pending).equals("Tertunda"));
+        assertEquals("Terkirim", text(main.get(), R.id.tab_delivered));
     }
 
     @Test
@@ -199,6 +212,25 @@ public class SettingsTest {
         waitFor(() -> "Off".equals(OPSettingInfo.getAutoRefresh(context())));
         assertTrue(OPSettingInfo.isOffline(context()));
         assertEquals(View.GONE, full.findViewById(R.id.auto_refresh_val_label).getVisibility());
+    }
+
+    @Test
+    public void offlineNoTrackingServiceStartsAndOnASlowConnectionAnEventWaitsInTheQueue() {
+        OPSettingInfo.setCountry(context(), "India");
+        ((Switch) Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.ping_slide_button)).setChecked(true);
+        ((Switch) settings().findViewById(R.id.slow_conn_switch)).setChecked(true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertFalse(TimerService.class.getName().equals(started.getComponent().getClassName()));
+        }
+
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE,
+                true, NetworkInfo.State.CONNECTED));
+        PodTest.open("6001", "{\"shipmentStatus\":\"ETD\",\"loadingRequested\":true}").findViewById(R.id.pod_event_button).performClick();
+        waitFor(() -> OPDatabaseHandler.getInstance(context()).isShipmentInQueue("6001"));
+        assertFalse(server.store().podShipment("6001").has("events"));
     }
 
     @Test

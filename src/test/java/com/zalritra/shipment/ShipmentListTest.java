@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalritra.bean.LoadMoreItem;
+import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.ShipmentInfoMilkRun;
 import com.zalritra.delivery.LoginActivity;
@@ -32,7 +33,9 @@ import com.zalritra.delivery.ShareDataUtils;
 import com.zalritra.delivery.UpdatePodSlimActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
+import com.zalritra.vrp.OPVrpMapsActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +47,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import stub.backend.BackendServer;
 
@@ -192,6 +198,43 @@ public class ShipmentListTest {
         assertEquals(Intent.ACTION_VIEW, route.getAction());
         assertEquals("google.navigation:q=Gudang Cikarang, Jl. Industri 5, Bekasi", route.getData().toString()
                 .replace("%20", " ").replace("%2C", ","));
+
+        // with "route from my current location" on, the route starts where the driver was last located
+        OPSettingInfo.setRouteFromCurrentLocationEnabled(context(), true);
+        OPSettingInfo.setLatitude(context(), "-6.2");
+        OPSettingInfo.setLongitude(context(), "106.8");
+        row.findViewById(R.id.route_layout).performClick();
+        assertEquals("http://maps.google.com/maps?saddr=-6.2,106.8&daddr=Gudang Cikarang, Jl. Industri 5, Bekasi",
+                shadowOf(main).getNextStartedActivity().getData().toString().replace("%20", " ").replace("%2C", ","));
+    }
+
+    /** A shipment as the list sync keeps it, with its date(s) the given days back. */
+    private static void storeAged(String id, String status, double daysBack) throws Exception {
+        String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+                .format(new Date(System.currentTimeMillis() - (long) (daysBack * 24 * 60 * 60 * 1000)));
+        OPDatabaseHandler.getInstance(context()).storeShipmentDataLocally(new JSONObject().put("id", id)
+                .put("shipmentNumber", "SHP-" + id).put("shipmentStatus", status).put("etdDate", date).put("deliveryDate", date));
+    }
+
+    @Test
+    public void theListSettingsHideOldShipmentsAndOpenAMixedMilkRunOnTheRouteMap() throws Exception {
+        openMain();
+        OPSettingInfo.setEnableMilkrunOnRouteVisual(context(), true);
+        showTab(R.id.tab_pickup, "1031");
+        list().performItemClick(null, 1, 1); // the milk run of 1031 and 1032 to two places
+        assertEquals(OPVrpMapsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // hide shipments older than 7 days and deliveries older than 2 days; the settings screen then reloads the list
+        OPSettingInfo.setShipmentAge(context(), "7");
+        OPSettingInfo.setDeliveredShipmentAge(context(), "2");
+        storeAged("7001", "ETD", 10);
+        storeAged("7002", "ETD", 1);
+        storeAged("7003", "DELIVERED", 3);
+        storeAged("7004", "DELIVERED", 0.1);
+        showTab(R.id.tab_pending, "7002");
+        assertFalse(ids().contains("7001"));
+        showTab(R.id.tab_delivered, "7004");
+        assertFalse(ids().contains("7003"));
     }
 
     @Test
