@@ -12,17 +12,17 @@ import android.widget.TextView;
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.OPUserInfo;
 import com.zalritra.lang.OPLanguageHandler;
-import com.zalritra.passwd.OPChangePasswordActivity;
 import com.zalritra.passwd.OPResetPasswordActivity;
 import com.zalritra.passwd.RetrievePasswordActivity;
 import com.zalritra.register.UserRegistrationPersonalActivity;
 import com.zalritra.setup.OPAccountSetupActivity;
 
 /**
- * The sign-in screen, reached after logout, session expiry and country setup. Signing in runs
- * the phone and PIN setup again (status_403 handed on); after a password reset the driver first
- * sets a new password, then goes on to the main screen. It also opens registration, the two
- * forgotten-password screens and the country choice.
+ * The sign-in screen, reached after logout, session expiry and country setup; with no country
+ * stored it opens the first-run country setup, which comes back here. Signing in runs the phone
+ * and PIN setup again (status_403 handed on); after a password reset the main screen then asks
+ * for a new password. It also opens registration, the two forgotten-password screens and the
+ * country choice.
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -45,6 +45,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         for (int id : buttons) {
             findViewById(id).setOnClickListener(this);
         }
+        if (!OPSettingInfo.isCountryStored(this)) {
+            startActivity(new Intent(this, CountrySetupActivity.class));
+            finish();
+        }
     }
 
     @Override
@@ -60,19 +64,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String phone = phoneField.getText().toString().trim();
         switch (v.getId()) {
             case R.id.login_button:
-                if (OPUserInfo.isPasswordJustChanged(this)) {
-                    startActivity(new Intent(this, OPChangePasswordActivity.class)
-                            .putExtra("callerActivity", "LoginActivity"));
-                } else {
-                    Intent setup = new Intent(this, OPAccountSetupActivity.class);
-                    if (getIntent().getExtras() != null) {
-                        setup.putExtras(getIntent().getExtras());
-                    }
-                    setup.putExtra("status_403", getIntent().hasExtra("status_403")
-                            ? getIntent().getStringExtra("status_403") : "login");
-                    startActivity(setup);
-                    finish();
+                Intent setup = new Intent(this, OPAccountSetupActivity.class);
+                if (getIntent().getExtras() != null) {
+                    setup.putExtras(getIntent().getExtras());
                 }
+                setup.putExtra("status_403", getIntent().hasExtra("status_403")
+                        ? getIntent().getStringExtra("status_403") : "login");
+                startActivity(setup);
+                finish();
                 break;
             case R.id.register_button:
                 startActivity(new Intent(this, UserRegistrationPersonalActivity.class));

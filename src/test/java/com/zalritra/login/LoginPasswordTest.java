@@ -64,6 +64,7 @@ public class LoginPasswordTest {
         AppTestSupport.storeLabels(server, "en");
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "seed-token-budi-0001");
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "phoneNumber", PHONE);
+        OPSettingInfo.setCountry(context(), "Indonesia");
     }
 
     @After
@@ -87,15 +88,11 @@ public class LoginPasswordTest {
         screen.findViewById(R.id.change_password_button).performClick();
     }
 
-    @Test
-    public void afterAnExpiredSessionTheDriverSignsInAgainByPhoneAndPin() {
+    /** Sign in on LoginActivity through the phone and PIN setup, up to its last step. */
+    private OPAccountSetupActivity signIn(LoginActivity login) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
-        ShareDataUtils.setSharedBooleanData(context(), "InsightSCSSP", "account_setup_done", true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(context(), LoginActivity.class).putExtra("status_403", "403")).setup().get();
         login.findViewById(R.id.login_button).performClick();
-
         OPAccountSetupActivity setup = next(login, OPAccountSetupActivity.class);
         ListView languages = setup.findViewById(R.id.language_list_view);
         waitFor(() -> languages.getAdapter() != null && languages.getAdapter().getCount() > 0);
@@ -107,6 +104,14 @@ public class LoginPasswordTest {
         waitFor(() -> step(setup) instanceof OPCodeFragment);
         enter(setup, R.id.confirmation_code, server.store().pinFor(PHONE));
         waitFor(() -> step(setup) instanceof OPFinishFragment);
+        return setup;
+    }
+
+    @Test
+    public void afterAnExpiredSessionTheDriverSignsInAgainByPhoneAndPin() {
+        ShareDataUtils.setSharedBooleanData(context(), "InsightSCSSP", "account_setup_done", true);
+        signIn(Robolectric.buildActivity(LoginActivity.class,
+                new Intent(context(), LoginActivity.class).putExtra("status_403", "403")).setup().get());
 
         assertNotEquals("seed-token-budi-0001", OPUserInfo.getToken(context()));
         assertEquals(PHONE, server.store().phoneForToken(OPUserInfo.getToken(context())));
@@ -136,12 +141,15 @@ public class LoginPasswordTest {
 
     @Test
     public void afterAResetTheDriverMustSetANewPasswordAndThenReachesTheMainScreen() {
+        ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "ended-token");
         String temporary = server.store().resetPassword(PHONE);
         OPUserInfo.setPasswordJustChanged(context(), true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.login_button).performClick();
+        OPAccountSetupActivity setup = signIn(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        step(setup).getView().findViewById(R.id.continue_button).performClick();
+        MainTabActivity main = next(setup, MainTabActivity.class);
 
-        OPChangePasswordActivity change = next(login, OPChangePasswordActivity.class);
+        OPChangePasswordActivity change = next(main, OPChangePasswordActivity.class);
+        assertTrue(main.isFinishing());
         changePassword(change, temporary, "jalan2026");
         assertEquals(label(server, "change_passwd_success"), awaitDialogText(null, CONTENT));
         confirmDialog();

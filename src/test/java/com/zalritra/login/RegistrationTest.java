@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.adiacipta.paptoslic.ACPapTos;
+import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.OPDriverRegistrationInfo;
 import com.zalritra.delivery.LoginActivity;
 import com.zalritra.delivery.R;
@@ -59,6 +60,7 @@ public class RegistrationTest {
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
         AppTestSupport.storeLabels(server, "en");
+        OPSettingInfo.setCountry(context(), "Indonesia");
     }
 
     @After

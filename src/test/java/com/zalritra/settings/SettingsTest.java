@@ -26,10 +26,12 @@ import android.widget.TextView;
 
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.delivery.AboutActivity;
+import com.zalritra.delivery.CountrySetupActivity;
 import com.zalritra.delivery.LogListActivity;
 import com.zalritra.delivery.LoginActivity;
 import com.zalritra.delivery.MainTabActivity;
 import com.zalritra.delivery.OPOptionDialogActivity;
+import com.zalritra.delivery.OPSplashActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.SettingActivity;
 import com.zalritra.delivery.SettingActivityV2;
@@ -263,7 +265,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void logoutClearsLocalDataEndsTheSessionAndOpensLogin() {
+    public void logoutClearsLocalDataEndsTheSessionAndOpensLoginAlsoOnTheNextStart() {
         ContentValues shipment = new ContentValues();
         shipment.put("id", "1001");
         shipment.put("data", "{\"id\":\"1001\"}");
@@ -278,5 +280,12 @@ public class SettingsTest {
         assertFalse(OPDatabaseHandler.getInstance(context()).isLogAvailable());
         assertEquals("true", ShareDataUtils.getSharedStringData(context(), "InsightSCSSP", "isLogin"));
         assertNull(server.store().phoneForToken(TOKEN));
+
+        // The app started again: the sign-in screen, which first opens the first-run country setup (none stored).
+        Intent start = shadowOf(Robolectric.buildActivity(OPSplashActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), start.getComponent().getClassName());
+        Intent country = shadowOf(Robolectric.buildActivity(LoginActivity.class, start).setup().get()).getNextStartedActivity();
+        assertEquals(CountrySetupActivity.class.getName(), country.getComponent().getClassName());
+        assertFalse(country.hasExtra("fromLogin"));
     }
 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalritra.bean.OPUserInfo;
+import com.zalritra.delivery.GpsOnlyActivity;
 import com.zalritra.delivery.MainTabActivity;
 import com.zalritra.delivery.R;
 import com.zalritra.delivery.ShareDataUtils;
@@ -172,18 +173,27 @@ public class AccountSetupTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void aRefusedSessionLeadsFromTheMainScreenBackToSetup() {
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        main.sendBroadcast(new Intent(MainTabActivity.FORBIDDEN_RESPONSE));
+    /** The server refused the session (FORBIDDEN_RESPONSE): the dialog's OK leads from the screen back to setup. */
+    private static void refusedSessionLeadsBackToSetup(android.app.Activity screen) {
+        screen.sendBroadcast(new Intent(MainTabActivity.FORBIDDEN_RESPONSE));
         waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(OPAccountSetupActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.hasExtra("status_403"));
-        assertTrue(main.isFinishing());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSessionLeadsFromTheMainScreenBackToSetup() {
+        refusedSessionLeadsBackToSetup(Robolectric.buildActivity(MainTabActivity.class).setup().get());
+    }
+
+    @Test
+    public void aRefusedSessionLeadsABackgroundDriverFromTheTrackingScreenBackToSetup() {
+        refusedSessionLeadsBackToSetup(Robolectric.buildActivity(GpsOnlyActivity.class).setup().get());
     }
 }
