@@ -266,6 +266,11 @@ public class OPSettingInfo {
         return is(context, "last_delivered_item");
     }
 
+    /** Whether a load of older deliveries brought none (Load more then only says so). */
+    public static void setLastDeliveredItem(Context context, boolean last) {
+        setIs(context, "last_delivered_item", last);
+    }
+
     public static void setLastDeliveredDate(Context context, String date) {
         set(context, "last_delivered_date", date);
     }

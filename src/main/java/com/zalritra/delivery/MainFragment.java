@@ -1684,9 +1684,10 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
                 }
             }
 
-            // When nothing is new or outdated, only the loading views are reset and no second
-            // request is made.
+            // When nothing is new or outdated, the last delivered item is reached: only the loading
+            // views are reset and no second request is made.
             if (toBeInsertedShipmentId.size() <= 0 && toBeUpdatedShipmentId.size() <= 0) {
+                OPSettingInfo.setLastDeliveredItem(getContext(), true);
                 viewOlderLoadingLabel.setVisibility(View.GONE);
                 viewOlderProgress.setVisibility(View.GONE);
                 refreshButton.setEnabled(true);

@@ -289,11 +289,11 @@ public class Utils {
         }
     }
 
-    /** Whole minutes from the first "yyyy-MM-dd HH:mm:ss" time to the second; 0 if either does not parse. */
+    /** Whole seconds from the first "yyyy-MM-dd HH:mm:ss" time to the second; 0 if either does not parse. */
     public static int getTimeDiff(String startDate, String endDate) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            return (int) ((format.parse(endDate).getTime() - format.parse(startDate).getTime()) / 60000);
+            return (int) ((format.parse(endDate).getTime() - format.parse(startDate).getTime()) / 1000);
         } catch (ParseException | NullPointerException e) {
             return 0;
         }

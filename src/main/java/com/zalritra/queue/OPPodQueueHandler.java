@@ -10,8 +10,12 @@ import com.zalritra.tools.OPDatabaseHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The POD queue: proof-of-delivery photos, documents and signatures kept on the phone until they
@@ -21,6 +25,8 @@ public class OPPodQueueHandler {
 
     private static final String TAG = "OPPodQueueHandler";
     private static OPPodQueueHandler sInstance;
+    /** The pod_queue_ids of the rows being uploaded. */
+    private final Set<String> sending = new HashSet<>();
 
     private OPPodQueueHandler() {
     }
@@ -37,22 +43,46 @@ public class OPPodQueueHandler {
     }
 
     /**
-     * Called once a queued milk-run pickup ("ETD") or delivery ("ETA") has been accepted. It
-     * uploads the POD files queued for the same milk run (ids in the "[12, 15]" form) and stage,
-     * each to its stored URL. A row is removed when the server answers "202"; any other answer
-     * leaves it queued.
+     * Called once a milk-run pickup ("ETD") or delivery (any other status) has been accepted. It
+     * uploads the POD files queued for the same milk run (ids in the "[12, 15]" form) at that
+     * stage: the pickup's photos and Pickup_Document files, or the delivery's photos, Document
+     * and Signature files.
      */
-    public void processQueueForMilkrunShipment(final Context context, String shipmentId, String shipmentStatus) {
-        List<HashMap<String, String>> rows = OPDatabaseHandler.getInstance(context).getPodQueueList(shipmentId, shipmentStatus);
+    public void processQueueForMilkrunShipment(Context context, String shipmentId, String shipmentStatus) {
+        List<String> tags = "ETD".equals(shipmentStatus) ? Arrays.asList("ETD", "Pickup_Document")
+                : Arrays.asList(shipmentStatus, "Document", "Signature");
+        List<HashMap<String, String>> rows = new ArrayList<>();
+        for (HashMap<String, String> row : OPDatabaseHandler.getInstance(context).getPodQueueList()) {
+            if (shipmentId.equals(row.get("shipment_id")) && tags.contains(row.get("shipment_status"))) {
+                rows.add(row);
+            }
+        }
+        upload(context, rows);
+    }
 
+    /** Uploads every queued POD file. */
+    public void processQueue(Context context) {
+        upload(context, OPDatabaseHandler.getInstance(context).getPodQueueList());
+    }
+
+    /**
+     * Uploads each row to its stored URL, unless it is already on its way (the network's return
+     * and an accepted POD may both ask for it). A row is removed when the server answers "202";
+     * any other answer leaves it queued.
+     */
+    private void upload(final Context context, List<HashMap<String, String>> rows) {
         for (HashMap<String, String> row : rows) {
             final String podQueueId = row.get("pod_queue_id");
+            if (!sending.add(podQueueId)) {
+                continue;
+            }
 
             MainTask task = new MainTask(context);
             task.setMainTaskListener(new MainTask.MainTaskListener() {
                 @Override
                 public void result(String result) {
                     Log.d(TAG, "processQueueForMilkrunShipment-result: " + result);
+                    sending.remove(podQueueId);
                     if (result == null) {
                         return;
                     }
@@ -71,16 +101,6 @@ public class OPPodQueueHandler {
             });
             // Same command as OPUndoTimer's milk-run upload: the stored URL, the file, its status.
             task.execute("undo_pod_upload_milkrun", row.get("url"), row.get("path"), row.get("shipment_status"));
-        }
-    }
-
-    /** Uploads every queued POD file: each milk run and stage in turn, as above. */
-    public void processQueue(Context context) {
-        java.util.Set<String> done = new java.util.HashSet<>();
-        for (HashMap<String, String> row : OPDatabaseHandler.getInstance(context).getPodQueueList()) {
-            if (done.add(row.get("shipment_id") + "|" + row.get("shipment_status"))) {
-                processQueueForMilkrunShipment(context, row.get("shipment_id"), row.get("shipment_status"));
-            }
         }
     }
 }

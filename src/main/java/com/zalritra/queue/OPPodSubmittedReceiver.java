@@ -6,7 +6,8 @@ import android.content.Intent;
 
 /**
  * Once a milk run's pickup or delivery POD has reached the server (SUBMIT_PICKUP_MILKRUN /
- * SUBMIT_DELIVERY_MILKRUN), uploads the POD photos queued for it, as the queue replay does.
+ * SUBMIT_DELIVERY_MILKRUN), uploads the POD photos, documents and signature queued for it, as the
+ * queue replay does.
  */
 public class OPPodSubmittedReceiver extends BroadcastReceiver {
 

@@ -50,8 +50,11 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return instance;
     }
 
+    private final Context context;
+
     private OPDatabaseHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
     }
 
     @Override
@@ -264,6 +267,8 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("queue", null, null);
         db.delete("shipments", null, null);
+        // older deliveries can be loaded again
+        com.zalritra.bean.OPSettingInfo.setLastDeliveredItem(context, false);
     }
 
     // ---- POD file queue ----

@@ -56,7 +56,7 @@ public class OPUndoManager {
         try {
             return Integer.parseInt(OPSettingInfo.getUndoDelayInterval(context));
         } catch (NumberFormatException e) {
-            return 1;
+            return 20;
         }
     }
 

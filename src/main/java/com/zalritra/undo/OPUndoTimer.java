@@ -64,8 +64,8 @@ public class OPUndoTimer {
      */
     private String startDate;
     /**
-     * Length of the undo window, in the same unit that Utils.getTimeDiff returns. The Builder and
-     * the callback call this unit minutes.
+     * Length of the undo window in seconds (Settings allow 20 to 90), the unit that
+     * Utils.getTimeDiff returns.
      */
     private int interval = 20;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());

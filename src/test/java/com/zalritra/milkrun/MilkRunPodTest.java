@@ -181,17 +181,23 @@ public class MilkRunPodTest {
     }
 
     @Test
-    public void withoutNetworkThePodIsQueuedAndSentWhenTheNetworkIsBack() {
+    public void withoutNetworkThePodIsQueuedAndSentWhenTheNetworkIsBack() throws Exception {
         UpdatePodMilkrunActivity screen = open("2201", "2202");
         NetworkInfo network = ((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         setNetwork(null);
         fill(screen, "10", "Sari");
+        OPDatabaseHandler db = pickPhoto(screen);
         screen.findViewById(R.id.btn_update).performClick();
-        assertEquals("deliver_milkrun_shipment_queue", OPDatabaseHandler.getInstance(context()).getQueues().get(0).get("tag"));
+        assertEquals("deliver_milkrun_shipment_queue", db.getQueues().get(0).get("tag"));
         assertEquals("ETA", shipment("2201").get("shipmentStatus").getAsString());
 
+        // the POD is replayed and the photo sent, once
         setNetwork(network);
-        waitFor(() -> "DELIVERED".equals(shipment("2202").get("shipmentStatus").getAsString()));
+        waitFor(() -> "DELIVERED".equals(shipment("2202").get("shipmentStatus").getAsString())
+                && db.getPodQueueForShipmentId("[2201, 2202]", "ETA").isEmpty());
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(1, shipment("2202").getAsJsonArray("podFiles").size());
     }
 
     @Test
@@ -211,14 +217,18 @@ public class MilkRunPodTest {
     @Test
     public void anUndoneDeliveryIsNeverSentAndAnUnDoneOneIsSentWhenTheWindowEnds() throws Exception {
         OPSettingInfo.setUndoEnabled(context(), true);
-        OPSettingInfo.setUndoDelayInterval(context(), "1");
+        OPSettingInfo.setUndoDelayInterval(context(), "3");
         UpdatePodMilkrunActivity screen = open("2301", "2302");
         screen.findViewById(R.id.btn_load_unload).performClick();
         assertTrue(screen.isFinishing());
-        View undo = open("2301", "2302").findViewById(R.id.undo_container_layout);
+        screen = open("2301", "2302");
+        View undo = screen.findViewById(R.id.undo_container_layout);
         assertEquals(View.VISIBLE, undo.getVisibility());
+        // the window counts down in seconds
+        TextView left = screen.findViewById(R.id.undo_progress_label);
+        waitFor(() -> left.getText().toString().matches("[12]"));
         undo.performClick();
-        Thread.sleep(1500);
+        Thread.sleep(3000);
         waitFor(() -> true);
         assertEquals(0, shipment("2301").get("statusId").getAsInt());
 
@@ -306,7 +316,9 @@ public class MilkRunPodTest {
         pad.findViewById(R.id.pod_signature_save_button).performClick();
         shadowOf(screen).receiveResult(request, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
         waitFor(() -> "DELIVERED".equals(shipment("2402").get("shipmentStatus").getAsString()));
-        assertEquals(1, OPDatabaseHandler.getInstance(context()).getPodQueueForShipmentId("[2401, 2402]", "Signature").size());
+        // the accepted delivery sends its signature
+        waitFor(() -> OPDatabaseHandler.getInstance(context()).getPodQueueForShipmentId("[2401, 2402]", "Signature").isEmpty());
+        assertEquals("Signature", shipment("2402").getAsJsonArray("podFiles").get(0).getAsJsonObject().get("status").getAsString());
     }
 
     @Test

@@ -292,7 +292,7 @@ public class PodTest {
         ((android.widget.Spinner) screen.findViewById(R.id.tag_profile_spinner)).setSelection(1);
         ((EditText) screen.findViewById(R.id.tag_address_field)).setText("TAG-0042");
         screen.findViewById(R.id.tag_assign_button).performClick();
-        waitFor(() -> stored("6001").getAsJsonArray("sensorTags").size() == 1);
+        waitFor(() -> stored("6001").has("sensorTags") && stored("6001").getAsJsonArray("sensorTags").size() == 1);
         JsonObject tag = stored("6001").getAsJsonArray("sensorTags").get(0).getAsJsonObject();
         assertEquals("TAG-0042", tag.get("tagAddress").getAsString());
         assertEquals("FROZEN", tag.get("tagProfile").getAsString());

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalritra.bean.LoadMoreItem;
+import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.ShipmentInfoMilkRun;
 import com.zalritra.delivery.LoginActivity;
@@ -256,6 +257,12 @@ public class ShipmentListTest {
         waitFor(() -> ids().contains("1062"));
         assertEquals(Arrays.asList("1041", "1051", "1052", "1061", "1062"), ids());
         assertTrue(rows().get(rows().size() - 1) instanceof LoadMoreItem);
+
+        // a further load brings none; the next tap says so
+        text("Load more").performClick();
+        waitFor(() -> OPSettingInfo.isLastDeliveredItem(context()));
+        text("Load more").performClick();
+        assertEquals("No older deliveries", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.httprequest.HttpServices;
 import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.delivery.ShareDataUtils;
+import com.zalritra.queue.OPPodQueueHandler;
 import com.zalritra.tools.OPDatabaseHandler;
 
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,7 @@ public final class AppTestSupport {
         clear(HttpServices.class, "httpServices");
         clear(OPDatabaseHandler.class, "instance");
         clear(OPLanguageHandler.class, "instance");
+        clear(OPPodQueueHandler.class, "sInstance");
     }
 
     private static void clear(Class<?> type, String field) {
