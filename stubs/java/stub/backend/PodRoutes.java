@@ -6,11 +6,13 @@
  *   PUT    /delivery/shipments/{id}/pickup        {shipmentNumber,eventDate,count,reasonCode,recipientName,
  *   PUT    /delivery/shipments/{id}/delivery       latitude,longitude[,otp][,shipmentDetails[]]}
  *          -> 202 and ETD->ETA (pickup) / ETA->DELIVERED (delivery); 409 from any other status;
- *             400 when an OTP is sent and is not the shipment's; SKU quantities are applied per shipmentDetailId
+ *             400 when an OTP is sent and is not the shipment's; SKU quantities and conditions are applied per
+ *             shipmentDetailId, a delivery's SKU without a line arrived whole
  *   PUT    /delivery/shipments/{id}/undeliverable  {reasonCode,latitude,longitude,eventDate} -> 202; 409 once delivered
  *   GET    /delivery/shipments/{id}/details        -> {"status":200,"shipmentDetails":[...]}; 404 when it has no SKUs
  *   POST   /delivery/shipments/{id}/upload         {fileName,tag,photoBase64}, or multipart "status" + "file"
- *          -> {"status":"202","fileId":..}
+ *          (+ a document's "comment") -> {"status":"202","fileId":..}; GET /delivery/shipments/{id}
+ *          then lists the shipment's pictures as "pickupPics" / "deliveryPics" (addPics)
  *   POST   /delivery/receiving/{id}/{skuId}/upload  same, for one SKU line
  *   DELETE /delivery/shipments/{id}/files/{fileId} -> 202; 409 when no such file
  *   POST   /delivery/shipments/{id}/exceptions     {comment} -> 202 (a reported problem)
@@ -75,6 +77,7 @@ final class PodRoutes {
             for (int i = 0; i < files.size(); i++) {
                 if (req.pathParam("fileId").equals(Store.str(files.get(i).getAsJsonObject(), "fileId"))) {
                     files.remove(i);
+                    store.touch(shipment);
                     return Reply.status("202");
                 }
             }
@@ -138,18 +141,26 @@ final class PodRoutes {
             return Reply.error("400", "invalid OTP");
         }
         JsonObject pod = req.json();
-        for (JsonElement e : Store.arr(pod, "shipmentDetails")) {
-            JsonObject sent = e.getAsJsonObject();
-            for (JsonElement d : Store.arr(shipment, "shipmentDetails")) {
-                JsonObject detail = d.getAsJsonObject();
-                if (String.valueOf(Store.str(sent, "shipmentDetailId")).equals(Store.str(detail, "shipmentDetailId"))) {
-                    if ("ETA".equals(to)) {
-                        detail.add("shippedQty", sent.get("deliveredQty"));
-                    } else {
-                        detail.add("deliveredQty", sent.get("deliveredQty"));
-                        detail.add("damagedQty", sent.get("damagedQty"));
-                    }
+        for (JsonElement d : Store.arr(shipment, "shipmentDetails")) {
+            JsonObject detail = d.getAsJsonObject();
+            JsonObject sent = null;
+            for (JsonElement e : Store.arr(pod, "shipmentDetails")) {
+                if (String.valueOf(Store.str(e.getAsJsonObject(), "shipmentDetailId")).equals(Store.str(detail, "shipmentDetailId"))) {
+                    sent = e.getAsJsonObject();
                 }
+            }
+            if ("ETA".equals(to)) {
+                if (sent != null) {
+                    detail.add("shippedQty", sent.get("deliveredQty"));
+                }
+            } else if (sent == null) {
+                // a SKU line not sent with the delivery arrived whole
+                detail.add("deliveredQty", detail.get("shippedQty"));
+                detail.addProperty("damagedQty", 0);
+            } else {
+                detail.add("deliveredQty", sent.get("deliveredQty"));
+                detail.add("damagedQty", sent.get("damagedQty"));
+                detail.add("deliveredCondition", sent.get("deliveredCondition"));
             }
         }
         JsonObject event = pod.deepCopy();
@@ -163,7 +174,33 @@ final class PodRoutes {
         return Reply.status("202");
     }
 
-    /** A picture as JSON {fileName, tag, photoBase64}, or as a multipart form ("status", "file"). */
+    /**
+     * The shipment's uploaded pictures as the app reads them: "pickupPics" (ETD and Pickup_Document)
+     * and "deliveryPics" (ETA and Document), each the text of [{fileId, fileName}]; none when empty.
+     */
+    static void addPics(JsonObject shipment) {
+        JsonArray pickup = new JsonArray();
+        JsonArray delivery = new JsonArray();
+        for (JsonElement e : Store.arr(shipment, "files")) {
+            String tag = String.valueOf(Store.str(e.getAsJsonObject(), "tag"));
+            JsonObject pic = new JsonObject();
+            pic.addProperty("fileId", Store.str(e.getAsJsonObject(), "fileId"));
+            pic.addProperty("fileName", Store.str(e.getAsJsonObject(), "fileName"));
+            if (tag.equals("ETD") || tag.equals("Pickup_Document")) {
+                pickup.add(pic);
+            } else if (tag.equals("ETA") || tag.equals("Document")) {
+                delivery.add(pic);
+            }
+        }
+        if (pickup.size() > 0) {
+            shipment.addProperty("pickupPics", pickup.toString());
+        }
+        if (delivery.size() > 0) {
+            shipment.addProperty("deliveryPics", delivery.toString());
+        }
+    }
+
+    /** A picture as JSON {fileName, tag, photoBase64}, or as a multipart form ("status", "file", optional "comment"). */
     private static Reply upload(Store store, Request req, JsonObject shipment, String skuId) {
         JsonObject file = new JsonObject();
         String type = req.header("Content-Type");
@@ -182,6 +219,8 @@ final class PodRoutes {
                     file.addProperty("size", content.length());
                 } else if (head.contains("name=\"status\"")) {
                     file.addProperty("tag", content);
+                } else if (head.contains("name=\"comment\"")) {
+                    file.addProperty("comment", content);
                 }
             }
         } else if (req.field("photoBase64") != null) {

@@ -6,7 +6,8 @@
  *                                                     the deliveries of the latest delivery day
  *   GET /delivery/shipments/delivered              -> [{"id","dt"}] every delivery, oldest first; with
  *                                                     x-ceiling-date only those delivered up to it
- *   GET /delivery/shipments/{id}                   -> the shipment's JSON; {"status":"404"} if unknown
+ *   GET /delivery/shipments/{id}                   -> the shipment's JSON (with its uploaded pictures:
+ *                                                     PodRoutes.addPics); {"status":"404"} if unknown
  *   PUT /delivery/shipments/{id}/acknowledge       {"operation":"ACK",eventDate,latitude,longitude}
  *   PUT /delivery/shipments/multi/acknowledge      the same with "group":[ids] (a milk run)
  *                                                  -> "202" accepted; "409" when one is no longer waiting
@@ -84,6 +85,7 @@ final class ShipmentRoutes {
                 return Reply.error("404", "no such shipment");
             }
             shipment.remove("phone");
+            PodRoutes.addPics(shipment);
             return Reply.bytes(shipment.toString().getBytes(StandardCharsets.UTF_8), "application/json");
         });
 

@@ -652,13 +652,18 @@ public final class Store {
                 return "409";
             }
         }
-        String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date());
         for (JsonObject s : found) {
             s.addProperty("acknowledged", true);
             s.add("ackEvent", event.deepCopy());
-            s.addProperty("updateDt", now);
+            touch(s);
         }
         return "202";
+    }
+
+    /** The shipment changed now: a new updateDt, so the app's list sync fetches it again. */
+    synchronized void touch(JsonObject shipment) {
+        shipment.addProperty("updateDt",
+                new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date()));
     }
 
     // ------------------------------------------------------------------ location pings and sensor data (issue 7)
@@ -887,11 +892,12 @@ public final class Store {
         return null;
     }
 
-    /** Keeps an uploaded file's record on the shipment and returns its new file id. */
+    /** Keeps an uploaded file's record on the shipment (changed now) and returns its new file id. */
     synchronized String addPodFile(JsonObject shipment, JsonObject file) {
         String fileId = String.valueOf(nextPodFileId++);
         file.addProperty("fileId", fileId);
         shipment.getAsJsonArray("files").add(file);
+        touch(shipment);
         return fileId;
     }
 }

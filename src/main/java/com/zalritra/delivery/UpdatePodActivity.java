@@ -10,13 +10,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.zalritra.bean.DeliveryPicInfo;
 import com.zalritra.bean.OPEpodPhotoInfo;
 import com.zalritra.bean.OPExceptionReason;
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.OPSkuInfo;
+import com.zalritra.bean.PickupPicInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.bean.event.OPDeliveryInfo;
+import com.zalritra.bean.queue.OPePodQueueInfo;
 import com.zalritra.epod.SkuListActivity;
 import com.zalritra.httprequest.MainTask;
 import com.zalritra.lang.OPLanguageHandler;
@@ -36,7 +39,8 @@ import java.util.Locale;
  * Pickup (ETD to ETA) and delivery (ETA to DELIVERED) go through the offline queue, which
  * OPQueueHandler sends at once when there is a network, or later; so does "undeliverable".
  * From here the driver adds photos, counts SKUs (e-POD 2.0, when the shipment asks for a receipt),
- * picks a count-exception reason, marks the shipment undeliverable and reports a problem.
+ * picks a count-exception reason, marks the shipment undeliverable and reports a problem. A
+ * delivered shipment opens on its read-only review (OPReviewPodActivity).
  */
 public class UpdatePodActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -57,8 +61,14 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_update_pod);
         shipmentInfo = getIntent().getParcelableExtra("shipment_info");
+        if ("DELIVERED".equals(shipmentInfo.getShipmentStatus())) {
+            // A finished POD is only reviewed, as a finished milk run hands on to ReviewPodMilkrunActivity.
+            startActivity(new Intent(this, OPReviewPodActivity.class).putExtra("shipment_info", shipmentInfo));
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_update_pod);
         boolean pickup = isPickup();
         setTitle(shipmentInfo.getShipmentNumber());
 
@@ -69,19 +79,28 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
         ((TextView) findViewById(R.id.pod_recipient_label)).setText(label("pod_recipient_label", "Recipient name"));
         countEdit = (EditText) findViewById(R.id.pod_count_edit);
         countEdit.setText(String.valueOf(pickup ? shipmentInfo.getCartonCount() : shipmentInfo.getUpdateCount()));
+        // A receipt's count comes from its SKUs: every SKU whole, or as counted on the SKU screen.
+        countEdit.setEnabled(!shipmentInfo.isReceiptReq());
         recipientEdit = (EditText) findViewById(R.id.pod_recipient_edit);
         if (shipmentInfo.getRecipientName() != null) {
             recipientEdit.setText(shipmentInfo.getRecipientName());
         }
         reasonLabel = (TextView) findViewById(R.id.pod_reason_label);
         photoLabel = (TextView) findViewById(R.id.pod_photo_label);
+        // The pictures already uploaded at this stage, as the server lists them (with their file ids).
+        String uploaded = pickup ? shipmentInfo.getPickupPics() : shipmentInfo.getDeliveryPics();
+        if (uploaded != null && !uploaded.isEmpty()) {
+            for (PickupPicInfo pic : new Gson().fromJson(uploaded, PickupPicInfo[].class)) {
+                photos.add(new DeliveryPicInfo(pic.getFileId(), pic.getFileName()));
+            }
+        }
         showPhotoCount();
 
         button(R.id.pod_reason_button, label("pod_reason_button", "Count exception reason"), true);
         button(R.id.pod_photo_button, label("pod_photo_button", "Photos and documents"), true);
         button(R.id.pod_sku_button, label("pod_sku_button", "Count SKUs"), shipmentInfo.isReceiptReq());
         button(R.id.pod_submit_button, pickup ? label("pod_pickup_button", "Pick up")
-                : label("pod_deliver_button", "Deliver"), !shipmentInfo.isReceiptReq());
+                : label("pod_deliver_button", "Deliver"), true);
         button(R.id.pod_undeliverable_button, label("pod_undeliverable_button", "Undeliverable"), !pickup);
         button(R.id.pod_report_button, label("pod_report_button", "Report a problem"), true);
         button(R.id.pod_event_button, pickup ? label("start_loading_button", "Start loading")
@@ -91,7 +110,8 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
         recipientEdit.setVisibility(pickup ? View.GONE : View.VISIBLE);
         otpEdit = (EditText) findViewById(R.id.pod_otp_edit);
         otpEdit.setHint(label("pod_otp_hint", "OTP from the recipient"));
-        otpEdit.setVisibility(View.GONE);
+        boolean otpRequired = shipmentInfo.isReceiptReq() && shipmentInfo.getOtp() != null && !shipmentInfo.getOtp().isEmpty();
+        otpEdit.setVisibility(otpRequired ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -126,12 +146,22 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
                 startActivityForResult(new Intent(this, UpdatePodReasonCodeActivity.class), REQUEST_REASON);
                 break;
             case R.id.pod_photo_button:
+                // The photo screen reloads the photos queued at this stage itself: only the others are handed in.
+                List<String> queued = new ArrayList<>();
+                for (OPePodQueueInfo info : OPDatabaseHandler.getInstance(this).getPodQueueForShipmentId(shipmentInfo.getId(),
+                        shipmentInfo.getShipmentStatus())) {
+                    queued.add(info.getPath());
+                }
                 List<String> paths = new ArrayList<>();
+                List<DeliveryPicInfo> handedIn = new ArrayList<>();
                 for (DeliveryPicInfo photo : photos) {
-                    paths.add(photo.getPath());
+                    if (!queued.contains(photo.getPath())) {
+                        paths.add(photo.getPath());
+                        handedIn.add(photo);
+                    }
                 }
                 startActivityForResult(new Intent(this, OPAddPhotoActivity.class).putExtra("shipment_info", shipmentInfo)
-                        .putExtra("extra_add_epod_photo", new OPEpodPhotoInfo(paths, photos)), REQUEST_PHOTO);
+                        .putExtra("extra_add_epod_photo", new OPEpodPhotoInfo(paths, handedIn)), REQUEST_PHOTO);
                 break;
             case R.id.pod_sku_button:
                 startActivityForResult(new Intent(this, SkuListActivity.class).putExtra("shipment_info", shipmentInfo),
@@ -179,11 +209,11 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
             Toast.makeText(this, label("pod_photo_required_toast", "Please add a photo first"), Toast.LENGTH_SHORT).show();
             return;
         }
+        String count = countEdit.getText().toString().trim();
         if (shipmentInfo.isReceiptReq()) {
-            submitEpod(pickup, recipient);
+            submitEpod(pickup, recipient, count);
             return;
         }
-        String count = countEdit.getText().toString().trim();
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         ContentValues values = queueItem(pickup ? "pickupShipment" : "updateShipment", now);
         values.put("update_count", count.isEmpty() ? "0" : count);
@@ -197,22 +227,24 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * e-POD 2.0: the counted SKU lines and the recipient's OTP. Online the server checks the OTP at
-     * once (a wrong one keeps the screen open); without an answer, or offline, the POD is queued.
+     * e-POD 2.0: the counted SKU lines (none when the SKU screen was not used: every SKU arrived
+     * whole) and the recipient's OTP. Online the server checks the OTP at once (a wrong one keeps
+     * the screen open); without an answer, or offline, the POD is queued.
      */
-    private void submitEpod(final boolean pickup, final String recipient) {
+    private void submitEpod(final boolean pickup, final String recipient, final String count) {
         final String otp = otpEdit.getText().toString().trim();
         if (shipmentInfo.getOtp() != null && !shipmentInfo.getOtp().isEmpty() && otp.isEmpty()) {
             Toast.makeText(this, label("provide_otp_toast", "Please enter the OTP"), Toast.LENGTH_SHORT).show();
             return;
         }
         List<OPDeliveryInfo.ShipmentDetail> details = new ArrayList<>();
-        for (OPSkuInfo sku : shipmentInfo.getSkuList()) {
-            details.add(new OPDeliveryInfo.ShipmentDetail(sku.getSkuQuantity(), sku.getUpdatedSkuQuantity(),
-                    sku.getRejectedSkuQuantity(), sku.getReasonCode() == null ? "" : sku.getReasonCode(), sku.getSkuId()));
+        if (shipmentInfo.getSkuList() != null) {
+            for (OPSkuInfo sku : shipmentInfo.getSkuList()) {
+                details.add(new OPDeliveryInfo.ShipmentDetail(sku.getSkuQuantity(), sku.getUpdatedSkuQuantity(),
+                        sku.getRejectedSkuQuantity(), sku.getReasonCode() == null ? "" : sku.getReasonCode(), sku.getSkuId()));
+            }
         }
-        final String shipmentDetails = "\"shipmentDetails\":" + new com.google.gson.Gson().toJson(details);
-        final String count = String.valueOf(shipmentInfo.getUpdateCount());
+        final String shipmentDetails = "\"shipmentDetails\":" + new Gson().toJson(details);
         final String latitude = OPSettingInfo.getLatitude(this);
         final String longitude = OPSettingInfo.getLongitude(this);
         final String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
@@ -324,10 +356,6 @@ public class UpdatePodActivity extends AppCompatActivity implements View.OnClick
             case REQUEST_SKU:
                 shipmentInfo = data.getParcelableExtra("shipment_info");
                 countEdit.setText(String.valueOf(shipmentInfo.getUpdateCount()));
-                countEdit.setEnabled(false);
-                boolean otpRequired = shipmentInfo.getOtp() != null && !shipmentInfo.getOtp().isEmpty();
-                otpEdit.setVisibility(otpRequired ? View.VISIBLE : View.GONE);
-                findViewById(R.id.pod_submit_button).setVisibility(View.VISIBLE);
                 break;
             case REQUEST_UNDELIVERABLE:
                 ContentValues values = queueItem("submit_undeliverable_queue",

@@ -213,11 +213,12 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                         milkrunIds((ShipmentInfoMilkRun) params[1]), params[3], params[4], params[5]), token);
             case "picture_upload_milkrun_shipment":
                 return upload(url + "/shipments/multi/upload?" + selectedIdQuery((ShipmentInfoMilkRun) params[1]),
-                        (String) params[2], (String) params[3], token);
+                        (String) params[2], (String) params[3], null, token);
             case "picture_upload_milkrun_shipment_queue":
-                return upload(url + "/shipments/multi/upload?" + params[1], (String) params[2], (String) params[3], token);
+                return upload(url + "/shipments/multi/upload?" + params[1], (String) params[2], (String) params[3], null, token);
             case "undo_pod_upload_milkrun":
-                return upload((String) params[1], (String) params[2], (String) params[3], token);
+                return upload((String) params[1], (String) params[2], (String) params[3],
+                        params.length > 4 ? (String) params[4] : null, token);
             case "milkrun_delete_file":
                 return http.executeDelete(url + "/shipments/multi/upload/" + params[2] + "?"
                         + selectedIdQuery((ShipmentInfoMilkRun) params[1]), "", token);
@@ -501,16 +502,19 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
     }
 
     /**
-     * Posts a POD picture (multipart: "file" and its "status": ETD, ETA, Signature, Document or
-     * Pickup_Document); the reply body, "timeout" when the server did not answer in time, null on
-     * any other failure.
+     * Posts a POD picture (multipart: "file", its "status": ETD, ETA, Signature, Document or
+     * Pickup_Document, and a document's "comment" when there is one); the reply body, "timeout"
+     * when the server did not answer in time, null on any other failure.
      */
-    private String upload(String uploadUrl, String path, String status, String token) {
+    private String upload(String uploadUrl, String path, String status, String comment, String token) {
         File file = new File(path);
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+        MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("status", status)
-                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file))
-                .build();
+                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file));
+        if (comment != null) {
+            form.addFormDataPart("comment", comment);
+        }
+        RequestBody body = form.build();
         Request request = new Request.Builder().url(uploadUrl).header("x-openport-token", token)
                 .header("Accept", "application/json").post(body).build();
         try (Response response = uploadClient.newCall(request).execute()) {

@@ -69,8 +69,9 @@ public class OPPodQueueHandler {
                     }
                 }
             });
-            // Same command as OPUndoTimer's milk-run upload: the stored URL, the file, its status.
-            task.execute("undo_pod_upload_milkrun", row.get("url"), row.get("path"), row.get("shipment_status"));
+            // Same command as OPUndoTimer's milk-run upload: the stored URL, the file, its status, a document's comment.
+            task.execute("undo_pod_upload_milkrun", row.get("url"), row.get("path"), row.get("shipment_status"),
+                    row.get("comment"));
         }
     }
 

@@ -35,7 +35,8 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "zalritra_delivery.db";
     // 3: the schema with the queue and shipment tables (logout resets both from version 3 on)
-    private static final int DATABASE_VERSION = 3;
+    // 4: a queued POD file keeps the driver's comment on a document
+    private static final int DATABASE_VERSION = 4;
 
     private static final String[] QUEUE_COLUMNS = {"queue_id", "tag", "shipment_id", "shipment_number",
             "updatetime", "update_count", "reason_code", "recipient_name", "latitude", "longitude",
@@ -68,7 +69,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
                 + " order_status TEXT, status TEXT DEFAULT 'unprocessed', general_1 TEXT, general_2 TEXT,"
                 + " general_3 TEXT)");
         db.execSQL("CREATE TABLE pod_queue (pod_queue_id INTEGER PRIMARY KEY AUTOINCREMENT, shipment_id TEXT,"
-                + " shipment_status TEXT, path TEXT, url TEXT)");
+                + " shipment_status TEXT, path TEXT, url TEXT, comment TEXT)");
         db.execSQL("CREATE TABLE cash_advances (cash_advance_id INTEGER PRIMARY KEY, amount REAL,"
                 + " cash_advance_date TEXT, currency TEXT, driver TEXT, driver_id INTEGER, released_by TEXT,"
                 + " shipment_nbr TEXT, shipment_id INTEGER)");
@@ -85,6 +86,9 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion == 3) {
+            db.execSQL("ALTER TABLE pod_queue ADD COLUMN comment TEXT");
+        }
     }
 
     // ---- languages and labels ----
@@ -755,6 +759,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         values.put("shipment_status", info.getShipmentStatus());
         values.put("path", info.getPath());
         values.put("url", info.getUrl());
+        values.put("comment", info.getComment());
         getWritableDatabase().insert("pod_queue", null, values);
     }
 

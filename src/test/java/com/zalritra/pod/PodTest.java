@@ -34,6 +34,7 @@ import com.zalritra.tag.OPTagAssignmentActivity;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
 import com.zalritra.tools.OPQueueHandler;
+import com.zalritra.queue.OPPodQueueHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,26 +111,34 @@ public class PodTest {
         shadowOf(pod).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
-    @Test
-    public void aShipmentOpensFromTheListOnItsPodScreen() {
-        store("6001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10,\"updateDt\":\"2026-12-10T07:00:00\"}");
+    /** Opens the main screen on a tab, taps the shipment's row and opens the POD screen the list starts. */
+    private static UpdatePodActivity fromList(int tab, String id) {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().visible().get();
-        ListView list = main.findViewById(R.id.datalist);
+        main.findViewById(tab).performClick();
+        ListView[] list = {null};
         int[] row = {-1};
         waitFor(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof ShipmentInfo && "6001".equals(((ShipmentInfo) item).getId())) {
+            // the tab's list is shown anew once the sync is done
+            list[0] = main.findViewById(R.id.datalist);
+            for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
+                Object item = list[0].getAdapter().getItem(i);
+                if (item instanceof ShipmentInfo && id.equals(((ShipmentInfo) item).getId())) {
                     row[0] = i;
                 }
             }
             return row[0] >= 0;
         });
-        list.performItemClick(null, row[0], row[0]);
+        list[0].performItemClick(null, row[0], row[0]);
         Intent started = shadowOf(main).getNextStartedActivity();
         Class<? extends UpdatePodActivity> screen = started.getComponent().getClassName()
                 .equals(UpdatePodSlimActivity.class.getName()) ? UpdatePodSlimActivity.class : UpdatePodActivity.class;
-        UpdatePodActivity pod = Robolectric.buildActivity(screen, started).setup().get();
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    @Test
+    public void aShipmentOpensFromTheListOnItsPodScreen() {
+        store("6001", "{\"shipmentStatus\":\"ETD\",\"cartonCount\":10,\"updateDt\":\"2026-12-10T07:00:00\"}");
+        UpdatePodActivity pod = fromList(R.id.tab_pending, "6001");
         assertEquals("SHP-6001", ((TextView) pod.findViewById(R.id.pod_shipment_number)).getText().toString());
         assertEquals("Pick up", ((TextView) pod.findViewById(R.id.pod_submit_button)).getText().toString());
         assertEquals("10", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
@@ -197,9 +206,10 @@ public class PodTest {
         OPAddPhotoActivity photos = Robolectric.buildActivity(OPAddPhotoActivity.class, photosRequest).setup().get();
         photos.findViewById(R.id.updatepod_btn_choosepic).performClick();
         Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
-        shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, picture());
         TextView count = photos.findViewById(R.id.pod_num_val_label);
-        waitFor(() -> "1/3".equals(count.getText().toString()));
+        String before = count.getText().toString();
+        shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, picture());
+        waitFor(() -> !before.equals(count.getText().toString()));
         photos.findViewById(R.id.done_button).performClick();
         shadowOf(pod).receiveResult(photosRequest, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
     }
@@ -214,6 +224,82 @@ public class PodTest {
         pod.findViewById(R.id.pod_submit_button).performClick();
         waitFor(() -> "DELIVERED".equals(status("6003")) && stored("6003").getAsJsonArray("files").size() == 1);
         assertEquals("ETA", stored("6003").getAsJsonArray("files").get(0).getAsJsonObject().get("tag").getAsString());
+    }
+
+    @Test
+    public void photosQueuedEarlierAreCountedOnceWhenThePhotoScreenIsOpenedAgain() throws Exception {
+        UpdatePodActivity pod = open("6003", "{\"shipmentStatus\":\"ETA\",\"maxPictures\":3}");
+        addPhoto(pod);
+        addPhoto(pod);
+        assertEquals("Photos: 2", ((TextView) pod.findViewById(R.id.pod_photo_label)).getText().toString());
+    }
+
+    @Test
+    public void aDocumentsCommentIsUploadedWithIt() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        UpdatePodActivity pod = open("6002", "{\"shipmentStatus\":\"ETA\",\"enableDocComment\":true,\"maxPictures\":3}");
+        pod.findViewById(R.id.pod_photo_button).performClick();
+        Intent photosRequest = shadowOf(pod).getNextStartedActivityForResult().intent;
+        OPAddPhotoActivity photos = Robolectric.buildActivity(OPAddPhotoActivity.class, photosRequest).setup().get();
+        photos.findViewById(R.id.updatepod_btn_doc).performClick();
+        // the camera writes a printed page (dark strokes on white) where it was told to
+        Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+        android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        page.eraseColor(android.graphics.Color.WHITE);
+        for (int x = 0; x < 200; x += 4) {
+            for (int y = 0; y < 100; y++) {
+                page.setPixel(x, y, android.graphics.Color.BLACK);
+            }
+        }
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new File(android.os.Environment.getExternalStorageDirectory(),
+                "openport/photo/" + output.getLastPathSegment()))) {
+            page.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent commentRequest = shadowOf(photos).getNextStartedActivityForResult().intent;
+        Activity comment = Robolectric.buildActivity(com.zalritra.delivery.DocumentCommentDialogActivity.class, commentRequest).setup().get();
+        ((EditText) comment.findViewById(R.id.document_comment_field)).setText("Stamped by the store");
+        comment.findViewById(R.id.document_comment_button).performClick();
+        shadowOf(photos).receiveResult(commentRequest, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+        waitFor(() -> "1/3".equals(((TextView) photos.findViewById(R.id.pod_num_val_label)).getText().toString()));
+        photos.findViewById(R.id.done_button).performClick();
+        shadowOf(pod).receiveResult(photosRequest, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+
+        ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
+        pod.findViewById(R.id.pod_submit_button).performClick();
+        waitFor(() -> stored("6002").getAsJsonArray("files").size() == 1);
+        JsonObject document = stored("6002").getAsJsonArray("files").get(0).getAsJsonObject();
+        assertEquals("Document", document.get("tag").getAsString());
+        assertEquals("Stamped by the store", document.get("comment").getAsString());
+    }
+
+    /** The files the stand-in keeps for one of the list's shipments. */
+    private com.google.gson.JsonArray listFiles(String id) {
+        JsonObject shipment = server.store().shipment("081234567890", id);
+        return shipment.has("files") ? shipment.getAsJsonArray("files") : new com.google.gson.JsonArray();
+    }
+
+    @Test
+    public void anUploadedPhotoComesBackWithTheShipmentAndIsDeletedThere() throws Exception {
+        UpdatePodActivity pod = fromList(R.id.tab_pickup, "1021");
+        addPhoto(pod);
+        // the network comes back: the queued photo is uploaded, and the list's next sync fetches the changed shipment
+        OPPodQueueHandler.getInstance().processQueue(context());
+        waitFor(() -> listFiles("1021").size() == 1);
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        waitFor(() -> OPDatabaseHandler.getInstance(context()).getShipment(" AND id = '1021'").get(0).getDeliveryPics() != null);
+        pod = fromList(R.id.tab_pickup, "1021");
+        assertEquals("Photos: 1", ((TextView) pod.findViewById(R.id.pod_photo_label)).getText().toString());
+
+        pod.findViewById(R.id.pod_photo_button).performClick();
+        OPAddPhotoActivity photos = Robolectric.buildActivity(OPAddPhotoActivity.class,
+                shadowOf(pod).getNextStartedActivityForResult().intent).setup().get();
+        android.widget.GridView grid = photos.findViewById(R.id.epod_grid_view);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete_img_btn).performClick();
+        assertEquals("0/3", ((TextView) photos.findViewById(R.id.pod_num_val_label)).getText().toString());
+        waitFor(() -> listFiles("1021").size() == 0);
     }
 
     @Test
@@ -245,7 +331,8 @@ public class PodTest {
         detail.findViewById(R.id.photo_button).performClick();
         dialogButton(android.content.DialogInterface.BUTTON_NEUTRAL);
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picture());
-        waitFor(() -> stored("6004").getAsJsonArray("files").size() == 1);
+        // stored, and its answer back on the screen (which enables the screen again)
+        waitFor(() -> stored("6004").getAsJsonArray("files").size() == 1 && detail.findViewById(R.id.ok_button).isEnabled());
         assertEquals("302", stored("6004").getAsJsonArray("files").get(0).getAsJsonObject().get("skuId").getAsString());
         ((EditText) detail.findViewById(R.id.rejected_qty_label)).setText("1");
         detail.findViewById(R.id.ok_button).performClick();
@@ -258,6 +345,15 @@ public class PodTest {
         shadowOf(pod).receiveResult(skuRequest, shadowOf(skus).getResultCode(), shadowOf(skus).getResultIntent());
         assertEquals("16", ((EditText) pod.findViewById(R.id.pod_count_edit)).getText().toString());
 
+        deliverWithTheOtp(pod);
+        JsonObject noodles = stored("6004").getAsJsonArray("shipmentDetails").get(1).getAsJsonObject();
+        assertEquals(1, noodles.get("damagedQty").getAsInt());
+        assertEquals(4, noodles.get("deliveredQty").getAsInt());
+        assertEquals(shadowOf(reasons).getResultIntent().getStringExtra("reasonCode"), noodles.get("deliveredCondition").getAsString());
+    }
+
+    /** Delivers SKU shipment 6004: a wrong OTP is refused and the shipment stays on its way, the right one delivers it. */
+    private void deliverWithTheOtp(UpdatePodActivity pod) {
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
         ((EditText) pod.findViewById(R.id.pod_otp_edit)).setText("0000");
         pod.findViewById(R.id.pod_submit_button).performClick();
@@ -267,9 +363,28 @@ public class PodTest {
         ((EditText) pod.findViewById(R.id.pod_otp_edit)).setText("4821");
         pod.findViewById(R.id.pod_submit_button).performClick();
         waitFor(() -> "DELIVERED".equals(status("6004")));
-        JsonObject noodles = stored("6004").getAsJsonArray("shipmentDetails").get(1).getAsJsonObject();
-        assertEquals(1, noodles.get("damagedQty").getAsInt());
-        assertEquals(4, noodles.get("deliveredQty").getAsInt());
+    }
+
+    @Test
+    public void aSkuShipmentWhoseGoodsAllArrivedWholeIsDeliveredWithTheRightOtp() {
+        UpdatePodActivity pod = open("6004", "{\"shipmentStatus\":\"ETA\",\"receiptReq\":true,\"otp\":\"4821\",\"updateCount\":17}");
+        assertEquals(android.view.View.VISIBLE, pod.findViewById(R.id.pod_submit_button).getVisibility());
+        deliverWithTheOtp(pod);
+        assertEquals("17", stored("6004").get("updateCount").getAsString());
+        for (com.google.gson.JsonElement sku : stored("6004").getAsJsonArray("shipmentDetails")) {
+            assertEquals(sku.getAsJsonObject().get("shippedQty"), sku.getAsJsonObject().get("deliveredQty"));
+            assertEquals(0, sku.getAsJsonObject().get("damagedQty").getAsInt());
+        }
+    }
+
+    @Test
+    public void aDeliveredShipmentOpensFromTheListOnItsReview() {
+        UpdatePodActivity pod = fromList(R.id.tab_delivered, "1051");
+        assertTrue(pod.isFinishing());
+        Intent review = shadowOf(pod).getNextStartedActivity();
+        OPReviewPodActivity screen = Robolectric.buildActivity(OPReviewPodActivity.class, review).setup().get();
+        assertEquals("SHP-1051", ((TextView) screen.findViewById(R.id.review_shipment_number)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.review_details)).getText().toString().contains("Status: DELIVERED"));
     }
 
     @Test

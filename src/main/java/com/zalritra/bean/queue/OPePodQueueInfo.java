@@ -98,6 +98,10 @@ public class OPePodQueueInfo {
         this.comment = comment;
     }
 
+    public String getComment() {
+        return comment;
+    }
+
     public void remove(Context context) {
         OPDatabaseHandler.getInstance(context).removePodQueue(this);
     }
