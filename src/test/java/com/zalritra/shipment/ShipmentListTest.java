@@ -196,11 +196,13 @@ public class ShipmentListTest {
         row.findViewById(R.id.route_layout).performClick();
         Intent route = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
-        assertEquals("google.navigation:q=Gudang Cikarang, Jl. Industri 5, Bekasi", route.getData().toString()
+        assertEquals("google.navigation:q=Jl. Industri 5, Bekasi", route.getData().toString()
                 .replace("%20", " ").replace("%2C", ","));
 
-        // with "route from my current location" on, the route starts where the driver was last located
+        // with "route from my current location" on, the route starts where the driver was last located;
+        // with "show location names" on, the place's name leads its address
         OPSettingInfo.setRouteFromCurrentLocationEnabled(context(), true);
+        OPSettingInfo.setShowLocationName(context(), true);
         OPSettingInfo.setLatitude(context(), "-6.2");
         OPSettingInfo.setLongitude(context(), "106.8");
         row.findViewById(R.id.route_layout).performClick();
