@@ -551,8 +551,8 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         String storedSort = com.zalritra.bean.OPSettingInfo.getSortBy(context);
         final String sortKey = storedSort.isEmpty() ? sortBy : storedSort;
         boolean showUndelivered = com.zalritra.bean.OPSettingInfo.isShowUndelivered(context);
-        String shipmentAge = com.zalritra.bean.OPSettingInfo.getShipmentAge(context);
-        String deliveredAge = com.zalritra.bean.OPSettingInfo.getDeliveredShipmentAge(context);
+        String shipmentSince = since(com.zalritra.bean.OPSettingInfo.getShipmentAge(context));
+        String deliveredSince = since(com.zalritra.bean.OPSettingInfo.getDeliveredShipmentAge(context));
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject shipment : storedShipments("id NOT IN (SELECT id FROM hidden_shipments)")) {
             String status = shipment.optString("shipmentStatus");
@@ -570,8 +570,8 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
             String searched = (shipment.optString("shipmentNumber") + "\n" + shipment.optString("customerId") + "\n"
                     + shipment.optString("senderId") + "\n" + placeField(shipment, "from", "name") + "\n"
                     + placeField(shipment, "to", "name")).toLowerCase(java.util.Locale.ROOT);
-            if (inTab && searched.contains(text) && !olderThan(shipment.optString("etdDate"), shipmentAge)
-                    && !("DELIVERED".equals(status) && olderThan(shipment.optString("deliveryDate"), deliveredAge))) {
+            if (inTab && searched.contains(text) && !olderThan(shipment.optString("etdDate"), shipmentSince)
+                    && !("DELIVERED".equals(status) && olderThan(shipment.optString("deliveryDate"), deliveredSince))) {
                 rows.add(shipment);
             }
         }
@@ -591,14 +591,15 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return result;
     }
 
-    /** Whether a date ("yyyy-MM-ddTHH:mm:ss", or with a space for the T) lies more than days back; not when either is empty. */
-    private static boolean olderThan(String date, String days) {
-        if (date.isEmpty() || days.isEmpty()) {
-            return false;
-        }
-        String since = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+    /** The time ("yyyy-MM-dd HH:mm:ss") that many days back; empty for an age never stored. */
+    private static String since(String days) {
+        return days.isEmpty() ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                 .format(new java.util.Date(System.currentTimeMillis() - Long.parseLong(days) * 24 * 60 * 60 * 1000));
-        return date.replace('T', ' ').compareTo(since) < 0;
+    }
+
+    /** Whether a date ("yyyy-MM-ddTHH:mm:ss", or with a space for the T) lies before since; not when either is empty. */
+    private static boolean olderThan(String date, String since) {
+        return !date.isEmpty() && !since.isEmpty() && date.replace('T', ' ').compareTo(since) < 0;
     }
 
     private static String placeField(JSONObject shipment, String place, String field) {
