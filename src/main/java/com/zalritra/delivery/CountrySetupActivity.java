@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.httprequest.MainTask;
 import com.zalritra.httprequest.OPMainNetworkHandler;
+import com.zalritra.lang.OPLanguageHandler;
 import com.zalritra.tools.OPDatabaseHandler;
 import com.squareup.picasso.Picasso;
 
@@ -633,6 +634,7 @@ public class CountrySetupActivity extends AppCompatActivity {
             // flag implies the labels exist.
             OPSettingInfo.setLanguage(getApplicationContext(), langCode);
             OPSettingInfo.setLanguageStored(getApplicationContext(), true);
+            OPLanguageHandler.getInstance(getApplicationContext()).resetHandler();
 
             Intent intent = new Intent(CountrySetupActivity.this, LoginActivity.class);
             startActivity(intent);

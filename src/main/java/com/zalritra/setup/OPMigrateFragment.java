@@ -345,6 +345,7 @@ public class OPMigrateFragment extends Fragment{
                 // stored; every failure path keeps it disabled.
                 continueButton.setEnabled(true);
                 continueButton.setBackgroundResource(com.adiacipta.whatsnew.R.drawable.button_blue_enabled_rounded);
+                congratLabel.setText(OPLanguageHandler.getInstance(getContext()).getStringValue("congrat_label"));
                 congratLabel.setVisibility(View.VISIBLE);
                 statusLabel.setVisibility(View.VISIBLE);
                 System.out.println("IKT-Success-label: "+OPLanguageHandler.getInstance(getContext()).getStringValue("dialog_connection_problem_message"));

@@ -191,4 +191,20 @@ public class LoginPasswordTest {
         assertEquals(String.format(login.getString(R.string.login_country_button), "Philippines"),
                 ((TextView) Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.country_button)).getText().toString());
     }
+
+    @Test
+    public void aFirstRunCountryPickShowsTheSignInScreenInTheCountrysLanguage() {
+        OPSettingInfo.setCountry(context(), "");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("Sign in", ((TextView) login.findViewById(R.id.login_title_label)).getText().toString());
+        CountrySetupActivity countries = next(login, CountrySetupActivity.class);
+        ListView list = countries.findViewById(R.id.country_list_view);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(countries::isFinishing);
+
+        LoginActivity signIn = next(countries, LoginActivity.class);
+        assertEquals(server.store().language("id").getAsJsonObject("labels").get("login_title_label").getAsString(),
+                ((TextView) signIn.findViewById(R.id.login_title_label)).getText().toString());
+    }
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalritra.bean.OPUserInfo;
 import com.zalritra.delivery.GpsOnlyActivity;
@@ -142,6 +143,8 @@ public class AccountSetupTest {
         waitForStep(activity, OPMigrateFragment.class);
         Button done = top(activity).findViewById(R.id.continue_button);
         waitFor(done::isEnabled);
+        assertEquals(server.store().language("en").getAsJsonObject("labels").get("congrat_label").getAsString(),
+                ((TextView) top(activity).findViewById(R.id.congratulation_label)).getText().toString());
 
         String newToken = OPUserInfo.getToken(context());
         assertNotEquals("seed-token-budi-0001", newToken);
