@@ -30,7 +30,13 @@ public class OPHttpRequest {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final OPHttpResponse reply = new OPHttpResponse(response.code(), response.body().string());
+                final OPHttpResponse reply;
+                try {
+                    reply = new OPHttpResponse(response.code(), response.body().string());
+                } catch (final IOException e) {
+                    main.post(() -> promise.reject(e));
+                    return;
+                }
                 main.post(() -> promise.resolve(reply));
             }
         });
