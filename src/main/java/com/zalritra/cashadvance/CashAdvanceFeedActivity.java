@@ -237,6 +237,11 @@ public class CashAdvanceFeedActivity extends AppCompatActivity {
                         } else if ("409".equals(status)) {
                             Toast.makeText(getApplicationContext(), OPLanguageHandler.getInstance(getApplicationContext())
                                     .getStringValue("statuschanged"), Toast.LENGTH_SHORT).show();
+                            litteraHud.setVisibility(View.GONE);
+                            loadingLayout.setVisibility(View.GONE);
+                            if (swipeRefreshLayout.isRefreshing()) {
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
                         } else if ("403".equals(status)) {
                             //session expired
                             litteraHud.setVisibility(View.GONE);
@@ -256,6 +261,11 @@ public class CashAdvanceFeedActivity extends AppCompatActivity {
                         } else if ("404".equals(status)) {
                             Toast.makeText(getApplicationContext(), OPLanguageHandler.getInstance(getApplicationContext())
                                     .getStringValue("statuschanged"), Toast.LENGTH_SHORT).show();
+                            litteraHud.setVisibility(View.GONE);
+                            loadingLayout.setVisibility(View.GONE);
+                            if (swipeRefreshLayout.isRefreshing()) {
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
                         } else if ("405".equals(status)) {
                             Toast.makeText(getApplicationContext(), OPLanguageHandler.getInstance(getApplicationContext())
                                     .getStringValue("invalid_operation_toast"), Toast.LENGTH_SHORT).show();
@@ -321,6 +331,10 @@ public class CashAdvanceFeedActivity extends AppCompatActivity {
             // The list is cleared only when the database has rows. On an empty database the old
             // rows stay in the adapter and only the empty-state views are shown.
             cashAdvanceWrapperList.clear(); // clear all previous info
+            noExpenseIcon.setVisibility(View.GONE);
+            noCashAdvanceLabel.setVisibility(View.GONE);
+            refreshButton.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
             // Each unique date becomes one parent row, in the order the database returns them.
             // Sorting the advances below affects only the order of the children inside each date
             // group.
