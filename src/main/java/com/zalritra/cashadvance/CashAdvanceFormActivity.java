@@ -199,8 +199,7 @@ public class CashAdvanceFormActivity extends AppCompatActivity {
 
 
     public void onCurrencyClick(View view) {
-        // The currency label stays disabled after this call; nothing in this class enables it
-        // again.
+        // The currency label stays disabled until the picker returns, with or without a result.
         currencyLabel.setEnabled(false);
         Intent intent = new Intent(this, ReasonCodeDialogActivity.class);
         intent.putExtra("reason_code_dialog_type", "reason_code_dialog_type_currency");
@@ -273,9 +272,14 @@ public class CashAdvanceFormActivity extends AppCompatActivity {
             return;
         }
 
-        // An empty field counts as zero, so it takes the amount check below.
+        // An empty or non-numeric field counts as zero, so it takes the amount check below.
         String amountText = Utils.reformatFieldValue(this.amountField);
-        double amount = amountText.isEmpty() ? 0 : Double.parseDouble(amountText);
+        double amount;
+        try {
+            amount = amountText.isEmpty() ? 0 : Double.parseDouble(amountText);
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
 
 
         // Zero and negative amounts are rejected; the submit button is re-enabled on every early
@@ -472,6 +476,9 @@ public class CashAdvanceFormActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == MY_REQUEST_CODE_EXPENSE_CURRENCY) {
+            this.currencyLabel.setEnabled(true);
+        }
         // Cancelled pickers leave the current values untouched.
         if (resultCode != RESULT_OK) {
             return;
