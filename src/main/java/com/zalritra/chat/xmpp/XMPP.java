@@ -31,7 +31,7 @@ public class XMPP {
         XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(OPSettingInfo.getXmppDomain(context))
                 .setPort(OPSettingInfo.getXmppPort(context))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
                 .performSaslAnonymousAuthentication();
         // Without a host setting the server is found from the domain (DNS), as XMPP clients do.
         String host = OPSettingInfo.getXmppHost(context);
