@@ -101,7 +101,12 @@ public class CountrySetupActivity extends AppCompatActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getLanguageList();
+                if (countryListItems.isEmpty()) {
+                    retryLayout.setVisibility(View.GONE);
+                    getCountries();
+                } else {
+                    getLanguageList();
+                }
             }
         });
 
@@ -359,6 +364,7 @@ public class CountrySetupActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     // Hide progressbar
                     progressLayout.setVisibility(View.GONE);
+                    retryLayout.setVisibility(View.VISIBLE);
                     Toast.makeText(CountrySetupActivity.this, "Failed to load countries", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -368,12 +374,14 @@ public class CountrySetupActivity extends AppCompatActivity {
             public void onResponseWithErrorCode(String errorCode) {
                 // Hide progressbar
                 progressLayout.setVisibility(View.GONE);
+                retryLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(CountrySetupActivity.this, "Failed to load countries: " + errorCode, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFailure(String message) {
                 progressLayout.setVisibility(View.GONE);
+                retryLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(CountrySetupActivity.this, "Failed to load countries", Toast.LENGTH_SHORT).show();
             }
         });
@@ -545,8 +553,8 @@ public class CountrySetupActivity extends AppCompatActivity {
             public void result(String result) {
                 System.out.println("IKT-get-label-list-result: "+result);
                 if (result != null) {
-                    // Unlike the language list, a label failure shows no retry button, leaving
-                    // only the country list to start again.
+                    // Unlike a rejected or malformed label response, a timeout here shows no retry
+                    // button, leaving only the country list to start again.
                     if (result.equals("timeout")) {
                         Toast.makeText(CountrySetupActivity.this, "Connection issue, cannot load language list", Toast.LENGTH_SHORT).show();
 
@@ -586,9 +594,19 @@ public class CountrySetupActivity extends AppCompatActivity {
 
             }else{
                 Toast.makeText(getApplicationContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+                loadingLabel.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
+                retryLayout.setVisibility(View.VISIBLE);
+                countryListView.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             Toast.makeText(getApplicationContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
+            progressBar.setVisibility(View.GONE);
+            loadingLabel.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
+            retryLayout.setVisibility(View.VISIBLE);
+            countryListView.setVisibility(View.GONE);
             e.printStackTrace();
         }
     }
