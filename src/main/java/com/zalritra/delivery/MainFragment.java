@@ -68,8 +68,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Hosts two lists: a sticky-header list and a pull-to-refresh RefreshListView that shows the
  * shipments. The RefreshListView is backed by shipmentInfos through one of two adapters. Which
- * adapter is used depends on the "Details" list mode. Code that reads the mode at runtime must
- * find the matching adapter non-null.
+ * adapter is used depends on the "Details" list mode. Code that reads the mode at runtime falls
+ * back to the simple adapter while the detailed one is not built.
  */
 public class MainFragment extends Fragment implements RefreshListView.OnRefreshListener, RefreshListView.OnLoadListener,
         AdapterView.OnItemClickListener,
@@ -257,7 +257,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
                     // updateListViewAdapter and setEmptyShipmentLabel switch them back on.
                     String mode = OPSettingInfo.getSelectedListView(getContext());
                     if (mode != null && !mode.equals("")) {
-                        if (mode.equals("Details")) {
+                        if (mode.equals("Details") && adapter != null) {
                             adapter.setAnimationEnabled(false);
                         } else {
                             simpleAdapter.setAnimationEnabled(false);
@@ -300,7 +300,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
      */
     public MainFragment newInstance(int sectionNumber, List<Object> shipments, MainFragmentListener mainFragmentListener,
                                     int listActionMode, int currentPage) {
-        this.objectArrayList = shipmentInfos;
+        this.objectArrayList = shipments;
         this.mainFragmentListener = mainFragmentListener;
         this.listActionMode = listActionMode;
         this.currentPage = currentPage;
@@ -371,7 +371,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
         View rootView = inflater.inflate(R.layout.fragment_main_tab, container, false);
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "HurmeGeometricSans-Bold.ttf");
 
-        if (getArguments() != null) {
+        if (getArguments() != null && getArguments().containsKey("fragment_type")) {
             fragmentType = getArguments().getString("fragment_type");
         }
 
@@ -668,7 +668,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
         String mode = OPSettingInfo.getSelectedListView(getContext());
 
         if (mode != null && !mode.equals("")) {
-            if (mode.equals("Details")) {
+            if (mode.equals("Details") && adapter != null) {
                 adapter.setAnimationEnabled(true);
                 adapter.notifyDataSetChanged();
             } else {
@@ -714,7 +714,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
 
         String mode = OPSettingInfo.getSelectedListView(getContext());
         if (mode != null && !mode.equals("")) {
-            if (mode.equals("Details")) {
+            if (mode.equals("Details") && adapter != null) {
                 adapter.setAnimationEnabled(true);
                 adapter.notifyDataSetChanged();
             } else {
@@ -832,7 +832,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
             String mode = OPSettingInfo.getSelectedListView(getContext());
             long itemId;
             if (mode != null && !mode.equals("")) {
-                if (mode.equals("Details")) {
+                if (mode.equals("Details") && adapter != null) {
                     itemId = adapter.getItemId(position);
                 } else {
                     itemId = simpleAdapter.getItemId(position);
@@ -856,7 +856,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
 
         String mode = OPSettingInfo.getSelectedListView(getContext());
         if (mode != null && !mode.equals("")) {
-            if (mode.equals("Details")) {
+            if (mode.equals("Details") && adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
                 simpleAdapter.notifyDataSetChanged();
@@ -880,7 +880,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
                     String listMode = OPSettingInfo.getSelectedListView(getContext());
                     long itemId;
                     if (listMode != null && !listMode.equals("")) {
-                        if (listMode.equals("Details")) {
+                        if (listMode.equals("Details") && adapter != null) {
                             itemId = adapter.getItemId(position);
                         } else {
                             itemId = simpleAdapter.getItemId(position);
@@ -1193,7 +1193,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
 
             String mode = OPSettingInfo.getSelectedListView(getContext());
             if (mode != null && !mode.equals("")) {
-                if (mode.equals("Details")) {
+                if (mode.equals("Details") && adapter != null) {
                     adapter.notifyDataSetChanged();
                 } else {
                     simpleAdapter.notifyDataSetChanged();
@@ -1429,7 +1429,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
 
                                     String mode = OPSettingInfo.getSelectedListView(getContext());
                                     if (mode != null && !mode.equals("")) {
-                                        if (mode.equals("Details")) {
+                                        if (mode.equals("Details") && adapter != null) {
                                             adapter.notifyDataSetChanged();
                                         } else {
                                             simpleAdapter.notifyDataSetChanged();
@@ -1521,7 +1521,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
 
                                     String mode = OPSettingInfo.getSelectedListView(getContext());
                                     if (mode != null && !mode.equals("")) {
-                                        if (mode.equals("Details")) {
+                                        if (mode.equals("Details") && adapter != null) {
                                             adapter.notifyDataSetChanged();
                                         } else {
                                             simpleAdapter.notifyDataSetChanged();
@@ -1601,11 +1601,19 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
                 if (getContext() != null) {
                     if (Result != null) {
                         if (Result.equals("timeout")) {
+                            viewOlderLoadingLabel.setVisibility(View.GONE);
+                            viewOlderProgress.setVisibility(View.GONE);
+                            refreshButton.setEnabled(true);
+                            setLoadingDone();
                             Toast.makeText(getContext(), OPLanguageHandler.getInstance(getContext()).getStringValue("dialog_connection_problem_message"), Toast.LENGTH_SHORT).show();
                         } else {
                             processSyncResult(Result);
                         }
                     } else {
+                        viewOlderLoadingLabel.setVisibility(View.GONE);
+                        viewOlderProgress.setVisibility(View.GONE);
+                        refreshButton.setEnabled(true);
+                        setLoadingDone();
                         Toast.makeText(getContext(), OPLanguageHandler.getInstance(getContext()).getStringValue("dialog_connection_problem_message"), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1659,7 +1667,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
                     } else if (isLoadingMoreDelivered) {
                         String mode = OPSettingInfo.getSelectedListView(getContext());
                         if (mode != null && !mode.equals("")) {
-                            if (mode.equals("Details")) {
+                            if (mode.equals("Details") && adapter != null) {
                                 adapter.notifyDataSetChanged();
                             } else {
                                 simpleAdapter.notifyDataSetChanged();
@@ -1688,6 +1696,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
             // views are reset and no second request is made.
             if (toBeInsertedShipmentId.size() <= 0 && toBeUpdatedShipmentId.size() <= 0) {
                 OPSettingInfo.setLastDeliveredItem(getContext(), true);
+                setLoadingDone();
                 viewOlderLoadingLabel.setVisibility(View.GONE);
                 viewOlderProgress.setVisibility(View.GONE);
                 refreshButton.setEnabled(true);
