@@ -291,12 +291,14 @@ public class MilkRunListViewAdapterV2 extends BaseAdapter {
                 });
             }
 
-            // The swipe touch listener is attached only to delivered shipments. It is never
-            // removed, so a recycled view keeps a listener attached for an earlier delivered row.
+            // The swipe touch listener is attached only to delivered shipments. Other rows clear
+            // it, so a recycled view does not keep a listener from an earlier delivered row.
             if (swipeEnabled && "DELIVERED".equals(item.getShipmentStatus())) {
                 if (mTouchListener != null) {
                     view.setOnTouchListener(mTouchListener);
                 }
+            } else {
+                view.setOnTouchListener(null);
             }
 
 
@@ -335,6 +337,7 @@ public class MilkRunListViewAdapterV2 extends BaseAdapter {
                 }
             }
 
+            view.setOnTouchListener(null);
             List<String> datesFormatted = getDayAndDateFormatted(milkRunItem);
             if (datesFormatted.size() > 1) {
                 holder.dayLabel.setText(datesFormatted.get(0));
@@ -428,8 +431,8 @@ public class MilkRunListViewAdapterV2 extends BaseAdapter {
             if (OPSettingInfo.isVpoGroupingEnabled(mContext)
                     && milkRunItem.getMilkRunShipmentList().get(0).getVpo() != null
                     && !milkRunItem.getMilkRunShipmentList().get(0).getVpo().equals("")) {
-                // The subtitle is never set back to VISIBLE. If a recycled row was hidden earlier,
-                // this text stays invisible.
+                // The subtitle is set back to VISIBLE, since a recycled row may have hidden it.
+                holder.subtitleLabel.setVisibility(View.VISIBLE);
                 holder.subtitleLabel.setText(getShipmentAddress(milkRunItem));
                 holder.subtitleLabel.setTypeface(hurmeBoldFace);
                 holder.addressLabel.setText(milkRunItem.getMilkRunShipmentList().get(0).getVpo() + " (CL)");
