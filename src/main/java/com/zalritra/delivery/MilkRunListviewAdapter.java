@@ -160,7 +160,9 @@ public class MilkRunListviewAdapter extends BaseAdapter {
 			holder.storeName.setText(item.getShipmentNumber());
 
 			// Only the "ETA", "ETD" and "DELIVERED" statuses set an icon and date; any other
-			// status leaves whatever the recycled view last showed.
+			// status shows neither.
+			holder.iconStatus.setBackgroundResource(0);
+			holder.shipmentDate.setText("");
 			if ("ETA".equals(item.getShipmentStatus())) {
 
 				Date data = new Date();
@@ -246,6 +248,7 @@ public class MilkRunListviewAdapter extends BaseAdapter {
 
 			// Only delivered rows get the external touch listener, and only while swiping is
 			// enabled.
+			v.setOnTouchListener(null);
 			if (swipeEnabled) {
 				if ("DELIVERED".equals(item.getShipmentStatus())) {
 					if (this.mTouchListener != null) {
@@ -254,10 +257,11 @@ public class MilkRunListviewAdapter extends BaseAdapter {
 				}
 			}
 			
-			// The not-viewed icon is only ever hidden here, never made visible again, so a
-			// recycled view keeps whatever visibility it last had.
+			// The not-viewed icon is hidden for viewed shipments and shown for all others.
 			if(item.isViewed()){
 				holder.notViewedIcon.setVisibility(View.GONE);
+			}else{
+				holder.notViewedIcon.setVisibility(View.VISIBLE);
 			}
 		}
 		else if(o instanceof ShipmentInfoMilkRun){
@@ -341,10 +345,12 @@ public class MilkRunListviewAdapter extends BaseAdapter {
 				}
 			});
 			
-			// In date-grouped mode, only pure milk runs keep the details action. The icon is only
-			// hidden here, never shown again.
+			// In date-grouped mode, only pure milk runs keep the details action. The icon is
+			// shown again for every other row.
 			if(isGroup && !milkRun.isPureMilkrun()){
 				holderMilkrun.detailsIcon.setVisibility(View.GONE);
+			}else{
+				holderMilkrun.detailsIcon.setVisibility(View.VISIBLE);
 			}
 			
 			// Child rows are rebuilt from scratch on each bind, so the previous run's children
@@ -511,6 +517,7 @@ public class MilkRunListviewAdapter extends BaseAdapter {
 				}
 			}
 			
+			holderMilkrun.tagIcon.setVisibility(View.VISIBLE);
 			if(isGroup){
 				if(milkRun.isPureMilkrun()){
 					// With VPO grouping enabled and a non-empty VPO on the first child, that VPO
