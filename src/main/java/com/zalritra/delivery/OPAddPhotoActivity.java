@@ -227,6 +227,14 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
         adapter.notifyDataSetChanged();
     }
 
+    private List<OPePodQueueInfo> getPodQueueIncludingDocuments() {
+        OPDatabaseHandler handler = OPDatabaseHandler.getInstance(getApplicationContext());
+        List<OPePodQueueInfo> infos = new ArrayList<>(handler.getPodQueueForShipmentId(shipmentInfo.getId(), shipmentInfo.getShipmentStatus()));
+        String docStatus = shipmentInfo.getShipmentStatus().equals("ETA") ? "Document" : "Pickup_Document";
+        infos.addAll(handler.getPodQueueForShipmentId(shipmentInfo.getId(), docStatus));
+        return infos;
+    }
+
     /**
      * Strips ":" from the localized label, because the count is shown in a separate view as
      * "count/max".
@@ -334,6 +342,8 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
                     openPhotoCamera();
                 } else {
                     Log.d(TAG, "IKT-access camera: not granted by user");
+                    newPhotoBtn.setEnabled(true);
+                    takeDocPhotoButton.setEnabled(true);
                     Toast.makeText(this, OPLanguageHandler.getInstance(this).getStringValue("camera_access_not_granted_toast"), Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -918,7 +928,7 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
                         OPUndoManager.getInstance().removeUndoPicForPath(getApplicationContext(), ePodPhotoList.get(position).getPath());
                     }
 
-                    List<OPePodQueueInfo> infos = OPDatabaseHandler.getInstance(getApplicationContext()).getPodQueueForShipmentId(shipmentInfo.getId(), shipmentInfo.getShipmentStatus());
+                    List<OPePodQueueInfo> infos = getPodQueueIncludingDocuments();
                     for (OPePodQueueInfo queueInfo : infos) {
                         if (queueInfo.getPath().equals(ePodPhotoList.get(position).getPath())) {
                             queueInfo.remove(getApplicationContext());
