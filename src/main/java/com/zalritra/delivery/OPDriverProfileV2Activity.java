@@ -493,12 +493,12 @@ public class OPDriverProfileV2Activity extends AppCompatActivity implements View
     private void setupDriverProfileInitial() {
         String driverName = OPUserInfo.getUserName(getApplicationContext());
         String tempInitial;
-        String[] parts = driverName.split(" ");
+        String[] parts = driverName.trim().split(" +");
         if (parts.length > 1) {
             tempInitial = "" + parts[0].substring(0, 1);
             tempInitial += parts[1].substring(0, 1);
         } else {
-            tempInitial = driverName.substring(0,2);
+            tempInitial = parts[0].substring(0, Math.min(2, parts[0].length()));
         }
         driverInitialLabel.setText(tempInitial);
         driverInitialLabel.setVisibility(View.VISIBLE);
