@@ -495,18 +495,17 @@ public class PersonalCenterActivity extends Activity
         } else {
             driverProfileImageView.setVisibility(View.GONE);
             String driverName = OPUserInfo.getUserName(getApplicationContext());
-            // split(" ") drops trailing empty strings but not leading ones. So a one-character
-            // name, or a name starting with a space, makes substring throw
-            // StringIndexOutOfBoundsException. A name that is null also fails here.
-            String[] seperateWords = driverName.split(" ");
+            // The name is trimmed and split on runs of whitespace, and a one-word name uses at
+            // most its first two characters. A name that is null still fails here.
+            String[] seperateWords = driverName.trim().split("\\s+");
             String labelText;
             if (seperateWords.length > 1) {
-                String firstName = driverName.split(" ")[0];
-                String lastName = driverName.split(" ")[1];
+                String firstName = seperateWords[0];
+                String lastName = seperateWords[1];
                 labelText = "" + firstName.substring(0, 1);
                 labelText += lastName.substring(0, 1);
             } else {
-                labelText = driverName.substring(0, 2);
+                labelText = seperateWords[0].substring(0, Math.min(2, seperateWords[0].length()));
             }
             driverProfileLabel.setText(labelText);
             driverProfileLabel.setVisibility(View.VISIBLE);
@@ -655,6 +654,7 @@ public class PersonalCenterActivity extends Activity
                         Toast.makeText(getApplicationContext(), OPLanguageHandler.
                                 getInstance(getApplication()).getStringValue("dialog_connection_problem_message"),
                                 Toast.LENGTH_SHORT).show();
+                        progressLayout.setVisibility(View.GONE);
                         leaderboardRefreshAction.setEnabled(true);
                     } else {
                         setupLeaderboardView(result);
@@ -663,6 +663,7 @@ public class PersonalCenterActivity extends Activity
                     Toast.makeText(getApplicationContext(), OPLanguageHandler.
                                     getInstance(getApplication()).getStringValue("dialog_connection_problem_message"),
                             Toast.LENGTH_SHORT).show();
+                    progressLayout.setVisibility(View.GONE);
                     leaderboardRefreshAction.setEnabled(true);
                 }
             }
