@@ -88,6 +88,9 @@ public class ReportProblemActivity
         setProgressBarIndeterminate(true);
         exceptions = new LinkedList<>();
         picture = null;
+        if (savedInstanceState != null && savedInstanceState.getString("picture_path") != null) {
+            picture = new File(savedInstanceState.getString("picture_path"));
+        }
         uploadedImagePath = "";
 
         Typeface bold =
@@ -185,6 +188,14 @@ public class ReportProblemActivity
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (picture != null) {
+            outState.putString("picture_path", picture.getAbsolutePath());
+        }
     }
 
     public void submitComment(View v) {
@@ -333,8 +344,8 @@ public class ReportProblemActivity
         if (requestCode == TAKE_PHOTO) {
             try {
                 System.out.println("IKT-pic-absolute-path: " + picture.getAbsolutePath());
-                // picture is set in openUpCamera before the capture starts; if the activity was
-                // recreated meanwhile it is null, and the catch leaves the previous path in place.
+                // picture is set in openUpCamera before the capture starts and is kept in the
+                // saved instance state if the activity is recreated meanwhile.
                 uploadedImagePath = picture.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
