@@ -996,6 +996,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
         if (!isShowTabText) {
             isOnCreateTextTabSwitch = false;
         }
+        textTapSwitch.setChecked(isShowTabText);
 
         vpoGroupLabel = (TextView) findViewById(R.id.vpo_label);
         vpoGroupLabel.setText(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("vpo_group_setting_label"));
@@ -1263,7 +1264,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
             message = OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("dialog_hide_old_shipment_message");
             pastValue = OPSettingInfo.getShipmentAge(getApplicationContext());
             if (pastValue.equals("")) {
-                pastValue = "3";
+                pastValue = "31";
             }
         } else if (pastData.equals("delivered")) {
             title = OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("dialog_hide_old_delivered_title");
@@ -1317,7 +1318,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                 } else if (pastData.equals("delivered")) {
                     String shipmentValue = OPSettingInfo.getShipmentAge(getApplicationContext());
                     if (shipmentValue.equals("")) {
-                        shipmentValue = "3";
+                        shipmentValue = "31";
                     }
 
                     if (input.getText().toString().equals("")) {
@@ -1355,8 +1356,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
 
     /**
      * With no picture path, the view shows initials instead: the first letter of the first two
-     * words, or the first two characters of a one-word name. A one-character name makes
-     * substring(0, 2) throw.
+     * words, or up to the first two characters of a one-word name.
      */
     private void setupDriverProfilePicture(String profilePicturePath) {
         Log.d(TAG, "IKT-profile-path: " + profilePicturePath);
@@ -1364,13 +1364,13 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
             driverProfileImageView.setVisibility(View.GONE);
 
             String name = OPUserInfo.getUserName(getApplicationContext());
-            String[] nameArrays = name.split(" ");
+            String[] nameArrays = name.trim().split(" +");
             String initials = "";
             if (nameArrays.length > 1) {
                 initials += nameArrays[0].substring(0, 1);
                 initials += nameArrays[1].substring(0, 1);
             } else {
-                initials += name.substring(0, 2);
+                initials += nameArrays[0].substring(0, Math.min(2, nameArrays[0].length()));
             }
 
             driverProfileLabel.setText(initials);
@@ -1780,8 +1780,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
 
         String pastValue = OPSettingInfo.getShipmentAge(getApplicationContext());
         if (pastValue.equals("")) {
-            // Falls back to 3 days when no shipment age is stored.
-            pastValue = "3";
+            // Falls back to 31 days when no shipment age is stored.
+            pastValue = "31";
         }
 
         String textDays = pastValue.equals("1") ? OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("text_day") : OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("text_days");
@@ -1899,8 +1899,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                 Log.d(TAG, "IKT-logout-result: " + result);
                 Bundle logoutEvent;
 
-                // Nothing is done unless a result arrives. A null result leaves the progress
-                // overlay showing and backBtn disabled.
+                // A null result hides the progress overlay and enables backBtn again.
                 if (getApplicationContext() != null) {
                     if (result != null) {
                         try {
@@ -1937,14 +1936,18 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                                 sendBroadcast(new Intent("com.zalritra.delivery.EDIT_PHONE_NUMBER_INTENT_FILTER"));
                                 startLoginActivity();
                             }
+                            backBtn.setEnabled(true);
                             progressLayout.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             // A JSON parse failure re-enables back so the user is not stuck on the
-                            // overlay. A null result does neither, so the overlay stays.
+                            // overlay.
                             backBtn.setEnabled(true);
                             progressLayout.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
+                    } else {
+                        backBtn.setEnabled(true);
+                        progressLayout.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2096,9 +2099,9 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                     Log.d(TAG, "IKT-TabIcons hided");
                     OPSettingInfo.setShowTabText(getApplicationContext(), "OFF");
                 }
-                // isOnCreateTextTabSwitch is only cleared in onCreate when text tabs are off.
-                // textTapSwitch is never given a setChecked call there, so with text tabs on, the
-                // first user toggle is treated like the initial one and sends no broadcast.
+                // isOnCreateTextTabSwitch is only cleared in onCreate when text tabs are off. With
+                // text tabs on, onCreate's setChecked(true) call is the initial one and sends no
+                // broadcast.
                 if (!isOnCreateTextTabSwitch) {
                     Intent intent = new Intent("com.zalritra.delivery.UNDELIVERED_INTENT_FILTER");
                     sendBroadcast(intent);
@@ -2242,8 +2245,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
     }
 
     /**
-     * Only status "200" stores labels. On any other status, or on malformed JSON, only a toast is
-     * shown, and the overlay and disabled buttons from getLabelList are not cleared here.
+     * Only status "200" stores labels. On any other status, or on malformed JSON, a toast is
+     * shown, and the overlay and disabled buttons from getLabelList are cleared here.
      */
     private void parseLabelResult(String result, String language) {
         try {
@@ -2260,9 +2263,19 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                 new UpdateLanguageLabelBackground(languages, language).execute();
             } else {
                 Toast.makeText(getApplicationContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
+                reloadLangProgressBar.setVisibility(View.GONE);
+                loadingLabel.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
+                exitBtn.setEnabled(true);
+                backBtn.setEnabled(true);
             }
         } catch (JSONException e) {
             Toast.makeText(getApplicationContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
+            reloadLangProgressBar.setVisibility(View.GONE);
+            loadingLabel.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
+            exitBtn.setEnabled(true);
+            backBtn.setEnabled(true);
             e.printStackTrace();
         }
     }
@@ -2488,8 +2501,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
 
     /**
      * Asks the backend for the latest version and build. The prompt is shown only when the build
-     * is all digits. The progress dialog is closed only on a parsed response; an empty response, a
-     * finishing activity, an error code or a failure leaves it open.
+     * is all digits. The progress dialog is closed on every outcome except a finishing activity,
+     * which leaves it open.
      */
     private void checkForUpdate() {
         SweetAlertDialog pDialog = new SweetAlertDialog(SettingActivity.this, SweetAlertDialog.PROGRESS_TYPE);
@@ -2518,17 +2531,21 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                             pDialog.dismissWithAnimation();
                         }
                     }
+                } else {
+                    pDialog.dismissWithAnimation();
                 }
             }
 
             @Override
             public void onResponseWithErrorCode(String s) {
                 Log.d(TAG, "onResponseWithErrorCode: IKT-failed to get update version with errorCode: " + s);
+                pDialog.dismissWithAnimation();
             }
 
             @Override
             public void onFailure(String error) {
                 Log.d(TAG, "onFailure: IKT-failed to get update version with error message: " + error);
+                pDialog.dismissWithAnimation();
             }
         });
 
