@@ -381,8 +381,8 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
         oldShipmentTextView.setText(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("dialog_hide_old_shipment_title"));
         oldShipmentPastValue = (TextView) findViewById(R.id.old_shipment_past_value);
         shipmentAge = OPSettingInfo.getShipmentAge(getApplicationContext());
-        // With no stored value the old-shipment age shows 31 days; resetLabelText and the
-        // delivered dialog use 3 for the same empty case instead.
+        // With no stored value the old-shipment age shows 31 days, as resetLabelText and the
+        // dialogs do.
         if (shipmentAge.equals("")) {
             shipmentAge = "31";
         }
@@ -1052,9 +1052,8 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
         String pastDays = OPSettingInfo.getShipmentAge(getApplicationContext());
 
 
-        // The empty default here is 3 days, where onCreate and the shipment dialog use 31.
         if (pastDays.equals("")) {
-            pastDays = "3";
+            pastDays = "31";
         }
 
         String day;
@@ -1243,9 +1242,8 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
 
                     String shipmentAgeVisibility = OPSettingInfo.getShipmentAge(getApplicationContext());
                     if (shipmentAgeVisibility.equals("")) {
-                        // Here the fallback shipment age is 3, not the 31 shown in the dialog, so
-                        // on a fresh install delivered values of 4 to 31 are rejected.
-                        shipmentAgeVisibility = "3";
+                        // The fallback shipment age matches the 31 shown in the dialog.
+                        shipmentAgeVisibility = "31";
                     }
 
                     if (input.getText().toString().equals("")) {
@@ -1339,19 +1337,22 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                             sendBroadcast(intent);
                             startLoginActivity();
                         }
-                        // For any other status the overlay is hidden but back stays disabled, so
-                        // the user is left on this screen and can leave only by tapping Exit
-                        // again.
+                        // For any other status the overlay is hidden and back is enabled again,
+                        // so the user stays on this screen.
+                        backBtn.setEnabled(true);
                         progressLayout.setVisibility(View.GONE);
                     } catch (JSONException e) {
                         backBtn.setEnabled(true);
                         progressLayout.setVisibility(View.GONE);
                         e.printStackTrace();
                     }
+                } else {
+                    backBtn.setEnabled(true);
+                    progressLayout.setVisibility(View.GONE);
                 }
             }
         });
-        // A null response leaves the overlay up and back disabled.
+        // A null response hides the overlay and enables back again.
         mainTask.execute("back");
     }
 
@@ -1770,8 +1771,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                         backBtn.setEnabled(true);
                     } else {
                         // On a non-timeout response the overlay stays up; parseLabelResult and the
-                        // background task take over and clear it, but on parse failure it stays
-                        // visible with both buttons disabled.
+                        // background task take over and clear it, also on parse failure.
                         parseLabelResult(output, langCode);
                     }
                 } else {
@@ -1802,9 +1802,19 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
 
             } else {
                 Toast.makeText(getApplicationContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
+                reloadLangProgressBar.setVisibility(View.GONE);
+                loadingLabel.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
+                exitBtn.setEnabled(true);
+                backBtn.setEnabled(true);
             }
         } catch (JSONException e) {
             Toast.makeText(getApplicationContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
+            reloadLangProgressBar.setVisibility(View.GONE);
+            loadingLabel.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
+            exitBtn.setEnabled(true);
+            backBtn.setEnabled(true);
             e.printStackTrace();
         }
     }
@@ -1820,8 +1830,8 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
         networkHandler.setMainNetworkHandlerListener(new OPMainNetworkHandler.OPMainNetworkHandlerListener() {
             @Override
             public void onResponse(String response) {
-                // A null or empty response, or one that arrives while finishing, leaves the
-                // progress dialog open. It is not cancelable.
+                // A null or empty response, or one that arrives while finishing, just closes the
+                // progress dialog. It is not cancelable.
                 if (response != null && !response.equals("") && !isFinishing()) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -1838,6 +1848,8 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                         e.printStackTrace();
                         pDialog.dismissWithAnimation();
                     }
+                } else {
+                    pDialog.dismissWithAnimation();
                 }
             }
 
