@@ -51,6 +51,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -207,7 +208,8 @@ public class TimerService extends Service implements MyLocationManager.LocationC
         {
             // Order matters here. The request must exist before the settings request is built from
             // it, and the callback must exist before updates are started.
-            createLocationCallback();
+            if (mLocationCallback == null)
+                createLocationCallback();
             createLocationRequest();
             buildLocationSettingsRequest();
             startLocationUpdates();
@@ -228,7 +230,10 @@ public class TimerService extends Service implements MyLocationManager.LocationC
         // missing in onStartCommand. mFusedLocationClient is only set when initiateFusedLocation
         // passed its own permission check.
         stopLocationUpdates();
+        stopLocationService();
         OPBatteryStateHandler.getInstance().destroy(this);
+        if (instance == this)
+            instance = null;
 
         super.onDestroy();
 
@@ -550,9 +555,9 @@ public class TimerService extends Service implements MyLocationManager.LocationC
         isLoadingData = true;
 
         Date d = new Date();
-        // The pattern adds a literal 'Z', but the time is formatted in the default time zone, not
-        // UTC.
+        // The pattern adds a literal 'Z', so the time is formatted in UTC.
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String strDate = sFormat.format(d);
 
         Log.d(TAG, "addPingDataToQueue: IKT-TimerService: PING data added to queue");
