@@ -69,6 +69,7 @@ import android.Manifest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import com.google.gson.Gson;
 import com.zalritra.bean.event.OPDeliveryInfo;
 import com.zalritra.bean.event.OPLoadUnloadMilkrunInfo;
@@ -1660,9 +1661,10 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                     // mark the source as the gallery.
                     cameraMode = "camera_mode_none";
 
-                    // This throws NumberFormatException if the count field is empty or not
-                    // numeric, so the picker expects a valid count to be entered first.
-                    int cartonNum = Integer.parseInt(updateCountET.getText().toString().trim());
+                    // An empty count field is treated as 0, as on the camera path. Text that is
+                    // not numeric still throws NumberFormatException.
+                    String cartonNumStr = updateCountET.getText().toString().trim();
+                    int cartonNum = "".equals(cartonNumStr) ? 0 : Integer.parseInt(cartonNumStr);
                     int cartonCountStr = 0;
                     // A missing or blank expected count is treated as 0.
                     if (cartonCount.getText() == null || "".equals(cartonCount.getText().toString().trim())) {
@@ -2102,6 +2104,8 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 } else {
                     Log.d("UpdatePodMkActivity","IKT-access camera: not granted by user");
                     Toast.makeText(UpdatePodMilkrunActivity.this,OPLanguageHandler.getInstance(UpdatePodMilkrunActivity.this).getStringValue("camera_access_not_granted_toast"),Toast.LENGTH_LONG).show();
+                    newPhotoBtn.setEnabled(true);
+                    takeDocPhotoButton.setEnabled(true);
                 }
                 return;
             }
@@ -2366,6 +2370,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
     private boolean removePodFromQueue(String filepath){
         Log.d("UpdatePodMkActivity","removePodFromQueue: IKT-checking for removing POD from queue for path: "+filepath);
         List<OPePodQueueInfo> podQueueInfoList=OPDatabaseHandler.getInstance(getApplicationContext()).getPodQueueForShipmentId(Arrays.toString(getMilkrunShipmentIdGroup()),orderStatus);
+        podQueueInfoList.addAll(OPDatabaseHandler.getInstance(getApplicationContext()).getPodQueueForShipmentId(Arrays.toString(getMilkrunShipmentIdGroup()),orderStatus.equals("ETA")?"Document":"Pickup_Document"));
         for(OPePodQueueInfo info : podQueueInfoList){
             Log.d("UpdatePodMkActivity","removePodFromQueue: IKT-Path from queue: "+info.getPath());
             // Entries are matched by exact path string, so the same file reached through a
@@ -2650,8 +2655,8 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                     if (filePathList.size() != fileIds.size()) {
                         for (int i = 0; i < filePathList.size(); i++) {
                             // With no ids at all, nothing has been uploaded. On a match, the path
-                            // is removed from undo only; filePathList keeps it and the label shows
-                            // the same count.
+                            // is removed from undo and from filePathList, and the label shows the
+                            // new count.
                             if (fileIds.size() == 0) {
                                 Log.d("UpdatePodMkActivity", "onClick: deleting image: fileIds == 0");
 
@@ -2666,6 +2671,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                                         Log.d("UpdatePodMkActivity", "onClick: deleting image:: filepath is in UNDO");
 
                                         OPUndoManager.getInstance().removeUndoPicForPath(getApplicationContext(), filePathList.get(i));
+                                        filePathList.remove(i);
 
                                         numPodLabel.setText(
                                                 OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("num_of_pod_label")
@@ -2928,13 +2934,13 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                             dialog = builder.create();
                             dialog.show();
                         }
-                        // On 202, a request that requires pictures is marked not uploaded again,
-                        // so the remaining files must be sent before the update goes through. 409
-                        // is ignored and 403 ends the session.
+                        // On 202, a request that requires pictures is marked not uploaded again
+                        // once no photo remains, so a new one must be added before the update goes
+                        // through. 409 is ignored and 403 ends the session.
                         if ("202".equals(status_code)) {
                             Toast.makeText(UpdatePodMilkrunActivity.this, OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("file_deleted_toast"), Toast.LENGTH_SHORT).show();
-                            if (isPictureRequested) {
-                                isUploaded = false;  // force upload if file removed
+                            if (isPictureRequested && filePathList.isEmpty()) {
+                                isUploaded = false;  // force upload if no photo is left
                             }
 
                         } else if ("409".equals(status_code)) {
@@ -3790,11 +3796,11 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
             Gson gson = new Gson();
 
             Date currentDate = new Date();
-            // The 'Z' in the second pattern is a literal character. Both strings come from the
-            // same Date in the device's default time zone, so createdAt and createdAtLocal show
-            // the same clock time.
+            // The 'Z' in the second pattern is a literal character, so createdAt is formatted in
+            // UTC, while createdAtLocal keeps the device's time zone.
             SimpleDateFormat toServerDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat toUtcTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            toUtcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String createdAt = toUtcTime.format(currentDate);
             String createdAtLocal = toServerDateFormat.format(currentDate);
@@ -3880,6 +3886,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
             Date currentDate = new Date();
             SimpleDateFormat toServerDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat toUtcTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            toUtcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String createdAt = toUtcTime.format(currentDate);
             String createdAtLocal = toServerDateFormat.format(currentDate);
@@ -3926,6 +3933,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
             Date currentDate = new Date();
             SimpleDateFormat toServerDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat toUtcTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            toUtcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String createdAt = toUtcTime.format(currentDate);
             String createdAtLocal = toServerDateFormat.format(currentDate);
@@ -3994,6 +4002,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
             Date currentDate = new Date();
             SimpleDateFormat toServerDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat toUtcTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            toUtcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String createdAt = toUtcTime.format(currentDate);
             String createdAtLocal = toServerDateFormat.format(currentDate);
@@ -4565,6 +4574,10 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                                 UpdatePodMilkrunActivity.this.finish();
                                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                             }
+                            // Any other status is queued to be resent later.
+                            else {
+                                addUpdatePodToQueue(latitude, longitude);
+                            }
                         } catch (JSONException e) {
                             addUpdatePodToQueue(latitude, longitude);
                             e.printStackTrace();
@@ -4616,10 +4629,10 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 statusTV.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.GONE);
                 if (result != null) {
-                    // A timeout or null result runs the same queue path as a normal update, which
-                    // records a pickup or delivery queue entry and the matching local status.
+                    // A timeout or null result leaves the report unsent, so the controls are
+                    // turned on again for another try.
                     if (result.equals("timeout")) {
-                        addUpdatePodToQueue(latitude, longitude);
+                        restoreAfterUndeliverableFailure();
                     } else {
                         try {
                             JSONObject object = new JSONObject(result);
@@ -4718,12 +4731,16 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                                 UpdatePodMilkrunActivity.this.finish();
                                 overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                             }
+                            else {
+                                restoreAfterUndeliverableFailure();
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            restoreAfterUndeliverableFailure();
                         }
                     }
                 } else {
-                    addUpdatePodToQueue(latitude, longitude);
+                    restoreAfterUndeliverableFailure();
                 }
             }
         });
@@ -4731,6 +4748,19 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         // Passes an empty string in the third position like the update call, with remarks where
         // that call puts the timestamp.
         mainTask.execute("submit_undeliverable_milkrun", shipmentInfoMilkRun, "", remarks, latitude, longitude);
+    }
+
+    private void restoreAfterUndeliverableFailure() {
+        updateBtn.setEnabled(true);
+        undeliverableBtn.setBackgroundResource(R.drawable.ripple_effect_green_button);
+        undeliverableBtn.setEnabled(true);
+        choosePicBtn.setEnabled(true);
+        newPhotoBtn.setEnabled(true);
+        updateCountET.setEnabled(true);
+        updateRecipientET.setEnabled(true);
+        reasonCodeLayout.setEnabled(true);
+        isUploading = false;
+        Toast.makeText(UpdatePodMilkrunActivity.this, OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("toast_fail"), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -5563,6 +5593,9 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                         bmp = BitmapFactory.decodeFile(filePath, options);
                     } catch (OutOfMemoryError exception) {
                         exception.printStackTrace();
+                    }
+                    if (bmp == null) {
+                        return filePath;
                     }
                     try {
                         scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
