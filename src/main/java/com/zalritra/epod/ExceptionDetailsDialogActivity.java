@@ -344,7 +344,14 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
                         // entry is counted either as rejected or as overage, never as both. For
                         // example, with an SKU quantity of 10 and an entry of 3, the updated
                         // quantity is 7 when rejecting and 13 when over-delivery is checked.
-                        if (Integer.parseInt(qtyField.getText().toString()) != 0) {
+                        if (numberRejected > opSkuInfo.getSkuQuantity()) {
+                            Toast.makeText(this, String.format(
+                                    OPLanguageHandler.getInstance(getApplicationContext())
+                                            .getStringValue("rejected_qty_must_be_toast"),
+                                    opSkuInfo.getSkuQuantity()), Toast.LENGTH_SHORT).show();
+                            Utils.goyangTextField(qtyField);
+                            okButton.setEnabled(true);
+                        } else if (Integer.parseInt(qtyField.getText().toString()) != 0) {
                             // -- update the rejected quantity details
                             opSkuInfo.setRejectedSkuQuantity(numberRejected);
                             opSkuInfo.setOverageSkuQuantity(overageQty);
@@ -407,7 +414,7 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
                 } else {
                     // With one photo already attached, the user must confirm a change. That
                     // deletes the server copy first, then asks for a new picture.
-                    if (opSkuInfo.getPhotos().size() >= 1) {
+                    if (opSkuInfo.getPhotos() != null && opSkuInfo.getPhotos().size() >= 1) {
                         takePhotoButton.setEnabled(true);
                         showChangePodImageDialog();
                     } else {
@@ -506,7 +513,16 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         // The server file id comes from podImages index 0, while the local path is
                         // in photos. Both lists are trimmed together on a successful delete.
-                        deleteImage(opSkuInfo.getPodImages().get(0).getFileId());
+                        if (opSkuInfo.getPodImages().size() > 0) {
+                            deleteImage(opSkuInfo.getPodImages().get(0).getFileId());
+                        } else {
+                            // no server copy yet: only the local photo is dropped
+                            opSkuInfo.getPhotos().remove(0);
+                            if (opSkuInfo.getPhotos().size() == 0) {
+                                attachmentIcon.setBackgroundResource(R.drawable.ic_image_grey_c);
+                            }
+                            askForPictureDialog();
+                        }
                     }
                 }
         );
@@ -530,12 +546,13 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
             @Override
             public void result(String result) {
                 System.out.println("IKT-delete picture result: " + result);
+                litteraHud.setVisibility(View.GONE);
                 try {
                     if(result != null) {
                         JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.optString("status");
-                        // Only status 202 removes the local photo and reopens the picker. A 409 is
-                        // only logged and leaves the HUD visible.
+                        // Only status 202 removes the local photo and reopens the picker. Any other
+                        // outcome hides the HUD; failures show a failure toast.
                         if ("202".equals(status)) {
                             litteraHud.setVisibility(View.GONE);
                             if (opSkuInfo.getPhotos().size() > 0) {
@@ -553,16 +570,29 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
                             System.out.println("IKT-delete picture success: 202");
                         } else if ("409".equals(status)) {
                             System.out.println("IKT-delete picture failed: 409");
+                            showDeleteFailedToast();
                         } else if ("403".equals(status)) {
                             Utils.showSessionExpiredDialog(ExceptionDetailsDialogActivity.this);
+                        } else {
+                            showDeleteFailedToast();
                         }
+                    } else {
+                        showDeleteFailedToast();
                     }
                 } catch (JSONException e) {
+                    showDeleteFailedToast();
                     e.printStackTrace();
                 }
             }
         });
         task.execute("deletePicRequest", shipmentInfo.getId(), fileId);
+    }
+
+    private void showDeleteFailedToast() {
+        Toast.makeText(ExceptionDetailsDialogActivity.this,
+                OPLanguageHandler.getInstance(getApplicationContext()).
+                        getStringValue("toast_fail"),
+                Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1019,6 +1049,11 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
                 originalBitmap = BitmapFactory.decodeFile(filePath, bmpFactoryOptions);
             } catch (OutOfMemoryError exception) {
                 exception.printStackTrace();
+            }
+
+            // image could not be decoded: keep the original path
+            if (originalBitmap == null) {
+                return filePath;
             }
 
             try {
