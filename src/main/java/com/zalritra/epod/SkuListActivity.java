@@ -1951,6 +1951,10 @@ public class SkuListActivity extends FragmentActivity implements View.OnClickLis
                 exception.printStackTrace();
 
             }
+            if (bmp == null)
+            {
+                return filePath;
+            }
             try
             {
                 scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
@@ -2284,12 +2288,12 @@ public class SkuListActivity extends FragmentActivity implements View.OnClickLis
                     else
                     {
                         // Matching is a case-insensitive substring test on SKU number or
-                        // description, run over the currently displayed list.
-                        for (int i = 0; i < opSkuInfos.size(); i++)
+                        // description, run over the full SKU list.
+                        for (int i = 0; i < persistentSkuList.size(); i++)
                         {
-                            if (opSkuInfos.get(i).getSkuNumber().toLowerCase().contains(constraint.toString().toLowerCase()) || opSkuInfos.get(i).getSkuDescription().toLowerCase().contains(constraint.toString().toLowerCase()))
+                            if (persistentSkuList.get(i).getSkuNumber().toLowerCase().contains(constraint.toString().toLowerCase()) || persistentSkuList.get(i).getSkuDescription().toLowerCase().contains(constraint.toString().toLowerCase()))
                             {
-                                filteredSearchList.add(opSkuInfos.get(i));
+                                filteredSearchList.add(persistentSkuList.get(i));
                             }
                         }
 
