@@ -876,6 +876,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   expenseView.setEnabled(true);
 
   super.onActivityResult(requestCode, resultCode, data);
+  if (requestCode == TAKE_PHOTO) {
+    isCameraOpen = false;
+  }
   if (resultCode == RESULT_OK) {
     if (requestCode == 118) {
       String category = data.getStringExtra("expenseType");
@@ -885,10 +888,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       String newShipmentNumList = data.getStringExtra("shipmentNum"); // Shipment Numbers, separated by comma
       String newShipmentIdList = data.getStringExtra("shipmentId"); // Shipment Ids, separated by comma
 
-      // Both extras are comma-separated lists and are appended to the existing lists rather than
-      // replacing them. The label, however, shows only the new selection.
+      // Both extras are comma-separated lists and replace the existing lists, so the lists and the
+      // label show the same selection.
       String[] shipmentNums = newShipmentNumList.split(",");
       String[] shipmentIds = newShipmentIdList.split(",");
+      opExpenseInfo.getShipmentNumList().clear();
+      opExpenseInfo.getShipmentIdList().clear();
 
       for (String shipmentNum : shipmentNums) {
         opExpenseInfo.getShipmentNumList().add(shipmentNum);
@@ -984,7 +989,7 @@ private void openUpCamera() {
   intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
   startActivityForResult(intentCamera, TAKE_PHOTO);
   // This is set after launching the camera so onSaveInstanceState knows to persist the capture
-  // path. It is cleared once TAKE_PHOTO returns successfully.
+  // path. It is cleared once TAKE_PHOTO returns.
   isCameraOpen = true;
 }
 
@@ -1018,7 +1023,11 @@ private void uploadImage(String expenseLogId) {
         if (jSonResult.equals("timeout")) {
           PickupPicInfo picInfo = new PickupPicInfo();
           picInfo.setFileName(opExpenseInfo.getPhotos().get(0).getFileName());
+          // addPictureToQueue appends it again, so the entry it stands for is dropped first
+          opExpenseInfo.getPhotos().remove(0);
           addPictureToQueue(picInfo);
+          litteraHud.setVisibility(View.GONE);
+          progressLayout.setVisibility(View.GONE);
         } else {
           try {
             JSONObject saveResult = new JSONObject(jSonResult);
@@ -1045,11 +1054,15 @@ private void uploadImage(String expenseLogId) {
                   OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("toast_fail"), Toast.LENGTH_SHORT)
                   .show();
               setInterfaceEnable(true);
+              litteraHud.setVisibility(View.GONE);
+              progressLayout.setVisibility(View.GONE);
             }
           } catch (JSONException e) {
             Toast.makeText(ExpenseFormActivity.this, OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("toast_fail"),
                 Toast.LENGTH_SHORT).show();
             setInterfaceEnable(true);
+            litteraHud.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
             e.printStackTrace();
           }
         }
@@ -1061,6 +1074,8 @@ private void uploadImage(String expenseLogId) {
 
         // activate widget button
         setInterfaceEnable(true);
+        litteraHud.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
       }
     }
   });
@@ -1184,11 +1199,11 @@ private void keepPending() {
 }
 
 /**
- * Called when there is no network or an upload times out. It appends the given info and then also
- * appends the current pictureInfo field through setupAndAnimateExpensePhoto.
+ * Called when there is no network or an upload times out. It stores the given info in the
+ * pictureInfo field, which setupAndAnimateExpensePhoto then appends.
  */
 private void addPictureToQueue(PickupPicInfo pictureInfo) {
-  opExpenseInfo.getPhotos().add(pictureInfo);
+  this.pictureInfo = pictureInfo;
   setupAndAnimateExpensePhoto();
 
   imageUploadProgressBar.setIndeterminate(false);
@@ -1203,7 +1218,7 @@ private void addPictureToQueue(PickupPicInfo pictureInfo) {
 
 /**
  * This uses the pictureInfo field, not a parameter. It appends that field to the photo list each
- * time it is called, so addPictureToQueue followed by this call adds two entries.
+ * time it is called.
  */
 private void setupAndAnimateExpensePhoto() {
   addPhotoLabel.setVisibility(View.GONE);
@@ -1373,6 +1388,9 @@ private class ImageCompressionAsyncTask extends AsyncTask<String, Void, String> 
       bmp = BitmapFactory.decodeFile(filePath, options);
     } catch (OutOfMemoryError exception) {
       exception.printStackTrace();
+    }
+    if (bmp == null) {
+      return filePath;
     }
     try {
       scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
@@ -1551,8 +1569,8 @@ private class GetShipmentNumberRemoteAsync extends AsyncTask<String, Void, Strin
   }
 
   /**
-   * This appends asynchronously after GetShipmentNumberAsync has already built the label. A
-   * shipment number fetched remotely therefore reaches the list but not the text shown.
+   * This appends asynchronously after GetShipmentNumberAsync has already built the label, so the
+   * label is rebuilt here once a shipment number is fetched remotely.
    */
   @Override
   protected void onPostExecute(String jSonResult) {
@@ -1573,6 +1591,8 @@ private class GetShipmentNumberRemoteAsync extends AsyncTask<String, Void, Strin
           OPDatabaseHandler opDatabaseHandler = OPDatabaseHandler.getInstance(ExpenseFormActivity.this.getApplicationContext());
           opDatabaseHandler.storeShipmentDataLocally(jsonShipmentData);
           opExpenseInfo.getShipmentNumList().add(jsonShipmentData.optString("shipmentNumber"));
+          shipmentNumLabel.setText(TextUtils.join(", ", opExpenseInfo.getShipmentNumList()));
+          shipmentNumLabel.setVisibility(View.VISIBLE);
         } catch (JSONException e) {
           e.printStackTrace();
         }
