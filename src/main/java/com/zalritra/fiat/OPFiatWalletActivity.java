@@ -514,9 +514,12 @@ public class OPFiatWalletActivity extends AppCompatActivity implements ActionShe
 
             switch (status) {
                 case "200":
-                    // optJSONArray returns null when "history" is absent, and the length call then
-                    // throws a NullPointerException that this catch does not handle.
+                    // optJSONArray returns null when "history" is absent, which is treated as an
+                    // empty history.
                     JSONArray historyArray = rootObj.optJSONArray("history");
+                    if (historyArray == null) {
+                        historyArray = new JSONArray();
+                    }
                     for (int i = 0; i < historyArray.length(); i++) {
                         JSONObject currentObj = historyArray.optJSONObject(i);
                         String title = OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("pending");
