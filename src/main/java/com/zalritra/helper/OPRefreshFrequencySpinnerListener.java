@@ -171,7 +171,7 @@ public class OPRefreshFrequencySpinnerListener implements AdapterView.OnItemSele
                         if(input.getText().toString().equals("")){
 
                             Toast.makeText(mContext, OPLanguageHandler.getInstance(mContext).getStringValue("toast_invalid_auto_refresh"), Toast.LENGTH_LONG).show();
-                        }else if(Integer.parseInt(input.getText().toString()) < 1 || Integer.parseInt(input.getText().toString()) > 60){
+                        }else if(isOutOfRange(input.getText().toString())){
 
                             Toast.makeText(mContext, OPLanguageHandler.getInstance(mContext).getStringValue("toast_invalid_auto_refresh"), Toast.LENGTH_LONG).show();
 
@@ -270,6 +270,15 @@ public class OPRefreshFrequencySpinnerListener implements AdapterView.OnItemSele
                 });
 
         alertDialog.show();
+    }
+
+    private static boolean isOutOfRange(String text){
+        try{
+            int value = Integer.parseInt(text);
+            return value < 1 || value > 60;
+        }catch(NumberFormatException e){
+            return true;
+        }
     }
 
     @Override
