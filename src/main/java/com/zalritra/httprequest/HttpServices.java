@@ -192,7 +192,7 @@ public class HttpServices {
             // keeps the logged header field as "[]" instead of failing.
             Header[] requestHeaders =
                     (httpGet != null) ? httpGet.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -274,7 +274,7 @@ public class HttpServices {
             httpLog.setRequestEntity("");
             Header[] requestHeaders =
                     (httpGet != null) ? httpGet.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -335,7 +335,7 @@ public class HttpServices {
             httpLog.setRequestEntity("");
             Header[] requestHeaders =
                     (httpGet != null) ? httpGet.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -452,10 +452,10 @@ public class HttpServices {
             httpLog.setRequestTime(timeRequested);
             httpLog.setRequestMethod("POST");
             httpLog.setRequestUrl(url);
-            httpLog.setRequestEntity(data);
+            httpLog.setRequestEntity(pwRequest ? "" : data);
             Header[] requestHeaders =
                     (httpPost != null) ? httpPost.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -539,7 +539,7 @@ public class HttpServices {
             httpLog.setRequestEntity(data);
             Header[] requestHeaders =
                     (httpPost != null) ? httpPost.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -622,7 +622,7 @@ public class HttpServices {
             httpLog.setRequestEntity(data);
             Header[] requestHeaders =
                     (httpPut != null) ? httpPut.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -706,7 +706,7 @@ public class HttpServices {
             httpLog.setRequestEntity(data);
             Header[] requestHeaders =
                     (httpPut != null) ? httpPut.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -789,7 +789,7 @@ public class HttpServices {
             httpLog.setRequestEntity(data);
             Header[] requestHeaders =
                     (httpPut != null) ? httpPut.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -859,7 +859,7 @@ public class HttpServices {
             httpLog.setRequestEntity(data);
             Header[] requestHeaders =
                     (httpDelete != null) ? httpDelete.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
@@ -926,7 +926,7 @@ public class HttpServices {
             httpLog.setRequestEntity(data);
             Header[] requestHeaders =
                     (httpDelete != null) ? httpDelete.getAllHeaders() : new Header[] {};
-            httpLog.setRequestHeader(Arrays.toString(requestHeaders));
+            httpLog.setRequestHeader(headersForLog(requestHeaders));
             httpLog.setResponseTime(timeResponded);
             httpLog.setResponse(responseStr);
             httpLog.storeSelf(mContext);
