@@ -108,10 +108,10 @@ public class ImageLoaderAsync extends AsyncTask<TaskParam, Void, File> {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return file;
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
-                return file;
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
