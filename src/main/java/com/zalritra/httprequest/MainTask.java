@@ -228,7 +228,7 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             case "submitLaTLng":
                 return http.executePut(command, url + "/user/ping", json("latitude", params[1], "longitude", params[2],
                         "speed", params[3], "bearing", params[4], "eventDate",
-                        new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(new java.util.Date())), token);
+                        utcNow()), token);
             case "submitLaTLngQueue":
                 return http.executePut(command, url + "/user/ping", json("latitude", params[1], "longitude", params[2],
                         "speed", params[3], "bearing", params[4], "eventDate", params[5]), token);
@@ -317,6 +317,13 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
             throw new IllegalArgumentException(e);
         }
         return json.toString();
+    }
+
+    /** The current time in UTC, as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'". */
+    private static String utcNow() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     @Override
