@@ -121,7 +121,7 @@ public class NetworkInfoActivity extends Activity {
                 case R.id.refresh_button:
                     progressLayout.setVisibility(View.VISIBLE);
                     // Each tap starts a separate download thread, and the progress layout is
-                    // hidden only by MSG_COMPLETE_STATUS.
+                    // hidden by MSG_COMPLETE_STATUS or when the download fails.
                     Thread thread = new Thread(mWorker);
                     thread.start();
                     connectionType.setText(getNetworkType());
@@ -178,8 +178,8 @@ public class NetworkInfoActivity extends Activity {
     private final Runnable mWorker = new Runnable() {
 
         // Runs on a background thread. It only posts results through mHandler, which touches the
-        // views on the main thread. If the connection fails, it logs the error and posts nothing,
-        // so the progress layout stays visible.
+        // views on the main thread. If the connection fails, it logs the error and hides the
+        // progress layout on the main thread.
         public void run() {
 
             String httpURL = "http://speedtest.example";
@@ -263,9 +263,11 @@ public class NetworkInfoActivity extends Activity {
                 mHandler.sendMessage(msg);
 
             } catch (MalformedURLException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()), e);
+                mHandler.post(mHideProgress);
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()), e);
+                mHandler.post(mHideProgress);
             } finally {
                 try {
                     if (stream != null) {
@@ -278,6 +280,12 @@ public class NetworkInfoActivity extends Activity {
         }
     };
 
+
+    private final Runnable mHideProgress = new Runnable() {
+        public void run() {
+            progressLayout.setVisibility(View.GONE);
+        }
+    };
 
     private SpeedInfo calculate(final long timeInMills, final long bytesIn) {
         SpeedInfo info = new SpeedInfo();

@@ -275,11 +275,9 @@ public class SettingsTest {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(settings.getNetworkType(), text(info, R.id.network_val_label));
         assertTrue(text(info, R.id.get_method_val_label).endsWith(" ms"));
-        // the download from the outside host fails at once; the speed stays empty and the progress stays up
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> java.util.Arrays.stream(t.getStackTrace())
-                .anyMatch(f -> f.getClassName().startsWith(NetworkInfoActivity.class.getName()))));
+        // the download from the outside host fails at once; the speed stays empty and the progress hides
+        waitFor(() -> info.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
         assertEquals("", text(info, R.id.speed_val_label));
-        assertEquals(View.VISIBLE, info.findViewById(R.id.progress_layout).getVisibility());
     }
 
     @Test
