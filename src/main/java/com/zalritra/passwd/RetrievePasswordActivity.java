@@ -121,7 +121,7 @@ public class RetrievePasswordActivity extends Activity {
     public boolean isEmail(String str) {
         Pattern pattern;
         Matcher matcher;
-        String check = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
+        String check = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$";
         pattern = Pattern.compile(check);
         matcher = pattern.matcher(str);
         return matcher.matches();
