@@ -74,6 +74,12 @@ public class OPEventQueueFragment extends Fragment implements OPQueueHandler.OPQ
 
 
     @Override
+    public void onDestroyView() {
+        OPQueueHandler.getInstance().setQueueStatusChangeListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
