@@ -263,7 +263,7 @@ public class UserRegistrationTermActivity extends AppCompatActivity implements V
         // body.
         String jsonEntity = gson.toJson(registrationInfo);
 
-        Log.d(TAG, "onClick: IKT-jsonEntity: " + jsonEntity);
+        Log.d(TAG, "onClick: IKT-registering");
 
         // The overlay stays visible until a listener callback hides it. onResponse and onFailure
         // both do this on every path.
