@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.zalritra.bean.OPDriverRegistrationInfo;
 import com.zalritra.delivery.MainApplication;
 import com.zalritra.delivery.R;
@@ -315,18 +314,17 @@ public class UserRegistrationTruckActivity extends AppCompatActivity implements 
 	}
 	
 	/**
-	 * Copies the four text fields into registrationInfo, overwriting earlier values, then logs the
-	 * model and its Gson JSON form.
+	 * Copies the four text fields into registrationInfo, if present, overwriting earlier values.
 	 */
 	private void setupModel() {
+		if (registrationInfo == null) {
+			return;
+		}
 		registrationInfo.setTruckPlate(plateNbrField.getText().toString());
 		registrationInfo.setTruckType(truckTypeField.getText().toString());
 		registrationInfo.setCarrierCode(carrierCodeField.getText().toString());
 		registrationInfo.setLicenseNumber(licenseNumberField.getText().toString());
-		Log.d(TAG, "onClick: IKT-registrationInfo: " + registrationInfo.toString());
-		
-		Gson gson = new Gson();
-		Log.d(TAG, "onClick: IKT-jsonEntity: " + gson.toJson(registrationInfo));
+		Log.d(TAG, "onClick: IKT-registrationInfo updated");
 	}
 	
 	@Override
