@@ -30,6 +30,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.Occupant;
+import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.EntityFullJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
@@ -160,10 +162,15 @@ public class ChatIntentService extends IntentService {
       xmppGroupChatLog.owner = message.getFrom().getResourceOrEmpty().toString().contains(chatRoom.getJIDName());
       int status = xmppGroupChatLog.store();
       try {
-        // Every stored message re-invites all current occupants, with the shipment id as the
-        // reason. The invitation listener reads that reason to open the chat.
+        // Every stored message re-invites each current occupant whose own address the room
+        // shows, with the shipment id as the reason. The invitation listener reads that reason
+        // to open the chat.
         for (EntityFullJid entity : chatRoom.getRoom().getOccupants()) {
-          chatRoom.getRoom().invite(entity.asEntityBareJid(), chatRoom.getShipmentId());
+          Occupant occupant = chatRoom.getRoom().getOccupant(entity);
+          EntityBareJid user = occupant != null && occupant.getJid() != null ? occupant.getJid().asEntityBareJidIfPossible() : null;
+          if (user != null) {
+            chatRoom.getRoom().invite(user, chatRoom.getShipmentId());
+          }
         }
       } catch (Exception e) {
         Log.e("XMPP-ERROR", e.getMessage(), e);
