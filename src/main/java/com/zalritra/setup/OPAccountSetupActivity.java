@@ -28,6 +28,11 @@ public class OPAccountSetupActivity extends FragmentActivity {
 
 		setContentView(R.layout.activity_account_setup);
 
+		// The fragment manager restores the shown setup step after recreation.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		// When both extras are present, editPhoneNumber wins over status_403.
 		if (getIntent().hasExtra("status_403") || getIntent().hasExtra("editPhoneNumber")) {
 			if (getIntent().hasExtra("editPhoneNumber")) {
