@@ -284,11 +284,17 @@ public class OPLanguageFragment extends Fragment {
                 // straight on to storeLabels.
                 new UpdateLanguageBackground(respJson.optJSONArray("labels"), langCode).execute();
             } else {
-                // The progress overlay shown by getLabelList is not hidden on these failure paths.
+                // The progress overlay shown by getLabelList is hidden on these failure paths too.
+                progressBar.setVisibility(View.GONE);
+                loadingLabel.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
             }
 
         } catch (JSONException e) {
+            progressBar.setVisibility(View.GONE);
+            loadingLabel.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
             Toast.makeText(getContext(), "Failed to fetch language data", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
