@@ -125,10 +125,12 @@ public class OPMobileFragment extends Fragment {
                     Manifest.permission.SEND_SMS)) {
                 System.out.println("IKT-access phone state: not granted rationale");
                 Toast.makeText(getActivity(), OPLanguageHandler.getInstance(getContext()).getStringValue("phone_state_needed_toast"), Toast.LENGTH_SHORT).show();
-                goNext();
+                requestPermissions(
+                        new String[]{Manifest.permission.SEND_SMS},
+                        MY_PERMISSIONS_REQUEST_SEND_SMS);
             } else {
                 System.out.println("IKT-access phone state: not granted, requesting");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.SEND_SMS},
                         MY_PERMISSIONS_REQUEST_SEND_SMS);
             }
@@ -166,7 +168,7 @@ public class OPMobileFragment extends Fragment {
                 Toast.makeText(getActivity(), OPLanguageHandler.getInstance(getContext()).getStringValue("phone_state_needed_toast"), Toast.LENGTH_SHORT).show();
             } else {
                 System.out.println("IKT-access phone state: not granted, requesting");
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         MY_PERMISSIONS_REQUEST_PHONE_STATE);
             }
