@@ -299,7 +299,9 @@ public class OPQueueHandler {
                                 Toast.makeText(mContext, OPLanguageHandler.getInstance(mContext)
                                         .getStringValue("statuschanged"), Toast.LENGTH_SHORT).show();
                                 OPDatabaseHandler.getInstance(mContext).updateQueueStatus(queue_id, "on_hold");
-                                processQueue(mContext);
+                                if (isQueueAvailable(mContext)) {
+                                    processQueue(mContext);
+                                }
                                 if (listener != null) {
                                     listener.onQueueStatusUpdated();
                                 }
@@ -410,7 +412,9 @@ public class OPQueueHandler {
                                 Toast.makeText(mContext, OPLanguageHandler.getInstance(mContext)
                                         .getStringValue("statuschanged"), Toast.LENGTH_SHORT).show();
                                 OPDatabaseHandler.getInstance(mContext).updateQueueStatus(queue_id, "on_hold");
-                                processQueue(mContext);
+                                if (isQueueAvailable(mContext)) {
+                                    processQueue(mContext);
+                                }
                                 if (listener != null) {
                                     listener.onQueueStatusUpdated();
                                 }
@@ -515,7 +519,9 @@ public class OPQueueHandler {
                                 Toast.makeText(mContext, OPLanguageHandler.getInstance(mContext)
                                         .getStringValue("statuschanged"), Toast.LENGTH_SHORT).show();
                                 OPDatabaseHandler.getInstance(mContext).updateQueueStatus(queue_id, "on_hold");
-                                processQueue(mContext);
+                                if (isQueueAvailable(mContext)) {
+                                    processQueue(mContext);
+                                }
                                 if (listener != null) {
                                     listener.onQueueStatusUpdated();
                                 }
@@ -613,7 +619,9 @@ public class OPQueueHandler {
                                 Toast.makeText(mContext, OPLanguageHandler.getInstance(mContext)
                                         .getStringValue("statuschanged"), Toast.LENGTH_SHORT).show();
                                 OPDatabaseHandler.getInstance(mContext).updateQueueStatus(queue_id, "on_hold");
-                                processQueue(mContext);
+                                if (isQueueAvailable(mContext)) {
+                                    processQueue(mContext);
+                                }
                                 if (listener != null) {
                                     listener.onQueueStatusUpdated();
                                 }
@@ -696,7 +704,9 @@ public class OPQueueHandler {
 
                             } else if ("404".equals(status)) {  // just set to on hold and process the rest of the queue
                                 OPDatabaseHandler.getInstance(mContext).updateQueueStatus(queue_id, "on_hold");
-                                processQueue(mContext);
+                                if (isQueueAvailable(mContext)) {
+                                    processQueue(mContext);
+                                }
                                 if (listener != null) {
                                     listener.onQueueStatusUpdated();
                                 }
@@ -830,7 +840,9 @@ public class OPQueueHandler {
                                     }
 
                                     OPDatabaseHandler.getInstance(mContext).updateQueueStatus(queue_id, "on_hold");
-                                    processQueue(mContext);
+                                    if (isQueueAvailable(mContext)) {
+                                        processQueue(mContext);
+                                    }
                                     if (listener != null) {
                                         listener.onQueueStatusUpdated();
                                     }
@@ -1540,8 +1552,8 @@ public class OPQueueHandler {
                     }
                 }
 
-                // If no pair parses, no request is sent and the row is neither removed nor
-                // re-marked, so the chain stops on this item.
+                // If no pair parses, no request is sent and the row is removed, as with an empty
+                // payload, so the chain moves on.
                 if (!sensorDataMap.isEmpty()) {
                     opSensorInfo.setSensorData(sensorDataMap);
                     MainTask task = new MainTask(mContext);
@@ -1590,6 +1602,9 @@ public class OPQueueHandler {
                         }
                     });
                     task.execute("sensor_data_upload", opSensorInfo);
+                } else {
+                    OPDatabaseHandler.getInstance(mContext).removeFromQueue(queue_id);
+                    processQueue(mContext);
                 }
             } catch (Exception e) {
                 OPDatabaseHandler.getInstance(mContext).removeFromQueue(queue_id);

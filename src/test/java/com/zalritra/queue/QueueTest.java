@@ -31,6 +31,7 @@ import com.zalritra.delivery.UpdatePodActivity;
 import com.zalritra.pod.PodTest;
 import com.zalritra.testing.AppTestSupport;
 import com.zalritra.tools.OPDatabaseHandler;
+import com.zalritra.tools.OPQueueHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -238,8 +239,9 @@ public class QueueTest {
         assertEquals("DELIVERED", shipment.get("shipmentStatus").getAsString());
         assertEquals(1, shipment.getAsJsonArray("events").size());
 
-        // the held POD is sent again; the server no longer knows the session
+        // the next queue run sends the held POD again; the server no longer knows the session
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "expired-token");
+        OPQueueHandler.getInstance().processQueue(context());
         waitFor(this::forbiddenBroadcast);
         assertEquals(1, queue().size());
         assertEquals("unprocessed", queue().get(0).get("status"));
