@@ -273,12 +273,12 @@ public class OPUndoTimer {
 
                     List<OPUndoPicInfo> undoPicInfoList = OPUndoManager.getInstance().getUndoPicForShipmentId(context, undoInfo.getShipmentId());
 
-                    // Regular shipments can hold sku pictures, which use the milkrun picture
-                    // queue. Milkrun shipments always use the milkrun POD queue.
+                    // Regular shipments can hold sku pictures, which keep their own upload URL.
+                    // Milkrun shipments always use the milkrun POD queue.
                     if (undoInfo.getShipmentInfo() != null) {
                         for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
                             if (undoPicInfo.isSku()==true) {
-                                addPictureToQueueMilkrun(undoPicInfo);
+                                createPodQueueMilkrun(undoPicInfo);
                             }
                             else{
                                 createPodQueue(undoPicInfo);
@@ -480,6 +480,21 @@ public class OPUndoTimer {
                 Log.d(TAG, "onFailure: IKT-failed to process undo event: " + undoInfo.getEventType() );
                 if (undoInfo.getEventType().equals("pickup") || undoInfo.getEventType().equals("pod") || undoInfo.getEventType().equals("pickupsku") || undoInfo.getEventType().equals("podsku")) {
                     createPickupDeliveryEventQueue(undoInfo);
+
+                    List<OPUndoPicInfo> undoPicInfoList = OPUndoManager.getInstance().getUndoPicForShipmentId(context, undoInfo.getShipmentId());
+                    if (undoInfo.getShipmentInfo() != null) {
+                        for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
+                            if (undoPicInfo.isSku()==true) {
+                                createPodQueueMilkrun(undoPicInfo);
+                            } else {
+                                createPodQueue(undoPicInfo);
+                            }
+                        }
+                    } else if (undoInfo.getShipmentInfoMilkRun() != null) {
+                        for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
+                            createPodQueueMilkrun(undoPicInfo);
+                        }
+                    }
                 } else {
                     createLoadUnloadEventQueue(undoInfo);
                 }
@@ -881,7 +896,9 @@ public class OPUndoTimer {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         String date = simpleDateFormat.format(currentDate);
-        String url = Api.getApiUrl(context) + "/delivery/shipments/" + undoPicInfo.getShipmentId() + "/upload/";
+        // A sku picture keeps the receiving URL it was taken for.
+        String url = undoPicInfo.getUrl() != null ? undoPicInfo.getUrl()
+                : Api.getApiUrl(context) + "/delivery/shipments/" + undoPicInfo.getShipmentId() + "/upload/";
 
         OPePodQueueInfo queueInfo = new OPePodQueueInfo();
         queueInfo.setShipmentId(undoPicInfo.getShipmentId());
@@ -916,6 +933,11 @@ public class OPUndoTimer {
      * of [3, 7], the query is "id=3&id=7".
      */
     private void createPodQueueMilkrun(OPUndoPicInfo undoPicInfo) {
+        // Sku pictures of a regular shipment are queued under their own upload URL.
+        if (undoInfo.getShipmentInfoMilkRun() == null) {
+            createPodQueue(undoPicInfo);
+            return;
+        }
         StringBuilder shipmentParam = new StringBuilder();
         for (int i = 0; i < undoInfo.getShipmentInfoMilkRun().getMilkRunShipmentList().size(); ++i) {
             ShipmentInfo shipmentInfo = undoInfo.getShipmentInfoMilkRun().getMilkRunShipmentList().get(i);
