@@ -101,6 +101,12 @@ public class EventQueueActivity extends Activity implements OPQueueHandler.OPQue
     }
 
     @Override
+    protected void onDestroy() {
+        OPQueueHandler.getInstance().setQueueStatusChangeListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         proceedBackNavigation();
     }
