@@ -530,16 +530,12 @@ public class OPDriverProfileActivity extends AppCompatActivity {
         } else {
             driverProfileImageView.setVisibility(View.GONE);
             String driverName = OPUserInfo.getUserName(getApplicationContext());
-            String[] nameParts = driverName.split(" ");
+            String[] nameParts = driverName.trim().split(" +");
             if (nameParts.length > 1) {
-                // If the name has a double space or a leading space, split gives an empty part and
-                // substring(0, 1) throws.
                 name = "" + nameParts[0].substring(0, 1);
                 name += nameParts[1].substring(0, 1);
             } else {
-                // A single-word name shorter than 2 characters, or an empty name, makes substring
-                // throw here.
-                name = driverName.substring(0, 2);
+                name = nameParts[0].substring(0, Math.min(2, nameParts[0].length()));
             }
             driverProfileLabel.setText(name);
             driverProfileLabel.setVisibility(View.VISIBLE);
