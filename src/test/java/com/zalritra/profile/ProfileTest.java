@@ -158,6 +158,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void aOneLetterNameOrOneWithStraySpacesStillShowsInitials() {
+        signIn(PHONE, TOKEN, "B");
+        OPDriverProfileV2Activity profile = Robolectric.buildActivity(OPDriverProfileV2Activity.class).setup().get();
+        assertEquals("B", text(profile, R.id.driver_profile_label));
+        waitFor(() -> profile.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+
+        signIn(PHONE, TOKEN, " Budi  Santoso");
+        OPDriverProfileV2Activity spaced = Robolectric.buildActivity(OPDriverProfileV2Activity.class).setup().get();
+        assertEquals("BS", text(spaced, R.id.driver_profile_label));
+        waitFor(() -> spaced.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void aRefusedSessionShowsTheSessionExpiredDialog() {
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "no-such-token");
         Robolectric.buildActivity(OPDriverProfileV2Activity.class).setup();

@@ -190,6 +190,19 @@ public class ShipmentListTest {
     }
 
     @Test
+    public void withTheDetailsListViewChosenTheShipmentsShowAndCanBeAccepted() {
+        // "Details" is what the settings screen's list view choice stores
+        OPSettingInfo.setSelectedListView(context(), "Details");
+        openMain();
+        assertEquals(Arrays.asList("1002", "1001", "1003", "1011", "1012"), ids());
+        text("ACKNOWLEDGE SHP-1001").performClick();
+        waitFor(() -> "Shipment accepted".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(acknowledged("1001"));
+        assertNull(text("ACKNOWLEDGE SHP-1001"));
+        assertNotNull(text("SHP-1001"));
+    }
+
+    @Test
     public void theRouteButtonOpensNavigationToTheShipmentsNextPlace() {
         openMain();
         View row = (View) text("SHP-1003").getParent().getParent();
