@@ -174,6 +174,21 @@ public class CashAdvanceTest {
     }
 
     @Test
+    public void aLoneDecimalPointIsRefusedLikeAZeroAmount() {
+        int before = server.store().cashAdvances(PHONE).size();
+        CashAdvanceFormActivity form = fillForm(".");
+        // the currency picker has answered, so the currency can be chosen again
+        assertTrue(form.findViewById(R.id.currency_label).isEnabled());
+        sign(form.findViewById(R.id.signature_pad));
+        form.findViewById(R.id.submit_button).performClick();
+
+        assertEquals("Amount must be more than zero", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.findViewById(R.id.submit_button).isEnabled());
+        assertFalse(form.isFinishing());
+        assertEquals(before, server.store().cashAdvances(PHONE).size());
+    }
+
+    @Test
     public void aRefusedSessionShowsTheSessionExpiredDialog() {
         ShareDataUtils.setSharedStringData(context(), "InsightSCSSP", "token", "no-such-token");
         Robolectric.buildActivity(CashAdvanceFeedActivity.class).setup();

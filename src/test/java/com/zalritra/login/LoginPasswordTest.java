@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -206,5 +207,23 @@ public class LoginPasswordTest {
         LoginActivity signIn = next(countries, LoginActivity.class);
         assertEquals(server.store().language("id").getAsJsonObject("labels").get("login_title_label").getAsString(),
                 ((TextView) signIn.findViewById(R.id.login_title_label)).getText().toString());
+    }
+
+    @Test
+    public void aFirstRunPickOfACountryWithoutLabelsOffersARetryInsteadOfHanging() {
+        OPSettingInfo.setCountry(context(), "");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        CountrySetupActivity countries = next(login, CountrySetupActivity.class);
+        ListView list = countries.findViewById(R.id.country_list_view);
+        waitFor(() -> list.getAdapter() != null);
+        View hongKong = list.getAdapter().getView(4, null, list);
+        // the server has no labels for Hong Kong's language (zh-Hant)
+        assertEquals("Hong Kong", ((TextView) hongKong.findViewById(R.id.lang_name_label)).getText().toString());
+        list.performItemClick(hongKong, 4, 4);
+        waitFor(() -> "Failed to fetch language data".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(View.VISIBLE, countries.findViewById(R.id.retry_layout).getVisibility());
+        assertEquals(View.GONE, countries.findViewById(R.id.progress_layout).getVisibility());
+        assertFalse(countries.isFinishing());
     }
 }

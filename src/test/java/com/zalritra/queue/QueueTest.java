@@ -45,8 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import stub.backend.BackendServer;
 
@@ -122,6 +125,22 @@ public class QueueTest {
         assertEquals("-6.2", ping.get("latitude").getAsString());
         assertEquals("106.8", ping.get("longitude").getAsString());
         assertNotNull(ping.get("eventDate"));
+    }
+
+    @Test
+    public void aPingIsStampedInUtcWhateverTheDevicesTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"));
+        try {
+            startTracking();
+            moveTo(-6.2, 106.8);
+
+            waitFor(() -> server.store().pings(PHONE).size() == 1);
+            Instant stamped = Instant.parse(server.store().pings(PHONE).get(0).get("eventDate").getAsString());
+            assertTrue(stamped + " is not now", Duration.between(stamped, Instant.now()).abs().toMinutes() < 1);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
