@@ -215,6 +215,24 @@ public class MilkRunPodTest {
     }
 
     @Test
+    public void anUndeliverableReportTheServerDoesNotAnswerQueuesNothingAndCanBeSentAgain() {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        int port = server.port();
+        server.stop();
+        screen.findViewById(R.id.btn_undeliverable).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        UpdatePodUndeliverableActivity reasons = Robolectric.buildActivity(UpdatePodUndeliverableActivity.class, request).setup().get();
+        reasons.findViewById(R.id.nobody_home_layout).performClick();
+        reasons.findViewById(R.id.undeliverable_submit_button).performClick();
+        shadowOf(screen).receiveResult(request, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        waitFor(() -> "Failed, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        server = BackendServer.start(port, "stubs/backend/seed.json");
+        assertTrue(screen.findViewById(R.id.btn_undeliverable).isEnabled());
+        assertFalse(screen.isFinishing());
+        assertTrue(OPDatabaseHandler.getInstance(context()).getQueues().isEmpty());
+    }
+
+    @Test
     public void anUndoneDeliveryIsNeverSentAndAnUnDoneOneIsSentWhenTheWindowEnds() throws Exception {
         OPSettingInfo.setUndoEnabled(context(), true);
         OPSettingInfo.setUndoDelayInterval(context(), "3");
@@ -269,6 +287,13 @@ public class MilkRunPodTest {
         OPDatabaseHandler db = OPDatabaseHandler.getInstance(context());
         waitFor(() -> db.getPodQueueForShipmentId("[2201, 2202]", "ETA").size() == 1);
         return db;
+    }
+
+    @Test
+    public void theGalleryOpensBeforeAnyCountIsEntered() {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        screen.findViewById(R.id.updatepod_btn_choosepic).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
