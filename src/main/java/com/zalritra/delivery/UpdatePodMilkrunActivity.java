@@ -1322,19 +1322,19 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
 		// The expected total adds up each shipment by its own status: carton count on pickup,
 		// pickup unit count on delivery unless pickup is disabled, and delivered units once
 		// delivered. For example, cartons 3 and 4 on two ETD shipments give 7.
-		for (ShipmentInfo things : shipmentInfoMilkRun.getMilkRunShipmentList()) {
-			if (things.getShipmentStatus().equals("ETD")) {
-				totalCount = totalCount + things.getCartonCount();
-			} else if (things.getShipmentStatus().equals("ETA")) {
-				if (things.isPickupDisabled()) {
-					totalCount = totalCount + things.getCartonCount();
+		for (ShipmentInfo shipment : shipmentInfoMilkRun.getMilkRunShipmentList()) {
+			if (shipment.getShipmentStatus().equals("ETD")) {
+				totalCount = totalCount + shipment.getCartonCount();
+			} else if (shipment.getShipmentStatus().equals("ETA")) {
+				if (shipment.isPickupDisabled()) {
+					totalCount = totalCount + shipment.getCartonCount();
 				} else {
-					totalCount = totalCount + things.getPickupUnitCount();
+					totalCount = totalCount + shipment.getPickupUnitCount();
 				}
-			} else if (things.getShipmentStatus().equals("DELIVERED")) {
-				totalCount = totalCount + things.getDeliveredUnitCount();
+			} else if (shipment.getShipmentStatus().equals("DELIVERED")) {
+				totalCount = totalCount + shipment.getDeliveredUnitCount();
 			} else {
-				totalCount = totalCount + things.getCartonCount();
+				totalCount = totalCount + shipment.getCartonCount();
 			}
 		}
 
@@ -1665,17 +1665,17 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                     // not numeric still throws NumberFormatException.
                     String cartonNumStr = updateCountET.getText().toString().trim();
                     int cartonNum = "".equals(cartonNumStr) ? 0 : Integer.parseInt(cartonNumStr);
-                    int cartonCountStr = 0;
+                    int expectedCount = 0;
                     // A missing or blank expected count is treated as 0.
                     if (cartonCount.getText() == null || "".equals(cartonCount.getText().toString().trim())) {
 
-                        cartonCountStr = Integer.parseInt("0");
+                        expectedCount = Integer.parseInt("0");
                     } else {
 
-                        cartonCountStr = Integer.parseInt(cartonCount.getText().toString().trim());
+                        expectedCount = Integer.parseInt(cartonCount.getText().toString().trim());
                     }
 
-                    if (cartonNum == cartonCountStr) {
+                    if (cartonNum == expectedCount) {
                         reasonCodeLayout.setVisibility(View.GONE);
                         reasonCode = "";
                         updateCountET.setText(String.valueOf(cartonNum));
@@ -2395,18 +2395,18 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         LayoutInflater inflater = getLayoutInflater();
 
 
-        View ale = inflater.inflate(R.layout.img_layout, null);
+        View imageItemView = inflater.inflate(R.layout.img_layout, null);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(10, 10, 0, 0);
 
-        ale.setLayoutParams(layoutParams);
+        imageItemView.setLayoutParams(layoutParams);
 
-        final Button delete_img_btn = (Button) ale.findViewById(R.id.delete_img_btn);
+        final Button delete_img_btn = (Button) imageItemView.findViewById(R.id.delete_img_btn);
 
 
-        ImageView img = (ImageView) ale.findViewById(R.id.display_img);
+        ImageView img = (ImageView) imageItemView.findViewById(R.id.display_img);
 
         // filepath in filepathlist for phone
         filePathList.add(filepath);
@@ -2826,7 +2826,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
 
                 // The thumbnail is removed only after the list checks above. Every early return
                 // leaves it on screen.
-                LL.removeView(ale);
+                LL.removeView(imageItemView);
                 // If the count matches cartonCount again or is empty, no reason code is needed, so
                 // both the code and its layout are cleared.
                 if (updateCountET.getText().toString().trim().equals(cartonCount.getText()
@@ -2898,14 +2898,14 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         });
         // The view is added last, after filePathList already holds filepath. The label count and
         // the button state set above therefore include this photo.
-        LL.addView(ale);
+        LL.addView(imageItemView);
     }
 
     /**
      * Deletes one uploaded POD file on the server. Progress views are hidden whether or not a
      * reply arrived. A null reply does nothing more.
      */
-    private void deleteData(final String parameter) {
+    private void deleteData(final String fileId) {
         MainTask task = new MainTask(UpdatePodMilkrunActivity.this);
         task.setMainTaskListener(new MainTask.MainTaskListener() {
             @Override
@@ -2956,7 +2956,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         });
         // The command name selects the delete request. The parameter identifies the file to
         // delete.
-        task.execute("milkrun_delete_file", shipmentInfoMilkRun, parameter);
+        task.execute("milkrun_delete_file", shipmentInfoMilkRun, fileId);
     }
 
     @Override
@@ -3073,17 +3073,17 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         }
         // Empty fields count as "0". For example, a blank entry against 12 cartons compares 0 with
         // 12. Text that is not a number makes parseInt throw.
-        String carton = "0";
+        String actualCountText = "0";
         int actualCount = 0;
         if (updateCountET.getText() != null && !"".equals(updateCountET.getText().toString().trim())) {
-            carton = updateCountET.getText().toString().trim();
+            actualCountText = updateCountET.getText().toString().trim();
         }
-        actualCount = Integer.parseInt(carton.trim());
-        String carton1 = "0";
+        actualCount = Integer.parseInt(actualCountText.trim());
+        String expectedCountText = "0";
         if (cartonCount.getText() != null && !"".equals(cartonCount.getText().toString().trim())) {
-            carton1 = cartonCount.getText().toString().trim();
+            expectedCountText = cartonCount.getText().toString().trim();
         }
-        int totalCount = Integer.parseInt(carton1);
+        int totalCount = Integer.parseInt(expectedCountText);
         if (actualCount == totalCount) {
             reasonCodeLayout.setVisibility(View.GONE);
             reasonCode = "";
@@ -5372,9 +5372,9 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         matrix.postRotate(angle);
         // The bitmap keeps its size and is only rotated. The filter flag smooths the rotated
         // pixels.
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap
                 .getHeight(), matrix, true);
-        return resizedBitmap;
+        return rotatedBitmap;
     }
 
     public static int readPictureDegree(String path) {
