@@ -5701,8 +5701,8 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
             if (!file.exists()) {
                 file.mkdirs();
             }
-            String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-            return uriSting;
+            String photoPath = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
+            return photoPath;
         }
 
         @Override

@@ -2075,9 +2075,9 @@ public class SkuListActivity extends FragmentActivity implements View.OnClickLis
                 file.mkdirs();
             }
 
-            String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
+            String photoPath = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
 
-            return uriSting;
+            return photoPath;
 
         }
 
