@@ -5010,7 +5010,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
      * Asks for the authorised receiver's name and opens the signature pad only once the name is
      * valid; every rejected input keeps the dialog open and shakes the field.
      */
-    private void createAutorizedReceiverNameDialog() {
+    private void createAuthorizedReceiverNameDialog() {
         final EditText editText = new EditText(UpdatePodMilkrunActivity.this);
         editText.setHint(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("name_text"));
         editText.setTextColor(Color.DKGRAY);

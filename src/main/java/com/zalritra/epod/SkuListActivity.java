@@ -1075,7 +1075,7 @@ public class SkuListActivity extends FragmentActivity implements View.OnClickLis
      * The name must be non-empty, not only spaces, and free of blacklisted characters. Only then
      * is the signature pad opened with the trimmed name, and the dialog dismissed.
      */
-    private void createAutorizedReceiverNameDialog(final String otp)
+    private void createAuthorizedReceiverNameDialog(final String otp)
     {
 
         final EditText editText = new EditText(this);
