@@ -2268,7 +2268,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 options.inInputShareable = true;
                 bitmap= BitmapFactory.decodeFile(file.getAbsolutePath(),options);
                 // The EXIF rotation is applied after decoding so the thumbnail appears upright.
-                bitmap= rotaingImageView(rotationAngle,bitmap);
+                bitmap= rotateBitmap(rotationAngle,bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }catch (OutOfMemoryError o){
@@ -2329,7 +2329,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 options.inPurgeable = true;
                 options.inInputShareable = true;
                 bitmap= BitmapFactory.decodeFile(file.getAbsolutePath(),options);
-                bitmap= rotaingImageView(rotationAngle,bitmap);
+                bitmap= rotateBitmap(rotationAngle,bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }catch (OutOfMemoryError o){
@@ -2493,10 +2493,10 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 options.inPurgeable = true;
                 options.inInputShareable = true;
 
-                // readPictureDegree and rotaingImageView correct the stored orientation so the
+                // readPictureDegree and rotateBitmap correct the stored orientation so the
                 // preview shows upright. If decoding fails or runs out of memory, bitmap stays
                 // null and the preview is left empty.
-                bitmap = rotaingImageView(degree, BitmapFactory.decodeFile(file.getAbsolutePath(), options));
+                bitmap = rotateBitmap(degree, BitmapFactory.decodeFile(file.getAbsolutePath(), options));
 
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -2513,7 +2513,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 options.inPurgeable = true;
                 options.inInputShareable = true;
 
-                bitmap = rotaingImageView(degree, BitmapFactory.decodeFile(file2.getAbsolutePath(), options));
+                bitmap = rotateBitmap(degree, BitmapFactory.decodeFile(file2.getAbsolutePath(), options));
 
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -5367,7 +5367,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         mainTask.execute("picture_upload_milkrun_shipment", shipmentInfoMilkRun, filepath, orderStatus);
     }
 
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         // The bitmap keeps its size and is only rotated. The filter flag smooths the rotated
