@@ -5079,9 +5079,8 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
      */
     private void processSelectedPhoto(Uri pictureUri) {
         if (pictureUri != null) {
-            String picword = ImageOptionUtils.getRealPathFromURI(pictureUri, this);
-            if (picword != null) {
-                String imagePath = picword;
+            String imagePath = ImageOptionUtils.getRealPathFromURI(pictureUri, this);
+            if (imagePath != null) {
                 Uri newuri = ImageOptionUtils.upfilepath(imagePath, this, false);
                 if (newuri != null) {
                     String newpath = newuri.getPath();
