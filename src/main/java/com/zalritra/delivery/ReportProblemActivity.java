@@ -271,7 +271,7 @@ public class ReportProblemActivity
      * imageUploadIsProgressing.
      */
     @Override
-    public void imageUploadDidStarted() {
+    public void imageUploadStarted() {
         imageUploadProgressBar.setVisibility(View.VISIBLE);
         imageUploadProgressBar.setIndeterminate(false);
         imageUploadProgressBar.setProgress(0);
@@ -284,7 +284,7 @@ public class ReportProblemActivity
     }
 
     @Override
-    public void imageUploadDiFinished() {
+    public void imageUploadFinished() {
         imageUploadProgressBar.setVisibility(View.INVISIBLE);
     }
 

@@ -5473,7 +5473,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
     }
 
     @Override
-    public void imageUploadDidStarted() {
+    public void imageUploadStarted() {
         Log.d("UpdatePodMkActivity", "IKT-Upload Image started");
         // Switches the bar from the indeterminate compression spinner to a determinate 0 to 100
         // progress bar.
@@ -5489,7 +5489,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
     }
 
     @Override
-    public void imageUploadDiFinished() {
+    public void imageUploadFinished() {
         Log.d("UpdatePodMkActivity", "IKT-Upload Image finished");
         uploadImageProgressbar.setVisibility(View.GONE);
     }

@@ -905,7 +905,7 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void imageUploadDidStarted() {
+    public void imageUploadStarted() {
         // image upload started
         System.out.println("IKT-Upload SKU Image started");
         // Switches the bar from the indeterminate compression spinner to a 0 to 100 upload
@@ -923,7 +923,7 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void imageUploadDiFinished() {
+    public void imageUploadFinished() {
         System.out.println("IKT-Upload SKU Image finished");
         // The bar is left visible after the upload finishes; the upload and queue paths decide
         // when to hide or reset it.

@@ -1257,7 +1257,7 @@ private void setupExpensePhoto(File picFile) {
 }
 
 @Override
-public void imageUploadDidStarted() {
+public void imageUploadStarted() {
   System.out.println("IKT-Upload SKU Image started");
   imageUploadProgressBar.setVisibility(View.VISIBLE);
   imageUploadProgressBar.setIndeterminate(false);
@@ -1271,7 +1271,7 @@ public void imageUploadIsProgressing(int progress) {
 }
 
 @Override
-public void imageUploadDiFinished() {
+public void imageUploadFinished() {
   System.out.println("IKT-Upload Expense Image finished");
 
   // The bar stays visible here. It is hidden by setupExpensePhoto's animation end or by

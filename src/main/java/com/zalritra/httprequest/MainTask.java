@@ -66,11 +66,11 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
 
     /** Follows a photo upload: started, percent sent, finished (all on the UI thread). */
     public interface OPImageUploadListener {
-        void imageUploadDidStarted();
+        void imageUploadStarted();
 
         void imageUploadIsProgressing(int percentage);
 
-        void imageUploadDiFinished();
+        void imageUploadFinished();
     }
 
     private final Context context;
@@ -330,7 +330,7 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
     protected void onProgressUpdate(Integer... values) {
         if (imageUploadListener != null) {
             if (values[0] == 0) {
-                imageUploadListener.imageUploadDidStarted();
+                imageUploadListener.imageUploadStarted();
             }
             imageUploadListener.imageUploadIsProgressing(values[0]);
         }
@@ -354,7 +354,7 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         if (imageUploadListener != null) {
-            imageUploadListener.imageUploadDiFinished();
+            imageUploadListener.imageUploadFinished();
         }
         if (syncRequestListener != null) {
             if ("timeout".equals(syncProblem)) {
