@@ -290,7 +290,7 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
                     Uri selectedImageUri = data.getClipData().getItemAt(i).getUri();
                     // The limit is checked before each item, so picking 8 images with 3 slots free
                     // processes 3 and shows the limit toast once. Compression runs asynchronously,
-                    // though, so the list may not have grown yet. onFinis enforces the limit
+                    // though, so the list may not have grown yet. onCompressed enforces the limit
                     // again.
                     if (ePodPhotoList.size() >= maxAllowedPodNum) {
                         String message = String.format(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("max_picture_allowed_toast"), maxAllowedPodNum);
@@ -713,8 +713,8 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void onFinis(String path, boolean isSignature, String otp) {
-            Log.d(TAG, "IKT-onFinis() called with: path = [" + path + "], isSignature = [" + isSignature + "], otp = [" + otp + "]");
+        public void onCompressed(String path, boolean isSignature, String otp) {
+            Log.d(TAG, "IKT-onCompressed() called with: path = [" + path + "], isSignature = [" + isSignature + "], otp = [" + otp + "]");
             // Final limit guard. Multi-select can start more compressions than there are free
             // slots, and the extra results are dropped here with a toast.
             if (ePodPhotoList.size() >= maxAllowedPodNum) {

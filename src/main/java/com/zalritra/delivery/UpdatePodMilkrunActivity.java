@@ -1966,7 +1966,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
 		}
 
 		@Override
-		public void onFinis(String filePath, boolean isLast, String fileId) {
+		public void onCompressed(String filePath, boolean isLast, String fileId) {
 			// Check if pictures exceed limit
             if(filePathList.size() >= maxAllowedPodNum && !isLast){//dont show toast if is last
 				String message = String.format(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("max_picture_allowed_toast"), maxAllowedPodNum);

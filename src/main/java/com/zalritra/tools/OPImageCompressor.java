@@ -21,7 +21,7 @@ public class OPImageCompressor {
     public interface OPImageCompressorListener {
         void onStart();
 
-        void onFinis(String path, boolean isSignature, String otp);
+        void onCompressed(String path, boolean isSignature, String otp);
     }
 
     private static final int MAX_SIZE = 1280;
@@ -47,7 +47,7 @@ public class OPImageCompressor {
 
             @Override
             protected void onPostExecute(String compressedPath) {
-                listener.onFinis(compressedPath, signature, otp);
+                listener.onCompressed(compressedPath, signature, otp);
             }
         }.execute();
     }
