@@ -52,7 +52,7 @@ public class ReportProblemActivity
         implements View.OnClickListener, MainTask.OPImageUploadListener {
     private static final int EDIT_STATE = 0;
     private static final int SAVING_STATE = 1;
-    private int VIEW_STATE = EDIT_STATE;
+    private int viewState = EDIT_STATE;
     private File picture;
     private static final int SELECT_PICTURE = 11;
     /**
@@ -222,7 +222,7 @@ public class ReportProblemActivity
         editDialogContainer.setVisibility(View.GONE);
         // While SAVING_STATE is set, doFinishActivity ignores close requests, so the report cannot
         // be dismissed mid-upload. errorOnSubmit is the only path back to EDIT_STATE.
-        VIEW_STATE = SAVING_STATE;
+        viewState = SAVING_STATE;
 
         OPPromise promise = OPDeferred.when(shipmentId);
         final ReportProblemActivity caller = this;
@@ -252,7 +252,7 @@ public class ReportProblemActivity
         dialogSubmitBtn.setEnabled(true);
         progressBarContainer.setVisibility(View.INVISIBLE);
         editDialogContainer.setVisibility(View.VISIBLE);
-        VIEW_STATE = EDIT_STATE;
+        viewState = EDIT_STATE;
     }
 
     String uploadedImagePath = "";
@@ -465,7 +465,7 @@ public class ReportProblemActivity
      * finished activity.
      */
     public void doFinishActivity(View view) {
-        if (VIEW_STATE == EDIT_STATE) {
+        if (viewState == EDIT_STATE) {
             this.finish();
         }
     }
