@@ -136,13 +136,12 @@ public class ReportProblemActivity
         adapter = new ExceptionsAdapter(this, exceptions);
         listView.setAdapter(adapter);
 
-        final ReportProblemActivity reportProblemActivity = this;
         // The button is disabled before validation so a double tap cannot start two submissions;
         // every exit path must re-enable it, either here on no selection or in errorOnSubmit. On
         // success the activity finishes instead.
         dialogSubmitBtn.setOnClickListener(view -> {
             Boolean hasChecked=false;
-            final ReportProblemActivity activity = reportProblemActivity;
+            final ReportProblemActivity activity = ReportProblemActivity.this;
             activity.dialogSubmitBtn.setEnabled(false);
             for (ShipmentException shipmentException : adapter.getItems()) {
                 if (shipmentException.isChecked()) {
