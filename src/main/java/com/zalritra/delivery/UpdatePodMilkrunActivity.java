@@ -1397,7 +1397,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
 			if (ActivityCompat.shouldShowRequestPermissionRationale(UpdatePodMilkrunActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             	Toast.makeText(UpdatePodMilkrunActivity.this, OPLanguageHandler.getInstance(UpdatePodMilkrunActivity.this).getStringValue("storage_access_needed_toast"), Toast.LENGTH_SHORT).show();
             } else {
-            	ActivityCompat.requestPermissions(UpdatePodMilkrunActivity.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            	ActivityCompat.requestPermissions(UpdatePodMilkrunActivity.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
             }
 		}
         
@@ -1791,7 +1791,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
 
                     // Request code 11 must match the value that onActivityResult expects for
                     // gallery picks.
-                    startActivityForResult(i2, 11);
+                    startActivityForResult(i2, SELECT_PICTURE);
 
                     break;
                 case R.id.updatepod_btn_doc:
@@ -2094,7 +2094,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 4: {
+            case MY_PERMISSIONS_REQUEST_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("UpdatePodMkActivity","IKT-access camera: granted by user");
                     // Request code 4 is the camera permission; once granted, the camera opens
@@ -2111,7 +2111,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
             }
             // Request code 3 is storage access; a grant only logs, and the user has to repeat the
             // action that asked for it.
-            case 3: {
+            case MY_PERMISSIONS_REQUEST_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("UpdatePodMkActivity","IKT-access storage: granted by user");
 
@@ -2146,7 +2146,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         // another app raises FileUriExposedException, so a content Uri from the FileProvider with
         // this authority is used instead.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(picture) : FileProvider.getUriForFile(getApplicationContext(),"com.zalritra.delivery.provider", picture));
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, TAKE_PHOTO);
 
     }
 
@@ -3180,7 +3180,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                 Log.d("UpdatePodMkActivity", "IKT-camera permission NOT granted - request permission");
                 // Request code 4 must match the code checked in the permission result handler. The
                 // button is not re-enabled here, so that handler has to do it.
-                ActivityCompat.requestPermissions(UpdatePodMilkrunActivity.this, new String[]{Manifest.permission.CAMERA}, 4);
+                ActivityCompat.requestPermissions(UpdatePodMilkrunActivity.this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
             }
         }
     }
@@ -4809,7 +4809,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // 11: pictures picked from the gallery
-            if (requestCode == 11) {
+            if (requestCode == SELECT_PICTURE) {
 
                 // Multiple selection arrives as ClipData and a single pick as getData(); ClipData
                 // is checked first so a multi-pick is not handled as one item.
@@ -4840,7 +4840,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                     processSelectedPhoto(picPath);
                 }
 
-            } else if (requestCode == 22) {
+            } else if (requestCode == TAKE_PHOTO) {
                 // 22: photo taken with the camera
 
                 // in document mode, verify the photo is a document before compressing it
