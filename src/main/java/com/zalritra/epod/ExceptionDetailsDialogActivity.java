@@ -1088,13 +1088,13 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
                 // EXIF orientation 6, 3 and 8 are the standard rotate-90, rotate-180 and
                 // rotate-270 cases. Any other value, including mirrored ones, leaves the pixels
                 // unrotated.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90);
                     Log.d("EXIF", "Exif: " + orientation);
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180);
                     Log.d("EXIF", "Exif: " + orientation);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270);
                     Log.d("EXIF", "Exif: " + orientation);
                 }
