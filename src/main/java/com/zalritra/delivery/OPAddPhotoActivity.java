@@ -506,9 +506,7 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
 
         final int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
         Log.d(TAG, "IKT-cameraPermission: " + cameraPermission);
-        // This literal 0 equals PackageManager.PERMISSION_GRANTED.
-        final int PERMISSION_GRANTED = 0;
-        if (cameraPermission != PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(OPAddPhotoActivity.this,
