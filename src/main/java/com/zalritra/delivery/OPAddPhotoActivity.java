@@ -561,9 +561,6 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
     private void createUndoPodUpload(String imagePath, boolean isSignature) {
         Date currentDate = new Date();
         SimpleDateFormat requiredDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        // These values are formatted but not used further in this method.
-        SimpleDateFormat emailReadyDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
-        String emailReadyDateString = emailReadyDateFormat.format(currentDate);
         String requiredDateString = requiredDateFormat.format(currentDate);
 
         OPUndoPicInfo undoPicInfo;
