@@ -570,14 +570,12 @@ public class CashAdvanceFeedActivity extends AppCompatActivity {
                 expenseTotalAmountLabel.setVisibility(View.VISIBLE);
                 Animation expense_amount_label_anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.hyperspace_jump_in);
                 expenseTotalAmountLabel.startAnimation(expense_amount_label_anim);
-                Animation expense_arrow_anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expanded_rotation);
                 mArrowExpandImageView.animate().rotation(0).start();
                 mView.setBackgroundResource(R.drawable.edit_text_white_bg_rounded);
             } else {
                 Animation expense_amount_label_anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.hyperspace_jump_out);
                 expenseTotalAmountLabel.startAnimation(expense_amount_label_anim);
                 expenseTotalAmountLabel.setVisibility(View.GONE);
-                Animation expense_arrow_anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse_rotation);
                 mArrowExpandImageView.animate().rotation(180).start();
                 mView.setBackgroundResource(R.drawable.parent_item_expand_bg);
             }
