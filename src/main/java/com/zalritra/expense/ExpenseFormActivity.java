@@ -697,7 +697,7 @@ public void onClick(View view) {
 
             submitButton.setEnabled(true);
           } else {
-            opExpenseInfo.setAmount((double) amount);
+            opExpenseInfo.setAmount(amount);
             if (descriptionField != null) {
               opExpenseInfo.setDescription(descriptionField.getText().toString());
             }
