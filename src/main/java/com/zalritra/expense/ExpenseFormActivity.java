@@ -401,9 +401,9 @@ private void onLoginExpired() {
 
   builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     public void onClick(DialogInterface dialog, int which) {
-      Intent myIntent = new Intent(ExpenseFormActivity.this, LoginActivity.class);
-      myIntent.putExtra("pending_intent_new_expense", "pending_intent_new_expense");
-      startActivity(myIntent);
+      Intent loginIntent = new Intent(ExpenseFormActivity.this, LoginActivity.class);
+      loginIntent.putExtra("pending_intent_new_expense", "pending_intent_new_expense");
+      startActivity(loginIntent);
       finish();
     }
   });
