@@ -1669,7 +1669,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                     // A missing or blank expected count is treated as 0.
                     if (cartonCount.getText() == null || "".equals(cartonCount.getText().toString().trim())) {
 
-                        expectedCount = Integer.parseInt("0");
+                        expectedCount = 0;
                     } else {
 
                         expectedCount = Integer.parseInt(cartonCount.getText().toString().trim());
