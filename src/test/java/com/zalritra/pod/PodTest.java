@@ -269,7 +269,7 @@ public class PodTest {
 
         ((EditText) pod.findViewById(R.id.pod_recipient_edit)).setText("Siti Rahma");
         pod.findViewById(R.id.pod_submit_button).performClick();
-        waitFor(() -> stored("6002").getAsJsonArray("files").size() == 1);
+        waitFor(() -> stored("6002").has("files") && stored("6002").getAsJsonArray("files").size() == 1);
         JsonObject document = stored("6002").getAsJsonArray("files").get(0).getAsJsonObject();
         assertEquals("Document", document.get("tag").getAsString());
         assertEquals("Stamped by the store", document.get("comment").getAsString());
@@ -350,6 +350,57 @@ public class PodTest {
         assertEquals(1, noodles.get("damagedQty").getAsInt());
         assertEquals(4, noodles.get("deliveredQty").getAsInt());
         assertEquals(shadowOf(reasons).getResultIntent().getStringExtra("reasonCode"), noodles.get("deliveredCondition").getAsString());
+    }
+
+    /** The noodles' (5 boxes) exception in SKU shipment 6004 with a reason and a photo, kept to send later on the default 2G. */
+    private ExceptionDetailsDialogActivity noodlesExceptionWithAKeptPhoto() throws Exception {
+        AppTestSupport.storeLabels(server, "en");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UpdatePodActivity pod = open("6004", "{\"shipmentStatus\":\"ETA\",\"receiptReq\":true,\"otp\":\"4821\",\"updateCount\":17}");
+        pod.findViewById(R.id.pod_sku_button).performClick();
+        SkuListActivity skus = Robolectric.buildActivity(SkuListActivity.class,
+                shadowOf(pod).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = skus.findViewById(R.id.sku_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        skus.findViewById(R.id.qrcode_scanner_btn).performClick();
+        shadowOf(skus).receiveResult(shadowOf(skus).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "8991002"));
+        ExceptionDetailsDialogActivity detail = Robolectric.buildActivity(ExceptionDetailsDialogActivity.class,
+                shadowOf(skus).getNextStartedActivityForResult().intent).setup().get();
+        detail.findViewById(R.id.reason_code_label).performClick();
+        Intent reasonRequest = shadowOf(detail).getNextStartedActivityForResult().intent;
+        ReasonCodeDialogActivity reasons = Robolectric.buildActivity(ReasonCodeDialogActivity.class, reasonRequest).setup().get();
+        ListView options = reasons.findViewById(R.id.reason_code_list);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        shadowOf(detail).receiveResult(reasonRequest, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        detail.findViewById(R.id.photo_button).performClick();
+        dialogButton(android.content.DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picture());
+        waitFor(() -> "No network: kept to send later".equals(ShadowToast.getTextOfLatestToast()));
+        return detail;
+    }
+
+    @Test
+    public void moreRejectedBoxesThanTheSkuHoldsAreRefusedAndTheExceptionStaysOpen() throws Exception {
+        ExceptionDetailsDialogActivity detail = noodlesExceptionWithAKeptPhoto();
+        ((EditText) detail.findViewById(R.id.rejected_qty_label)).setText("6");
+        detail.findViewById(R.id.ok_button).performClick();
+        assertEquals("The rejected quantity must be from 1 to 5", ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void changingAPhotoKeptToSendLaterDropsItAndAsksForANewOne() throws Exception {
+        ExceptionDetailsDialogActivity detail = noodlesExceptionWithAKeptPhoto();
+        detail.findViewById(R.id.photo_button).performClick();
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppTestSupport.visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Add photo"));
+        // no photo is left, so the exception can't be confirmed yet
+        ((EditText) detail.findViewById(R.id.rejected_qty_label)).setText("1");
+        detail.findViewById(R.id.ok_button).performClick();
+        assertEquals("Please take a photo of the item", ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.isFinishing());
     }
 
     /** Delivers SKU shipment 6004: a wrong OTP is refused and the shipment stays on its way, the right one delivers it. */
