@@ -666,7 +666,7 @@ public final class Store {
                 new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date()));
     }
 
-    // ------------------------------------------------------------------ location pings and sensor data (issue 7)
+    // ------------------------------------------------------------------ location pings and sensor data
 
     private final List<JsonObject> pings = new ArrayList<JsonObject>();
     private final List<JsonObject> sensorData = new ArrayList<JsonObject>();

@@ -158,7 +158,7 @@ public class OPSettingInfo {
         set(context, "expense_types", body);
     }
 
-    // ---- profile (issue 10) ----
+    // ---- profile ----
 
     public static String getProfilePicturePath(Context context) {
         return get(context, "profile_picture_path");
@@ -232,7 +232,7 @@ public class OPSettingInfo {
         set(context, "registration_mobile_number", mobileNumber);
     }
 
-    // ---- shipment list (issue 4) ----
+    // ---- shipment list ----
 
     public static boolean isCountryStored(Context context) {
         return !get(context, "country").isEmpty();

@@ -37,7 +37,7 @@ public class OPUserInfo {
         return getUserLoginInfo(context).getUserId();
     }
 
-    // ---- profile (issue 10) ----
+    // ---- profile ----
 
     public static String getRole(Context context) {
         return ShareDataUtils.getSharedStringData(context, "InsightSCSSP", "role");

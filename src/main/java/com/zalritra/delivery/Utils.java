@@ -161,7 +161,7 @@ public class Utils {
         }
     }
 
-    // ---- profile and rewards wallet (issue 10) ----
+    // ---- profile and rewards wallet ----
 
     /** The symbol shown before a fiat amount, e.g. "Rp" for IDR; an unknown currency shows its code. */
     public static String getFiatCurrencySymbol(String currency) {
@@ -222,7 +222,7 @@ public class Utils {
         return Arrays.asList("China", "Indonesia", "Hong Kong", "Pakistan", "India", "US", "Philippines");
     }
 
-    // ---- shipment list (issue 4) ----
+    // ---- shipment list ----
 
     public static android.util.DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();

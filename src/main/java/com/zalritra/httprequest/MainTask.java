@@ -140,7 +140,7 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                 return http.executePost(command, url + "/user/password",
                         OPMainNetworkHandler.json("userId", OPUserInfo.getPhoneNumber(context), "newPassword", (String) params[1],
                                 "currentPassword", (String) params[2]), "true".equals(params[3]), token, "");
-            // ---- single-shipment proof of delivery (issue 6) ----
+            // ---- single-shipment proof of delivery ----
             case "update_pickup_shipment_queue":
             case "epod_2_submit_pickup":
             case "epod_2_submit_pickup_queue":
@@ -224,7 +224,7 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
                         + selectedIdQuery((ShipmentInfoMilkRun) params[1]), "", token);
             case "milkrun_delete_file_queue":
                 return http.executeDelete(url + "/shipments/multi/upload/" + params[2] + "?" + params[1], "", token);
-            // ---- location pings and sensor data (issue 7) ----
+            // ---- location pings and sensor data ----
             case "submitLaTLng":
                 return http.executePut(command, url + "/user/ping", json("latitude", params[1], "longitude", params[2],
                         "speed", params[3], "bearing", params[4], "eventDate",
@@ -370,7 +370,7 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         }
     }
 
-    // ---- shipment list (issue 4) ----
+    // ---- shipment list ----
 
     /** What the shipment sync tells its caller besides the result; called on the UI thread. */
     public interface OPSyncRequestListener {
@@ -437,7 +437,7 @@ public class MainTask extends AsyncTask<Object, Integer, String> {
         return String.valueOf(items.size());
     }
 
-    // ---- milk-run proof of delivery (issue 5) ----
+    // ---- milk-run proof of delivery ----
 
     /** Event names the server takes for the milk-run event commands. */
     private static final Map<String, String> MILKRUN_EVENTS = new HashMap<>();

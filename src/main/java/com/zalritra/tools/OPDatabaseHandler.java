@@ -81,7 +81,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE chat_logs (stanza_id TEXT UNIQUE, group_id TEXT, date_sent INTEGER, recipient TEXT,"
                 + " sender TEXT, body TEXT, owner INTEGER)");
         db.execSQL("CREATE TABLE hidden_shipments (id TEXT PRIMARY KEY)");
-        // offline queue list (issue 7): each queued item keeps when it was queued
+        // offline queue list: each queued item keeps when it was queued
         db.execSQL("ALTER TABLE queue ADD COLUMN created_date TEXT");
         db.execSQL("CREATE TRIGGER queue_created_date AFTER INSERT ON queue BEGIN UPDATE queue SET created_date ="
                 + " strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime') WHERE queue_id = NEW.queue_id; END");
@@ -457,9 +457,9 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return getWritableDatabase().insertWithOnConflict("chat_logs", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1;
     }
 
-    // ---- shipment list (issue 4) ----
+    // ---- shipment list ----
 
-    // ---- proof of delivery (issue 6) ----
+    // ---- proof of delivery ----
 
     /** Queues one request for OPQueueHandler to send; values are queue columns ("tag", "shipment_id", ...). */
     public void addQueueItem(ContentValues values) {
@@ -647,7 +647,7 @@ public class OPDatabaseHandler extends SQLiteOpenHelper {
         return inverted.toString();
     }
 
-    // ---- offline queue list (issue 7) ----
+    // ---- offline queue list ----
 
     /** Every queued item, oldest first, with when it was queued ("created_date", "yyyy-MM-ddTHH:mm:ss"). */
     public List<HashMap<String, String>> getQueueListForView() {
