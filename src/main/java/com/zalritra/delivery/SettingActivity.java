@@ -346,7 +346,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                     });
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int We) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -385,7 +385,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                     });
                     builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int We) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -470,8 +470,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
         ImageView undoDelayIcon = (ImageView) findViewById(R.id.undo_delay_icon);
         undoDelayIcon.setImageDrawable(Utils.changeDrawableColor(getApplicationContext(), R.drawable.ic_undo_timer, R.color.colorPrimary));
 
-        EditText undoDelayFiled = (EditText) findViewById(R.id.undo_delay_field);
-        undoDelayFiled.addTextChangedListener(new TextWatcher() {
+        EditText undoDelayField = (EditText) findViewById(R.id.undo_delay_field);
+        undoDelayField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -505,13 +505,13 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
         });
         // When Done is pressed, an empty or out-of-range delay is reverted to the stored value.
         // Returning false lets the IME still perform its normal Done handling.
-        undoDelayFiled.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        undoDelayField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     int intActualDelay;
                     try {
-                        intActualDelay = Integer.parseInt(undoDelayFiled.getText().toString());
+                        intActualDelay = Integer.parseInt(undoDelayField.getText().toString());
                     } catch (NumberFormatException nfe) {
                         // empty or invalid input is treated as out of range
                         intActualDelay = 0;
@@ -519,9 +519,9 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
                     if (intActualDelay < 20 || intActualDelay > 90) {
                         // reset to previous value
                         Toast.makeText(SettingActivity.this, "UNDO delay must be between 20 to 90 seconds", Toast.LENGTH_SHORT).show();
-                        undoDelayFiled.setText(OPSettingInfo.getUndoDelayInterval(getApplicationContext()));
+                        undoDelayField.setText(OPSettingInfo.getUndoDelayInterval(getApplicationContext()));
                         // Puts the cursor at the end of the restored text.
-                        undoDelayFiled.setSelection(undoDelayFiled.getText().length());
+                        undoDelayField.setSelection(undoDelayField.getText().length());
                     }
                 }
                 return false;
@@ -532,8 +532,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
         // Defaults to 20 seconds when nothing is stored. The equalsIgnoreCase(null) test is always
         // false.
         delayValue = (loadedValueFromStorage == null || loadedValueFromStorage.equals("") || loadedValueFromStorage.equalsIgnoreCase(null)) ? "20" : loadedValueFromStorage;
-        undoDelayFiled.setText(delayValue);
-        undoDelayFiled.setSelection(undoDelayFiled.getText().length());
+        undoDelayField.setText(delayValue);
+        undoDelayField.setSelection(undoDelayField.getText().length());
 
         ImageView slowEventIcon = (ImageView) findViewById(R.id.slow_conn_icon);
         slowEventIcon.setImageDrawable(Utils.changeDrawableColor(getApplicationContext(), R.drawable.ic_snail, R.color.colorPrimary));
@@ -989,14 +989,14 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
         tabIconLabel = (TextView) findViewById(R.id.tab_icons_label);
         tabIconLabel.setText(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("show_tab_icon_label"));
 
-        Switch textTapSwitch = (Switch) findViewById(R.id.tab_text_switch);
-        textTapSwitch.setOnCheckedChangeListener(this);
+        Switch tabTextSwitch = (Switch) findViewById(R.id.tab_text_switch);
+        tabTextSwitch.setOnCheckedChangeListener(this);
 
         boolean isShowTabText = OPSettingInfo.isShowTabText(getApplicationContext());
         if (!isShowTabText) {
             isOnCreateTextTabSwitch = false;
         }
-        textTapSwitch.setChecked(isShowTabText);
+        tabTextSwitch.setChecked(isShowTabText);
 
         vpoGroupLabel = (TextView) findViewById(R.id.vpo_label);
         vpoGroupLabel.setText(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("vpo_group_setting_label"));
@@ -1416,11 +1416,11 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
         boolean isAutoRefresh = OPSettingInfo.isAutoRefreshStored(getApplicationContext());
 
         if (isAutoRefresh) {
-            String autReFresh = OPSettingInfo.getAutoRefresh(getApplicationContext());
-            Log.d(TAG, "IKT-autoRefresh: " + autReFresh);
+            String autoRefresh = OPSettingInfo.getAutoRefresh(getApplicationContext());
+            Log.d(TAG, "IKT-autoRefresh: " + autoRefresh);
 
             // An unknown stored mode is handled like "Server".
-            switch (autReFresh) {
+            switch (autoRefresh) {
                 case "Server":
                     autoRefreshSpinner.setSelection(0);
 
@@ -1956,8 +1956,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
     }
 
     private void startLoginActivity() {
-        Intent morningIntent = new Intent(SettingActivity.this, LoginActivity.class);
-        startActivity(morningIntent);
+        Intent loginIntent = new Intent(SettingActivity.this, LoginActivity.class);
+        startActivity(loginIntent);
         finish();
     }
 
