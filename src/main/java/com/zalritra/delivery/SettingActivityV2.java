@@ -918,8 +918,8 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                     break;
                 case R.id.about_x_layout:
                 case R.id.version_number:
-                    Intent about_intent1 = new Intent(SettingActivityV2.this, AboutActivity.class);
-                    startActivity(about_intent1);
+                    Intent aboutIntent = new Intent(SettingActivityV2.this, AboutActivity.class);
+                    startActivity(aboutIntent);
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     break;
                 case R.id.userinfo_layout:
@@ -974,8 +974,8 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                     overridePendingTransition(R.anim.bottomin, R.anim.normal);
                     break;
                 case R.id.network_layout:
-                    Intent niIntentDriverProfile = new Intent(SettingActivityV2.this, NetworkInfoActivity.class);
-                    startActivity(niIntentDriverProfile);
+                    Intent networkInfoIntent = new Intent(SettingActivityV2.this, NetworkInfoActivity.class);
+                    startActivity(networkInfoIntent);
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
                     break;
 
@@ -1366,17 +1366,14 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // Captured before the switch; read only by the ping switch case, where it decides whether
-        // the user is going offline.
-        boolean isOnUpdate = b;
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.slow_conn_switch:
-                OPSettingInfo.setEventQueueOnSlowConnEnabled(getApplicationContext(), b);
+                OPSettingInfo.setEventQueueOnSlowConnEnabled(getApplicationContext(), isChecked);
                 break;
 
             case R.id.compression_switch:
-                if (b) {
+                if (isChecked) {
                     Log.d(TAG, "IKT-enable compression on");
                     // 75 is the compressed quality and 100 the uncompressed one; the switch keeps
                     // only these two values.
@@ -1389,11 +1386,11 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                 break;
 
             case R.id.undo_switch:
-                OPSettingInfo.setUndoEnabled(getApplicationContext(), b);
+                OPSettingInfo.setUndoEnabled(getApplicationContext(), isChecked);
                 break;
 
             case R.id.tab_text_switch:
-                if (b) {
+                if (isChecked) {
                     Log.d(TAG, "IKT-TabIcons displayed");
                     OPSettingInfo.setShowTabText(getApplicationContext(), "ON");
                 } else {
@@ -1411,7 +1408,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                 break;
 
             case R.id.undelivered_switch:
-                if (b) {
+                if (isChecked) {
                     Log.d(TAG, "IKT-Undelivered shipment displayed");
                     OPSettingInfo.setShowUndelivered(getApplicationContext(), true);
                 } else {
@@ -1431,7 +1428,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                 break;
 
             case R.id.enable_milkrun_switch:
-                if (b) {
+                if (isChecked) {
                     Log.d(TAG, "IKT-enable milkrun on");
                     OPSettingInfo.setEnableMilkrunOnRouteVisual(getApplicationContext(), true);
                 } else {
@@ -1442,7 +1439,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                 break;
 
             case R.id.current_route_switch:
-                if (b) {
+                if (isChecked) {
                     Log.d(TAG, "IKT-enable route from current location on");
                     OPSettingInfo.setRouteFromCurrentLocationEnabled(getApplicationContext(), true);
                 } else {
@@ -1454,7 +1451,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
 
 
             case R.id.vpo_switch:
-                if (b) {
+                if (isChecked) {
                     Log.d(TAG, "IKT-VPO-Group displayed");
                     OPSettingInfo.setVpoGroupingEnabled(getApplicationContext(), true);
                 } else {
@@ -1473,7 +1470,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                 break;
 
             case R.id.shipment_groupin_switch:
-                if (b) {
+                if (isChecked) {
                     Log.d(TAG, "IKT-Grouping shipment on");
                     OPSettingInfo.setShipmentGroupedByDate(getApplicationContext(), true);
                 } else {
@@ -1494,7 +1491,7 @@ public class SettingActivityV2 extends Activity implements AdapterView.OnItemSel
                 // Going offline is honoured only when the stored country is exactly "India"; in
                 // any other country, or when the switch is turned off, the branch marks the user
                 // online and starts the timer service if it is not already running.
-                if (isOnUpdate && "India".equals(OPSettingInfo.getCountry(getApplicationContext()))) {
+                if (isChecked && "India".equals(OPSettingInfo.getCountry(getApplicationContext()))) {
                     OPSettingInfo.setOffline(getApplicationContext(),true);
                     if (TimerService.getInstance() != null) {
                         TimerService.getInstance().stopSelf();
