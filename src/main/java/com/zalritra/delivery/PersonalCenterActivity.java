@@ -497,15 +497,15 @@ public class PersonalCenterActivity extends Activity
             String driverName = OPUserInfo.getUserName(getApplicationContext());
             // The name is trimmed and split on runs of whitespace, and a one-word name uses at
             // most its first two characters. A name that is null still fails here.
-            String[] seperateWords = driverName.trim().split("\\s+");
+            String[] nameParts = driverName.trim().split("\\s+");
             String labelText;
-            if (seperateWords.length > 1) {
-                String firstName = seperateWords[0];
-                String lastName = seperateWords[1];
+            if (nameParts.length > 1) {
+                String firstName = nameParts[0];
+                String lastName = nameParts[1];
                 labelText = "" + firstName.substring(0, 1);
                 labelText += lastName.substring(0, 1);
             } else {
-                labelText = seperateWords[0].substring(0, Math.min(2, seperateWords[0].length()));
+                labelText = nameParts[0].substring(0, Math.min(2, nameParts[0].length()));
             }
             driverProfileLabel.setText(labelText);
             driverProfileLabel.setVisibility(View.VISIBLE);
