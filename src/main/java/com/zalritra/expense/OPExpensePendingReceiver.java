@@ -37,15 +37,15 @@ public class OPExpensePendingReceiver extends BroadcastReceiver {
 
         if(expenseInfoList != null && expenseInfoList.size() > 0) {
 
-            Intent mainIntent = new Intent(context, ExpenseFeedActivity.class);
-            mainIntent.putExtra("pending_intent_pending_expense", "1");
-            mainIntent.putExtra("fromMain", "1");
+            Intent expenseFeedIntent = new Intent(context, ExpenseFeedActivity.class);
+            expenseFeedIntent.putExtra("pending_intent_pending_expense", "1");
+            expenseFeedIntent.putExtra("fromMain", "1");
 
             // Request code 69 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
             // extras on each alarm.
-            PendingIntent intentz = PendingIntent.getActivity(context,
+            PendingIntent contentIntent = PendingIntent.getActivity(context,
                     69,
-                    mainIntent,
+                    expenseFeedIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder =
@@ -53,7 +53,7 @@ public class OPExpensePendingReceiver extends BroadcastReceiver {
                             .setSmallIcon(R.drawable.ic_insight_logo_reverse)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_insight_logo))
                             .setAutoCancel(true)
-                            .setContentIntent(intentz)
+                            .setContentIntent(contentIntent)
                             .setContentTitle(OPLanguageHandler.getInstance(context).getStringValue("pending_expense_notif_title"))
                             .setContentText(OPLanguageHandler.getInstance(context).getStringValue("pending_expense_notif_msg"));
 
