@@ -71,7 +71,7 @@ public class ChatIntentService extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if (CHAT_ACTION.equals(action)) {
-        handleActionFoo();
+        joinStoredRoomsAndListen();
       }
     }
   }
@@ -79,7 +79,7 @@ public class ChatIntentService extends IntentService {
   /**
    * Joins the stored group chats and listens for their messages and for invitations.
    */
-  private void handleActionFoo() {
+  private void joinStoredRoomsAndListen() {
     MultiUserChatManager chatManager = MultiUserChatManager.getInstanceFor(XMPP.getConnection());
     // Joining holds XmppChatUtil.lock so the joined-room list is not changed during the loop;
     // listeners are added after the lock is released.
