@@ -222,7 +222,7 @@ public class OPQueueHandler {
         String sNumber = queueMap.get("shipment_number");
         String updatetime = queueMap.get("updatetime");
         String updatecount = queueMap.get("update_count");
-        String recipent_id = queueMap.get("reason_code");
+        String reasonCode = queueMap.get("reason_code");
         String recipient_name = queueMap.get("recipient_name");
 
         String apiType = null;
@@ -330,7 +330,7 @@ public class OPQueueHandler {
 
         // The argument order is positional and must match what MainTask expects for these api
         // types.
-        task.execute(apiType, sId, sNumber, updatetime, updatecount, recipent_id,
+        task.execute(apiType, sId, sNumber, updatetime, updatecount, reasonCode,
                 recipient_name, latitude, longitude, queue_id);
     }
 
@@ -349,7 +349,7 @@ public class OPQueueHandler {
         String sNumber = queueMap.get("shipment_number");
         String updatetime = queueMap.get("updatetime");
         String updatecount = queueMap.get("update_count");
-        String recipent_id = queueMap.get("reason_code");
+        String reasonCode = queueMap.get("reason_code");
         String recipient_name = queueMap.get("recipient_name");
 
         // 2nd payload
@@ -444,10 +444,10 @@ public class OPQueueHandler {
         // case. In that case MainTask receives 11 arguments instead of 12.
         if (general_2 != null && !general_2.equals("") && !general_2.equalsIgnoreCase("null")
                 && !general_2.trim().equals("")) { // general_2 is only sent when it has a value
-            task.execute(apiType, sId, sNumber, updatetime, updatecount, recipent_id,
+            task.execute(apiType, sId, sNumber, updatetime, updatecount, reasonCode,
                     recipient_name, latitude, longitude, queue_id, general_1, general_2);
         } else {
-            task.execute(apiType, sId, sNumber, updatetime, updatecount, recipent_id,
+            task.execute(apiType, sId, sNumber, updatetime, updatecount, reasonCode,
                     recipient_name, latitude, longitude, queue_id, general_1);
         }
     }
@@ -468,7 +468,7 @@ public class OPQueueHandler {
         String sNumber = queueMap.get("shipment_number");
         String updatetime = queueMap.get("updatetime");
         String updatecount = queueMap.get("update_count");
-        String recipent_id = queueMap.get("reason_code");
+        String reasonCode = queueMap.get("reason_code");
         String recipient_name = queueMap.get("recipient_name");
 
         MainTask task = new MainTask(mContext);
@@ -540,7 +540,7 @@ public class OPQueueHandler {
         });
         // The argument order here is specific to this request and must match what MainTask expects
         // for the undeliverable tag.
-        task.execute(queue_tag, sId, sNumber, recipent_id, latitude, longitude, updatetime, queue_id);
+        task.execute(queue_tag, sId, sNumber, reasonCode, latitude, longitude, updatetime, queue_id);
     }
 
     /**
@@ -557,7 +557,7 @@ public class OPQueueHandler {
         String sNumber = queueMap.get("shipment_number");
         String updatetime = queueMap.get("updatetime");
         String updatecount = queueMap.get("update_count");
-        String recipent_id = queueMap.get("reason_code");
+        String reasonCode = queueMap.get("reason_code");
         String recipient_name = queueMap.get("recipient_name");
 
         MainTask task = new MainTask(mContext);
@@ -640,7 +640,7 @@ public class OPQueueHandler {
                 }
             }
         });
-        task.execute(tag, sId, sNumber, updatetime, updatecount, recipent_id,
+        task.execute(tag, sId, sNumber, updatetime, updatecount, reasonCode,
                 recipient_name, latitude, longitude, queue_id);
     }
 
@@ -1029,7 +1029,7 @@ public class OPQueueHandler {
 
         // sku param is passed via general_1
 
-        String genN1 = queueMap.get("general_1");
+        String sku = queueMap.get("general_1");
 
         if(mContext.getPackageName().equals("com.zalritra.delivery.uat")) {
             Toast.makeText(mContext, "Processing the Q now", Toast.LENGTH_LONG).show();
@@ -1109,7 +1109,7 @@ public class OPQueueHandler {
             }
             // The argument order is type, shipment id, sku, path, order status, queue id. It
             // differs from the plain picture upload.
-            task.execute("sku_photo_upload", shipment_id, genN1, filepath,
+            task.execute("sku_photo_upload", shipment_id, sku, filepath,
                     order_status, queue_id);
         } else {
             // only a 2G connection holds the upload back
@@ -1119,7 +1119,7 @@ public class OPQueueHandler {
                 if(mContext.getPackageName().equals("com.zalritra.delivery.uat")) {
                     Toast.makeText(mContext, networkGeneration + " - Ready for processing", Toast.LENGTH_LONG).show();
                 }
-                task.execute("sku_photo_upload", shipment_id, genN1, filepath,
+                task.execute("sku_photo_upload", shipment_id, sku, filepath,
                         order_status, queue_id);
             } else {
                 if(mContext.getPackageName().equals("com.zalritra.delivery.uat")) {
