@@ -129,8 +129,8 @@ public class UserRegistrationActivationActivity extends AppCompatActivity implem
                         minute = "0" + minute;
                     if (second.length() == 1)
                         second = "0" + second;
-                    String ballonContent = "" + minute + ":" + second;
-                    resendActivationAction.setText(ballonContent);
+                    String countdownText = "" + minute + ":" + second;
+                    resendActivationAction.setText(countdownText);
                     resendActivationAction.setVisibility(View.VISIBLE);
                 }
             }
@@ -374,20 +374,20 @@ public class UserRegistrationActivationActivity extends AppCompatActivity implem
         String[] bodyParts = body.split(Pattern.quote(":"));
         // A body with no colon gives one part and is ignored as not being an activation message.
         if (bodyParts.length >= 2) {
-            String whatOneCodeForMe = bodyParts[bodyParts.length - 1].trim();
+            String activationCode = bodyParts[bodyParts.length - 1].trim();
             // Only a six-character last part fills the fields; any other length is logged and left
             // alone.
-            if (whatOneCodeForMe.length() == 6) { // means it is the code
+            if (activationCode.length() == 6) { // means it is the code
                 // Each setText fires that field's watcher, which moves focus forward. The last one
                 // calls processActivation, so a matching SMS submits the code with no user tap.
-                codeField1.setText(String.valueOf(whatOneCodeForMe.charAt(0)));
-                codeField2.setText(String.valueOf(whatOneCodeForMe.charAt(1)));
-                codeField3.setText(String.valueOf(whatOneCodeForMe.charAt(2)));
-                codeField4.setText(String.valueOf(whatOneCodeForMe.charAt(3)));
-                codeField5.setText(String.valueOf(whatOneCodeForMe.charAt(4)));
-                codeField6.setText(String.valueOf(whatOneCodeForMe.charAt(5)));
+                codeField1.setText(String.valueOf(activationCode.charAt(0)));
+                codeField2.setText(String.valueOf(activationCode.charAt(1)));
+                codeField3.setText(String.valueOf(activationCode.charAt(2)));
+                codeField4.setText(String.valueOf(activationCode.charAt(3)));
+                codeField5.setText(String.valueOf(activationCode.charAt(4)));
+                codeField6.setText(String.valueOf(activationCode.charAt(5)));
             } else {
-                Log.d(TAG, "parseAndSetupActivationCode: NOT the correct code: " + whatOneCodeForMe);
+                Log.d(TAG, "parseAndSetupActivationCode: NOT the correct code: " + activationCode);
             }
         } else {
             Log.d(TAG, "parseAndSetupActivationCode: IKT-Not the expected SMS, you know!");
