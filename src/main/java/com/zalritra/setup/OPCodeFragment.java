@@ -92,7 +92,7 @@ public class OPCodeFragment extends Fragment {
                     Toast.makeText(getActivity(), OPLanguageHandler.getInstance(getContext()).getStringValue("enter_pin_code_toast"), Toast.LENGTH_SHORT).show();
                 } else {
                     loginInfo.setPassword(pin);
-                    validateMobileNumber();
+                    registerWithPin();
                 }
             }
         });
@@ -175,7 +175,7 @@ public class OPCodeFragment extends Fragment {
 
 
 
-    private void validateMobileNumber(){
+    private void registerWithPin(){
 
         progressBar.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.VISIBLE);
