@@ -253,12 +253,12 @@ public class Api {
     }
 
     /**
-     * Connection timeout in milliseconds, chosen by country and HTTP method; men is compared
+     * Connection timeout in milliseconds, chosen by country and HTTP method; the method is compared
      * case-sensitively, so "get" falls to the last branch.
      */
-    public static int getApiConTimeout(Context context, String men) {
+    public static int getApiConTimeout(Context context, String method) {
         // Only used as the starting value; the switch always overwrites it.
-        int apiCornnectionTimeout = 30000;
+        int apiConnectionTimeout = 30000;
         String country = "Other";
 
         if (ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "country_stored")) {
@@ -268,103 +268,103 @@ public class Api {
         // Countries with no case, and any lower-case method, get 30000 ms. PUT always gets 30000
         // ms.
         switch (country) {
-            case "Other": apiCornnectionTimeout = 30000;
+            case "Other": apiConnectionTimeout = 30000;
                 break;
             case "China":
             {
-                if (men.equals("GET")) {
-                    apiCornnectionTimeout = 20000;
-                } else if (men.equals("POST")) {
-                    apiCornnectionTimeout = 20000;
-                } else if (men.equals("PUT")) {
-                    apiCornnectionTimeout = 30000;
+                if (method.equals("GET")) {
+                    apiConnectionTimeout = 20000;
+                } else if (method.equals("POST")) {
+                    apiConnectionTimeout = 20000;
+                } else if (method.equals("PUT")) {
+                    apiConnectionTimeout = 30000;
                 } else {
-                    apiCornnectionTimeout = 20000;
+                    apiConnectionTimeout = 20000;
                 }
 
             }
             break;
             case "Indonesia":
             {
-                if (men.equals("GET")) {
-                    apiCornnectionTimeout = 20000;
-                } else if (men.equals("POST")) {
-                    apiCornnectionTimeout = 20000;
-                } else if (men.equals("PUT")) {
-                    apiCornnectionTimeout = 30000;
+                if (method.equals("GET")) {
+                    apiConnectionTimeout = 20000;
+                } else if (method.equals("POST")) {
+                    apiConnectionTimeout = 20000;
+                } else if (method.equals("PUT")) {
+                    apiConnectionTimeout = 30000;
                 } else {
-                    apiCornnectionTimeout = 20000;
+                    apiConnectionTimeout = 20000;
                 }
 
             }
             break;
             case "Hong Kong":
-                apiCornnectionTimeout = 30000;
+                apiConnectionTimeout = 30000;
                 break;
             case "Pakistan": {
-                if (men.equals("GET")) {
-                    apiCornnectionTimeout = 20000;
-                } else if (men.equals("POST")) {
-                    apiCornnectionTimeout = 20000;
-                } else if (men.equals("PUT")) {
-                    apiCornnectionTimeout = 30000;
+                if (method.equals("GET")) {
+                    apiConnectionTimeout = 20000;
+                } else if (method.equals("POST")) {
+                    apiConnectionTimeout = 20000;
+                } else if (method.equals("PUT")) {
+                    apiConnectionTimeout = 30000;
                 } else {
-                    apiCornnectionTimeout = 20000;
+                    apiConnectionTimeout = 20000;
                 }
             }
             break;
             case "India": {
-                if (men.equals("GET")) {
+                if (method.equals("GET")) {
                     // India, US and Philippines use short limits: 3000 ms for GET and 5000 ms for
                     // the rest except PUT.
-                    apiCornnectionTimeout = 3000;
-                } else if (men.equals("POST")) {
-                    apiCornnectionTimeout = 5000;
-                } else if (men.equals("PUT")) {
-                    apiCornnectionTimeout = 30000;
+                    apiConnectionTimeout = 3000;
+                } else if (method.equals("POST")) {
+                    apiConnectionTimeout = 5000;
+                } else if (method.equals("PUT")) {
+                    apiConnectionTimeout = 30000;
                 } else {
-                    apiCornnectionTimeout = 5000;
+                    apiConnectionTimeout = 5000;
                 }
             }
             break;
             case "US": {
-                if (men.equals("GET")) {
-                    apiCornnectionTimeout = 3000;
-                } else if (men.equals("POST")) {
-                    apiCornnectionTimeout = 5000;
-                } else if (men.equals("PUT")) {
-                    apiCornnectionTimeout = 30000;
+                if (method.equals("GET")) {
+                    apiConnectionTimeout = 3000;
+                } else if (method.equals("POST")) {
+                    apiConnectionTimeout = 5000;
+                } else if (method.equals("PUT")) {
+                    apiConnectionTimeout = 30000;
                 } else {
-                    apiCornnectionTimeout = 5000;
+                    apiConnectionTimeout = 5000;
                 }
             }
             break;
             // Philippines has a timeout case but no URL case, so its URLs come from default.
             case "Philippines": {
-                if (men.equals("GET")) {
-                    apiCornnectionTimeout = 3000;
-                } else if (men.equals("POST")) {
-                    apiCornnectionTimeout = 5000;
-                } else if (men.equals("PUT")) {
-                    apiCornnectionTimeout = 30000;
+                if (method.equals("GET")) {
+                    apiConnectionTimeout = 3000;
+                } else if (method.equals("POST")) {
+                    apiConnectionTimeout = 5000;
+                } else if (method.equals("PUT")) {
+                    apiConnectionTimeout = 30000;
                 } else {
-                    apiCornnectionTimeout = 5000;
+                    apiConnectionTimeout = 5000;
                 }
             }
             break;
             default:
-                apiCornnectionTimeout = 30000;
+                apiConnectionTimeout = 30000;
                 break;
         }
 
-        return apiCornnectionTimeout;
+        return apiConnectionTimeout;
     }
 
     /**
      * Socket (read) timeout in milliseconds, using the same country and method rules as the
      * connection timeout.
      */
-    public static int getApiSocTimeout(Context context, String men) {
+    public static int getApiSocTimeout(Context context, String method) {
         int apiSocketTimeout = 5000;
         String country = "Other";
         if (ShareDataUtils.getSharedBooleanData(context, "InsightSCSSP", "country_stored")) {
@@ -378,11 +378,11 @@ public class Api {
                 break;
             case "China":
             {
-                if (men.equals("GET")) {
+                if (method.equals("GET")) {
                     apiSocketTimeout = 20000;
-                } else if (men.equals("POST")) {
+                } else if (method.equals("POST")) {
                     apiSocketTimeout = 20000;
-                } else if (men.equals("PUT")) {
+                } else if (method.equals("PUT")) {
                     apiSocketTimeout = 30000;
                 } else {
                     apiSocketTimeout = 20000;
@@ -391,11 +391,11 @@ public class Api {
             break;
             case "Indonesia":
             {
-                if (men.equals("GET")) {
+                if (method.equals("GET")) {
                     apiSocketTimeout = 20000;
-                } else if (men.equals("POST")) {
+                } else if (method.equals("POST")) {
                     apiSocketTimeout = 20000;
-                } else if (men.equals("PUT")) {
+                } else if (method.equals("PUT")) {
                     apiSocketTimeout = 30000;
                 } else {
                     apiSocketTimeout = 20000;
@@ -405,11 +405,11 @@ public class Api {
             case "Hong Kong": apiSocketTimeout = 5000;
                 break;
             case "Pakistan": {
-                if (men.equals("GET")) {
+                if (method.equals("GET")) {
                     apiSocketTimeout = 20000;
-                } else if (men.equals("POST")) {
+                } else if (method.equals("POST")) {
                     apiSocketTimeout = 20000;
-                } else if (men.equals("PUT")) {
+                } else if (method.equals("PUT")) {
                     apiSocketTimeout = 30000;
                 } else {
                     apiSocketTimeout = 20000;
@@ -417,11 +417,11 @@ public class Api {
             }
             break;
             case "India": {
-                if (men.equals("GET")) {
+                if (method.equals("GET")) {
                     apiSocketTimeout = 5000;
-                } else if (men.equals("POST")) {
+                } else if (method.equals("POST")) {
                     apiSocketTimeout = 5000;
-                } else if (men.equals("PUT")) {
+                } else if (method.equals("PUT")) {
                     apiSocketTimeout = 30000;
                 } else {
                     apiSocketTimeout = 5000;
@@ -429,11 +429,11 @@ public class Api {
             }
             break;
             case "US": {
-                if (men.equals("GET")) {
+                if (method.equals("GET")) {
                     apiSocketTimeout = 5000;
-                } else if (men.equals("POST")) {
+                } else if (method.equals("POST")) {
                     apiSocketTimeout = 5000;
-                } else if (men.equals("PUT")) {
+                } else if (method.equals("PUT")) {
                     apiSocketTimeout = 30000;
                 } else {
                     apiSocketTimeout = 5000;
@@ -441,11 +441,11 @@ public class Api {
             }
             break;
             case "Philippines": {
-                if (men.equals("GET")) {
+                if (method.equals("GET")) {
                     apiSocketTimeout = 5000;
-                } else if (men.equals("POST")) {
+                } else if (method.equals("POST")) {
                     apiSocketTimeout = 5000;
-                } else if (men.equals("PUT")) {
+                } else if (method.equals("PUT")) {
                     apiSocketTimeout = 30000;
                 } else {
                     apiSocketTimeout = 5000;
