@@ -13,7 +13,7 @@ import android.util.Log;
 
 /**
  * Singleton around the system LocationManager. It asks for GPS and network location updates,
- * each only when the matching location permission is granted, until destoryLocationManager
+ * each only when the matching location permission is granted, until destroyLocationManager
  * removes them.
  */
 public class MyLocationManager {
@@ -135,7 +135,7 @@ public class MyLocationManager {
     /**
      * Removes the location updates and drops the instance, so the next getInstance asks again.
      */
-    public void destoryLocationManager() {
+    public void destroyLocationManager() {
         locationManager.removeUpdates(locationListener);
 
         synchronized (MyLocationManager.class) {

@@ -812,7 +812,7 @@ public class TimerService extends Service implements MyLocationManager.LocationC
     public void stopLocationService ()
     {
         Log.d(TAG, "stopLocationService: IKT-TimerService-Location service destroyed");
-        MyLocationManager.getInstance(this.getApplicationContext()).destoryLocationManager();
+        MyLocationManager.getInstance(this.getApplicationContext()).destroyLocationManager();
     }
 
     /**

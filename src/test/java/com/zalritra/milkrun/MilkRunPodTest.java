@@ -134,7 +134,7 @@ public class MilkRunPodTest {
     @Test
     public void deliveryPodWithMatchingCountAndRecipientDeliversEveryShipmentOfTheRunWhereTheDriverIs() {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MyLocationManager.getInstance(context()).destoryLocationManager();
+        MyLocationManager.getInstance(context()).destroyLocationManager();
         UpdatePodMilkrunActivity screen = open("2201", "2202");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-6.2);
