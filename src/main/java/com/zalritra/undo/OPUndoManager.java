@@ -46,7 +46,7 @@ public class OPUndoManager {
                 .interval(getInterval(context))
                 .withProgressLabel(progressLabel)
                 .withProgressBar(progressBar)
-                .withContaier(containerView)
+                .withContainer(containerView)
                 .build();
         timers.add(timer);
         timer.start();

@@ -1063,7 +1063,7 @@ public class OPUndoTimer {
             return this;
         }
 
-        public Builder withContaier(View containerView) {
+        public Builder withContainer(View containerView) {
             this.containerView = containerView;
             return this;
         }
