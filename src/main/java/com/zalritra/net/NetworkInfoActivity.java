@@ -33,7 +33,7 @@ public class NetworkInfoActivity extends Activity {
 
     private static final String TAG = NetworkInfoActivity.class.getSimpleName();
 
-    private DecimalFormat mDecimalFormater = new DecimalFormat();
+    private DecimalFormat mDecimalFormatter = new DecimalFormat();
 
     private RelativeLayout progressLayout;
     private TextView speedValLabel;
@@ -347,7 +347,7 @@ public class NetworkInfoActivity extends Activity {
 
                     // Shows the windowed speed in kilobits without a unit, and the completion
                     // message replaces it with the overall average plus " kbps".
-                    speedValLabel.setText(String.format(mDecimalFormater
+                    speedValLabel.setText(String.format(mDecimalFormatter
                             .format(downloadInfo.kilobits)));
 
                     break;
