@@ -44,11 +44,11 @@ public class ExpenseFinishDialogActivity extends AppCompatActivity implements Vi
             photoOnly = true;
         }
 
-        ImageView goodJopImg = (ImageView) findViewById(R.id.good_job_img);
+        ImageView goodJobImg = (ImageView) findViewById(R.id.good_job_img);
 
         // The image depends on the app language setting, not on the device locale.
         int resource = getGoodJobImageResource();
-        goodJopImg.setImageResource(resource);
+        goodJobImg.setImageResource(resource);
 
         TextView finishLabel = (TextView) findViewById(R.id.finish_expense_subtitle1);
         TextView finishLabel2 = (TextView) findViewById(R.id.finish_expense_subtitle2);
