@@ -53,14 +53,14 @@ public class OPSortDialogActivity extends Activity implements View.OnClickListen
         sortOptionTitleLabel.setText(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("sort_option_label"));
         sortOptionSubtitleLabel.setText(OPLanguageHandler.getInstance(getApplicationContext()).getStringValue("sort_option_subtitle"));
 
-        TextView shimpentLabel;
+        TextView shipmentLabel;
         TextView pickupDateLabel;
         TextView deliveryDateLabel;
         TextView senderNameLabel;
         TextView customerNameLabel;
         TextView pickupCityLabel;
         TextView deliveryCityLabel;
-        shimpentLabel = (TextView) findViewById(R.id.shipment_num_label);
+        shipmentLabel = (TextView) findViewById(R.id.shipment_num_label);
         pickupDateLabel = (TextView) findViewById(R.id.pickup_date_label);
         deliveryDateLabel = (TextView) findViewById(R.id.delivery_date_label);
         senderNameLabel = (TextView) findViewById(R.id.sender_name_label);
@@ -90,7 +90,7 @@ public class OPSortDialogActivity extends Activity implements View.OnClickListen
 
         // Labels come from the same key strings that are stored and returned in sortBy, keeping
         // text and value paired.
-        shimpentLabel.setText(Utils.getSortLabel(getApplicationContext(), "ShipmentNum"));
+        shipmentLabel.setText(Utils.getSortLabel(getApplicationContext(), "ShipmentNum"));
         pickupDateLabel.setText(Utils.getSortLabel(getApplicationContext(), "ETD"));
         deliveryDateLabel.setText(Utils.getSortLabel(getApplicationContext(), "ETA"));
         senderNameLabel.setText(Utils.getSortLabel(getApplicationContext(), "Sender"));
@@ -100,7 +100,7 @@ public class OPSortDialogActivity extends Activity implements View.OnClickListen
 
         // Label, row layout and radio all route to onClick. Tapping anywhere on a row therefore
         // selects it.
-        shimpentLabel.setOnClickListener(this);
+        shipmentLabel.setOnClickListener(this);
         pickupDateLabel.setOnClickListener(this);
         deliveryDateLabel.setOnClickListener(this);
         senderNameLabel.setOnClickListener(this);
