@@ -139,12 +139,12 @@ public class HttpServices {
             // The connect and read timeouts are looked up per method name, so GET, POST and PUT
             // can each have their own limits. The client is built from these params; a client
             // built without them has no timeouts from here.
-            HttpParams paramas = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(paramas,
+            HttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params,
                     Api.getApiConTimeout(mContext, "GET"));
-            HttpConnectionParams.setSoTimeout(paramas,
+            HttpConnectionParams.setSoTimeout(params,
                     Api.getApiSocTimeout(mContext, "GET"));
-            DefaultHttpClient httpClient = new DefaultHttpClient(paramas);
+            DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse response = httpClient.execute(httpGet);
 
             in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -228,12 +228,12 @@ public class HttpServices {
             httpGet.addHeader(new BasicHeader("Cache-Control", "no-cache"));
             Log.d(TAG, "IKT-Header [GET]: " + headersForLog(httpGet.getAllHeaders()));
 
-            HttpParams paramas = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(paramas,
+            HttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params,
                     Api.getApiConTimeout(mContext, "GET"));
-            HttpConnectionParams.setSoTimeout(paramas,
+            HttpConnectionParams.setSoTimeout(params,
                     Api.getApiSocTimeout(mContext, "GET"));
-            DefaultHttpClient httpClient = new DefaultHttpClient(paramas);
+            DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse response = httpClient.execute(httpGet);
 
             in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
