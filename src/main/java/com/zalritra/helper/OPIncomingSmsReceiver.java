@@ -23,16 +23,16 @@ public class OPIncomingSmsReceiver extends BroadcastReceiver{
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Bundle pudsBundle = intent.getExtras();
-        if (pudsBundle != null) {
-            Object[] pdus = (Object[]) pudsBundle.get("pdus");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            Object[] pdus = (Object[]) extras.get("pdus");
             // If the bundle has no "pdus" entry, the array has length 0 and the loop does nothing.
             SmsMessage messages[] = new SmsMessage[pdus != null ? pdus.length : 0];
             for (int i = 0; i < messages.length; i++) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // From API 23 the PDU format ("3gpp" or "3gpp2") is passed in the extras and
                     // must be given to the parser.
-                    String format = pudsBundle.getString("format");
+                    String format = extras.getString("format");
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i], format);
                 } else {
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
