@@ -35,7 +35,7 @@ public class OPFinishFragment extends Fragment {
     private LinearLayout existingShipmentLayout;
     private LinearLayout mergeShipmentLayout;
     private TextView mergeShipmentLabel;
-    private RadioButton mergerShipmentRadio;
+    private RadioButton mergeShipmentRadio;
     private LinearLayout cleanShipmentLayout;
     private TextView cleanShipmentLabel;
     private RadioButton cleanShipmentRadio;    
@@ -74,10 +74,10 @@ public class OPFinishFragment extends Fragment {
 
         mergeShipmentLayout = (LinearLayout) rootView.findViewById(R.id.merge_shipment_layout);
         mergeShipmentLabel = (TextView) rootView.findViewById(R.id.merge_shipment_label);
-        mergerShipmentRadio = (RadioButton) rootView.findViewById(R.id.merge_shipment_radio);
+        mergeShipmentRadio = (RadioButton) rootView.findViewById(R.id.merge_shipment_radio);
         mergeShipmentLayout.setOnClickListener(clickListener);
         mergeShipmentLabel.setOnClickListener(clickListener);
-        mergerShipmentRadio.setOnClickListener(clickListener);
+        mergeShipmentRadio.setOnClickListener(clickListener);
 
         cleanShipmentLayout = (LinearLayout) rootView.findViewById(R.id.clean_shipment_layout);
         cleanShipmentLabel = (TextView) rootView.findViewById(R.id.clean_shipment_label);
@@ -149,7 +149,7 @@ public class OPFinishFragment extends Fragment {
                 case R.id.merge_shipment_layout:
                 case R.id.merge_shipment_radio:
                 case R.id.merge_shipment_label:
-                    mergerShipmentRadio.setChecked(true);
+                    mergeShipmentRadio.setChecked(true);
                     cleanShipmentRadio.setChecked(false);
 
                     cleanShipment = false;
@@ -158,7 +158,7 @@ public class OPFinishFragment extends Fragment {
                 case R.id.clean_shipment_layout:
                 case R.id.clean_shipment_radio:
                 case R.id.clean_shipment_label:
-                    mergerShipmentRadio.setChecked(false);
+                    mergeShipmentRadio.setChecked(false);
                     cleanShipmentRadio.setChecked(true);
 
                     cleanShipment = true;
