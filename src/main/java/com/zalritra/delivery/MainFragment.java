@@ -1334,7 +1334,7 @@ public class MainFragment extends Fragment implements RefreshListView.OnRefreshL
     }
 
     @Override
-    public void onShipmentItemChildCLicked(ShipmentInfo shipmentInfo) {
+    public void onShipmentItemChildClicked(ShipmentInfo shipmentInfo) {
         if (shipmentInfo.getShipmentStatus().equals("ETD")
                 && shipmentInfo.isAcknowledgeRequired()
                 && !shipmentInfo.isAcknowledged()) {

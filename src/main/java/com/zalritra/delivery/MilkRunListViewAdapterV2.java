@@ -270,10 +270,10 @@ public class MilkRunListViewAdapterV2 extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (shipmentItemListener != null) {
-                            shipmentItemListener.onShipmentItemChildCLicked(item);
+                            shipmentItemListener.onShipmentItemChildClicked(item);
                         }
                         if (searchItemListener != null) {
-                            searchItemListener.onShipmentItemChildCLicked(item);
+                            searchItemListener.onShipmentItemChildClicked(item);
                         }
                     }
                 });
@@ -401,10 +401,10 @@ public class MilkRunListViewAdapterV2 extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             if (shipmentItemListener != null) {
-                                shipmentItemListener.onShipmentItemChildCLicked(subItem);
+                                shipmentItemListener.onShipmentItemChildClicked(subItem);
                             }
                             if (searchItemListener != null) {
-                                searchItemListener.onShipmentItemChildCLicked(subItem);
+                                searchItemListener.onShipmentItemChildClicked(subItem);
                             }
                         }
                     });
@@ -697,7 +697,7 @@ public class MilkRunListViewAdapterV2 extends BaseAdapter {
      * match the implementing classes.
      */
     interface ShipmentItemListener {
-        void onShipmentItemChildCLicked(ShipmentInfo shipmentInfo);
+        void onShipmentItemChildClicked(ShipmentInfo shipmentInfo);
 
         void onShipmentAcceptButtonClicked(ShipmentInfo shipmentInfo);
 
@@ -715,7 +715,7 @@ public class MilkRunListViewAdapterV2 extends BaseAdapter {
      * both listeners.
      */
     interface ShipmentSearchItemListener {
-        void onShipmentItemChildCLicked(ShipmentInfo shipmentInfo);
+        void onShipmentItemChildClicked(ShipmentInfo shipmentInfo);
 
         void onShipmentAcceptButtonClicked(ShipmentInfo shipmentInfo);
 
