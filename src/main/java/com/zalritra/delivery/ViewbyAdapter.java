@@ -70,9 +70,9 @@ public class ViewbyAdapter extends BaseAdapter {
 		selectedText = m_data.get(position).show;
 	}
 
-	public void setData(List<? extends ViewbyItem> sizes) {
+	public void setData(List<? extends ViewbyItem> items) {
 		// The list is kept by reference, not copied. Passing null makes getCount throw.
-		m_data = sizes;
+		m_data = items;
 		ViewbyAdapter.this.notifyDataSetChanged();
 	}
 	
@@ -92,7 +92,7 @@ public class ViewbyAdapter extends BaseAdapter {
 	}
 
 	class ViewHolder {
-		TextView textView01;
+		TextView label;
 		View red;
 	}
 
@@ -106,7 +106,7 @@ public class ViewbyAdapter extends BaseAdapter {
 		 if (convertView == null) {
 			 holder = new ViewHolder();
 			 convertView = LayoutInflater.from(m_act).inflate(R.layout.popupwindow_left_item_layout, null);
-			 holder.textView01 = (TextView) convertView.findViewById(R.id.textView);
+			 holder.label = (TextView) convertView.findViewById(R.id.textView);
 			 // Rows are recycled via the holder tag. The text tag is reset on every bind below, so
 			 // a reused row reports its new position.
 			 convertView.setTag(holder);
@@ -114,13 +114,13 @@ public class ViewbyAdapter extends BaseAdapter {
 			 holder = (ViewHolder) convertView.getTag();
 		 }
 			String name = m_data.get(position).show;
-			holder.textView01.setTag(position);
+			holder.label.setTag(position);
 			if (position == 0) {
-				holder.textView01.setText(name);
+				holder.label.setText(name);
 			}else{
-				holder.textView01.setText(name);
+				holder.label.setText(name);
 			}
-			holder.textView01.setOnClickListener(onClickListener);
+			holder.label.setOnClickListener(onClickListener);
 		 
 		 return convertView;
 	}
