@@ -93,7 +93,6 @@ public class ViewbyAdapter extends BaseAdapter {
 
 	class ViewHolder {
 		TextView label;
-		View red;
 	}
 
 	
