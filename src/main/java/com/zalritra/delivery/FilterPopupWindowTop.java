@@ -187,7 +187,7 @@ public class FilterPopupWindowTop extends FrameLayout {
 		filterposition = flag;
 		switch (flag) {
 			case 0:
-				setVis(0);
+				setVis(View.VISIBLE);
 				if(viewbyItems.size()>0){
 					viewbyAdapter.setData(viewbyItems);
 					viewbyAdapter.setSelectedPosition(FilterPosition[0][0]);
@@ -197,7 +197,7 @@ public class FilterPopupWindowTop extends FrameLayout {
 				}
 				break;
 			case 1:
-				setVis(0);
+				setVis(View.VISIBLE);
 				if(sortbyItems.size()>0){
 					sortbyAdapter.setData(sortbyItems);
 					sortbyAdapter.setSelectedPosition(FilterPosition[1][0]);
@@ -248,7 +248,7 @@ public class FilterPopupWindowTop extends FrameLayout {
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		setVis(8);
+		setVis(View.GONE);
 		mOnSelectListener.getValue("", "0", 8, "");
 		if (mTabTopViewSeven != null) {
 			mTabTopViewSeven.reset();
