@@ -145,7 +145,7 @@ public class OPSettingInfo {
         return quality.isEmpty() ? 0 : Integer.parseInt(quality);
     }
 
-    public static void setLastePodUploadded(Context context, String lastUpdatedTime) {
+    public static void setLastEpodUploaded(Context context, String lastUpdatedTime) {
         set(context, "last_epod_uploaded", lastUpdatedTime);
     }
 

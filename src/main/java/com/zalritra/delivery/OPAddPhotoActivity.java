@@ -587,7 +587,7 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
         }
         isUploaded = true;
         String lastePodUploadedTime = requiredDateFormat.format(new Date());
-        OPSettingInfo.setLastePodUploadded(getApplicationContext(), lastePodUploadedTime);
+        OPSettingInfo.setLastEpodUploaded(getApplicationContext(), lastePodUploadedTime);
 
 
         uploadImageProgressbar.setIndeterminate(false);

@@ -4165,7 +4165,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
 
         isUploaded = true;
         String lastUploadedPod = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        OPSettingInfo.setLastePodUploadded(getApplicationContext(), lastUploadedPod);
+        OPSettingInfo.setLastEpodUploaded(getApplicationContext(), lastUploadedPod);
 
         // Indeterminate mode is turned off before hiding, so the bar is not left animating once it
         // is shown again.
@@ -5332,7 +5332,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                                         "HH:mm:ss", Locale.getDefault());
                                 String currentTime = simpleDateFormat.format(new Date());
 
-                                OPSettingInfo.setLastePodUploadded(getApplicationContext(), currentTime);
+                                OPSettingInfo.setLastEpodUploaded(getApplicationContext(), currentTime);
                             } else if ("403".equals(jsonObject.optString("status"))) {
                                 Utils.showSessionExpiredDialog(UpdatePodMilkrunActivity.this);
                             } else {

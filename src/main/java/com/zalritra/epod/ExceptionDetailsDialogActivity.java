@@ -772,7 +772,7 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
 
                                 // Save last POD upload time
                                 String lastUpdatedTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                                OPSettingInfo.setLastePodUploadded(getApplicationContext(), lastUpdatedTime);
+                                OPSettingInfo.setLastEpodUploaded(getApplicationContext(), lastUpdatedTime);
                             } else if ("403".equals(status) || "401".equals(status)) {
                                 Utils.showSessionExpiredDialog(ExceptionDetailsDialogActivity.this);
                             } else {
@@ -849,7 +849,7 @@ public class ExceptionDetailsDialogActivity extends AppCompatActivity implements
 
         // Save last POD upload time
         String lastUpdatedTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        OPSettingInfo.setLastePodUploadded(getApplicationContext(), lastUpdatedTime);
+        OPSettingInfo.setLastEpodUploaded(getApplicationContext(), lastUpdatedTime);
     }
 
     private void addPictureToQueue(final String filepath) {

@@ -1039,7 +1039,7 @@ private void uploadImage(String expenseLogId) {
               SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
               Date date = new Date();
               String pictureTime = dateFormat.format(date);
-              OPSettingInfo.setLastePodUploadded(getApplicationContext(), pictureTime);
+              OPSettingInfo.setLastEpodUploaded(getApplicationContext(), pictureTime);
               opExpenseInfo.getPhotos().get(0).setFileName(filename);
               OPDatabaseHandler.getInstance(getApplicationContext()).storeExpense(opExpenseInfo);
               Intent anotherExpenseDialog = new Intent(ExpenseFormActivity.this, ExpenseFinishDialogActivity.class);

@@ -749,7 +749,7 @@ public class OPUndoTimer {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                 Date currentDate = new Date();
                                 String date = simpleDateFormat.format(currentDate);
-                                OPSettingInfo.setLastePodUploadded(context, date);
+                                OPSettingInfo.setLastEpodUploaded(context, date);
 
                                 OPUndoManager.getInstance().removeUndoPicForPath(context, undoPicInfo.getPath());
 
@@ -831,7 +831,7 @@ public class OPUndoTimer {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                 Date currentDate = new Date();
                                 String date = simpleDateFormat.format(currentDate);
-                                OPSettingInfo.setLastePodUploadded(context, date);
+                                OPSettingInfo.setLastEpodUploaded(context, date);
 
                                 OPUndoManager.getInstance().removeUndoPicForPath(context, undoPicInfo.getPath());
 
