@@ -919,7 +919,7 @@ public class OPAddPhotoActivity extends AppCompatActivity implements View.OnClic
                     // Any pending undo entry and queue entry with the same path are removed before
                     // the list entry. Otherwise the photo would be recorded or uploaded after the
                     // user has deleted it.
-                    if (OPUndoManager.getInstance().isUdoPicWithPathAvailable(getApplicationContext(), ePodPhotoList.get(position).getPath())) {
+                    if (OPUndoManager.getInstance().isUndoPicWithPathAvailable(getApplicationContext(), ePodPhotoList.get(position).getPath())) {
                         OPUndoManager.getInstance().removeUndoPicForPath(getApplicationContext(), ePodPhotoList.get(position).getPath());
                     }
 

@@ -2666,7 +2666,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                                 if (filepath.equals(filePathList.get(i))) {
                                     // not uploaded yet, so only drop it from the undo list
 
-                                    if (OPUndoManager.getInstance().isUdoPicWithPathAvailable(getApplicationContext(), filePathList.get(i))) {
+                                    if (OPUndoManager.getInstance().isUndoPicWithPathAvailable(getApplicationContext(), filePathList.get(i))) {
 
                                         Log.d("UpdatePodMkActivity", "onClick: deleting image:: filepath is in UNDO");
 
@@ -2696,7 +2696,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                                     // removed.
                                     if (filePathList.contains(filepath)) {
 
-                                        if (OPUndoManager.getInstance().isUdoPicWithPathAvailable(getApplicationContext(), filePathList.get(i))) {
+                                        if (OPUndoManager.getInstance().isUndoPicWithPathAvailable(getApplicationContext(), filePathList.get(i))) {
                                             OPUndoManager.getInstance().removeUndoPicForPath(getApplicationContext(), filePathList.get(i));
                                             filePathList.remove(i);
                                             numPodLabel.setText(
@@ -2734,7 +2734,7 @@ implements ReasonCodePopupWindow.FinishListener, OPNetworkChangeReceiver.OPNetwo
                                     if (filePathList.size() != fileIds.size()) {
                                         if (filepath.equals(filePathList.get(i))) {
                                             // not uploaded yet, so only drop it from the undo list
-                                            if (OPUndoManager.getInstance().isUdoPicWithPathAvailable(getApplicationContext(), filePathList.get(i))) {
+                                            if (OPUndoManager.getInstance().isUndoPicWithPathAvailable(getApplicationContext(), filePathList.get(i))) {
                                                 Log.d("UpdatePodMkActivity", "onClick: deleting image:: filepath is in UNDO");
 
                                                 OPUndoManager.getInstance().removeUndoPicForPath(getApplicationContext(), filePathList.get(i));

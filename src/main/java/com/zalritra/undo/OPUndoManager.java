@@ -92,7 +92,7 @@ public class OPUndoManager {
         return pics;
     }
 
-    public boolean isUdoPicWithPathAvailable(Context context, String path) {
+    public boolean isUndoPicWithPathAvailable(Context context, String path) {
         for (OPUndoPicInfo pic : undoPics) {
             if (pic.getPath().equals(path)) {
                 return true;
