@@ -153,7 +153,7 @@ public class FilterPopupWindowTop extends FrameLayout {
 	 */
 	public void setVis(final int flag) {
 		this.setVisibility(flag);
-		if (flag == 0) {
+		if (flag == View.VISIBLE) {
 			// Scales Y from 0 to 1 with the pivot 328 dp from the left edge, so the panel grows
 			// downward from the top.
 			ScaleAnimation mScaleAnimation = new ScaleAnimation(1, 1, 0, 1,Utils.getDisplayMetrics(mContext).density * 328 , 0);
