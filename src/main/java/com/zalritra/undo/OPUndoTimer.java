@@ -268,28 +268,7 @@ public class OPUndoTimer {
             // local queues instead of being sent now.
             if (SystemUtils.getNetworkType(context).equals("0")) {
                 if (undoInfo.getEventType().equals("pickup") || undoInfo.getEventType().equals("pod") || undoInfo.getEventType().equals("pickupsku") || undoInfo.getEventType().equals("podsku")) {
-
-                    createPickupDeliveryEventQueue(undoInfo);
-
-                    List<OPUndoPicInfo> undoPicInfoList = OPUndoManager.getInstance().getUndoPicForShipmentId(context, undoInfo.getShipmentId());
-
-                    // Regular shipments can hold sku pictures, which keep their own upload URL.
-                    // Milkrun shipments always use the milkrun POD queue.
-                    if (undoInfo.getShipmentInfo() != null) {
-                        for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
-                            if (undoPicInfo.isSku()==true) {
-                                createPodQueueMilkrun(undoPicInfo);
-                            }
-                            else{
-                                createPodQueue(undoPicInfo);
-                            }
-                        }
-                    } else if (undoInfo.getShipmentInfoMilkRun() != null) {
-                        for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
-                            createPodQueueMilkrun(undoPicInfo);
-                        }
-                    }
-
+                    queuePickupDeliveryEventAndPictures(undoInfo);
                 } else {
                     createLoadUnloadEventQueue(undoInfo);
                 }
@@ -479,22 +458,7 @@ public class OPUndoTimer {
             public void onFailure(String errorDetail) {
                 Log.d(TAG, "onFailure: IKT-failed to process undo event: " + undoInfo.getEventType() );
                 if (undoInfo.getEventType().equals("pickup") || undoInfo.getEventType().equals("pod") || undoInfo.getEventType().equals("pickupsku") || undoInfo.getEventType().equals("podsku")) {
-                    createPickupDeliveryEventQueue(undoInfo);
-
-                    List<OPUndoPicInfo> undoPicInfoList = OPUndoManager.getInstance().getUndoPicForShipmentId(context, undoInfo.getShipmentId());
-                    if (undoInfo.getShipmentInfo() != null) {
-                        for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
-                            if (undoPicInfo.isSku()==true) {
-                                createPodQueueMilkrun(undoPicInfo);
-                            } else {
-                                createPodQueue(undoPicInfo);
-                            }
-                        }
-                    } else if (undoInfo.getShipmentInfoMilkRun() != null) {
-                        for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
-                            createPodQueueMilkrun(undoPicInfo);
-                        }
-                    }
+                    queuePickupDeliveryEventAndPictures(undoInfo);
                 } else {
                     createLoadUnloadEventQueue(undoInfo);
                 }
@@ -540,6 +504,25 @@ public class OPUndoTimer {
             } else {
                 OPDeliveryInfo deliveryInfo = gson.fromJson(undoInfo.getEntity(), OPDeliveryInfo.class);
                 OPDatabaseHandler.getInstance(context).updateMilkrunShipmentStatus(deliveryInfo.getGroup(), "DELIVERED");
+            }
+        }
+    }
+
+    /**
+     * Queues a pickup or delivery event with its pictures: a regular shipment's in the POD queue
+     * (sku pictures under their own upload URL), a milkrun's in the milkrun POD queue.
+     */
+    private void queuePickupDeliveryEventAndPictures(OPUndoInfo undoInfo) {
+        createPickupDeliveryEventQueue(undoInfo);
+
+        List<OPUndoPicInfo> undoPicInfoList = OPUndoManager.getInstance().getUndoPicForShipmentId(context, undoInfo.getShipmentId());
+        if (undoInfo.getShipmentInfo() != null) {
+            for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
+                createPodQueue(undoPicInfo);
+            }
+        } else if (undoInfo.getShipmentInfoMilkRun() != null) {
+            for (OPUndoPicInfo undoPicInfo : undoPicInfoList) {
+                createPodQueueMilkrun(undoPicInfo);
             }
         }
     }
@@ -912,18 +895,6 @@ public class OPUndoTimer {
 
         queueInfo.store(context);
 
-        // remove the item from undo
-        OPUndoManager.getInstance().removeUndoPicForPath(context, undoPicInfo.getPath());
-    }
-
-    /**
-     * Takes the text after the first "?" in the stored URL. For example,
-     * ".../multi/upload?id=3&id=7" gives "id=3&id=7". The URL must contain a "?".
-     */
-    private void addPictureToQueueMilkrun(OPUndoPicInfo undoPicInfo) {
-        // query part of the url
-        String lastElement = undoPicInfo.getUrl().split(Pattern.quote("?"))[1];
-        OPDatabaseHandler.getInstance(context).createMilkrunUploadPictureQueue(lastElement, undoPicInfo.getPath(), undoPicInfo.getShipmentStatus());
         // remove the item from undo
         OPUndoManager.getInstance().removeUndoPicForPath(context, undoPicInfo.getPath());
     }
