@@ -200,15 +200,21 @@ public class MilkRunPodTest {
         assertEquals(1, shipment("2202").getAsJsonArray("podFiles").size());
     }
 
-    @Test
-    public void theUndeliverableReasonReachesTheServer() {
-        UpdatePodMilkrunActivity screen = open("2201", "2202");
+    /** Reports the run undeliverable with the reason "nobody home" and hands the reason back to the screen. */
+    private UpdatePodUndeliverableActivity reportNobodyHome(UpdatePodMilkrunActivity screen) {
         screen.findViewById(R.id.btn_undeliverable).performClick();
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         UpdatePodUndeliverableActivity reasons = Robolectric.buildActivity(UpdatePodUndeliverableActivity.class, request).setup().get();
         reasons.findViewById(R.id.nobody_home_layout).performClick();
         reasons.findViewById(R.id.undeliverable_submit_button).performClick();
         shadowOf(screen).receiveResult(request, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        return reasons;
+    }
+
+    @Test
+    public void theUndeliverableReasonReachesTheServer() {
+        UpdatePodMilkrunActivity screen = open("2201", "2202");
+        UpdatePodUndeliverableActivity reasons = reportNobodyHome(screen);
         waitFor(() -> shipment("2201").get("statusId").getAsInt() == 20);
         JsonObject event = shipment("2202").getAsJsonArray("podEvents").get(0).getAsJsonObject();
         assertEquals(shadowOf(reasons).getResultIntent().getStringExtra("undeliverableReasonCode"), event.get("reasonCode").getAsString());
@@ -219,12 +225,7 @@ public class MilkRunPodTest {
         UpdatePodMilkrunActivity screen = open("2201", "2202");
         int port = server.port();
         server.stop();
-        screen.findViewById(R.id.btn_undeliverable).performClick();
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        UpdatePodUndeliverableActivity reasons = Robolectric.buildActivity(UpdatePodUndeliverableActivity.class, request).setup().get();
-        reasons.findViewById(R.id.nobody_home_layout).performClick();
-        reasons.findViewById(R.id.undeliverable_submit_button).performClick();
-        shadowOf(screen).receiveResult(request, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        reportNobodyHome(screen);
         waitFor(() -> "Failed, please try again".equals(ShadowToast.getTextOfLatestToast()));
         server = BackendServer.start(port, "stubs/backend/seed.json");
         assertTrue(screen.findViewById(R.id.btn_undeliverable).isEnabled());
