@@ -15,6 +15,7 @@ import android.database.Cursor;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalritra.bean.OPSettingInfo;
 import com.zalritra.bean.ShipmentInfo;
 import com.zalritra.chat.model.ChatDialog;
 import com.zalritra.chat.model.ChatMessage;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -172,6 +174,7 @@ public class ChatTest {
     @Test
     public void theChatApiStoresUpdatesAndListsThroughTheBackend() {
         List<String> replies = Collections.synchronizedList(new ArrayList<>());
+        OPSettingInfo.setLoggingEnabled(context(), true);
         OPNetworkHandler handler = new OPNetworkHandler(context());
         handler.setNetworkHandlerListener(new OPNetworkHandler.OPNetworkHandlerListener() {
             @Override
@@ -188,9 +191,14 @@ public class ChatTest {
         ChatMessage sent = new ChatMessage("m1", "On my \"way\"", new Date(), null, null, "sent", budi);
         handler.sendChatMessage(new ChatDialog("7", "SHP-1001", "", new ArrayList<>(Collections.singletonList(budi)), sent, 0));
         waitFor(() -> replies.size() == 1);
-        ChatMessage read = new ChatMessage("m1", "On my \"way\"", new Date(), null, new ChatMessage.Voice("v.ogg", 4), "read", budi);
+        Date readAt = new Date();
+        ChatMessage read = new ChatMessage("m1", "On my \"way\"", readAt, null, new ChatMessage.Voice("v.ogg", 4), "read", budi);
         handler.updateChatMessage(new ChatDialog("7", "SHP-1001", "", null, read, 0));
         waitFor(() -> replies.size() == 2);
+        // the update sends the date in the form the message was sent with
+        String update = OPDatabaseHandler.getInstance(context()).getLogs().get(0).get("request_entity");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(readAt),
+                new JsonParser().parse(update).getAsJsonObject().get("createdAt").getAsString());
         handler.getChatDialogList(7);
         waitFor(() -> replies.size() == 3);
         handler.getChatMessageList(7, 1);

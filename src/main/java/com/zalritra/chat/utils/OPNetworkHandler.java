@@ -319,9 +319,9 @@ public class OPNetworkHandler {
         chatMessageData.append("{");
         chatMessageData.append("\"id\": \""+escapeJson(String.valueOf(chatDialog.getLastMessage().getId()))+"\",");
         chatMessageData.append("\"text\": \""+escapeJson(chatDialog.getLastMessage().getText())+"\",");
-        // createdAt here uses String.valueOf on the Date, which gives Date.toString's default text
-        // rather than the yyyy-MM-dd HH:mm:ss form used when sending. A null date becomes "null".
-        chatMessageData.append("\"createdAt\": \""+escapeJson(String.valueOf(chatDialog.getLastMessage().getCreatedAt()))+"\",");
+        // createdAt takes the yyyy-MM-dd HH:mm:ss form used when sending. A null creation date
+        // makes format throw.
+        chatMessageData.append("\"createdAt\": \""+escapeJson(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(chatDialog.getLastMessage().getCreatedAt()))+"\",");
         chatMessageData.append("\"image\": \""+escapeJson(String.valueOf(chatDialog.getLastMessage().getImageUrl()))+"\",");
         chatMessageData.append("\"voiceUrl\": \""+escapeJson(String.valueOf(voiceUrl))+"\",");
         chatMessageData.append("\"voiceDuration\": "+voiceDuration + ",");
