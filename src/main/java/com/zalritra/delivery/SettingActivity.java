@@ -1884,7 +1884,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemSelec
      * Sends the logout request and shows a blocking progress overlay. Only status "1", "401" or
      * "403" logs the analytics event, broadcasts the phone-number intent (which also finishes this
      * activity through SwitchPhoneNumberReceiver) and opens the login screen. Any other status
-     * only hides the overlay and leaves backBtn disabled.
+     * only hides the overlay and enables backBtn again.
      */
     private void exitLogin() {
         progressLayout.setVisibility(View.VISIBLE);
